@@ -1,0 +1,97 @@
+package fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.beltato.mooo.android.R;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Shows 3, 2, 1, 0, stepping once per second, and tells the host when it reaches 0.
+ */
+public class CountdownFragment extends androidx.fragment.app.c_2 {
+
+    public interface CountdownListener {
+        void onCountdownFinished();
+    }
+
+    TextView secondsLabel;
+
+    private WeakReference<CountdownListener> listener;
+
+    public static CountdownFragment newInstance() {
+        CountdownFragment fragment = new CountdownFragment();
+        return fragment;
+    }
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+    }
+
+    @Override
+    public void y() {
+        super.y();
+        // The label text is the counter itself, since countDown parses it back. Each call restarts
+        // the count at 3.
+        secondsLabel.setText("3");
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                countDown();
+            }
+        }, 1000);
+    }
+
+    @Override
+    public void F() {
+        super.F();
+        listener = null;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_countdown, container, false);
+        secondsLabel = view.findViewById(R.id.countdown_label_second);
+        return view;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        if (context instanceof CountdownListener) {
+            listener = new WeakReference<>((CountdownListener) context);
+        }
+    }
+
+    /**
+     * Parses, decrements and reschedules until 0. For example, starting from "3" the listener
+     * fires three seconds after the first step is posted. The listener is null-checked because it
+     * may never have been set, or may have been cleared.
+     */
+    private void countDown() {
+        int n = Integer.parseInt(secondsLabel.getText().toString());
+        --n;
+        secondsLabel.setText(String.valueOf(n));
+        if (n == 0) {
+            if (listener != null && listener.get() != null) {
+                listener.get().onCountdownFinished();
+            }
+        } else {
+            new Handler().postDelayed(new Runnable() {
+                                          @Override
+                                          public void run() {
+                                              countDown();
+                                          }
+            }, 1000);
+        }
+    }
+
+}

@@ -1,0 +1,101 @@
+package fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.beltato.mooo.android.R;
+import com.beltato.moooplus.Session;
+
+/**
+ * Shows one URL with the session's auth headers under a title.
+ */
+public class WebViewFragment extends androidx.fragment.app.c_2 {
+
+    private WebView webView;
+    private String url;
+    private String title;
+
+    /**
+     * url and title are kept only in fields, and the Bundle stays empty.
+     */
+    public static WebViewFragment newInstance(String url, String title, int resource) {
+        WebViewFragment fragment = new WebViewFragment();
+        fragment.url = url;
+        fragment.title = title;
+
+        Bundle args = new Bundle();
+        fragment.b(args);
+        return fragment;
+    }
+
+    @Override
+    public void B() {
+        super.B();
+    }
+
+    @Override
+    public void C() {
+        webView = null;
+        super.C();
+    }
+
+    @Override
+    public void F() {
+        super.F();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_webview, container, false);
+        webView = (WebView) view.findViewById(R.id.webview);
+        // Links open inside this WebView instead of leaving the app.
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                view.loadUrl(url);
+                return false;
+            }
+        });
+
+        TextView textTitle = (TextView) view.findViewById(R.id.text_title);
+        textTitle.setText(title);
+
+        return view;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+    }
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+        c();
+    }
+
+    @Override
+    public void y() {
+        super.y();
+
+        // Loading about:blank first clears whatever page was shown before y() ran again. The auth
+        // headers go with the request for url only.
+        webView.loadUrl("about:blank");
+
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.setAcceptCookie(true);
+
+        webView.loadUrl(url, Session.buildAuthHeaders());
+    }
+}
