@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.beltato.mooo.android.R;
-import com.beltato.moooplus.HttpClient;
+import com.beltato.moooplus.Network;
 import com.beltato.moooplus.Story2;
 import com.beltato.moooplus.StoryManager;
 import com.beltato.moooplus.VideoPreviewController;
@@ -40,7 +40,7 @@ public class ActPlayerActivity extends StoryPlayerBase implements Story2.StoryLi
                 ProjectInfo remote = ProjectService.getInstance().fetchProject(ints[0]);
                 Log.d("ASS", "Remote = " + remote.name);
                 story = ProjectManager.getInstance().loadProject(remote);
-                HttpClient.setBaseUrl(story.server);
+                Network.setBaseUrl(story.server);
                 String storyFile = remote.storyFile;
                 Log.d("ASS", "StoryFile = " + storyFile);
                 for (Story2 story2 : StoryManager.getInstance().stories) {

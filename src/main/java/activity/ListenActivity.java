@@ -20,7 +20,7 @@ import androidx.h.a.b_2;
 
 import com.beltato.mooo.android.R;
 import com.beltato.moooplus.StoryManager;
-import com.beltato.moooplus.StoryXmlParser;
+import com.beltato.moooplus.StoryEntry;
 import com.beltato.moooplus.AppUtils;
 
 import java.io.File;
@@ -31,7 +31,7 @@ public class ListenActivity extends BaseActivity {
     b_2 pager;
     PageAdapter pagerAdapter;
     int pageCount;
-    StoryXmlParser story;
+    StoryEntry story;
     MediaPlayer mediaPlayer;
     String currentAudioPath;
     String language;

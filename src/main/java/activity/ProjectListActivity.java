@@ -28,10 +28,10 @@ import transfer.VideoUploader;
 
 import com.beltato.mooo.android.R;
 import com.beltato.moooplus.App;
-import com.beltato.moooplus.HttpClient;
+import com.beltato.moooplus.Network;
 import com.beltato.moooplus.ImageItem;
 import com.beltato.moooplus.PathUtils;
-import com.beltato.moooplus.FileUtils;
+import com.beltato.moooplus.AppUtils;
 import com.beltato.moooplus.Session;
 import com.beltato.moooplus.StoryEntry;
 import com.beltato.moooplus.StoryManager;
@@ -66,11 +66,11 @@ public class ProjectListActivity extends BaseActivity implements StoryListener {
     ProgressDialog downloadDialog;
 
     /**
-     * HttpClient.logStory runs only when a story is in preview. The current project goes into
+     * Network.logStory runs only when a story is in preview. The current project goes into
      * App.gHelper before RoleActivity starts.
      */
     private void openRoleSelection() {
-        if (preview != null) HttpClient.logStory("act", preview.id);
+        if (preview != null) Network.logStory("act", preview.id);
         App app = (App) getApplicationContext();
         app.gHelper = ProjectManager.getCurrent();
         startActivity(new Intent(this, RoleActivity.class));
@@ -175,7 +175,7 @@ public class ProjectListActivity extends BaseActivity implements StoryListener {
         Log.d("ASS", "Path = " + project.path);
         // The base URL is set before re-enumerating, so the new project is listed before it is
         // opened.
-        HttpClient.setBaseUrl(project.server);
+        Network.setBaseUrl(project.server);
         ProjectManager.getInstance().enumerateProjects();
         refreshList();
         downloadAndOpen(project);
@@ -315,7 +315,7 @@ public class ProjectListActivity extends BaseActivity implements StoryListener {
             project.saveCastings();
             // The current project and base URL are set before the downloader starts.
             ProjectManager.setCurrent(project);
-            HttpClient.setBaseUrl(project.server);
+            Network.setBaseUrl(project.server);
             downloadDialog = new ProgressDialog(this);
             downloadDialog.setIndeterminate(false);
             downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -323,7 +323,7 @@ public class ProjectListActivity extends BaseActivity implements StoryListener {
             downloadDialog.setProgress(0);
             downloadDialog.setTitle(R.string.download_project);
             downloadDialog.show();
-            VideoUploader downloader = new VideoUploader(this, FileUtils.getStoragePath(project.path), project.folderId);
+            VideoUploader downloader = new VideoUploader(this, AppUtils.getStoragePath(project.path), project.folderId);
             downloader.completionListener = new VideoUploader.CompletionListener() {
                 @Override
                 public void onComplete(ArrayList<String> videos) {
@@ -339,7 +339,7 @@ public class ProjectListActivity extends BaseActivity implements StoryListener {
             Project project = (Project) item;
             project.loadCastings();
             ProjectManager.setCurrent(project);
-            HttpClient.setBaseUrl(project.server);
+            Network.setBaseUrl(project.server);
             openRoleSelection();
         }
     }

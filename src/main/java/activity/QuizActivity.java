@@ -42,7 +42,7 @@ import com.beltato.moooplus.RichTextView;
 import com.beltato.moooplus.Session;
 import com.beltato.moooplus.Story;
 import com.beltato.moooplus.StoryManager;
-import com.beltato.moooplus.StoryXmlParser;
+import com.beltato.moooplus.StoryEntry;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -55,7 +55,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class QuizActivity extends BaseActivity {
-    private StoryXmlParser story;
+    private StoryEntry story;
 
     ArrayList<String> words;
     ArrayList<String> shuffledWords;

@@ -33,7 +33,7 @@ import com.beltato.moooplus.RichTextView;
 import com.beltato.moooplus.Session;
 import com.beltato.moooplus.StoryManager;
 import com.beltato.moooplus.Story2;
-import com.beltato.moooplus.StoryXmlParser;
+import com.beltato.moooplus.StoryEntry;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 public class QuizMCQActivity extends BaseActivity {
-    private StoryXmlParser story;
+    private StoryEntry story;
     ArrayList<String> words, questions;
     HashMap<String, String[]> mcqMap;
     ArrayList<View> gameViews;

@@ -14,12 +14,12 @@ import android.widget.Toast;
 
 import adapter.CharacterAdapter;
 
-import project.Project;
+import app.project.Project;
 import app.project.ProjectManager;
 import app.project.ProjectService;
 
 import com.beltato.mooo.android.R;
-import com.beltato.moooplus.FileUtils;
+import com.beltato.moooplus.AppUtils;
 import com.beltato.moooplus.ImageItem;
 
 import fragments.ActorPickerFragment;
@@ -71,7 +71,7 @@ public class RoleActivity extends BaseActivity implements ActorPickerFragment.Ac
         // or the write fails, the character is left with no photo, but the name and username are
         // still replaced.
         ImageItem item = controller.story.characters.get(selectedIndex);
-        String imagePath = FileUtils.getStoragePath(controller.getPhotoPath(item));
+        String imagePath = AppUtils.getStoragePath(controller.getPhotoPath(item));
         new File(imagePath).delete();
 
         Bitmap b = actor.loadThumb();

@@ -5,13 +5,13 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
-import project.Project;
+import app.project.Project;
 import app.project.ProjectInfo;
 import app.project.ProjectManager;
 import app.project.ProjectService;
 
 import com.beltato.mooo.android.R;
-import com.beltato.moooplus.FileUtils;
+import com.beltato.moooplus.AppUtils;
 import com.beltato.moooplus.Network;
 import com.beltato.moooplus.PreviewController;
 import com.beltato.moooplus.Story;
@@ -180,7 +180,7 @@ public class SpeakPlayerActivity extends StoryPlayerBase implements Story.StoryL
                 Log.d("ASS", "My story = " + remoteStory.story.name);
                 StoryEntry entry = remoteStory.story;
                 // Playback reads from the story's "speak" path in storage.
-                story.folder = FileUtils.getStoragePath(entry.resolvePath("speak"));
+                story.folder = AppUtils.getStoragePath(entry.resolvePath("speak"));
             }
         }
 
@@ -188,7 +188,7 @@ public class SpeakPlayerActivity extends StoryPlayerBase implements Story.StoryL
         progressDialog.setProgress(0);
         progressDialog.setTitle(R.string.download_project);
 
-        VideoUploader videoTask = new VideoUploader(this, FileUtils.getStoragePath(remoteStory.path), remoteStory.folderId);
+        VideoUploader videoTask = new VideoUploader(this, AppUtils.getStoragePath(remoteStory.path), remoteStory.folderId);
         videoTask.completionListener = new VideoUploader.CompletionListener() {
             @Override
             public void onCompleted(ArrayList<String> files) {

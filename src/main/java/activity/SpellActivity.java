@@ -27,7 +27,7 @@ import com.beltato.moooplus.PathUtils;
 import com.beltato.moooplus.RichTextView;
 import com.beltato.moooplus.Session;
 import com.beltato.moooplus.StoryManager;
-import com.beltato.moooplus.StoryXmlParser;
+import com.beltato.moooplus.StoryEntry;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -42,7 +42,7 @@ import java.util.ArrayList;
 public class SpellActivity extends BaseActivity {
 	String 				language = "";
 	int 				currentIndex = 0;
-	private StoryXmlParser 				story;
+	private StoryEntry 				story;
 	float 				touchStartX;
     MediaPlayer         audioPlayer;
 

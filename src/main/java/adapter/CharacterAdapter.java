@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.project.ProjectManager;
 
 import com.beltato.mooo.android.R;
-import com.beltato.moooplus.FileUtils;
+import com.beltato.moooplus.AppUtils;
 import com.beltato.moooplus.ImageItem;
 import com.beltato.moooplus.Session;
 
@@ -71,7 +71,7 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
 
         // The actor image is layered: first the default photo, then the stored thumbnail file if
         // it exists. showOn for a matching session user is applied last.
-        String path = FileUtils.getStoragePath(ProjectManager.getCurrent().thumbnailPathFor(item));
+        String path = AppUtils.getStoragePath(ProjectManager.getCurrent().thumbnailPathFor(item));
         holder.actorImage.setImageResource(R.drawable.default_photo);
         if (new File(path).exists()) {
             Bitmap bitmap = BitmapFactory.decodeFile(path);

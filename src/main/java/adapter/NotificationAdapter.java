@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.project.ProjectInfo;
 
 import com.beltato.mooo.android.R;
-import com.beltato.moooplus.KeywordFilters;
-import com.beltato.moooplus.Keyword;
+import com.beltato.moooplus.StoryManager;
+import com.beltato.moooplus.Story2;
 import com.beltato.moooplus.Session;
 
 import portfolio.Member;
@@ -89,8 +89,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         // Uses the thumbnail of the first story keyword whose fileName matches. With no match or
         // no list, the image view is left as it was.
-        if (KeywordFilters.getInstance().stories != null) {
-            for (Keyword keyword : KeywordFilters.getInstance().stories) {
+        if (StoryManager.getInstance().stories != null) {
+            for (Story2 keyword : StoryManager.getInstance().stories) {
                 // info.storyFile must not be null here.
                 if (info.storyFile.equals(keyword.fileName)) {
                     keyword.loadThumbnail(holder.thumbImage);

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.FrameLayout;
 
-import com.beltato.moooplus.FileUtils;
+import com.beltato.moooplus.AppUtils;
 
 import upload.VideoUploader;
 
@@ -93,7 +93,7 @@ public class BlockCanvas extends FrameLayout {
                 Log.d("ASS", "Load blocks");
                 removeAllViews();
                 try {
-                    String text = FileUtils.readStorageText(storageKey);
+                    String text = AppUtils.readStorageText(storageKey);
                     Log.d("ASS", "Loading = " + text);
                     if (text == null)
                         return;
@@ -143,7 +143,7 @@ public class BlockCanvas extends FrameLayout {
         }
 
         Log.d("ASS", "Saving " + result.toString());
-        FileUtils.writeTextToPath(result.toString(), storageKey);
+        AppUtils.writeTextToPath(result.toString(), storageKey);
         VideoUploader.upload(storageKey);
     }
 

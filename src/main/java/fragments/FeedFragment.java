@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.beltato.mooo.android.R;
-import com.beltato.moooplus.FileUtils;
+import com.beltato.moooplus.AppUtils;
 import com.beltato.moooplus.Network;
 import com.beltato.moooplus.PathUtils;
 import com.beltato.moooplus.Session;
@@ -447,7 +447,7 @@ public class FeedFragment extends androidx.fragment.app.c_2 {
             @Override
             protected Void doInBackground(String... url) {
 
-                String server = FileUtils.serverUrl;
+                String server = AppUtils.serverUrl;
                 String api = url[0];
 
                 String fullUrl = PathUtils.resolvePath(server, "api/v3/feeds/" + api);

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.beltato.mooo.android.R;
 import com.beltato.moooplus.App;
-import com.beltato.moooplus.FileUtils;
+import com.beltato.moooplus.AppUtils;
 import com.beltato.moooplus.ImageItem;
 import com.beltato.moooplus.Network;
 import com.beltato.moooplus.StoryManager;
@@ -281,7 +281,7 @@ public class NotificationFragment extends androidx.fragment.app.c_2 implements S
         progressDialog.setTitle(R.string.download_project);
         progressDialog.show();
 
-        VideoUploader uploader = new VideoUploader(f(), FileUtils.getStoragePath(project.path), project.folderId);
+        VideoUploader uploader = new VideoUploader(f(), AppUtils.getStoragePath(project.path), project.folderId);
         uploader.completionListener = new VideoUploader.CompletionListener() {
             @Override
             public void onCompleted(ArrayList<String> urls) {

@@ -26,7 +26,7 @@ import camera.StrokeRecorder;
 
 import com.beltato.mooo.android.R;
 import com.beltato.moooplus.CountdownLabel;
-import com.beltato.moooplus.FileUtils;
+import com.beltato.moooplus.AppUtils;
 import com.beltato.moooplus.Network;
 import com.beltato.moooplus.Quad;
 import com.beltato.moooplus.Session;
@@ -179,7 +179,7 @@ public class ProfileFragment extends androidx.fragment.app.c_2
                     // photo.
                     member.photo = null;
                     ImageUploader uploader = new ImageUploader();
-                    String path = FileUtils.getStoragePath("/temp.png");
+                    String path = AppUtils.getStoragePath("/temp.png");
                     // Remove any leftover temp file before writing the new crop to the same path.
                     new File(path).delete();
 
@@ -221,7 +221,7 @@ public class ProfileFragment extends androidx.fragment.app.c_2
                 params.put("photo_url", member.photo);
                 // Hashtable rejects null values, so a null name, email or photo URL throws on put
                 // above rather than being sent.
-                String ret = Network.postEncoded(FileUtils.serverUrl + "/api/v3/profile/update", params, Session.buildAuthHeaders());
+                String ret = Network.postEncoded(AppUtils.serverUrl + "/api/v3/profile/update", params, Session.buildAuthHeaders());
                 Log.d("ASS", "Ret = " + ret);
                 return ret;
             }
@@ -333,12 +333,12 @@ public class ProfileFragment extends androidx.fragment.app.c_2
                     String oldPassword = args[0];
                     String newPassword = args[1];
                     // verify the old password by requesting a token with it
-                    String auth = FileUtils.base64Encode(Session.getInstance().currentUser.username + ":" + oldPassword);
+                    String auth = AppUtils.base64Encode(Session.getInstance().currentUser.username + ":" + oldPassword);
                     Hashtable<String, String> authHeaders = new Hashtable<>();
                     authHeaders.put("Authorization", "basic " + auth);
                     // The old password is checked by requesting a token with basic auth. The reset
                     // request is made only if that reply has status "ok".
-                    String code = Network.get(FileUtils.serverUrl + "/api/v3/token", authHeaders);
+                    String code = Network.get(AppUtils.serverUrl + "/api/v3/token", authHeaders);
                     // A null reply means nothing came back from the server.
                     if (code == null)
                         throw new Exception("Unable to communicate with the server. Please try again.");
@@ -348,8 +348,8 @@ public class ProfileFragment extends androidx.fragment.app.c_2
                         throw new Exception(testJson.getString("msg"));
                     Hashtable<String, String> params = new Hashtable<>();
                     // The new password is base64-encoded before posting.
-                    params.put("password", FileUtils.base64Encode(newPassword));
-                    String ret = Network.postEncoded(FileUtils.serverUrl + "/api/v3/reset_password", params, Session.buildAuthHeaders());
+                    params.put("password", AppUtils.base64Encode(newPassword));
+                    String ret = Network.postEncoded(AppUtils.serverUrl + "/api/v3/reset_password", params, Session.buildAuthHeaders());
                     return ret;
                 } catch (Exception e) {
                     error = e;

@@ -17,13 +17,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import project.Project;
+import app.project.Project;
 import app.project.ProjectInfo;
 import app.project.ProjectManager;
 import app.project.ProjectService;
 
 import com.beltato.mooo.android.R;
-import com.beltato.moooplus.FileUtils;
+import com.beltato.moooplus.AppUtils;
 import com.beltato.moooplus.ImageItem;
 import com.beltato.moooplus.Network;
 import com.beltato.moooplus.PathUtils;
@@ -557,7 +557,7 @@ public class StoryInfoFragment extends androidx.fragment.app.c_2 implements Stor
 
                 @Override
                 protected void onPostExecute(Project project) {
-                    VideoUploader uploader = new VideoUploader(h(), FileUtils.getStoragePath(project.path), project.folderId);
+                    VideoUploader uploader = new VideoUploader(h(), AppUtils.getStoragePath(project.path), project.folderId);
                     uploader.completionListener = new VideoUploader.CompletionListener() {
                         @Override
                         public void onComplete(ArrayList<String> results) {
@@ -585,7 +585,7 @@ public class StoryInfoFragment extends androidx.fragment.app.c_2 implements Stor
         // This local story shadows the field; finishSpeak still logs the field's story.id.
         StoryEntry story = project.story;
         String remoteResource = story.resolvePath("speak");
-        String remotePath = FileUtils.getStoragePath(remoteResource);
+        String remotePath = AppUtils.getStoragePath(remoteResource);
         Log.d("ASS", "Folder path = " + remotePath);
 
         // Load the project
@@ -622,14 +622,14 @@ public class StoryInfoFragment extends androidx.fragment.app.c_2 implements Stor
                             // Missing files and directories are skipped. An exception only stops
                             // the move of that one recording, and renameTo's result is only
                             // logged.
-                            for (String recording : FileUtils.listFilesRecursive(FileUtils.getStoragePath(oldFolder), false)) {
+                            for (String recording : AppUtils.listFilesRecursive(AppUtils.getStoragePath(oldFolder), false)) {
                                 try {
-                                    String oldResource = PathUtils.resolvePath(FileUtils.getStoragePath(oldFolder), recording);
+                                    String oldResource = PathUtils.resolvePath(AppUtils.getStoragePath(oldFolder), recording);
                                     Log.d("ASS", "Convert " + oldResource);
                                     File oldFile = new File(oldResource);
                                     if (oldFile.isDirectory()) Log.d("ASS", "Is directory!");
                                     if (!oldFile.exists() || oldFile.isDirectory()) continue;
-                                    String newResource = PathUtils.resolvePath(FileUtils.getStoragePath(newFolder), recording);
+                                    String newResource = PathUtils.resolvePath(AppUtils.getStoragePath(newFolder), recording);
                                     File newFile = new File(newResource);
                                     boolean success = oldFile.renameTo(newFile);
                                     Log.d("ASS", "Move to " + newResource + " / " + success);

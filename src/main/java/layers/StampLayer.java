@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.beltato.moooplus.FileUtils;
+import com.beltato.moooplus.AppUtils;
 
 import org.xml.sax.Attributes;
 
@@ -142,10 +142,10 @@ public class StampLayer extends Layer {
             int extended = -1;
             if (introFrames != null && introFrames.length > 0) {
                 extended = introFrames[introFrames.length-1];
-                extended = FileUtils.clamp(extended, 0, framePaths.size()-1);
+                extended = AppUtils.clamp(extended, 0, framePaths.size()-1);
             } else if (loopFrames != null && loopFrames.length > 0) {
                 extended = loopFrames[loopFrames.length-1];
-                extended = FileUtils.clamp(extended, 0, framePaths.size()-1);
+                extended = AppUtils.clamp(extended, 0, framePaths.size()-1);
             } else {
                 extended = framePaths.size()-1;
             }
@@ -157,7 +157,7 @@ public class StampLayer extends Layer {
         if (currentPath == null || !currentPath.equals(framePaths.get(frameIndex))) {
             currentPath = framePaths.get(frameIndex);
 
-            bitmap = BitmapFactory.decodeFile(FileUtils.getStoragePath(currentPath));
+            bitmap = BitmapFactory.decodeFile(AppUtils.getStoragePath(currentPath));
             if (imageView != null) {
                 imageView.setImageBitmap(bitmap);
             }
@@ -189,7 +189,7 @@ public class StampLayer extends Layer {
         } else {
             return;
         }
-        frameIndex = FileUtils.clamp(nextIndex, 0, framePaths.size() - 1);
+        frameIndex = AppUtils.clamp(nextIndex, 0, framePaths.size() - 1);
         showFrame();
     }
 

@@ -20,7 +20,7 @@ public class Project
     public String owner;
     public ArrayList<Segment> segments;
     public int remoteId;
-    public project.Project remote;
+    public app.project.Project remote;
 
     private String note;
     private String remoteFolder;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import audio.AudioDecoder;
 
 import com.beltato.moooplus.CreditsBuilder;
-import com.beltato.moooplus.FileUtils;
+import com.beltato.moooplus.AppUtils;
 import com.beltato.moooplus.FontedTextView;
 import com.beltato.moooplus.RichTextView;
 
@@ -148,7 +148,7 @@ public class CreditsLayer extends BgmScene {
         ((Buffer) audioBuffer).rewind();
         
         // Interleaved samples per 40 ms frame. For example, 44100 Hz stereo gives 3528.
-        final int NUM_SAMPLES = FileUtils.sampleRate * FileUtils.channelCount * 40 / 1000;
+        final int NUM_SAMPLES = AppUtils.sampleRate * AppUtils.channelCount * 40 / 1000;
         try {
             Bitmap b = Bitmap.createBitmap(container.getWidth(), container.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);
@@ -167,15 +167,15 @@ public class CreditsLayer extends BgmScene {
                 
                 // fade the music out over the last 3 seconds
                 if (totalDuration - time <= 3000) {
-                    float delta = 1000f / FileUtils.sampleRate;
+                    float delta = 1000f / AppUtils.sampleRate;
                     float totaltime = time;
                     // Gain falls linearly from 1 at three seconds before the end to 0 at the end.
                     // delta is milliseconds per sample frame. For example, 1.5 s left gives 0.5.
-                    for (int i = 0; i < samples.length; i += FileUtils.channelCount) {
+                    for (int i = 0; i < samples.length; i += AppUtils.channelCount) {
                         float v = (getDuration() - totaltime) / 3000;
                         if (v < 0) v = 0;
                         if (v > 1) v = 1;
-                        for (int channel = 0; channel < FileUtils.channelCount; channel++) {
+                        for (int channel = 0; channel < AppUtils.channelCount; channel++) {
                             int sample = (int) (samples[i + channel] * v);
                             if (sample > Short.MAX_VALUE) {
                                 sample = Short.MAX_VALUE;
@@ -210,7 +210,7 @@ public class CreditsLayer extends BgmScene {
                 // frame matches the time.
                 container.draw(c);
                 // The scaled copy is recycled after each write, while b is reused for every frame.
-                Bitmap b2 = Bitmap.createScaledBitmap(b, FileUtils.screenWidth, FileUtils.screenHeight, true);
+                Bitmap b2 = Bitmap.createScaledBitmap(b, AppUtils.screenWidth, AppUtils.screenHeight, true);
                 sink.writeFrame(b2, offset + time);
                 b2.recycle();
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import audio.AudioDecoder;
 
-import com.beltato.moooplus.FileUtils;
+import com.beltato.moooplus.AppUtils;
 import com.beltato.moooplus.FontedTextView;
 import com.beltato.moooplus.ImageItem;
 import com.beltato.moooplus.Quad;
@@ -155,10 +155,10 @@ public class TitleLayer extends VideoScene {
             ShortBuffer audioBuffer = decoder.getSamples();
             ((Buffer) audioBuffer).rewind();
 
-            final int NUM_SAMPLES = FileUtils.sampleRate * FileUtils.channelCount * 40 / 1000;
+            final int NUM_SAMPLES = AppUtils.sampleRate * AppUtils.channelCount * 40 / 1000;
             VideoPlayer player = new VideoPlayer(this);
             player.setConfig(scene.config);
-            player.openForExport(FileUtils.getStoragePath(videoPath), FileUtils.getStoragePath(audioPath));
+            player.openForExport(AppUtils.getStoragePath(videoPath), AppUtils.getStoragePath(audioPath));
             Bitmap b = Bitmap.createBitmap(container2.getWidth(), container2.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);
 
@@ -193,7 +193,7 @@ public class TitleLayer extends VideoScene {
                     runnable.wait();
                 }
                 container2.draw(c);
-                Bitmap b2 = Bitmap.createScaledBitmap(b, FileUtils.screenWidth, FileUtils.screenHeight, true);
+                Bitmap b2 = Bitmap.createScaledBitmap(b, AppUtils.screenWidth, AppUtils.screenHeight, true);
                 sink.writeFrame(b2, offset + time);
                 b2.recycle();
 
@@ -330,8 +330,8 @@ public class TitleLayer extends VideoScene {
                 }
                 videoReader = new VideoPlayer(TitleLayer.this);
                 videoReader.setConfig(scene.config);
-                videoReader.openAudio(FileUtils.getStoragePath(audioPath));
-                videoReader.openVideo(FileUtils.getStoragePath(videoPath));
+                videoReader.openAudio(AppUtils.getStoragePath(audioPath));
+                videoReader.openVideo(AppUtils.getStoragePath(videoPath));
 
 
 

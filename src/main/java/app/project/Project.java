@@ -3,7 +3,7 @@ package app.project;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.beltato.moooplus.FileUtils;
+import com.beltato.moooplus.AppUtils;
 import com.beltato.moooplus.ImageItem;
 import com.beltato.moooplus.PathUtils;
 import com.beltato.moooplus.Session;
@@ -41,11 +41,11 @@ public class Project {
         ;
     }
     public Project(String name){
-        FileUtils.createStorageDir(name);
+        AppUtils.createStorageDir(name);
         this.path = name;
 
-        FileUtils.createStorageDir(getPhotosDir());
-        FileUtils.createStorageDir(getRecordingsDir());
+        AppUtils.createStorageDir(getPhotosDir());
+        AppUtils.createStorageDir(getRecordingsDir());
 
         String[] parts = path.split("/");
         folderName = parts[parts.length - 1];
@@ -55,7 +55,7 @@ public class Project {
     }
 
     private void loadLegacy(){
-        Dictionary dict = FileUtils.readDictionary(getProjectPlistFile());
+        Dictionary dict = AppUtils.readDictionary(getProjectPlistFile());
         if (dict != null){
             name = (String)dict.get("name");
             owner = (String) dict.get("owner");
@@ -126,9 +126,9 @@ public class Project {
         }catch (Exception ex){
             ex.printStackTrace();
         }
-        String path2 = FileUtils.getStoragePath(getProjectJsonFile());
+        String path2 = AppUtils.getStoragePath(getProjectJsonFile());
 
-        FileUtils.writeTextToPath(jo.toString(), path2);
+        AppUtils.writeTextToPath(jo.toString(), path2);
     }
 
     public void setStory(StoryEntry x){
@@ -143,14 +143,14 @@ public class Project {
     }
 
     public void load() {
-        if (!FileUtils.storageFileExists(getProjectJsonFile())){
+        if (!AppUtils.storageFileExists(getProjectJsonFile())){
             loadLegacy();
             return;
         }
         Log.d("Watch", "Load from " + getProjectJsonFile());
         try{
-            String path2 = FileUtils.getStoragePath(getProjectJsonFile());
-            JSONObject jo = new JSONObject(FileUtils.readStorageText(path2));
+            String path2 = AppUtils.getStoragePath(getProjectJsonFile());
+            JSONObject jo = new JSONObject(AppUtils.readStorageText(path2));
             owner = jo.optString("owner");
             name = jo.optString("name");
             subtitle = jo.optBoolean("subtitle");
@@ -177,16 +177,16 @@ public class Project {
 
     public boolean hasMedia(Clip scene){
         String path = getVideoPath(scene);
-        return FileUtils.storageFileExists(path);
+        return AppUtils.storageFileExists(path);
     }
     public String readStory(){
         try {
-            String path2 = FileUtils.getStoragePath(getProjectJsonFile());
-            JSONObject jo = new JSONObject(FileUtils.readStorageText(path2));
+            String path2 = AppUtils.getStoragePath(getProjectJsonFile());
+            JSONObject jo = new JSONObject(AppUtils.readStorageText(path2));
             return jo.optString("story");
         } catch (Exception ex) {
             // fall back to the legacy plist
-            Dictionary dict = FileUtils.readDictionary(getProjectPlistFile());
+            Dictionary dict = AppUtils.readDictionary(getProjectPlistFile());
             if (dict != null) {
                 return (String) dict.get("story");
             }
@@ -213,7 +213,7 @@ public class Project {
             }
             Log.d("SaveCasting", item.id + " " + item.fullName);
         }
-        FileUtils.saveDictionary(casting, getCastingsFile());
+        AppUtils.saveDictionary(casting, getCastingsFile());
     }
 
     public void loadCastings(){
@@ -226,9 +226,9 @@ public class Project {
             c.username = null;
         }
 
-        if (!FileUtils.storageFileExists(getCastingsFile())) return;
+        if (!AppUtils.storageFileExists(getCastingsFile())) return;
 
-        Dictionary casting = FileUtils.readDictionary(getCastingsFile());
+        Dictionary casting = AppUtils.readDictionary(getCastingsFile());
         if (casting == null) return;
 
         for(ImageItem c : characters){

@@ -3,7 +3,7 @@ package app.project;
 import android.text.format.DateFormat;
 import android.util.Log;
 
-import com.beltato.moooplus.FileUtils;
+import com.beltato.moooplus.AppUtils;
 import com.beltato.moooplus.PathUtils;
 import com.beltato.moooplus.StoryEntry;
 import com.beltato.moooplus.StoryManager;
@@ -42,9 +42,9 @@ public class ProjectManager {
         if (instance == null) {
             instance = new ProjectManager();
             instance.localRoot = "Projects";
-            FileUtils.createStorageDir(instance.localRoot);
+            AppUtils.createStorageDir(instance.localRoot);
             instance.remoteRoot = "RemoteProjects";
-            FileUtils.createStorageDir(instance.remoteRoot);
+            AppUtils.createStorageDir(instance.remoteRoot);
             instance.projects = new ArrayList<Project>();
         }
 
@@ -52,24 +52,24 @@ public class ProjectManager {
     }
     public Project convertProject(Project oldOne, ProjectInfo newProject){
         Project p = loadProject(newProject);
-        List<String> files = FileUtils.listFilesRecursive(FileUtils.getStoragePath(oldOne.path), true);
+        List<String> files = AppUtils.listFilesRecursive(AppUtils.getStoragePath(oldOne.path), true);
         for(String f : files){
             try {
-                String fullName = PathUtils.resolvePath(FileUtils.getStoragePath(oldOne.path), f);
+                String fullName = PathUtils.resolvePath(AppUtils.getStoragePath(oldOne.path), f);
                 Log.d("ASS", "Convert " + fullName);
                 File file = new File(fullName);
                 if (file.isDirectory()){
                     Log.d("ASS", "Is directory!");
                 }
                 if (file.exists() && !file.isDirectory()){
-                    String newName = PathUtils.resolvePath(FileUtils.getStoragePath(p.path), PathUtils.getFileName(f));
+                    String newName = PathUtils.resolvePath(AppUtils.getStoragePath(p.path), PathUtils.getFileName(f));
                     Log.d("ASS", "Move to " + newName + " / " + file.renameTo(new File(newName)));
                 }
             }catch (Exception ex){
                 ex.printStackTrace();
             }
         }
-        FileUtils.deleteStoragePath(oldOne.path);
+        AppUtils.deleteStoragePath(oldOne.path);
         projects.remove(oldOne);
         if (p.story == null){
             p.story = oldOne.story;
@@ -101,7 +101,7 @@ public class ProjectManager {
         }
 
         String pathX = localRoot + "/" + name + "/";
-        if (FileUtils.storageFileExists(pathX)) {
+        if (AppUtils.storageFileExists(pathX)) {
             Project ret = new Project(pathX);
             ret.load();
             return ret;
@@ -110,7 +110,7 @@ public class ProjectManager {
     }
     public Project openOrCreateProject(String name, StoryEntry story, String owner) {
         String path = localRoot + "/" + name + "/";
-        if (FileUtils.storageFileExists(path)) {
+        if (AppUtils.storageFileExists(path)) {
             // check owner
             for(Project p : projects){
                 if (p.getName().equalsIgnoreCase(name)
@@ -141,13 +141,13 @@ public class ProjectManager {
     }
 
     public void deleteProject(Project project){
-        FileUtils.deleteStoragePath(project.path);
+        AppUtils.deleteStoragePath(project.path);
         projects.remove(project);
     }
     public void enumerateProjects() {
         if (projects.size() > 0) return;
 
-        File root = new File(FileUtils.getStorageDir(), localRoot);
+        File root = new File(AppUtils.getStorageDir(), localRoot);
         Log.i("File", "Enumerate projects at " + root.getAbsolutePath());
         String[] files = root.list();
         if (files == null) {

@@ -3,7 +3,7 @@ package app.project;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.beltato.moooplus.FileUtils;
+import com.beltato.moooplus.AppUtils;
 import com.beltato.moooplus.ImageItem;
 import com.beltato.moooplus.Network;
 import com.beltato.moooplus.Session;
@@ -81,7 +81,7 @@ public class ProjectService {
         return instance;
     }
     public ProjectInfo fetchProject(int id){
-        String res = Network.get(FileUtils.serverUrl + "/api/v3/projects/" + id, Session.buildAuthHeaders());
+        String res = Network.get(AppUtils.serverUrl + "/api/v3/projects/" + id, Session.buildAuthHeaders());
         if (res == null){
             status = "fail";
             return null;
@@ -135,7 +135,7 @@ public class ProjectService {
         args.put("story_file", storyFile);
         if (type != null) args.put("type", type);
 
-        String res = Network.postEncoded(FileUtils.serverUrl + "/api/v3/projects/create", args, Session.buildAuthHeaders());
+        String res = Network.postEncoded(AppUtils.serverUrl + "/api/v3/projects/create", args, Session.buildAuthHeaders());
         if (res == null){
             status = "fail";
             error = "Network error!";
@@ -171,7 +171,7 @@ public class ProjectService {
         return listProjects(null);
     }
     public ArrayList<ProjectInfo> listProjects(String type){
-        String url = FileUtils.serverUrl + "/api/v3/projects/";
+        String url = AppUtils.serverUrl + "/api/v3/projects/";
         if (type != null){
             url += "?type=" + type;
         }
@@ -180,7 +180,7 @@ public class ProjectService {
     }
 
     public ArrayList<ProjectInfo> listInvitedProjects(){
-        String res = Network.get(FileUtils.serverUrl + "/api/v3/projects/invited", Session.buildAuthHeaders());
+        String res = Network.get(AppUtils.serverUrl + "/api/v3/projects/invited", Session.buildAuthHeaders());
         return parseProjects(res);
     }
 
@@ -196,7 +196,7 @@ public class ProjectService {
                         jObj.put(k, casting.get(k));
                     }
 
-                    Network.post(FileUtils.serverUrl + "/api/v3/projects/" + projectId + "/casting/", jObj.toString(), Session.buildAuthHeaders());
+                    Network.post(AppUtils.serverUrl + "/api/v3/projects/" + projectId + "/casting/", jObj.toString(), Session.buildAuthHeaders());
                 }catch (Exception ex){
                     ex.printStackTrace();
                 }
@@ -250,7 +250,7 @@ public class ProjectService {
     }
 
     public void openProject(ProjectInfo projectInfo){
-        Network.get(FileUtils.serverUrl + "/api/v3/projects/" + projectInfo.id + "/open", Session.buildAuthHeaders());
+        Network.get(AppUtils.serverUrl + "/api/v3/projects/" + projectInfo.id + "/open", Session.buildAuthHeaders());
         Log.d("ASS", "Opened " + projectInfo.id);
     }
     public String getError(){
@@ -259,8 +259,8 @@ public class ProjectService {
 
     private static boolean isInsideRemoteRoot(String relativePath){
         try {
-            String base = new File(FileUtils.getStoragePath(ProjectManager.getInstance().remoteRoot)).getCanonicalPath();
-            String target = new File(FileUtils.getStoragePath(relativePath)).getCanonicalPath();
+            String base = new File(AppUtils.getStoragePath(ProjectManager.getInstance().remoteRoot)).getCanonicalPath();
+            String target = new File(AppUtils.getStoragePath(relativePath)).getCanonicalPath();
             return target.startsWith(base + File.separator);
         } catch (IOException ex) {
             return false;
@@ -275,11 +275,11 @@ public class ProjectService {
                 ProjectInfo info = fetchProject(projectId);
                 if (info != null){
                     String path = ProjectManager.getInstance().remoteRoot + "/" + info.folderId + "/";
-                    if (isInsideRemoteRoot(path) && FileUtils.storageFileExists(path)){
-                        FileUtils.deleteStorageFile(path);
+                    if (isInsideRemoteRoot(path) && AppUtils.storageFileExists(path)){
+                        AppUtils.deleteStorageFile(path);
                     }
                 }
-                Network.postEncoded(FileUtils.serverUrl + "/api/v3/projects/" + projectId + "/remove", new Hashtable<String, String>(), Session.buildAuthHeaders());
+                Network.postEncoded(AppUtils.serverUrl + "/api/v3/projects/" + projectId + "/remove", new Hashtable<String, String>(), Session.buildAuthHeaders());
                 return null;
             }
         }.execute(new Integer[]{Integer.valueOf(id)});

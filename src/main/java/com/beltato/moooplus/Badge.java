@@ -61,7 +61,7 @@ public class Badge {
             // Relative thumbnail paths are resolved against the server. A missing one becomes an
             // empty path that is resolved the same way.
             if (!thumbUrl.startsWith("http")) {
-                thumbUrl = PathUtils.resolvePath(FileUtils.serverUrl, thumbUrl);
+                thumbUrl = PathUtils.resolvePath(AppUtils.serverUrl, thumbUrl);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -135,13 +135,13 @@ public class Badge {
 
         protected Bitmap download(String... path) {
             url = path[0];
-            url = HttpClient.encodeSpaces(url);
+            url = Network.encodeSpaces(url);
             // Tagging the view with the URL lets showResult drop a result once the view has moved
             // on to another image.
             target.setTag(url);
             Log.d("ASS", "Download image from " + url);
             try {
-                InputStream in = HttpClient.openFollowingRedirects(new URL(url).openConnection()).inputStream;
+                InputStream in = Network.openFollowingRedirects(new URL(url).openConnection()).stream;
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
 
                 file.getParentFile().mkdirs();

@@ -69,8 +69,8 @@ public class FeedPoller {
                         continue;
 
                     boolean isInTimeline = false;
-                    if (KeywordFilters.getInstance().stories != null) {
-                        for (Keyword story : KeywordFilters.getInstance().stories) {
+                    if (StoryManager.getInstance().stories != null) {
+                        for (Story2 story : StoryManager.getInstance().stories) {
                             if (item.storyFile.equals(story.fileName)) {
                                 isInTimeline = true;
                                 break;

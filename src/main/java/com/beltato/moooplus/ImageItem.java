@@ -28,7 +28,7 @@ public class ImageItem {
     public ImageItem() {
     }
 
-    public ImageItem(Attributes attributes, StoryXmlParser parser) {
+    public ImageItem(Attributes attributes, StoryEntry parser) {
         name = attributes.getValue("name");
         // The path ends in story id then image name; the thumbnail and story lookups reuse those
         // last two parts.
@@ -51,7 +51,7 @@ public class ImageItem {
 
     private File getStoriesFile() {
         // [STORAGE] Stories
-        File file = new File(FileUtils.getStoragePath("Stories"));
+        File file = new File(AppUtils.getStoragePath("Stories"));
         String[] split = imagePath.split("/");
         if (split.length < 2) return file;
 
@@ -70,7 +70,7 @@ public class ImageItem {
     }
 
     public Bitmap loadBitmap() {
-        return FileUtils.loadBitmap(imagePath);
+        return AppUtils.loadBitmap(imagePath);
     }
 
     /**

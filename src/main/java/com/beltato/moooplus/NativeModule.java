@@ -28,7 +28,7 @@ public class NativeModule {
     }
 
     public String initCascade() {
-        return InitCV(FileUtils.getStorageDir().getAbsolutePath());
+        return InitCV(AppUtils.getStorageDir().getAbsolutePath());
     }
 
     /**

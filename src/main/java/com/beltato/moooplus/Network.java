@@ -227,7 +227,7 @@ public class Network {
         //Send the activity over to the server asynchronously
         new AsyncTask(){
             protected String sendLog(Hashtable<String, String>... params) {
-                String url = PathUtils.resolvePath(FileUtils.serverUrl, "api/v3/activities/log");
+                String url = PathUtils.resolvePath(AppUtils.serverUrl, "api/v3/activities/log");
                 return Network.postEncoded(url, params[0], params[1]);
             }
             protected void logUsage(String result) {

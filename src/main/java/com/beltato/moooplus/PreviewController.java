@@ -22,7 +22,7 @@ import android.widget.FrameLayout;
 import com.beltato.mooo.android.R;
 
 import media.AudioSink;
-import project.Project;
+import app.project.Project;
 import upload.ImageUploader;
 import upload.VideoUploader;
 import norvibex.CreditSegment;
@@ -399,7 +399,7 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
                 Log.d("ASS", "Path = " + project.folderId);
 
                 VideoUploader uploader = new VideoUploader(getContext(),
-                        FileUtils.getStoragePath(project.path), project.folderId);
+                        AppUtils.getStoragePath(project.path), project.folderId);
 
                 // The uploader reports progress through the dialog created above.
                 uploader.progressDialog = uploadDialog;
@@ -459,7 +459,7 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
     }
 
     private String getVideoPath() {
-        return FileUtils.getStoragePath("Published Video/video.mp4");
+        return AppUtils.getStoragePath("Published Video/video.mp4");
     }
 
     private void publishVideo() {
@@ -505,8 +505,8 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
                 new File(getVideoPath()).delete();
 
                 recorder = new AudioSink();
-                recorder.start(getVideoPath(), FileUtils.screenWidth, FileUtils.screenHeight,
-                        FileUtils.maxBytes, true, true);
+                recorder.start(getVideoPath(), AppUtils.screenWidth, AppUtils.screenHeight,
+                        AppUtils.maxBytes, true, true);
                 encodeScene(scenes.get(0), encodedMillis);
             }
         }).start();
@@ -517,7 +517,7 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
                 Locale.getDefault()).format(new Date());
         // Only the file name is used later (getName): the story name, " - ", a locale-formatted
         // timestamp and ".mp4".
-        return FileUtils.getMoviesPath(
+        return AppUtils.getMoviesPath(
                 project.remote.story.name + " - " + now + ".mp4");
     }
 

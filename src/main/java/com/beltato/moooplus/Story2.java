@@ -353,7 +353,7 @@ public class Story2 implements ProgressHolder.DownloadListener {
     public ArrayList<String> pendingPaths = new ArrayList<String>();
     public ArrayList<ImageItem> entries = new ArrayList<ImageItem>();
     public String description;
-    public StoryXmlParser entry;
+    public StoryEntry entry;
 
     public void downloadStoryList(Context ctx, String type)
     {
@@ -465,9 +465,9 @@ public class Story2 implements ProgressHolder.DownloadListener {
      * Matches storyId against fileName without its extension, so "abc.xml" matches "abc". The
      * first match wins and null is returned when nothing matches.
      */
-    public StoryXmlParser findMatchingEntry()
+    public StoryEntry findMatchingEntry()
     {
-        for ( StoryXmlParser info : StoryManager.getInstance().getLoadedStories())
+        for ( StoryEntry info : StoryManager.getInstance().getLoadedStories())
         {
             Log.d("ASS", "Check " + info.storyId + " vs " + fileName);
             if (info.storyId.equals(PathUtils.stripExtension(fileName))) {

@@ -90,7 +90,7 @@ public class StoryEntry extends DefaultHandler{
 
             // BitmapFactory returns null here when the PNG is missing, so cover may be null while
             // loaded stays true.
-            cover = BitmapFactory.decodeFile(FileUtils.getStoragePath(pngName));
+            cover = BitmapFactory.decodeFile(AppUtils.getStoragePath(pngName));
 
             // init PARSING
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -100,7 +100,7 @@ public class StoryEntry extends DefaultHandler{
             reader.setContentHandler(this);
             InputSource inputSource = new InputSource();
 
-            data = new FileInputStream(FileUtils.getStoragePath(xml));
+            data = new FileInputStream(AppUtils.getStoragePath(xml));
 
             inputSource.setByteStream(data);
             reader.parse(inputSource);
@@ -114,7 +114,7 @@ public class StoryEntry extends DefaultHandler{
         // Credits come from a second read of the same file and are built even when SAX parsing
         // failed.
         credits = new CreditsBuilder();
-        Hashtable hashtable = XmlDictionary.readDictionary(FileUtils.getStoragePath(xml));
+        Hashtable hashtable = XmlDictionary.readDictionary(AppUtils.getStoragePath(xml));
         credits.buildPages(XmlDictionary.getPath(hashtable, "story", "credits", "credit"));
         // Linking runs after parsing so every character is known, whichever of scenes and
         // characters comes first in the file.
@@ -189,7 +189,7 @@ public class StoryEntry extends DefaultHandler{
         // "act" needs every scene file to exist; a story with no scenes counts as available.
         if (path.equalsIgnoreCase("act")) {
             for (StoryModel.Scene scene : scenes) {
-                File dummy = new File(FileUtils.getStoragePath(resolvePath(scene.file)));
+                File dummy = new File(AppUtils.getStoragePath(resolvePath(scene.file)));
                 if (!dummy.exists()) {
                     return false;
                 }
@@ -198,11 +198,11 @@ public class StoryEntry extends DefaultHandler{
             return true;
         }
         if (path.equalsIgnoreCase("speak")) {
-            file = new File(FileUtils.getStoragePath(resolvePath("speak")));
+            file = new File(AppUtils.getStoragePath(resolvePath("speak")));
         } else if (path.equalsIgnoreCase("spell")) {
-            file = new File(FileUtils.getStoragePath(resolvePath("Games")));
+            file = new File(AppUtils.getStoragePath(resolvePath("Games")));
         } else if (path.equalsIgnoreCase("listen")) {
-            file = new File(FileUtils.getStoragePath(resolvePath("book")));
+            file = new File(AppUtils.getStoragePath(resolvePath("book")));
         } else {
             return false;
         }
@@ -273,7 +273,7 @@ public class StoryEntry extends DefaultHandler{
     public String getWordsDir() {
         String dir = storyDir + "/" + storyId + "/Words";
         // Falls back to lowercase "words" without checking that it exists either.
-        if (!FileUtils.storageFileExists(dir))
+        if (!AppUtils.storageFileExists(dir))
             dir = storyDir + "/" + storyId + "/words";
 
         return dir;

@@ -51,7 +51,7 @@ public class StoryListTask extends AsyncTask<String, Void, String> {
         String result = null;
 
         try {
-            result = HttpClient.get(FileUtils.serverUrl + "/api/v3/stories?src=android", Session.buildAuthHeaders());
+            result = Network.get(AppUtils.serverUrl + "/api/v3/stories?src=android", Session.buildAuthHeaders());
         } catch (Exception exc) {
             lastError = exc;
             exc.printStackTrace();
@@ -128,7 +128,7 @@ public class StoryListTask extends AsyncTask<String, Void, String> {
                     baseUrl = obj.optString("base_url");
 
                     if (baseUrl == null) {
-                        baseUrl = FileUtils.serverUrl + "/";
+                        baseUrl = AppUtils.serverUrl + "/";
                     }
 
                     Log.d("ASS", "Base url = " + baseUrl);

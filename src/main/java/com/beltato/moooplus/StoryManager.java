@@ -189,7 +189,7 @@ public class StoryManager {
     void appendStory(String sd) {
         // sd names the story XML inside the Stories storage folder; nothing is added when that
         // file does not exist.
-        File file = new File(PathUtils.resolvePath(FileUtils.getStoragePath("Stories"), sd));
+        File file = new File(PathUtils.resolvePath(AppUtils.getStoragePath("Stories"), sd));
 
         String msg;
         Log.d("StoryManager", "Append file from " + file.toString());

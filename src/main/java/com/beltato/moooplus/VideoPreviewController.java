@@ -202,8 +202,8 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
         if (project == null) return;
 
         // Story Intro
-        if (FileUtils.storageFileExists(project.story.getStoryIntroPath())) {
-            VideoSlide storyIntro = new VideoSlide(FileUtils.getStoragePath(project.story.getStoryIntroPath()));
+        if (AppUtils.storageFileExists(project.story.getStoryIntroPath())) {
+            VideoSlide storyIntro = new VideoSlide(AppUtils.getStoragePath(project.story.getStoryIntroPath()));
             storyIntro.sceneName = "Opening";
             pages.add(storyIntro);
         }
@@ -227,7 +227,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
                         // Add this cutscene to preview reel
                         String path = project.story.resolvePath(cs.relativePath);
                         Log.d("Preview", "Add cutscene: "+path);
-                        VideoSlide cutscene = new VideoSlide(FileUtils.getStoragePath(path));
+                        VideoSlide cutscene = new VideoSlide(AppUtils.getStoragePath(path));
                         cutscene.sceneName = cs.title;
                         pages.add(cutscene);
                         break;
@@ -237,8 +237,8 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
         }
 
         // Story Closing
-        if (FileUtils.storageFileExists(project.story.getStoryClosingPath())) {
-            VideoSlide storyClosing = new VideoSlide(FileUtils.getStoragePath(project.story.getStoryClosingPath()));
+        if (AppUtils.storageFileExists(project.story.getStoryClosingPath())) {
+            VideoSlide storyClosing = new VideoSlide(AppUtils.getStoragePath(project.story.getStoryClosingPath()));
             storyClosing.sceneName = "Closing";
             storyClosing.bgmName = project.story.getBackgroundMusicPath();
             pages.add(storyClosing);
@@ -281,7 +281,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
 
         // Ending
         {
-            VideoSlide ending = new VideoSlide(FileUtils.getStoragePath("animu.mp4"));
+            VideoSlide ending = new VideoSlide(AppUtils.getStoragePath("animu.mp4"));
             ending.sceneName = "Finale";
             pages.add(ending);
         }
@@ -432,7 +432,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
 
                 // Runs off the UI thread; the uploader is handed the dialog so it can report its
                 // own progress.
-                VideoUploader uploader = new VideoUploader(context, FileUtils.getStoragePath(p.path), p.folderId);
+                VideoUploader uploader = new VideoUploader(context, AppUtils.getStoragePath(p.path), p.folderId);
                 uploader.progressDialog = uploadDialog;
                 uploader.upload();
                 return null;
@@ -551,7 +551,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
                 // init encoder
                 encoder = new AudioSink();
                 // Must exist before encodePage, which hands it to the page's load.
-                encoder.prepare(getVideoPath(), FileUtils.screenWidth, FileUtils.screenHeight, FileUtils.maxBytes, true, true);
+                encoder.prepare(getVideoPath(), AppUtils.screenWidth, AppUtils.screenHeight, AppUtils.maxBytes, true, true);
                 // reset the bgm
                 BgmScene.resetBgm();
 
@@ -624,14 +624,14 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
         SimpleDateFormat formatter = new SimpleDateFormat("d MMM yyyy, h.mm.ss a", Locale.getDefault());
         String filename = formatter.format(new Date());
 
-        return FileUtils.getMoviesPath(project.story.name + " - " + filename + ".mp4");
+        return AppUtils.getMoviesPath(project.story.name + " - " + filename + ".mp4");
     }
 
     /**
      * Fixed working file that each publish overwrites.
      */
     private String getVideoPath() {
-        return FileUtils.getStoragePath("Published Video/video.mp4");
+        return AppUtils.getStoragePath("Published Video/video.mp4");
     }
 
     // Complete
