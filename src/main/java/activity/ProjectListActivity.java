@@ -23,8 +23,8 @@ import app.project.ProjectInfo;
 import app.project.ProjectManager;
 import app.project.ProjectService;
 
-import transfer.ProgressHolder;
-import transfer.VideoUploader;
+import upload.ProgressHolder;
+import upload.VideoUploader;
 
 import com.beltato.mooo.android.R;
 import com.beltato.moooplus.App;

@@ -15,7 +15,7 @@ import com.a.orientation.QrCodeView;
 import com.beltato.mooo.android.R;
 import com.beltato.moooplus.Quad;
 
-import recorder.StrokeRecorder;
+import camera.StrokeRecorder;
 
 /**
  * Returns the scanned QR text as the result data. This happens only when every corner of the code

@@ -38,7 +38,7 @@ import app.project.ProjectInfo;
 import app.project.ProjectManager;
 import app.project.ProjectService;
 
-import sync.VideoUploader;
+import upload.VideoUploader;
 
 import script.Clip;
 import script.Cutscene;

@@ -18,8 +18,8 @@ import com.beltato.moooplus.Story;
 import com.beltato.moooplus.StoryEntry;
 import com.beltato.moooplus.StoryManager;
 
-import download.ProgressHolder;
-import download.VideoUploader;
+import upload.ProgressHolder;
+import upload.VideoUploader;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -32,7 +32,7 @@ import com.beltato.moooplus.FontedTextView;
 import com.beltato.moooplus.Quad;
 import com.beltato.moooplus.Session;
 
-import j.StrokeRecorder;
+import camera.StrokeRecorder;
 import portfolio.Member;
 import portfolio.Team;
 

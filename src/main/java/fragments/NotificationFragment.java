@@ -31,8 +31,8 @@ import app.project.Project;
 import app.project.ProjectInfo;
 import app.project.ProjectManager;
 
-import transfer.ProgressHolder;
-import transfer.VideoUploader;
+import upload.ProgressHolder;
+import upload.VideoUploader;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -36,7 +36,7 @@ import app.project.Project;
 import app.project.ProjectInfo;
 import app.project.ProjectManager;
 import app.project.ProjectService;
-import transfer.VideoUploader;
+import upload.VideoUploader;
 import portfolio.Member;
 
 import java.text.SimpleDateFormat;

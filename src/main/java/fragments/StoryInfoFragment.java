@@ -31,8 +31,8 @@ import com.beltato.moooplus.Session;
 import com.beltato.moooplus.StoryEntry;
 import com.beltato.moooplus.Story2;
 
-import sync.ProgressHolder;
-import sync.VideoUploader;
+import upload.ProgressHolder;
+import upload.VideoUploader;
 
 import java.io.File;
 import java.util.ArrayList;

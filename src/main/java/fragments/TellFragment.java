@@ -56,7 +56,7 @@ import org.json.JSONObject;
 import upload.ImageUploader;
 import upload.VideoUploader;
 
-import video.StrokeRecorder;
+import camera.StrokeRecorder;
 import video.VideoPlayer;
 
 public class TellFragment extends Fragment implements AnnotationView.StrokeListener, FragmentCallback,

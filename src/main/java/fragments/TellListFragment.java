@@ -34,7 +34,7 @@ import com.beltato.moooplus.StoryManager;
 import com.beltato.moooplus.Story2;
 import com.beltato.moooplus.VerticalTable;
 
-import video.VideoUploader;
+import upload.VideoUploader;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;

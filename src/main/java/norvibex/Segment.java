@@ -1,6 +1,6 @@
 package norvibex;
 
-import encoder.AudioSink;
+import media.AudioSink;
 
 import android.graphics.Color;
 import android.media.MediaPlayer;

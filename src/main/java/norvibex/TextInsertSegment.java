@@ -1,6 +1,6 @@
 package norvibex;
 
-import encoder.AudioSink;
+import media.AudioSink;
 import activity.MainActivity;
 import audio.AudioDecoder;
 

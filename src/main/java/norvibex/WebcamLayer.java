@@ -26,7 +26,7 @@ import audio.AudioDecoder;
 import media.AudioSink;
 import media.Frame;
 import media.FrameExtractor;
-import player.VideoPlayer;
+import video.VideoPlayer;
 
 /**
  * Segment that shows a webcam recording through an ImageLayer2, with a script file holding font

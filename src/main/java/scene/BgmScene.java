@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.beltato.moooplus.AppUtils;
 
-import encoder.AudioSink;
+import media.AudioSink;
 import audio.AudioDecoder;
 import audio.BgmTrack;
 

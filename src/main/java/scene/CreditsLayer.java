@@ -20,7 +20,7 @@ import com.beltato.moooplus.AppUtils;
 import com.beltato.moooplus.FontedTextView;
 import com.beltato.moooplus.RichTextView;
 
-import encoder.AudioSink;
+import media.AudioSink;
 
 import java.nio.Buffer;
 import java.nio.ShortBuffer;

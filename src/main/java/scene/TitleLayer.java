@@ -19,7 +19,7 @@ import com.beltato.moooplus.FontedTextView;
 import com.beltato.moooplus.ImageItem;
 import com.beltato.moooplus.Quad;
 
-import encoder.AudioSink;
+import media.AudioSink;
 
 import media.Clip;
 

@@ -22,7 +22,7 @@ import com.beltato.moooplus.Matrix3;
 import com.beltato.moooplus.Quad;
 import com.beltato.moooplus.RichTextView;
 
-import encoder.AudioSink;
+import media.AudioSink;
 import app.project.ProjectManager;
 import audio.AudioDecoder;
 import model.Clip;

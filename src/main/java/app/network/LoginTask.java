@@ -26,8 +26,8 @@ import portfolio.Team;
  */
 public class LoginTask extends AsyncTask<Void, Void, String> {
     public interface LoginListener {
-        void onStart2();
-        void onError2(Exception e);
+        void onLoginStarted();
+        void onError(Exception e);
         void onSuccess(LoginTask task);
     }
 
@@ -227,7 +227,7 @@ public class LoginTask extends AsyncTask<Void, Void, String> {
         credentials = obj;
 
         if (listenerRef != null && listenerRef.get() != null) {
-            listenerRef.get().onStart2();
+            listenerRef.get().onLoginStarted();
         }
 
         this.execute();
@@ -239,7 +239,7 @@ public class LoginTask extends AsyncTask<Void, Void, String> {
     protected void deliverResult(String result) {
         if (listenerRef != null && listenerRef.get() != null) {
             if (error != null) {
-                listenerRef.get().onError2(error);
+                listenerRef.get().onError(error);
             } else {
                 listenerRef.get().onSuccess(this);
             }

@@ -28,7 +28,7 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import progress.ProgressHolder;
+import upload.ProgressHolder;
 
 /**
  * One story: fetches its file list from the server, downloads new or changed files, shows a

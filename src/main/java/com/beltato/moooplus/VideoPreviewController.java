@@ -34,7 +34,7 @@ import java.util.Locale;
 
 import media.AudioSink;
 import app.project.Project;
-import render.FrameListener;
+import video.FrameListener;
 import scene.BgmScene;
 import scene.CreditsLayer;
 import scene.TitleLayer;

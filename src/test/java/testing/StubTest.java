@@ -1,0 +1,60 @@
+package testing;
+
+import android.os.Looper;
+
+import app.network.LoginTask;
+
+import com.beltato.moooplus.AppUtils;
+import com.beltato.moooplus.Session;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
+
+import stub.StubServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the tests: one stub server on 127.0.0.1 for the whole run, and the app pointed at it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public abstract class StubTest {
+    protected static StubServer stub;
+
+    @Before
+    public void pointAtStub() throws Exception {
+        if (stub == null) stub = StubServer.start();
+        AppUtils.serverUrl = stub.url();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Logs in through the app's LoginTask, as the login screen does, and waits for the result. */
+    public static void login(String username, String password) {
+        final boolean[] done = new boolean[1];
+        LoginTask.LoginListener listener = new LoginTask.LoginListener() {
+            public void onLoginStarted() {}
+            public void onError(Exception e) { done[0] = true; }
+            public void onSuccess(LoginTask task) { done[0] = true; }
+        };
+        new LoginTask(org.robolectric.RuntimeEnvironment.getApplication(), listener).loginWithPassword(username, password);
+        waitFor(() -> done[0]);
+        assertTrue("login failed", Session.getInstance().authToken != null);
+    }
+}
