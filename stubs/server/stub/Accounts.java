@@ -27,7 +27,7 @@ public class Accounts {
         stub.on("/photos/", request -> file(new File(stub.data, request.path.substring(1)), "image/png"));
     }
 
-    static String tokenOf(JSONObject account) {
+    static String tokenOf(JSONObject account) throws Exception {
         return "t" + Integer.toHexString(account.getString("username").hashCode()) + account.getInt("user_id");
     }
 

@@ -87,6 +87,9 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::dispatch);
         Accounts.register(this);
+        ProjectsApi.register(this);
+        FeedApi.register(this);
+        StoriesApi.register(this);
     }
 
     /** Starts a server on the repository's stubs/data. */
@@ -112,11 +115,11 @@ public class StubServer {
         handlers.add(handler);
     }
 
-    public JSONObject readJson(String name) throws IOException {
+    public JSONObject readJson(String name) throws Exception {
         return new JSONObject(new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8));
     }
 
-    public void writeJson(String name, JSONObject json) throws IOException {
+    public void writeJson(String name, JSONObject json) throws Exception {
         Files.write(new File(data, name).toPath(), json.toString(2).getBytes(StandardCharsets.UTF_8));
     }
 
@@ -144,9 +147,9 @@ public class StubServer {
             if (best >= 0) response = handlers.get(best).handle(request);
         } catch (Exception e) {
             e.printStackTrace();
-            response = Response.status(500, new JSONObject().put("status", "fail").put("error", String.valueOf(e)));
+            response = Response.status(500, "{\"status\":\"fail\",\"error\":" + JSONObject.quote(String.valueOf(e)) + "}");
         }
-        if (response == null) response = Response.status(404, new JSONObject().put("status", "fail").put("msg", "Not found"));
+        if (response == null) response = Response.status(404, "{\"status\":\"fail\",\"msg\":\"Not found\"}");
         exchange.getResponseHeaders().set("Content-Type", response.type);
         exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -155,7 +158,7 @@ public class StubServer {
     }
 
     /** The account whose token is in the request's "Authorization: Token ..." header, or null. */
-    public JSONObject user(Request request) throws IOException {
+    public JSONObject user(Request request) throws Exception {
         String auth = request.header("Authorization");
         if (auth == null || !auth.startsWith("Token ")) return null;
         JSONArray accounts = readJson("accounts.json").getJSONArray("accounts");

@@ -101,7 +101,7 @@ public class ActPlayerActivity extends StoryPlayerBase implements Story2.StoryLi
             }
         };
 
-        uploader.dialog = progressDialog;
+        uploader.progressDialog = progressDialog;
         uploader.start();
     }
 

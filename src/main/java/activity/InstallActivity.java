@@ -29,8 +29,7 @@ public class InstallActivity extends Activity {
             Log.d("Installer", "abss = " + abss);
             f = new File(abss);
         }
-        if (!f.exists())
-            finish();
+        // A file that is still missing fails in unzip and shows FAIL; OK then finishes.
 
         boolean done = AppUtils.unzip(abss, "Stories");
         Log.d("Installer", "Unzip done!");

@@ -13,10 +13,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.n;
-import androidx.h.a.b_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.beltato.mooo.android.R;
 import com.beltato.moooplus.StoryManager;
@@ -28,7 +28,7 @@ import java.util.Locale;
 
 public class ListenActivity extends BaseActivity {
 
-    b_2 pager;
+    ViewPager pager;
     PageAdapter pagerAdapter;
     int pageCount;
     StoryEntry story;
@@ -223,22 +223,22 @@ public class ListenActivity extends BaseActivity {
             }
         });
 
-        pager = (b_2) findViewById(R.id.pager);
-        pagerAdapter = new PageAdapter(w());
+        pager = (ViewPager) findViewById(R.id.pager);
+        pagerAdapter = new PageAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
-        pager.a(new b_2.f_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
 
                 playPageAudio(i);
             }
 
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
     }
@@ -253,7 +253,7 @@ public class ListenActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
 
-        playPageAudio(0);
+        playPageAudio(pager.getCurrentItem());
 
     }
 
@@ -275,15 +275,15 @@ public class ListenActivity extends BaseActivity {
         pager.setCurrentItem(0);
     }
 
-    public static class PageFragment extends c_2 {
+    public static class PageFragment extends Fragment {
 
         String imagePath;
         int pageIndex;
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
 
-            ImageView imageView = new ImageView(h());
+            ImageView imageView = new ImageView(getContext());
             if (imagePath != null) {
                 Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
                 imageView.setImageBitmap(bitmap);
@@ -292,19 +292,19 @@ public class ListenActivity extends BaseActivity {
         }
     }
 
-    private class PageAdapter extends n {
+    private class PageAdapter extends FragmentStatePagerAdapter {
 
-        PageAdapter(i_2 fm) {
+        PageAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
-            return pageCount;
+        public int getCount() {
+            return pageCount + 1;
         }
 
         @Override
-        public c_2 a(int position) {
+        public Fragment getItem(int position) {
             final PageFragment f = new PageFragment();
             String bookPath = AppUtils.getStoragePath(story.resolvePath("book"));
             f.pageIndex = position;

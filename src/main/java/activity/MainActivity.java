@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements StoryFragment.OnS
         activity = this;
         context = this;
         setContentView(R.layout.activity_main);
-        StoryManager.getInstance().scanStories();
+        StoryManager.getInstance().scanStories(new java.io.File(AppUtils.getStoragePath("Stories")));
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, StoryFragment.newInstance()).commit();
@@ -226,7 +226,9 @@ public class MainActivity extends AppCompatActivity implements StoryFragment.OnS
 
     @Override
     public void onTell(Story story) {
-        show(PlayerFragment.newInstance(story), true);
+        PlayerFragment player = PlayerFragment.newInstance(story);
+        player.setTargetFragment(current(), 0);
+        show(player, true);
     }
 
     //==========================================
@@ -249,6 +251,6 @@ public class MainActivity extends AppCompatActivity implements StoryFragment.OnS
 
     @Override
     public void onActionClick(String code, String action, int color) {
-        show(WebViewFragment.newInstance(action, code, color), true);
+        show(WebViewFragment.newInstance(code, action, color), true);
     }
 }

@@ -48,7 +48,7 @@ public class PreviewActivity extends BaseActivity {
 
         setContentView(R.layout.activity_preview);
 
-        setHeaderTitle(project.story.title);
+        setHeaderTitle(project.story.name);
 
         controller = new VideoPreviewController();
         controller.attachView(findViewById(R.id.player), project);

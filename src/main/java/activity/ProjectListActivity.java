@@ -158,7 +158,10 @@ public class ProjectListActivity extends BaseActivity implements StoryListener {
         Log.d("ASS", "Hide LOLCAT");
         updateDialog.dismiss();
         updateDialog = null;
-        if (pendingTarget instanceof Project) {
+        if (story.entry == null) {
+            // The story was not found or its download declined: only a project with a story opens.
+            if (!(pendingTarget instanceof Project) || ((Project) pendingTarget).story == null) return;
+        } else if (pendingTarget instanceof Project) {
             ((Project) pendingTarget).story = story.entry;
         } else if (pendingTarget instanceof ProjectInfo) {
             ((ProjectInfo) pendingTarget).story = story.entry;
@@ -181,14 +184,14 @@ public class ProjectListActivity extends BaseActivity implements StoryListener {
         downloadAndOpen(project);
     }
     /**
-     * A local project is removed both locally and on the server through its serverId. A remote one
-     * is also dropped from the in-memory list.
+     * A local project is removed locally, and on the server through its serverId when it has one. A
+     * remote one is also dropped from the in-memory list.
      */
     void deleteItem(Object item) {
         if (item instanceof Project) {
             Project project = (Project) item;
             ProjectManager.getInstance().deleteProject(project);
-            ProjectService.getInstance().deleteProject(project.serverId);
+            if (project.serverId > 0) ProjectService.getInstance().deleteProject(project.serverId);
         } else if (item instanceof ProjectInfo)  {
             projects.remove(item);
             ProjectService.getInstance().deleteProject(((ProjectInfo) item).id);
@@ -213,7 +216,7 @@ public class ProjectListActivity extends BaseActivity implements StoryListener {
         // Create new project
         SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy (HH_mm)", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String projectName = Session.getInstance().currentUser.name + " - " + df.format(new Date());
+        String projectName = Session.getInstance().currentUser.fullName + " - " + df.format(new Date());
         Log.d("ASS", "Project name = " + projectName);
         // Nothing is created when the preview has no entry.
         if (preview.entry == null) return;
@@ -307,7 +310,7 @@ public class ProjectListActivity extends BaseActivity implements StoryListener {
                 String character = projectInfo.characters.get(item2.id);
                 if (user != null && character != null) {
                     item2.username = user;
-                    item2.character = character;
+                    item2.fullName = character;
                 } else {
                     item2.username = null;
                 }
@@ -326,14 +329,14 @@ public class ProjectListActivity extends BaseActivity implements StoryListener {
             VideoUploader downloader = new VideoUploader(this, AppUtils.getStoragePath(project.path), project.folderId);
             downloader.completionListener = new VideoUploader.CompletionListener() {
                 @Override
-                public void onComplete(ArrayList<String> videos) {
+                public void onCompleted(ArrayList<String> videos) {
                     // The download dialog closes only on completion. Role selection opens only
                     // after that.
                     downloadDialog.dismiss();
                     openRoleSelection();
                 }
             };
-            downloader.dialog = downloadDialog;
+            downloader.progressDialog = downloadDialog;
             downloader.start();
         } else if (item instanceof Project) {
             Project project = (Project) item;
@@ -348,10 +351,11 @@ public class ProjectListActivity extends BaseActivity implements StoryListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_projectlist);
-        // The "story" extra picks the story. It is 0 when the extra is absent.
+        // The "story" extra picks the story. It is 0 when the extra is absent, and then no story is
+        // in preview.
         int storyId = getIntent().getIntExtra("story", 0);
         preview = StoryManager.getInstance().findStoryById(storyId);
-        setHeaderTitle(preview.title);
+        if (preview != null) setHeaderTitle(preview.title);
         newButton = findViewById(R.id.button_new);
         newButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -40,7 +40,7 @@ import com.beltato.moooplus.FontedEditText;
 import com.beltato.moooplus.Network;
 import com.beltato.moooplus.RichTextView;
 import com.beltato.moooplus.Session;
-import com.beltato.moooplus.Story;
+import com.beltato.moooplus.Story2;
 import com.beltato.moooplus.StoryManager;
 import com.beltato.moooplus.StoryEntry;
 
@@ -308,6 +308,8 @@ public class QuizActivity extends BaseActivity {
         progressLabel = findViewById(R.id.label_progress);
         hiscoreLabel = findViewById(R.id.label_hiscore);
         scoreLabel = findViewById(R.id.label_score);
+        // The "+N" of a right answer shows next to the score.
+        ((ViewGroup) scoreLabel.getParent()).addView(bonusLabel);
         score2Label = findViewById(R.id.label_score2);
         score3Label = findViewById(R.id.label_score3);
         messageLabel = findViewById(R.id.label_message);
@@ -343,8 +345,8 @@ public class QuizActivity extends BaseActivity {
     }
 
     void reportScore(int score, int maxScore) {
-        Story story = null;
-        for (Story s : StoryManager.getInstance().stories) {
+        Story2 story = null;
+        for (Story2 s : StoryManager.getInstance().stories) {
             // Stories are matched by title, ignoring case. With no match nothing is reported.
             if (s.title.equalsIgnoreCase(this.story.name)) {
                 story = s;
@@ -850,7 +852,7 @@ public class QuizActivity extends BaseActivity {
         setContentView(R.layout.activity_quiz);
 
         String filePath = getIntent().getStringExtra("story");
-        initStory(filePath);
+        loadStory(filePath);
 
         story = StoryManager.getInstance().findStoryByName(filePath);
 

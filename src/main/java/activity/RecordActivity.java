@@ -40,10 +40,12 @@ import app.project.ProjectService;
 
 import upload.VideoUploader;
 
-import script.Clip;
-import script.Cutscene;
+import com.beltato.moooplus.StoryModel.Cutscene;
+import com.beltato.moooplus.StoryModel.Scene;
 
 import camera.StrokeRecorder;
+
+import video.FrameListener;
 
 import scene.BgmScene;
 import scene.VideoScene;
@@ -60,7 +62,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.TimeZone;
 
-public class RecordActivity extends BaseActivity implements BgmScene.CompletionListener, CountdownFragment.CountdownListener, StrokeRecorder.QrDetectListener {
+public class RecordActivity extends BaseActivity implements BgmScene.CompletionListener, CountdownFragment.CountdownListener, StrokeRecorder.QrDetectListener, FrameListener {
 
 
     private Project project;
@@ -107,7 +109,7 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
 
             // update controls
             playButton.setVisibility(View.VISIBLE);
-            playButton.setEnabled(((VideoScene)currentScene).isMediaValid());
+            playButton.setEnabled(currentScene instanceof VideoScene && ((VideoScene)currentScene).isMediaValid());
 
             stopPlayButton.setVisibility(View.INVISIBLE);
 
@@ -118,11 +120,18 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
 
             previewButton.setEnabled(true);
             saveButton.setEnabled(true);
+
+            // A Save pressed while recording runs now that the take is finished.
+            if (pendingSaveAction != null) {
+                Runnable action = pendingSaveAction;
+                pendingSaveAction = null;
+                action.run();
+            }
         });
     }
 
     @Override
-    public void onWebcamFrame(final Bitmap frame, final float fraction, final Quad borders, final Bitmap qr, final Object sender) {
+    public void onFrame(final Bitmap frame, final float fraction, final Quad borders, final Bitmap qr, final Object sender) {
         // While playback runs, framesEnabled is false and the recorder's own frames are dropped.
         // Frames from another sender are still applied.
         if (sender == webcamView && !webcamView.framesEnabled)
@@ -192,7 +201,7 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
         if(currentScene instanceof VideoScene) {
             subtitleView.projectRef = new WeakReference<>(project);
             subtitleView.clipRef = new WeakReference<>(((VideoScene)currentScene).scene);
-            subtitleView.setText(((VideoScene)currentScene).scene.subtitle);
+            subtitleView.setText(((VideoScene)currentScene).scene.content);
             if(webcamView != null)
                 webcamView.setColorKey(((VideoScene)currentScene).scene.colorKey);
             playButton.setEnabled(((VideoScene)currentScene).isMediaValid());
@@ -279,10 +288,10 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
             // The xml file shares the audio file's base name, e.g. "clip3.mp3" gives "clip3.xml".
             // All three files are fetched together.
             String xmlFileName = PathUtils.stripExtension(mp3FileName) + ".xml";
-            VideoUploader videoUploader = new VideoUploader(this, AppUtils.getStoragePath(project.path), project.remoteId);
-            videoUploader.listener = new VideoUploader.CompletionListener() {
+            VideoUploader videoUploader = new VideoUploader(this, AppUtils.getStoragePath(project.path), project.folderId);
+            videoUploader.completionListener = new VideoUploader.CompletionListener() {
                 @Override
-                public void onFinished(ArrayList<String> fileNames) {
+                public void onCompleted(ArrayList<String> fileNames) {
                     // Runs when the download ends. The dialog is dropped so that later code
                     // creating a dialog does not dismiss it twice.
                     progressDialog.dismiss();
@@ -292,7 +301,7 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
             };
             videoUploader.progressDialog = progressDialog;
             videoUploader.files = new String[]{mp4FileName, mp3FileName, xmlFileName};
-            videoUploader.download();
+            videoUploader.start();
             return true;
         }
         return false;
@@ -303,19 +312,19 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
      * record, with usernames compared ignoring case. A clip with no actors cannot be recorded.
      */
     boolean canRecordScene(VideoScene scene) {
-        if(!project.isOnline())
+        if(!project.hasServerId())
             return true;
 
         if(project.isOwner())
             return true;
 
-        // scene.scene.actors : those who act in this clip
-        if (scene.scene.actors.size() == 0)
+        // scene.scene.characters : those who act in this clip
+        if (scene.scene.characters.size() == 0)
             return false;
 
-        ImageItem clip = scene.scene.actors.get(0);
+        ImageItem clip = scene.scene.characters.get(0);
 
-        return Session.getInstance().username.equalsIgnoreCase(clip.username);
+        return Session.getInstance().currentUser.username.equalsIgnoreCase(clip.username);
     }
 
     void rebuildScenes() {
@@ -327,22 +336,22 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
         int cc = 0;
 
         // 1. video clips only
-        for (Clip clip : project.script.clips) {
+        for (Scene clip : project.story.scenes) {
             VideoScene scene = new VideoScene(clip, false);
             scene.videoPath = project.getVideoPath(clip);
-            scene.audioPath = project.getAudioPath(clip);
-            scene.label = ""+(++cc);
+            scene.audioPath = project.getXmlPath(clip);
+            scene.sceneName = ""+(++cc);
             scenes.add(scene);
         }
 
         // 2. video slides
         int scount = 0;
-        for (int i=0; i<project.script.cutscenes.size(); ++i) {
-            Cutscene cutscene = project.script.cutscenes.get(i);
-            String path = project.script.resolvePath(cutscene.path);
+        for (int i=0; i<project.story.cutscenes.size(); ++i) {
+            Cutscene cutscene = project.story.cutscenes.get(i);
+            String path = project.story.resolvePath(cutscene.relativePath);
             VideoSlide scene = new VideoSlide(AppUtils.getStoragePath(path));
-            scene.label = cutscene.title;
-            int index = project.script.clips.indexOf(cutscene.clip);
+            scene.sceneName = cutscene.title;
+            int index = project.story.scenes.indexOf(cutscene.scene);
 
             // insert after clip
             scenes.add(index+1+scount, scene);
@@ -414,18 +423,18 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
 
             if (scene instanceof VideoScene) {
                 TextView sceneNumber = cellView.findViewById(R.id.cell_scene_text_id);
-                sceneNumber.setText(scene.label);
+                sceneNumber.setText(scene.sceneName);
 
                 ImageView sceneView = cellView.findViewById(R.id.cell_scene_image_character);
                 sceneView.setImageBitmap(scene.getThumbnail());
 
                 ImageView actorView = cellView.findViewById(R.id.cell_scene_image_actor);
-                Clip clip = ((VideoScene) scene).scene;
-                if (clip.actors.size() > 0) {
-                    ImageItem item = clip.actors.get(0);
+                Scene clip = ((VideoScene) scene).scene;
+                if (clip.characters.size() > 0) {
+                    ImageItem item = clip.characters.get(0);
 
-                    if (item.name != null) {
-                        String portraitPath = project.getPortraitPath(item);
+                    if (item.fullName != null) {
+                        String portraitPath = project.getPhotoPath(item);
                         // A stored portrait comes first, then the member's picture looked up by
                         // username. The default photo is used only when neither a portrait nor a
                         // username exists.
@@ -442,10 +451,10 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
                     }
 
                     TextView actorName = cellView.findViewById(R.id.cell_scene_text_actor);
-                    actorName.setText(item.name);
+                    actorName.setText(item.fullName);
 
                     TextView roleName = cellView.findViewById(R.id.cell_scene_text_character);
-                    roleName.setText("as " + item.role);
+                    roleName.setText("as " + item.name);
                 }
 
                 ImageView check = cellView.findViewById(R.id.cell_scene_image_check);
@@ -532,10 +541,10 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
                     .remove(countdown)
                     .commit();
 
-        Clip clip = ((VideoScene)currentScene).scene;
+        Scene clip = ((VideoScene)currentScene).scene;
         // The recording writes straight to the clip's own video and audio paths, replacing what is
         // stored there.
-        webcamView.startRecording(AppUtils.getStoragePath(project.getVideoPath(clip)), AppUtils.getStoragePath(project.getAudioPath(clip)));
+        webcamView.startRecording(AppUtils.getStoragePath(project.getVideoPath(clip)), AppUtils.getStoragePath(project.getXmlPath(clip)));
     }
 
     void stopRecording() {
@@ -571,7 +580,7 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
 
         // Live frames are dropped while the scene plays. onCompleted turns them back on.
         webcamView.framesEnabled = false;
-        currentScene.play();
+        currentScene.resume();
     }
 
     void stopPlayback() {
@@ -581,13 +590,13 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
 
     void listenCurrent() {
         if(currentScene instanceof VideoScene)
-            ((VideoScene)currentScene).playSceneAudio();
+            ((VideoScene)currentScene).playDefault();
     }
 
     void listenSubtitle() {
-        // selectedLanguage = "EN" / "ZH"
+        // selectedLanguage = "EN" / "ZH": the scene's audio in the story's "<storyId> <lang>" folder
         if(currentScene instanceof VideoScene)
-            ((VideoScene)currentScene).playLanguageAudio(selectedLanguage);
+            ((VideoScene)currentScene).playSound(project.story.storyId + " " + selectedLanguage + "/" + ((VideoScene)currentScene).scene.audio);
     }
 
     Runnable pendingSaveAction;
@@ -611,7 +620,7 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
     }
 
     void saveProject() {
-        if (!project.isOnline()) {
+        if (!project.hasServerId()) {
             // offline -> online exporting!
             new AlertDialog.Builder(this)
                     .setTitle(R.string.warning)
@@ -650,27 +659,27 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
                 dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // Project name is the user's name, " - ", and the current UTC time in "dd MMM yyyy
                 // (HH:mm)" form.
-                String name = Session.getInstance().user.name + " - " + dateFormat.format(new Date());
-                String path = project.script.name + ".xml";
+                String name = Session.getInstance().currentUser.fullName + " - " + dateFormat.format(new Date());
+                String path = project.story.storyId + ".xml";
 
                 ProjectInfo projectInfo;
                 projectInfo = ProjectService.getInstance().createProject(name, path);
 
-                // A "fail" status, in any case, yields null, and onConverted then shows the
-                // service message with a Retry button.
-                if(ProjectService.getInstance().getStatus().equalsIgnoreCase("fail"))
+                // A failed creation yields null, and onConverted then shows the service message
+                // with a Retry button.
+                if(projectInfo == null)
                     return null;
                 else {
-                    converted = ProjectManager.getInstance().convert(project, projectInfo);
+                    converted = ProjectManager.getInstance().convertProject(project, projectInfo);
                     ProjectManager.setCurrent(converted);
                     // The converted project replaces the activity's project and the globally
                     // current one before its contents are saved, so later scene rebuilding and
                     // syncing use the converted project.
                     project = converted;
 
-                    Network.syncAccount(converted.account);
+                    Network.setBaseUrl(converted.server);
 
-                    ProjectService.getInstance().saveProject(project);
+                    ProjectService.getInstance().updateCharacters(project);
                 }
 
                 return converted;
@@ -694,7 +703,7 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
                 } else {
                     new AlertDialog.Builder(RecordActivity.this)
                             .setTitle(R.string.error)
-                            .setMessage(ProjectService.getInstance().getMessage())
+                            .setMessage(ProjectService.getInstance().getError())
                             .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -731,12 +740,12 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
             protected Void uploadInBackground(Project... projectInfos) {
                 Project projectInfo = projectInfos[0];
                 Log.d("ASS", "Path = " + projectInfo.path);
-                Log.d("ASS", "Path = " + projectInfo.remoteId);
-                VideoUploader videoUploader = new VideoUploader(RecordActivity.this, AppUtils.getStoragePath(projectInfo.path), projectInfo.remoteId);
+                Log.d("ASS", "Path = " + projectInfo.folderId);
+                VideoUploader videoUploader = new VideoUploader(RecordActivity.this, AppUtils.getStoragePath(projectInfo.path), projectInfo.folderId);
                 // The uploader gets the dialog so it can report progress on it. Dismissal happens
                 // in onUploaded.
                 videoUploader.progressDialog = progressDialog;
-                videoUploader.upload();
+                videoUploader.start();
 
                 return null;
             }
@@ -761,7 +770,7 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
     void updateProject() {
         // Online projects download remote changes before the preview opens. Offline projects open
         // it right away with no file list.
-        if (project.isOnline()) {
+        if (project.hasServerId()) {
             if(progressDialog != null)
                 progressDialog.dismiss();
             progressDialog = new ProgressDialog(this);
@@ -773,10 +782,10 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
             progressDialog.setMax(100);
             progressDialog.show();
 
-            VideoUploader videoUploader = new VideoUploader(this, AppUtils.getStoragePath(project.path), project.remoteId);
-            videoUploader.listener = new VideoUploader.CompletionListener() {
+            VideoUploader videoUploader = new VideoUploader(this, AppUtils.getStoragePath(project.path), project.folderId);
+            videoUploader.completionListener = new VideoUploader.CompletionListener() {
                 @Override
-                public void onFinished(ArrayList<String> fileNames) {
+                public void onCompleted(ArrayList<String> fileNames) {
                     if(progressDialog != null) {
                         progressDialog.dismiss();
                         progressDialog = null;
@@ -785,7 +794,7 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
                 }
             };
             videoUploader.progressDialog = progressDialog;
-            videoUploader.download();
+            videoUploader.start();
         } else {
             openPreview((ArrayList<String>) null);
         }
@@ -798,7 +807,7 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
 
         project = ProjectManager.getCurrent();
 
-        setHeaderTitle(project.script.title);
+        setHeaderTitle(project.story.name);
         sceneScroller = this.findViewById(R.id.view_scenepicker);
         sceneView = this.findViewById(R.id.view_scene);
 
@@ -895,7 +904,7 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
             }
         });
         // In a read-only session the whole save button container is hidden, not just the button.
-        if(Session.getInstance().isReadOnly())
+        if(Session.getInstance().needsLogin())
             ((View)saveButton.getParent()).setVisibility(View.INVISIBLE);
 
         // autofill language if available
@@ -903,7 +912,7 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
         // "ZH" is checked before "EN", so Chinese wins when both audio files exist. If neither
         // exists, the subtitle-listen button is hidden.
         for(String lang : new String[]{"ZH", "EN"}) {
-            if(AppUtils.storageFileExists(project.script.getAudioPrefix() + " " + lang)) {
+            if(AppUtils.storageFileExists(project.story.getAudioPrefix() + " " + lang)) {
                 selectedLanguage = lang;
                 break;
             }
@@ -918,7 +927,7 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
             listenSubtitleButton.setBackgroundResource(R.drawable.button_audio_en);
         }
         // Without script audio, both listen buttons are hidden whatever language was found.
-        if (!project.script.hasAudio) {
+        if (!project.story.hasAudio) {
             listenButton.setVisibility(View.GONE);
             listenSubtitleButton.setVisibility(View.GONE);
         }
@@ -984,7 +993,7 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
                 if(sceneCellViews.size()>0)
                     onSceneCellClicked(sceneCellViews.get(0));
 
-                if(project.isOnline()) {
+                if(project.hasServerId()) {
                     updateTask = new CheckUpdateTask();
                     updateTask.execute(project);
                 }
@@ -1018,7 +1027,7 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
             try {
                 Log.d("ASS", "CheckUpdate!");
                 Project project = projects[0];
-                VideoUploader videoUploader = new VideoUploader(RecordActivity.this, AppUtils.getStoragePath(project.path), project.remoteId);
+                VideoUploader videoUploader = new VideoUploader(RecordActivity.this, AppUtils.getStoragePath(project.path), project.folderId);
                 // Only remote changes to mp4 files are checked.
                 videoUploader.files = new String[]{"mp4"};
                 videoUploader.checkRemote();

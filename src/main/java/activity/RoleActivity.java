@@ -60,9 +60,9 @@ public class RoleActivity extends BaseActivity implements ActorPickerFragment.Ac
 
         ActorPickerFragment fragment = ActorPickerFragment.newInstance();
         fragment.setListener(this);
-        w().a()
-                .a(R.id.fragment_container, fragment)
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, fragment)
+                .commit();
     }
 
     @Override
@@ -164,9 +164,9 @@ public class RoleActivity extends BaseActivity implements ActorPickerFragment.Ac
     public void onBackPressed() {
         // Back first closes a picker fragment shown in fragment_container. Only when none is shown
         // does back leave the activity.
-        androidx.fragment.app.Fragment step = w().a(R.id.fragment_container);
+        androidx.fragment.app.Fragment step = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (step != null)
-            w().a().a(step).b();
+            getSupportFragmentManager().beginTransaction().remove(step).commit();
         else
             super.onBackPressed();
     }

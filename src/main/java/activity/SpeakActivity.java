@@ -83,7 +83,7 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
     }
 
     @Override
-    public void onSegmentReady() {
+    public void resetControls() {
         // View changes are made only on the UI thread.
         runOnUiThread(new Runnable() {
             @Override
@@ -174,7 +174,7 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
      */
     @Override
     public void onFrame(final Bitmap frame, final float width, final Quad points, final Bitmap qr, final Object source) {
-        if (source == webcam && !webcam.active)
+        if (source == webcam && !webcam.framesEnabled)
             return;
 
         if (!(currentSegment instanceof WebcamLayer))
@@ -264,9 +264,9 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
 
     void showFaceFragment() {
         CountdownFragment fragment = CountdownFragment.newInstance();
-        w().a()
-                .a(R.id.fragment_container, fragment)
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, fragment)
+                .commit();
     }
 
     void playSegmentAudio() {
@@ -281,19 +281,19 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
      */
     @Override
     public void onCountdownFinished() {
-        Fragment step = w().a(R.id.fragment_container);
+        Fragment step = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (step != null)
-            w().a().a(step).b();
+            getSupportFragmentManager().beginTransaction().remove(step).commit();
 
         WebcamLayer layer = (WebcamLayer)currentSegment;
         Log.d("ASS", "Recording path = " + layer.releaseLayers());
-        Log.d("ASS", "Face path = " + layer.resolveFile("face.xml"));
+        Log.d("ASS", "Face path = " + layer.resolvePath("face.xml"));
 
-        webcam.save(layer.releaseLayers(), layer.resolveFile("face.xml"));
+        webcam.startRecording(layer.releaseLayers(), layer.resolvePath("face.xml"));
     }
 
     @Override
-    public void onSegmentStopped(final Segment uri) {
+    public void onStop2(final Segment uri) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -302,7 +302,7 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
                 previewButton.setEnabled(true);
 
                 // Webcam frames resume once playback stops.
-                webcam.active = true;
+                webcam.framesEnabled = true;
             }
         });
     }
@@ -353,9 +353,9 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
 
         loadSegments();
 
-        webcam.start();
+        webcam.startCamera();
         webcam.detecting = false;
-        webcam.active = true;
+        webcam.framesEnabled = true;
 
         // Posted so the picker is laid out before the rows are added and the first segment is
         // selected.
@@ -374,8 +374,8 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
 
         // Frames are turned off before the camera stops. Audio is set up on a WebcamLayer before
         // its layers are detached.
-        webcam.active = false;
-        webcam.stop();
+        webcam.framesEnabled = false;
+        webcam.stopCamera();
 
         if (currentSegment != null) {
             if (currentSegment instanceof WebcamLayer) {
@@ -420,7 +420,7 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
         setPlayControls(false, true);
         setRecordControls(true, false);
         previewButton.setEnabled(false);
-        webcam.active = false;
+        webcam.framesEnabled = false;
 
         currentSegment.play();
     }
@@ -438,7 +438,7 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
         Log.d("TAG", "Start record!");
 
         currentSegment.stop();
-        webcam.active = true;
+        webcam.framesEnabled = true;
 
         setPlayControls(true, false);
         setRecordControls(false, true);
@@ -452,13 +452,13 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
     }
 
     /**
-     * The controls stay disabled here. Only onSegmentReady and onSegmentStopped enable them again.
+     * The controls stay disabled here. Only resetControls and onStop2 enable them again.
      */
     public void stopRecord(View view) {
         setPlayControls(true, false);
         setRecordControls(true, false);
         previewButton.setEnabled(false);
 
-        webcam.finishRecording();
+        webcam.stopRecording();
     }
 }

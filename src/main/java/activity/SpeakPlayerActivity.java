@@ -14,7 +14,7 @@ import com.beltato.mooo.android.R;
 import com.beltato.moooplus.AppUtils;
 import com.beltato.moooplus.Network;
 import com.beltato.moooplus.PreviewController;
-import com.beltato.moooplus.Story;
+import com.beltato.moooplus.Story2;
 import com.beltato.moooplus.StoryEntry;
 import com.beltato.moooplus.StoryManager;
 
@@ -28,10 +28,10 @@ import java.util.ArrayList;
  * Plays a published video. It fetches the project, matches a local story by file name, downloads
  * the story list and then the project folder, and then previews.
  */
-public class SpeakPlayerActivity extends StoryPlayerBase implements Story.StoryListener {
+public class SpeakPlayerActivity extends StoryPlayerBase implements Story2.StoryListener {
 
     PreviewController player;
-    Story.StoryListener pendingDownload;
+    Story2.StoryListener pendingDownload;
     private ProgressDialog progressDialog;
 
 
@@ -66,9 +66,9 @@ public class SpeakPlayerActivity extends StoryPlayerBase implements Story.StoryL
 
         /**
          * Runs on the background thread. The file name match ignores case. Returns null when no
-         * story matches, which leads to onStoryMissing.
+         * story matches, which leads to onLoadFailed.
          */
-        protected Story findStory(Integer... id_obj)
+        protected Story2 findStory(Integer... id_obj)
         {
             int id = id_obj[0];
             ProjectInfo info = ProjectService.getInstance().fetchProject(id);
@@ -83,7 +83,7 @@ public class SpeakPlayerActivity extends StoryPlayerBase implements Story.StoryL
 
             Log.d("ASS", "StoryFile = " + storyFile);
 
-            for (Story s : StoryManager.getInstance().stories)
+            for (Story2 s : StoryManager.getInstance().stories)
             {
                 if (s.fileName.equalsIgnoreCase(storyFile))
                 {
@@ -94,11 +94,11 @@ public class SpeakPlayerActivity extends StoryPlayerBase implements Story.StoryL
             return null;
         }
 
-        protected void onStoryLoaded(Story story)
+        protected void onStoryLoaded(Story2 story)
         {
             if (story == null)
             {
-                activityRef.get().onStoryMissing();
+                activityRef.get().onLoadFailed();
                 return;
             }
 
@@ -112,11 +112,11 @@ public class SpeakPlayerActivity extends StoryPlayerBase implements Story.StoryL
 
         @Override
         protected void onPostExecute(Object story) {
-            onStoryLoaded((Story)story);
+            onStoryLoaded((Story2)story);
         }
     }
 
-    void startDownload(Story story)
+    void startDownload(Story2 story)
     {
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle(R.string.check_update);
@@ -141,7 +141,7 @@ public class SpeakPlayerActivity extends StoryPlayerBase implements Story.StoryL
     private void showVideo() {
         Log.d("ASS", "Downloaded at = " + story.folder);
         story.load();
-        player.attach(findViewById(R.id.player), story);
+        player.bind(findViewById(R.id.player), story);
         player.startPreview();
     }
 
@@ -154,7 +154,7 @@ public class SpeakPlayerActivity extends StoryPlayerBase implements Story.StoryL
     @Override
     public void onStart() {
         super.onStart();
-        loadVideo(selectedVideo.id);
+        loadVideo(VideoSelection.videoId);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class SpeakPlayerActivity extends StoryPlayerBase implements Story.StoryL
     }
 
     @Override
-    public void onStoryReady(Story sender) {
+    public void onStoryReady(Story2 sender) {
         // The original listener is restored first, so later story events go back to it.
         sender.setListener(pendingDownload);
         pendingDownload = null;
@@ -204,7 +204,7 @@ public class SpeakPlayerActivity extends StoryPlayerBase implements Story.StoryL
     }
 
     @Override
-    public void onStoryNotFound(Story sender) {
+    public void onStoryNotFound(Story2 sender) {
         onBackPressed();
     }
 }

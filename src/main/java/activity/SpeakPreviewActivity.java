@@ -39,7 +39,7 @@ public class SpeakPreviewActivity extends BaseActivity {
         setHeaderTitle(project.remote.story.name);
 
         player = new PreviewController();
-        player.attach(findViewById(R.id.player), project);
+        player.bind(findViewById(R.id.player), project);
 
         View publish = findViewById(R.id.button_publish);
         publish.setOnClickListener(new View.OnClickListener() {

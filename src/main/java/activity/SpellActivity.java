@@ -113,7 +113,7 @@ public class SpellActivity extends BaseActivity {
 	 */
 	Bitmap loadImage(String imageName) {
 		// Try load from extracted stories
-		String dir = AppUtils.getStoragePath(story.rootPath + "/" + story.folder + "/Games");
+		String dir = AppUtils.getStoragePath(story.storyDir + "/" + story.storyId + "/Games");
 		Bitmap bmp = BitmapFactory.decodeFile(dir + "/" + imageName + ".jpg");
 		if (bmp == null) {
 			bmp = BitmapFactory.decodeFile(dir + "/" + imageName + ".png");
@@ -129,18 +129,19 @@ public class SpellActivity extends BaseActivity {
 		Log.d("Spell", "Load words");
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
 
-        String dir = AppUtils.getStoragePath(story.rootPath + "/" + story.folder + "/Games");
+        String dir = AppUtils.getStoragePath(story.storyDir + "/" + story.storyId + "/Games");
 
 		// Find chinese or english dictionary
 		String[] langs = new String[]{"ZH", "EN"};
 
 		// Words and annotations are recreated on every pass, so after the loop they hold only the
 		// last language tried.
+		ArrayList<String> lines = null;
 		for (String l : langs) {
 			words = new ArrayList<>();
 		    annotations = new ArrayList<>();
 
-			ArrayList<String> lines = new ArrayList<String>();
+			lines = new ArrayList<String>();
 			String filename = dir + "/" + l + ".txt";
 			// The ZH file is read as UTF-16, which reads a byte-order mark if present; EN is read
 			// as UTF-8.
@@ -160,7 +161,7 @@ public class SpellActivity extends BaseActivity {
 					language = l;
 
 					for (String s : lines) {
-						// Blank lines are skipped here but kept in the translation list.
+						// Blank lines are skipped here and at the same lines of the translation list.
 						if (s.length() == 0) {
 							continue;
 						}
@@ -196,8 +197,8 @@ public class SpellActivity extends BaseActivity {
 
 		// Load translation
 		translations = new ArrayList<>();
-		// Reads the first existing file of the other language as translations, keeping blank
-		// lines; its lines pair with words by index.
+		// Reads the first existing file of the other language as translations; its lines pair with
+		// the word file's lines.
 		for (String l : langs) {
 			if (l.equals(language)) continue;
 
@@ -210,7 +211,8 @@ public class SpellActivity extends BaseActivity {
 					BufferedReader buffreader = new BufferedReader(inputreader);
 
 					String line;
-					while ((line = buffreader.readLine()) != null) {
+					for (int n = 0; (line = buffreader.readLine()) != null; n++) {
+						if (n < lines.size() && lines.get(n).length() == 0) continue;
 						translations.add(line);
 					}
 					buffreader.close();
@@ -224,12 +226,10 @@ public class SpellActivity extends BaseActivity {
 
         // Load pages for scroll thumbs
 		bitmaps = new ArrayList<>();
-		// Words without an image are skipped, so the bitmap list can be shorter than the word
-		// list.
+		// A word without an image keeps its page with a null bitmap, so pages pair with words.
 		for (String a: annotations) {
 		    Bitmap bmp = loadImage(a);
             Log.d("SPELL", "Load image from " + (a + ".jpg"));
-		    if (bmp == null) continue;
 
 		    bitmaps.add(bmp);
         }
@@ -354,7 +354,7 @@ public class SpellActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_spell);
 		String storyName = getIntent().getStringExtra("story");
-        setStoryName(storyName);
+        loadStory(storyName);
 		story = StoryManager.getInstance().findStoryByName(storyName);
 
         thumbnailContainer =    findViewById(R.id.scroll_thumb);

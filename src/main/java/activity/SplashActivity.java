@@ -184,7 +184,7 @@ public class SplashActivity extends Activity implements LoginTask.LoginListener 
 	 * Resets the session to a guest with one local class and no server address.
 	 */
 	void startOffline() {
-		Session.getInstance().token = null;
+		Session.getInstance().authToken = null;
 		Session.getInstance().email = null;
 		Session.getInstance().groups = new ArrayList<>();
 

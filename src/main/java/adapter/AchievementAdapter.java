@@ -54,7 +54,7 @@ public class AchievementAdapter extends RecyclerView.Adapter<AchievementAdapter.
         holder.dateText.setText("On " + dateFormat.format(badge.receivedOn) + ", this badge was awarded to you by");
         // Upper-casing uses the device's default locale.
         holder.badgeText.setText(badge.badgeName.toUpperCase());
-        holder.senderText.setText(badge.giver.name);
+        holder.senderText.setText(badge.giver.fullName);
         // The badge gets its full image, while the sender image gets a thumbnail.
         badge.loadFullImage(holder.badgeImage);
         badge.loadThumb(holder.senderImage);

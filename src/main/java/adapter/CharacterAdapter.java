@@ -59,19 +59,19 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
 
     public void bindHolder(final CharacterHolder holder, final int position) {
         ImageItem item = characters.get(position);
-        holder.characterName.setText(item.characterName);
+        holder.characterName.setText(item.name);
         // The character bitmap is loaded on the UI thread during bind.
         holder.characterImage.setImageBitmap(item.loadBitmap());
 
         // With no actor name set, the row shows a placeholder string.
-        if (item.actorName == null)
+        if (item.fullName == null)
             holder.actorName.setText(R.string.your_name);
         else
-            holder.actorName.setText(item.actorName);
+            holder.actorName.setText(item.fullName);
 
         // The actor image is layered: first the default photo, then the stored thumbnail file if
         // it exists. showOn for a matching session user is applied last.
-        String path = AppUtils.getStoragePath(ProjectManager.getCurrent().thumbnailPathFor(item));
+        String path = AppUtils.getStoragePath(ProjectManager.getCurrent().getPhotoPath(item));
         holder.actorImage.setImageResource(R.drawable.default_photo);
         if (new File(path).exists()) {
             Bitmap bitmap = BitmapFactory.decodeFile(path);

@@ -80,10 +80,10 @@ public class ProjectListAdapter extends RecyclerView.Adapter {
 
             Log.d("ASS", "Has local project: " + name);
 
-            for (ImageItem img : localProject.story.images) {
+            for (ImageItem img : localProject.story.characters) {
                 // Images without a credit are skipped, so null never enters the set.
-                if (img.credit == null) { continue; }
-                group.add(img.credit);
+                if (img.fullName == null) { continue; }
+                group.add(img.fullName);
             }
 
             leader = localProject.owner;

@@ -72,7 +72,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
         });
         Context context = holder.rootView.getContext();
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMMM yyyy", Locale.ENGLISH);
-        holder.dateText.setText("published on " + dateFormat.format(story.date));
+        holder.dateText.setText("published on " + dateFormat.format(story.when));
         // Only counts above one use n_comments, so both 0 and 1 use the singular resource.
         holder.commentText.setText(context.getString(story.commentCount > 1 ? R.string.n_comments : R.string.n_comment, story.commentCount));
         holder.typeText.setText(story.projectType);
@@ -101,14 +101,15 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
         if (members == null)
             members = new ArrayList<>();
 
-        // Names are joined with ", ". For example, ["Ann", "Bo"] becomes "Ann, Bo".
+        // Names are joined with ", " after the role label. For example, ["Ann", "Bo"] becomes
+        // "Ann, Bo".
         StringBuilder actorText = new StringBuilder();
         for (String name : members) {
             if (actorText.length() > 0)
                 actorText.append(", ");
             actorText.append(name);
         }
-        holder.actorText.setText(context.getString(R.string.presented_by, actorText.toString()));
+        holder.actorText.setText(holder.actorText.getText() + " " + actorText.toString());
         final ImageView imageThumb = holder.thumbImage;
         // Cleared first so a recycled cell shows no earlier thumbnail while the download runs.
         imageThumb.setImageBitmap(null);

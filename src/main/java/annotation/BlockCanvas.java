@@ -144,7 +144,7 @@ public class BlockCanvas extends FrameLayout {
 
         Log.d("ASS", "Saving " + result.toString());
         AppUtils.writeTextToPath(result.toString(), storageKey);
-        VideoUploader.upload(storageKey);
+        VideoUploader.markChanged(storageKey);
     }
 
     /**

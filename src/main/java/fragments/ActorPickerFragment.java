@@ -44,11 +44,11 @@ import java.util.ArrayList;
  * closes. For negative-id classes it can also add a member with a camera photo, which arrives
  * through onPhotoCaptured.
  */
-public class ActorPickerFragment extends androidx.fragment.app.c_2 implements StrokeRecorder.QrDetectListener {
+public class ActorPickerFragment extends androidx.fragment.app.Fragment implements StrokeRecorder.QrDetectListener {
 
     public static ActorPickerFragment newInstance() {
         ActorPickerFragment fragment = new ActorPickerFragment();
-        fragment.b(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
@@ -99,7 +99,7 @@ public class ActorPickerFragment extends androidx.fragment.app.c_2 implements St
         int size = (contentLayout.getWidth() - 100) / 4;
 
         for (Member a : actors) {
-            ImageView imageView = new ImageView(h());
+            ImageView imageView = new ImageView(getActivity());
             imageView.setBackgroundResource(R.drawable.border_black_white_1dp);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setPadding(1, 1, 1, 1);
@@ -128,7 +128,7 @@ public class ActorPickerFragment extends androidx.fragment.app.c_2 implements St
                 }
             } );
 
-            FontedTextView textView = new FontedTextView(h());
+            FontedTextView textView = new FontedTextView(getActivity());
             textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             textView.setTextSize(20);
             textView.setTextColor(Color.BLACK);
@@ -144,7 +144,7 @@ public class ActorPickerFragment extends androidx.fragment.app.c_2 implements St
                         @Override
                         public boolean onLongClick(View v) {
                             confirmDeleteActor((Integer) v.getTag());
-                            return false;
+                            return true;
                         }
                     });
             }
@@ -164,7 +164,7 @@ public class ActorPickerFragment extends androidx.fragment.app.c_2 implements St
         // Negative-id classes also get a "+" tile in the next free grid slot, which opens the
         // camera view for adding a member.
         if (selectedClass.id < 0) {
-            Button button = new FontedButton(h());
+            Button button = new FontedButton(getActivity());
             button.setText("+");
             button.setTextSize(60);
             button.setBackgroundResource(R.drawable.border_black_c0c0c0_2dp);
@@ -195,7 +195,7 @@ public class ActorPickerFragment extends androidx.fragment.app.c_2 implements St
             // starts clean.
             if (webcamPreview != null) {
                 countdown.clear();
-                webcamPreview.stopCapture();
+                webcamPreview.stopCamera();
                 webcamView.removeView(webcamPreview);
                 webcamPreview = null;
             }
@@ -205,9 +205,9 @@ public class ActorPickerFragment extends androidx.fragment.app.c_2 implements St
 
             // A fresh preview is built each time the camera view opens; it goes in at index 0 so
             // it stays behind the other children of webcamView.
-            webcamPreview = new StrokeRecorder(h(), this);
+            webcamPreview = new StrokeRecorder(getActivity(), this);
             // Only photos are wanted here, so QR detection stays off.
-            webcamPreview.detectQr = false;
+            webcamPreview.detecting = false;
             // Clears any earlier photo so a new member never inherits a previous capture.
             photo = null;
             webcamImage.setImageResource(R.drawable.user_photo);
@@ -221,15 +221,15 @@ public class ActorPickerFragment extends androidx.fragment.app.c_2 implements St
     private void startPhotoCapture() {
         photoButton.setSelected(true);
         // Needs the camera view open, since webcamPreview is null otherwise.
-        webcamPreview.startCapture();
+        webcamPreview.startCamera();
     }
 
     private void stopPhotoCapture() {
         photoButton.setSelected(false);
 
-        webcamPreview.stopCapture();
+        webcamPreview.stopCamera();
         // white flash over the whole view
-        final View overlayView = new View(h());
+        final View overlayView = new View(getActivity());
         overlayView.setBackgroundColor(Color.WHITE);
         rootView.addView(overlayView);
         AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0f);
@@ -258,7 +258,7 @@ public class ActorPickerFragment extends androidx.fragment.app.c_2 implements St
     }
 
     private void assignActor() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(h())
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.alert)
                 .setPositiveButton(android.R.string.ok, null)
                 .setIcon(android.R.drawable.ic_dialog_alert);
@@ -268,7 +268,7 @@ public class ActorPickerFragment extends androidx.fragment.app.c_2 implements St
             dialog.setMessage(R.string.enter_name_pls);
             dialog.show();
         } else {
-            webcamPreview.stopCapture();
+            webcamPreview.stopCamera();
             Bitmap thumb;
             if (photo != null) {
                 // centered square crop
@@ -279,7 +279,7 @@ public class ActorPickerFragment extends androidx.fragment.app.c_2 implements St
                 int y = (height - size) / 2;
                 thumb = Bitmap.createBitmap(photo, x, y, size, size);
             } else
-                thumb = BitmapFactory.decodeResource(k(), R.drawable.default_photo);
+                thumb = BitmapFactory.decodeResource(getResources(), R.drawable.default_photo);
 
             Member member = selectedClass.addThumb(thumb, nameField.getText().toString());
             listener.get().onActorSelected(member);
@@ -289,11 +289,11 @@ public class ActorPickerFragment extends androidx.fragment.app.c_2 implements St
 
     private void closeActivity() {
         // Closing goes through the back-press path.
-        h().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     private void confirmDeleteActor(final int index) {
-        new AlertDialog.Builder(h())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.alert)
                 .setMessage("Delete this actor?")
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -323,24 +323,26 @@ public class ActorPickerFragment extends androidx.fragment.app.c_2 implements St
     }
 
     @Override
-    public void B() {
-        // Stops any countdown and capture and drops the preview before calling the superclass.
+    public void onPause() {
+        // Stops any countdown and capture and drops the preview before calling the superclass;
+        // the grid shows again, so the camera view's buttons never meet a dropped preview.
         countdown.clear();
         if (webcamPreview != null) {
-            webcamPreview.stopCapture();
+            webcamPreview.stopCamera();
             webcamView.removeView(webcamPreview);
             webcamPreview = null;
+            toggleWebcam();
         }
-        super.B();
+        super.onPause();
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_actorpicker, container, false);
 
         friendsView  = rootView.findViewById(R.id.view_friends);
@@ -382,7 +384,7 @@ public class ActorPickerFragment extends androidx.fragment.app.c_2 implements St
 
         classSpinner = (Spinner) rootView.findViewById(R.id.spinner_class);
         classSpinner.getBackground().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(h(), R.layout.spinner_class, classNames);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_class, classNames);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown);
         classSpinner.setAdapter(adapter);
         classSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -392,7 +394,7 @@ public class ActorPickerFragment extends androidx.fragment.app.c_2 implements St
                 selectedClass = Session.getInstance().groups.get(position);
                 // Saves the class id so the class can be chosen again the next time the picker
                 // shows.
-                PreferenceManager.getDefaultSharedPreferences(f()).edit()
+                PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
                         .putInt("actorPickerClass", selectedClass.id).commit();
 
                 // wait for layout so the content width is known
@@ -442,20 +444,26 @@ public class ActorPickerFragment extends androidx.fragment.app.c_2 implements St
     }
 
     @Override
-    public void a() {
+    public void resetControls() {
 
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void onPhotoCaptured(Bitmap mat, float skew, Quad quad, Bitmap optimised, Object obj) {
-        // Each capture replaces the previous one; assignActor uses whichever arrived last.
+    public void onFrame(final Bitmap mat, float skew, Quad quad, Bitmap optimised, Object obj) {
+        // Each capture replaces the previous one; assignActor uses whichever arrived last. Frames
+        // come on the recorder's thread, so the view is set on the UI thread.
         photo = mat;
-        webcamImage.setImageBitmap(photo);
+        webcamImage.post(new Runnable() {
+            @Override
+            public void run() {
+                webcamImage.setImageBitmap(mat);
+            }
+        });
     }
 
     public void setListener(ActorPickerListener listener) {
@@ -464,16 +472,16 @@ public class ActorPickerFragment extends androidx.fragment.app.c_2 implements St
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
         // restore the last chosen class, falling back to the first one
-        int classId    = PreferenceManager.getDefaultSharedPreferences(f()).getInt("actorPickerClass", -1);
+        int classId    = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("actorPickerClass", -1);
         // Falls back to the first class when no id was stored or the stored class no longer
         // exists.
         int selectedId = 0;

@@ -29,13 +29,16 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class BadgeFragment extends androidx.fragment.app.c_2 {
+public class BadgeFragment extends androidx.fragment.app.Fragment {
+    /** The badge service. A setting, so that a stand-in can be reached in its place. */
+    public static String serviceUrl = "https://www.service.example/api/4.0/";
+
     private RecyclerView badgeList;
 
     public static BadgeFragment newInstance() {
         BadgeFragment fragment = new BadgeFragment();
         Bundle args = new Bundle();
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -45,30 +48,30 @@ public class BadgeFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_achievement, container, false);
         badgeList = view.findViewById(R.id.recycler);
         LinearLayoutManager llm = new LinearLayoutManager(view.getContext());
         badgeList.setLayoutManager(llm);
-        badgeList.a(new RecyclerView.n() {
+        badgeList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Forwards the vertical scroll delta to the activity.
                 MainActivity.instance.onContentScroll(dy);
             }
@@ -77,23 +80,23 @@ public class BadgeFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void j(Bundle savedInstanceState) {
-        super.j(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // The list is emptied so stale badges are not shown while the reload runs; badges are
         // fetched again every time this runs.
         badgeList.setAdapter(null);
@@ -116,7 +119,7 @@ public class BadgeFragment extends androidx.fragment.app.c_2 {
             Hashtable<String, String> params = new Hashtable<>();
             params.put("username", Session.getInstance().email);
             params.put("password", Session.getInstance().name);
-            String ret = Network.postForm("https://www.service.example/api/4.0/token/", params);
+            String ret = Network.postForm(serviceUrl + "token/", params);
             // Stays empty if the token request or its parsing fails; the badges request is then
             // sent with a bare "Bearer " header.
             String token = "";
@@ -129,7 +132,7 @@ public class BadgeFragment extends androidx.fragment.app.c_2 {
             }
             Hashtable<String, String> authHeaders = new Hashtable<>();
             authHeaders.put("Authorization", "Bearer " + token);
-            ret = Network.get("https://www.service.example/api/4.0/badges/received", authHeaders);
+            ret = Network.get(serviceUrl + "badges/received", authHeaders);
             JSONArray ary = null;
             try {
                 Log.d("ASS", "Badges = " + ret);

@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
  * Shows two action labels. A tap passes the current user's management value and the label's text
  * to the host.
  */
-public class ConsoleFragment extends androidx.fragment.app.c_2 {
+public class ConsoleFragment extends androidx.fragment.app.Fragment {
 
     public interface ActionListener {
         void onActionClick(String code, String action, int color);
@@ -28,36 +28,36 @@ public class ConsoleFragment extends androidx.fragment.app.c_2 {
     public static ConsoleFragment newInstance() {
         ConsoleFragment fragment = new ConsoleFragment();
         Bundle args = new Bundle();
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void j(Bundle savedInstanceState) {
-        super.j(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_console, container, false);
 
         TextView cText = view.findViewById(R.id.text_class);
-        bindAction(cText, Session.getInstance().currentUser.json.optString("class_management"));
+        bindAction(cText, Session.getInstance().currentUser.details.optString("class_management"));
 
         TextView sText = view.findViewById(R.id.text_story);
-        bindAction(sText, Session.getInstance().currentUser.json.optString("story_management"));
+        bindAction(sText, Session.getInstance().currentUser.details.optString("story_management"));
         return view;
     }
 
@@ -90,8 +90,8 @@ public class ConsoleFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof ActionListener) {
             listener = new WeakReference<>((ActionListener) context);
         }

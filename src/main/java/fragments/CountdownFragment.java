@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 /**
  * Shows 3, 2, 1, 0, stepping once per second, and tells the host when it reaches 0.
  */
-public class CountdownFragment extends androidx.fragment.app.c_2 {
+public class CountdownFragment extends androidx.fragment.app.Fragment {
 
     public interface CountdownListener {
         void onCountdownFinished();
@@ -31,13 +31,13 @@ public class CountdownFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // The label text is the counter itself, since countDown parses it back. Each call restarts
         // the count at 3.
         secondsLabel.setText("3");
@@ -50,13 +50,13 @@ public class CountdownFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_countdown, container, false);
         secondsLabel = view.findViewById(R.id.countdown_label_second);
@@ -64,8 +64,8 @@ public class CountdownFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof CountdownListener) {
             listener = new WeakReference<>((CountdownListener) context);
         }

@@ -50,7 +50,7 @@ import portfolio.Team;
  * narrowed by a member-name search and by four checkboxes whose state is kept in shared
  * preferences.
  */
-public class FeedFragment extends androidx.fragment.app.c_2 {
+public class FeedFragment extends androidx.fragment.app.Fragment {
 
     private View filterPanel;
 
@@ -89,7 +89,7 @@ public class FeedFragment extends androidx.fragment.app.c_2 {
     public static FeedFragment newInstance() {
         FeedFragment fragment = new FeedFragment();
         Bundle args = new Bundle();
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -97,23 +97,23 @@ public class FeedFragment extends androidx.fragment.app.c_2 {
 
     private VideoAdapter adapter;
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_channel, container, false);
 
@@ -182,7 +182,7 @@ public class FeedFragment extends androidx.fragment.app.c_2 {
             }
         };
         recycler.setAdapter(adapter);
-        recycler.a(new RecyclerView.OnScrollListener() {
+        recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -266,9 +266,9 @@ public class FeedFragment extends androidx.fragment.app.c_2 {
      */
     private void setupSpinner() {
         List<String> values = new ArrayList<>();
-        values.add(a(R.string.all_video));
-        values.add(a(R.string.my_video));
-        values.add(a(R.string.favorite_video));
+        values.add(getString(R.string.all_video));
+        values.add(getString(R.string.my_video));
+        values.add(getString(R.string.favorite_video));
 
         for (Team group : Session.getInstance().groups) {
             if (group.id > 0) {
@@ -277,7 +277,7 @@ public class FeedFragment extends androidx.fragment.app.c_2 {
         }
 
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(
-                f(),
+                getContext(),
                 R.layout.spinner_item,
                 values);
         spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown);
@@ -305,7 +305,7 @@ public class FeedFragment extends androidx.fragment.app.c_2 {
         JSONObject obj = new JSONObject();
         Session session = Session.getInstance();
         if (session.isVerified()) {
-            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(f());
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
             String filterJson = pref.getString("channelFilter", "{}");
             try {
                 obj = new JSONObject(filterJson);
@@ -324,7 +324,7 @@ public class FeedFragment extends androidx.fragment.app.c_2 {
      * thread.
      */
     private void saveFilters() {
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(f());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
         try {
             JSONObject obj = new JSONObject();
             obj.put("english", englishCheck.isChecked());
@@ -341,8 +341,8 @@ public class FeedFragment extends androidx.fragment.app.c_2 {
      * When the context does not implement FeedListener, the listener field is left untouched.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof FeedListener) {
             listener = new WeakReference<>((FeedListener) context);
         }
@@ -378,9 +378,9 @@ public class FeedFragment extends androidx.fragment.app.c_2 {
             String filename = PathUtils.getFileName(story.thumbUrl);
 
             // A story is shown when a member matches the search text and the story passes the filters
-            String[] toCheck = story.members;
-            for (int j = 0; j < toCheck.length; j++) {
-                String child = toCheck[j];
+            List<String> toCheck = story.members;
+            for (int j = 0; j < toCheck.size(); j++) {
+                String child = toCheck.get(j);
                 if (username != null && username.length() != 0) {
                     if (!child.toLowerCase().contains(username.toLowerCase())) {
                         continue;
@@ -419,7 +419,7 @@ public class FeedFragment extends androidx.fragment.app.c_2 {
      * not shown while the new one loads.
      */
     private void loadFeed(int type) {
-        videos = new ArrayList<>();
+        final ArrayList<Story> loading = videos = new ArrayList<>();
         adapter.setVideos(videos);
         String api = "";
         switch (type) {
@@ -442,10 +442,12 @@ public class FeedFragment extends androidx.fragment.app.c_2 {
         messageText.setText(R.string.loading_video);
         refreshLayout.setRefreshing(true);
         // The endpoint suffix arrives as url[0]. For example, position 1 requests
-        // "api/v3/feeds/mine" resolved against the server URL.
-        new AsyncTask<String, Void, Void>() {
+        // "api/v3/feeds/mine" resolved against the server URL. The stories are collected in the
+        // task's own list and only a load that is still the latest one hands them over.
+        new AsyncTask<String, Void, ArrayList<Story>>() {
             @Override
-            protected Void doInBackground(String... url) {
+            protected ArrayList<Story> doInBackground(String... url) {
+                ArrayList<Story> videos = new ArrayList<>();
 
                 String server = AppUtils.serverUrl;
                 String api = url[0];
@@ -455,8 +457,7 @@ public class FeedFragment extends androidx.fragment.app.c_2 {
                 Log.d("ASS", "Feeds = " + json);
                 // No response leaves an empty list, so the post step shows the empty message.
                 if (json == null) {
-                    videos = new ArrayList<>();
-                    return null;
+                    return videos;
                 }
 
                 try {
@@ -464,7 +465,7 @@ public class FeedFragment extends androidx.fragment.app.c_2 {
                     JSONArray array = obj.optJSONArray("results");
 
                     if (array == null) {
-                        return null;
+                        return videos;
                     }
 
                     for (int i = 0; i < array.length(); i++) {
@@ -480,13 +481,17 @@ public class FeedFragment extends androidx.fragment.app.c_2 {
                 } catch (Exception e) {
                     e.printStackTrace();
                     // A parse failure discards any stories already collected from this response.
-                    videos = new ArrayList<>();
+                    videos.clear();
                 }
-                return null;
+                return videos;
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
+            protected void onPostExecute(ArrayList<Story> result) {
+                if (videos != loading) {
+                    return;
+                }
+                videos.addAll(result);
 
                 // Runs after the background work finishes. It applies the current search and
                 // checkbox state to the new list, then stops the refresh indicator.

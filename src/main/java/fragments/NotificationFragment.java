@@ -43,7 +43,7 @@ import java.util.Set;
  * Lists project notifications. Choosing one refreshes the matching story, downloads the project,
  * and then opens RoleActivity.
  */
-public class NotificationFragment extends androidx.fragment.app.c_2 implements Story2.StoryListener {
+public class NotificationFragment extends androidx.fragment.app.Fragment implements Story2.StoryListener {
 
 
     public interface NotificationListener {
@@ -64,19 +64,19 @@ public class NotificationFragment extends androidx.fragment.app.c_2 implements S
 
     /**
      * The story's own listener, saved while this fragment borrows the callback and handed back in
-     * onStoryLoaded.
+     * onStoryReady.
      */
     private Story2.StoryListener storyListener;
 
     public static NotificationFragment newInstance() {
         NotificationFragment fragment = new NotificationFragment();
         Bundle args = new Bundle();
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_notification, container, false);
 
@@ -94,7 +94,7 @@ public class NotificationFragment extends androidx.fragment.app.c_2 implements S
         };
         list.setAdapter(adapter);
 
-        list.a(new RecyclerView.OnScrollListener() {
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -106,19 +106,19 @@ public class NotificationFragment extends androidx.fragment.app.c_2 implements S
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public void j(Bundle savedInstanceState) {
-        super.j(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof NotificationListener) {
             listener = (NotificationListener) context;
         }
@@ -129,12 +129,15 @@ public class NotificationFragment extends androidx.fragment.app.c_2 implements S
     Story2 preview = null;
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
+        showNotifications();
+    }
 
+    private void showNotifications() {
         // Mark every listed notification as read, remembering which ones were new
         ArrayList<Boolean> isNewList = new ArrayList<>();
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(f());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Holds the ids already marked as read. It is copied because the set returned by
         // getStringSet must not be modified in place.
         Set<String> unreadSet = new HashSet<>(pref.getStringSet("readNotification", new HashSet<String>()));
@@ -153,28 +156,29 @@ public class NotificationFragment extends androidx.fragment.app.c_2 implements S
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     public void setNotifications(List<ProjectInfo> notifications) {
         this.notifications = notifications;
+        if (isResumed()) showNotifications();
     }
 
     /**
      * Looks the story up by its download file first, then falls back to the title. The dialog
-     * cannot be cancelled, so the user waits for onStoryLoaded or onStoryFailed.
+     * cannot be cancelled, so the user waits for onStoryReady or onStoryNotFound.
      */
     private void selectNotification(ProjectInfo info) {
         selected = info;
@@ -182,9 +186,13 @@ public class NotificationFragment extends androidx.fragment.app.c_2 implements S
         if (preview == null && info.story != null) {
             preview = StoryManager.getInstance().findStoryByTitle(info.story.name);
         }
+        if (preview == null) {
+            Log.d("ASS", "No story for " + info.storyFile);
+            return;
+        }
         Log.d("ASS", "Found preview: " + preview.title);
 
-        progressDialog = new ProgressDialog(f());
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setIndeterminate(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setTitle(R.string.check_update);
@@ -196,7 +204,7 @@ public class NotificationFragment extends androidx.fragment.app.c_2 implements S
         preview.setListener(this);
         // Gives the shared holder this dialog so the story download can report progress into it.
         ProgressHolder.getInstance().dialog = progressDialog;
-        preview.downloadStoryList(f(), "act");
+        preview.downloadStoryList(getContext(), "act");
     }
 
     /**
@@ -204,7 +212,7 @@ public class NotificationFragment extends androidx.fragment.app.c_2 implements S
      * the project download.
      */
     @Override
-    public void onStoryLoaded(Story2 story) {
+    public void onStoryReady(Story2 story) {
         story.setListener(storyListener);
 
         Log.d("ASS", "Hide LOLCAT");
@@ -221,7 +229,7 @@ public class NotificationFragment extends androidx.fragment.app.c_2 implements S
      * Failure ends the flow. No download starts and the selected notification keeps its old story.
      */
     @Override
-    public void onStoryFailed(Story2 story) {
+    public void onStoryNotFound(Story2 story) {
         progressDialog.dismiss();
         progressDialog = null;
 
@@ -238,10 +246,10 @@ public class NotificationFragment extends androidx.fragment.app.c_2 implements S
             Network.logStory("act", preview.id);
         }
 
-        ((App)h().getApplicationContext()).gHelper = ProjectManager.getCurrent();
+        ((App)getActivity().getApplicationContext()).gHelper = ProjectManager.getCurrent();
 
-        Intent i = new Intent(f(), RoleActivity.class);
-        a(i);
+        Intent i = new Intent(getContext(), RoleActivity.class);
+        startActivity(i);
     }
 
     /**
@@ -262,7 +270,7 @@ public class NotificationFragment extends androidx.fragment.app.c_2 implements S
             // Both values must be present for the item to be updated.
             if (username != null && character != null) {
                 item.username = username;
-                item.character = character;
+                item.fullName = character;
             } else {
                 // Only the username is cleared, and the item's existing character is left as it
                 // was.
@@ -273,7 +281,7 @@ public class NotificationFragment extends androidx.fragment.app.c_2 implements S
         ProjectManager.setCurrent(project);
         Network.setBaseUrl(project.server);
 
-        progressDialog = new ProgressDialog(f());
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setIndeterminate(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setMax(100);
@@ -281,7 +289,7 @@ public class NotificationFragment extends androidx.fragment.app.c_2 implements S
         progressDialog.setTitle(R.string.download_project);
         progressDialog.show();
 
-        VideoUploader uploader = new VideoUploader(f(), AppUtils.getStoragePath(project.path), project.folderId);
+        VideoUploader uploader = new VideoUploader(getContext(), AppUtils.getStoragePath(project.path), project.folderId);
         uploader.completionListener = new VideoUploader.CompletionListener() {
             @Override
             public void onCompleted(ArrayList<String> urls) {
@@ -290,7 +298,7 @@ public class NotificationFragment extends androidx.fragment.app.c_2 implements S
                 startApp();
             }
         };
-        uploader.dialog = progressDialog;
+        uploader.progressDialog = progressDialog;
         uploader.start();
     }
 }

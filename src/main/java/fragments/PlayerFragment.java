@@ -68,7 +68,7 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
     ImageButton likeButton, rewardButton, shareButton;
 
     /**
-     * The story is kept only in a field. The Bundle handed to b() stays empty.
+     * The story is kept only in a field. The Bundle handed to setArguments() stays empty.
      */
     public static PlayerFragment newInstance(Story video)
     {
@@ -76,23 +76,23 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
         fragment.video = video;
 
         Bundle extra = new Bundle();
-        fragment.b(extra);
+        fragment.setArguments(extra);
 
         return fragment;
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_tellplayer, container, false);
 
@@ -107,7 +107,7 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new AlertDialog.Builder(h())
+                new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.confirmation)
                         .setMessage(R.string.delete_video)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -188,9 +188,9 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
             }
         });
 
-        initPlayer(view);
+        bindPager(view);
 
-        mainView.active = false;
+        pager.setTouchEnabled(false);
 
         // Built after the listeners, but a touch cannot arrive before this method returns, so
         // likeAnimator is set by then. Bursts are drawn in the like button's parent with the
@@ -198,23 +198,23 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
         likeAnimator = new BurstAnimator();
         likeAnimator.container = (ViewGroup)likeButton.getParent();
         likeAnimator.layoutParams = likeButton.getLayoutParams();
-        likeAnimator.image = BitmapFactory.decodeResource(k(), R.drawable.player_button_like_a);
+        likeAnimator.image = BitmapFactory.decodeResource(getResources(), R.drawable.player_button_like_a);
 
         return view;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void onPlaybackFinished() {
-        super.onPlaybackFinished();
+    public void onCompleted() {
+        super.onCompleted();
         // The stopped view only comes back here when playAllMode is 0. Views are changed only on
         // the UI thread, so the change is posted there.
         if (playAllMode == 0) {
-            h().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     stoppedView.setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
         likeLabel.setText("");
 
         SimpleDateFormat format = new SimpleDateFormat("d MMMM yyyy, h:mm a", Locale.US);
-        dateLabel.setText(a(R.string.published_on, format.format(video.publishedDate)));
+        dateLabel.setText(getString(R.string.published_on, format.format(video.when)));
 
         new AsyncTask<Integer, Void, JSONObject>() {
 
@@ -270,7 +270,7 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
                 int likesCount = result.optInt("likes_count");
                 // Only counts above 1 use the plural string. For example, 0 and 1 both use n_love,
                 // and 2 uses n_loves.
-                likeLabel.setText(a(likesCount > 1 ? R.string.n_loves : R.string.n_love, likesCount));
+                likeLabel.setText(getString(likesCount > 1 ? R.string.n_loves : R.string.n_love, likesCount));
 
                 boolean liked = result.optBoolean("liked");
                 likeButton.setSelected(liked);
@@ -299,7 +299,7 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
                 membersLayout.removeAllViews();
 
                 for (String member : video.members) {
-                    ImageView image = new ImageView(h());
+                    ImageView image = new ImageView(getActivity());
                     image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     image.setImageResource(R.drawable.default_photo);
                     membersLayout.addView(image);
@@ -319,7 +319,7 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
                         user.showOn(image);
                     }
 
-                    TextView nameLabel = new FontedTextView(h());
+                    TextView nameLabel = new FontedTextView(getActivity());
                     nameLabel.setTextColor(Color.WHITE);
                     nameLabel.setTextSize(15.0f);
                     membersLayout.addView(nameLabel);
@@ -338,17 +338,17 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
      * and cleared before the pages are loaded.
      */
     void downloadAssets() {
-        VideoUploader backend = new VideoUploader(h(), storyDir, storyName);
-        backend.listener = new VideoUploader.CompletionListener() {
+        VideoUploader backend = new VideoUploader(getActivity(), storyDir, storyName);
+        backend.completionListener = new VideoUploader.CompletionListener() {
             @Override
-            public void onComplete(ArrayList<String> resources) {
+            public void onCompleted(ArrayList<String> resources) {
                 progressDialog2.dismiss();
                 progressDialog2 = null;
                 onDownloadComplete();
             }
         };
         backend.progressDialog = progressDialog2;
-        backend.upload();
+        backend.start();
     }
 
     /**
@@ -361,8 +361,8 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
 
         loadPages();
 
-        pagerAdapter.d();
-        pager.a(0, false);
+        pagerAdapter.notifyDataSetChanged();
+        pager.setCurrentItem(0, false);
 
         stoppedView.setVisibility(View.VISIBLE);
         pausedView.setVisibility(View.INVISIBLE);
@@ -395,8 +395,11 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
                     JSONObject response = new JSONObject(result);
 
                     int likesCount = response.optInt("likes_count");
-                    likeLabel.setText(a(likesCount > 1 ? R.string.n_loves : R.string.n_love, likesCount));
+                    likeLabel.setText(getString(likesCount > 1 ? R.string.n_loves : R.string.n_love, likesCount));
                     likeButton.setSelected(true);
+                    // The feed this video was opened from keeps its list in step.
+                    if (getTargetFragment() instanceof FeedFragment)
+                        ((FeedFragment) getTargetFragment()).updateVideo(video);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -432,17 +435,19 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
 
                     AlertDialog.Builder builder;
                     if (response.optString("status").equals("ok")) {
-                        builder = new AlertDialog.Builder(h())
+                        if (getTargetFragment() instanceof FeedFragment)
+                            ((FeedFragment) getTargetFragment()).removeVideo(video.videoId);
+                        builder = new AlertDialog.Builder(getActivity())
                                 .setTitle(R.string.success)
                                 .setMessage("Video removed successfully.")
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        h().onBackPressed();
+                                        getActivity().onBackPressed();
                                     }
                                 })
                                 .setIcon(android.R.drawable.ic_dialog_alert);
                     } else {
-                        builder = new AlertDialog.Builder(h())
+                        builder = new AlertDialog.Builder(getActivity())
                                 .setTitle(R.string.error)
                                 .setMessage(response.optString("detail"))
                                 .setPositiveButton(android.R.string.ok, null)
@@ -487,9 +492,9 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
     }
 
     @Override
-    public void f(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.f(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -499,7 +504,7 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
      */
     protected void attachGestureDetector(View view) {
 
-        final GestureDetector detector = new GestureDetector(h(), new GestureDetector.SimpleOnGestureListener() {
+        final GestureDetector detector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 if (velocityX < 0) {
@@ -558,13 +563,13 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
 
     /**
      * The dialog cannot be cancelled and runs from 0 to 100 while the uploader reports progress.
-     * The id passed in is a project id, which y() supplies from video.projectId.
+     * The id passed in is a project id, which onResume() supplies from video.projectId.
      */
     void loadVideo(int videoId) {
 
         Log.d("ASS", "Load video : " + videoId);
 
-        progressDialog2 = new ProgressDialog(h());
+        progressDialog2 = new ProgressDialog(getActivity());
         progressDialog2.setTitle("Downloading the story...");
         progressDialog2.setIndeterminate(false);
         progressDialog2.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -592,9 +597,9 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
             @Override
             protected void onPostExecute(Project result)
             {
-                // Skips applying the result when h() is null. The dialog opened above then stays
+                // Skips applying the result when getActivity() is null. The dialog opened above then stays
                 // as it is.
-                if (h() == null)
+                if (getActivity() == null)
                     return;
 
                 applyStoryInfo(result);
@@ -609,8 +614,8 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
      * comment page.
      */
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
         if (!Session.getInstance().currentUser.canShare()) {
             ((ViewGroup)shareButton.getParent()).setVisibility(View.GONE);

@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Fragment that allows a user see/edit his/her profile information.
  *
  */
-public class ProfileFragment extends androidx.fragment.app.c_2
+public class ProfileFragment extends androidx.fragment.app.Fragment
         implements FragmentCallback,  StrokeRecorder.QrDetectListener {
     public interface OnProfileUpdatedListener {
         void onProfileUpdated();
@@ -84,15 +84,15 @@ public class ProfileFragment extends androidx.fragment.app.c_2
     private void startCapture()
     {
         photoButton.setSelected(true);
-        photoCaptureView.start();
+        photoCaptureView.startCamera();
     }
 
     private void stopCaptureAndFade() {
         photoButton.setSelected(false);
-        photoCaptureView.stop();
+        photoCaptureView.stopCamera();
         // Any stop counts as a new photo, including a stop before the countdown ends.
         photoChanged = true;
-        final View fader = new View(h());
+        final View fader = new View(getActivity());
         fader.setBackgroundColor(Color.WHITE);
         rootView.addView(fader);
         // A white overlay fades from opaque to clear over 300 ms after a 100 ms delay. fillAfter
@@ -133,7 +133,7 @@ public class ProfileFragment extends androidx.fragment.app.c_2
             }, 100);
             return;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(h())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle("Invalid input")
                 .setPositiveButton(android.R.string.ok, null)
                 .setIcon(android.R.drawable.ic_dialog_alert);
@@ -157,9 +157,9 @@ public class ProfileFragment extends androidx.fragment.app.c_2
             builder.show();
             return;
         }
-        progressDialog = new ProgressDialog(h());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setIndeterminate(true);
-        progressDialog.setMessage(a(R.string.update_account_progress));
+        progressDialog.setMessage(getString(R.string.update_account_progress));
         progressDialog.setCancelable(false);
         progressDialog.show();
         // Arguments are positional: args[0] is the name and args[1] is the email, read from the
@@ -173,7 +173,7 @@ public class ProfileFragment extends androidx.fragment.app.c_2
                 Member member = Session.getInstance().currentUser;
                 member.setFullName(args[0]);
                 member.email = args[1];
-                if (photoChanged)
+                if (photoChanged && photoBitmap != null)
                 {
                     // Cleared first so that only the URL returned by this upload is sent as the
                     // photo.
@@ -190,9 +190,9 @@ public class ProfileFragment extends androidx.fragment.app.c_2
                     int x = (w - dim) / 2;
                     int y = (h - dim) / 2;
 
-                    // Needs at least one frame from onVideoFrame. photoChanged is set whenever
-                    // capture stops, even if no frame has arrived, and a null photoBitmap then
-                    // throws here on the background thread.
+                    // Needs at least one frame from onFrame. photoChanged is set whenever
+                    // capture stops, even if no frame has arrived, so the photo is only sent when
+                    // a frame exists.
                     Bitmap cropped = Bitmap.createBitmap(photoBitmap, x, y, dim, dim);
                     try
                     {
@@ -241,14 +241,14 @@ public class ProfileFragment extends androidx.fragment.app.c_2
                             progressDialog = null;
                         }
                         Log.d("ASS", "Done!");
-                        // The listener is held weakly and cleared in F(), so it may be gone by the
+                        // The listener is held weakly and cleared in onDetach(), so it may be gone by the
                         // time the request finishes.
                         if (callbackRef != null && callbackRef.get() != null)
                             callbackRef.get().onProfileUpdated();
                     }
                     else
                     {
-                        new AlertDialog.Builder(h())
+                        new AlertDialog.Builder(getActivity())
                                 .setTitle(R.string.error)
                                 .setMessage(obj.getString("msg"))
                                 .setPositiveButton(android.R.string.ok, null)
@@ -266,7 +266,7 @@ public class ProfileFragment extends androidx.fragment.app.c_2
                     {
                         progressDialog.dismiss();
                     }
-                    new AlertDialog.Builder(h())
+                    new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.error)
                             .setMessage(e.getMessage())
                             .setPositiveButton(android.R.string.ok, null)
@@ -297,7 +297,7 @@ public class ProfileFragment extends androidx.fragment.app.c_2
      */
     private void changePassword()
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(h())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.information_required)
                 .setPositiveButton(android.R.string.ok, null)
                 .setIcon(android.R.drawable.ic_dialog_alert);
@@ -366,7 +366,7 @@ public class ProfileFragment extends androidx.fragment.app.c_2
                         JSONObject json = new JSONObject(ret);
                         if (json.getString("status").equals("ok"))
                         {
-                            new AlertDialog.Builder(h())
+                            new AlertDialog.Builder(getActivity())
                                     .setTitle(R.string.success)
                                     .setMessage(R.string.password_updated)
                                     .setPositiveButton(android.R.string.ok, null)
@@ -391,7 +391,7 @@ public class ProfileFragment extends androidx.fragment.app.c_2
                 }
                 // One dialog reports both background failures and a bad reset reply.
                 if (error != null) {
-                    new AlertDialog.Builder(h())
+                    new AlertDialog.Builder(getActivity())
                             .setTitle("Exception")
                             .setMessage(error.getMessage())
                             .setPositiveButton(android.R.string.ok, null)
@@ -417,36 +417,36 @@ public class ProfileFragment extends androidx.fragment.app.c_2
     {
         ProfileFragment fragment = new ProfileFragment();
         Bundle args = new Bundle();
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     /**
-     * The preview is detached and stopped before passing on to the superclass. It is nulled so y()
+     * The preview is detached and stopped before passing on to the superclass. It is nulled so onResume()
      * builds a fresh one.
      */
     @Override
-    public void B()
+    public void onPause()
     {
         if (photoCaptureView != null)
         {
             ViewGroup parent = (ViewGroup)photoCaptureView.getParent();
             parent.removeView(photoCaptureView);
-            photoCaptureView.stop();
+            photoCaptureView.release();
             photoCaptureView = null;
         }
-        super.B();
+        super.onPause();
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onDetach() {
+        super.onDetach();
         callbackRef = null;
     }
 
     ViewGroup rootView;
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup)inflater.inflate(R.layout.fragment_account, container, false);
         usernameText = (TextView)rootView.findViewById(R.id.text_username);
         nameField = (EditText)rootView.findViewById(R.id.field_name);
@@ -514,7 +514,7 @@ public class ProfileFragment extends androidx.fragment.app.c_2
                 {
                     ((ViewGroup) passwordView.getParent()).removeView(passwordView);
                 }
-                AlertDialog.Builder builder = new AlertDialog.Builder(f());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setView(passwordView);
 
                 passwordDialog = builder.show();
@@ -546,8 +546,8 @@ public class ProfileFragment extends androidx.fragment.app.c_2
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The update callback is kept only when the host implements the listener.
         if (context instanceof OnProfileUpdatedListener)
         {
@@ -577,23 +577,17 @@ public class ProfileFragment extends androidx.fragment.app.c_2
     }
 
     @Override
-    public void a() {
-
-    }
-
-    @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        c();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
      * Fields are repopulated from the session every time this runs, which discards unsaved edits.
      */
     @Override
-    public void y()
+    public void onResume()
     {
-        super.y();
+        super.onResume();
         Member authUser = Session.getInstance().currentUser;
 
         usernameText.setText(authUser.username);
@@ -604,6 +598,7 @@ public class ProfileFragment extends androidx.fragment.app.c_2
         schoolText.setText(authUser.bio);
         // One class name per line, each followed by a newline.
         StringBuilder classes_ = new StringBuilder();
+        if (authUser.entries != null)
         for (Hashtable<String, String> class_ : authUser.entries)
         {
             classes_.append(class_.get("name"));
@@ -611,7 +606,7 @@ public class ProfileFragment extends androidx.fragment.app.c_2
         }
         classText.setText(classes_);
         // The plural label is used only for more than one entry; zero and one use the singular.
-        classLabelText.setText(authUser.entries.size() > 1 ? R.string.form_classes : R.string.form_class);
+        classLabelText.setText(authUser.hasEntries() && authUser.entries.size() > 1 ? R.string.form_classes : R.string.form_class);
 
         authUser.showOn(photoView);
 
@@ -620,13 +615,13 @@ public class ProfileFragment extends androidx.fragment.app.c_2
         {
             ViewGroup parent = (ViewGroup)photoCaptureView.getParent();
             parent.removeView(photoCaptureView);
-            photoCaptureView.stop();
+            photoCaptureView.release();
             photoCaptureView = null;
         }
         // A new preview starts with no pending photo, so a capture from a previous visit is not
         // uploaded.
         photoChanged = false;
-        photoCaptureView = new StrokeRecorder(h(), this);
+        photoCaptureView = new StrokeRecorder(getActivity(), this);
         ((ViewGroup)photoView.getParent()).addView(photoCaptureView, 0);
         // Layout params exist only after addView, so the size is set here rather than before
         // adding.
@@ -640,9 +635,15 @@ public class ProfileFragment extends androidx.fragment.app.c_2
      * Keeps only the latest frame; it is both previewed and used as the photo to upload.
      */
     @Override
-    public void onVideoFrame(Bitmap bitmap, float v, Quad quad, Bitmap bitmap1, Object o) {
+    public void onFrame(final Bitmap bitmap, float v, Quad quad, Bitmap bitmap1, Object o) {
         Log.d("ASS", "Onvideoframe");
         photoBitmap = bitmap;
-        photoView.setImageBitmap(photoBitmap);
+        // Frames come on the recorder's thread; the view is changed on the UI thread.
+        photoView.post(new Runnable() {
+            @Override
+            public void run() {
+                photoView.setImageBitmap(bitmap);
+            }
+        });
     }
 }

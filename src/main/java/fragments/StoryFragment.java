@@ -43,7 +43,7 @@ import java.util.Hashtable;
  * Use the {@link StoryFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class StoryFragment extends androidx.fragment.app.c_2 implements AdapterView.OnItemSelectedListener {
+public class StoryFragment extends androidx.fragment.app.Fragment implements AdapterView.OnItemSelectedListener {
     View rootView;
     private TextView messageText;
     private static final String ARG_SCROLL_X = "savedScrollX";
@@ -82,13 +82,13 @@ public class StoryFragment extends androidx.fragment.app.c_2 implements AdapterV
     public static StoryFragment newInstance() {
         StoryFragment fragment = new StoryFragment();
         Bundle args = new Bundle();
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Maps language codes to display names for the language spinner.
         languageNames = new Hashtable<>();
         languageNames.put("en", "English");
@@ -110,7 +110,7 @@ public class StoryFragment extends androidx.fragment.app.c_2 implements AdapterV
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_story, container, false);
@@ -158,9 +158,9 @@ public class StoryFragment extends androidx.fragment.app.c_2 implements AdapterV
 
         refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.recycler_parent);
         refreshLayout.setOnRefreshListener(
-                new SwipeRefreshLayout.b_2() {
+                new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         refreshStories();
                     }
                 });
@@ -178,10 +178,10 @@ public class StoryFragment extends androidx.fragment.app.c_2 implements AdapterV
         };
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Every vertical scroll step is forwarded to the activity through its static
                 // instance.
                 MainActivity.instance.onStoryListScrolled(dy);
@@ -192,8 +192,8 @@ public class StoryFragment extends androidx.fragment.app.c_2 implements AdapterV
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The listener is set only when the host implements OnStorySelectedListener. Otherwise
         // clicks on stories are dropped.
         if (context instanceof OnStorySelectedListener) {
@@ -202,19 +202,19 @@ public class StoryFragment extends androidx.fragment.app.c_2 implements AdapterV
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so that no selections reach a host that is no longer attached.
         listener = null;
     }
 
     @Override
-    public void y() {
+    public void onResume() {
         // On the first call, the load is posted to the spinner's queue so it runs after the view
         // is laid out. Later calls refilter the stories already held, with no new fetch.
-        super.y();
+        super.onResume();
 
-        messageText.setText(a(R.string.loading_stories));
+        messageText.setText(getString(R.string.loading_stories));
 
         if (!loadStarted) {
             loadStarted = true;
@@ -291,7 +291,7 @@ public class StoryFragment extends androidx.fragment.app.c_2 implements AdapterV
         }
 
         if (stories.size() == 0) {
-            messageText.setText(a(R.string.no_story));
+            messageText.setText(getString(R.string.no_story));
         } else {
             messageText.setText("");
         }
@@ -328,9 +328,9 @@ public class StoryFragment extends androidx.fragment.app.c_2 implements AdapterV
     }
 
     private void showError(String error) {
-        // No dialog is shown when h() returns null.
-        if (h() != null) {
-            new AlertDialog.Builder(h())
+        // No dialog is shown when getActivity() returns null.
+        if (getActivity() != null) {
+            new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.error)
                     .setMessage(error)
                     .setPositiveButton(android.R.string.ok, null)
@@ -351,7 +351,7 @@ public class StoryFragment extends androidx.fragment.app.c_2 implements AdapterV
 
         if (filterReady) {
 
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(h());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("filterGrade", levelSpinner.getSelectedItem().toString());
             editor.putString("filterLanguage", languageSpinner.getSelectedItem().toString());
@@ -375,27 +375,27 @@ public class StoryFragment extends androidx.fragment.app.c_2 implements AdapterV
     }
 
     @Override
-    public void j(Bundle outState) {
-        super.j(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(ARG_SCROLL_X, scrollX);
         outState.putString(ARG_LAST_GRADE, lastGrade);
         outState.putString(ARG_LAST_LANGUAGE, lastLanguage);
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void B() {
-        // Captured before the base call so that j() can write these values into the saved state.
+    public void onPause() {
+        // Captured before the base call so that onSaveInstanceState can write these values into the saved state.
         scrollX = recyclerView.getScrollY();
         lastGrade = currentGrade;
         lastLanguage = currentLanguage;
 
         Log.d("Scroll", "Scroll = " + scrollX);
-        super.B();
+        super.onPause();
     }
 
     private void loadPreferences() {
@@ -403,7 +403,7 @@ public class StoryFragment extends androidx.fragment.app.c_2 implements AdapterV
         // only select items that are already there. populateSpinners also clears the search text.
         populateSpinners();
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(h());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         try {
             // Stored preferences take priority over the values restored from the saved state.
             lastGrade = prefs.getString("filterGrade", lastGrade);
@@ -425,7 +425,7 @@ public class StoryFragment extends androidx.fragment.app.c_2 implements AdapterV
      */
     private void refreshStories() {
         refreshLayout.setRefreshing(true);
-        new StoryListTask(h())
+        new StoryListTask(getActivity())
                 .setCompleteListener(new StoryListTask.CompleteListener() {
                     @Override
                     public void onComplete() {
@@ -523,7 +523,7 @@ public class StoryFragment extends androidx.fragment.app.c_2 implements AdapterV
         });
 
 
-        ArrayAdapter dataAdapter = new ArrayAdapter(f(), R.layout.spinner_item, itemList);
+        ArrayAdapter dataAdapter = new ArrayAdapter(getContext(), R.layout.spinner_item, itemList);
         dataAdapter.setDropDownViewResource(R.layout.spinner_dropdown);
         levelSpinner.setAdapter(dataAdapter);
 
@@ -540,7 +540,7 @@ public class StoryFragment extends androidx.fragment.app.c_2 implements AdapterV
 
         // itemList keeps the folder values, and nameList holds the matching display text at the
         // same index.
-        dataAdapter = new StringListAdapter(h(), R.layout.spinner_item, itemList, nameList);
+        dataAdapter = new StringListAdapter(getActivity(), R.layout.spinner_item, itemList, nameList);
         dataAdapter.setDropDownViewResource(R.layout.spinner_dropdown);
         languageSpinner.setAdapter(dataAdapter);
 

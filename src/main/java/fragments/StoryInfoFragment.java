@@ -42,7 +42,7 @@ import java.util.Hashtable;
  * Shows one story's actions, shown, dimmed or hidden by its available paths and the session type.
  * It downloads story data before running the chosen action and prepares speak projects.
  */
-public class StoryInfoFragment extends androidx.fragment.app.c_2 implements Story2.StoryListener, FragmentCallback {
+public class StoryInfoFragment extends androidx.fragment.app.Fragment implements Story2.StoryListener, FragmentCallback {
 
     public interface StoryInfoListener {
         void onStoryReady(Story2 story, ProjectInfo info);
@@ -76,22 +76,22 @@ public class StoryInfoFragment extends androidx.fragment.app.c_2 implements Stor
     public static StoryInfoFragment newInstance() {
         StoryInfoFragment fragment = new StoryInfoFragment();
         Bundle args = new Bundle();
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void j(Bundle outState) {
-        super.j(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_storyinfo, container, false);
         thumbnail = rootView.findViewById(R.id.image_thumbnail);
@@ -157,9 +157,9 @@ public class StoryInfoFragment extends androidx.fragment.app.c_2 implements Stor
     }
 
     @Override
-    public void y() {
-        super.y();
-        b(true);
+    public void onResume() {
+        super.onResume();
+        setHasOptionsMenu(true);
         if (story != null) {
             story.setListener(this);
             updateActionButtons();
@@ -190,7 +190,7 @@ public class StoryInfoFragment extends androidx.fragment.app.c_2 implements Stor
     }
 
     /**
-     * story must be non-null. The views are not refreshed here; y does that while a story is set.
+     * story must be non-null. The views are not refreshed here; onResume does that while a story is set.
      */
     public void setStory(Story2 story) {
         this.story = story;
@@ -283,8 +283,8 @@ public class StoryInfoFragment extends androidx.fragment.app.c_2 implements Stor
 
         int idx = 0;
         for (ImageItem image : story.entries) {
-            ImageView view = new ImageView(h());
-            view.setBackground(k().getDrawable(R.drawable.border_black_white_2dp));
+            ImageView view = new ImageView(getActivity());
+            view.setBackground(getResources().getDrawable(R.drawable.border_black_white_2dp));
             rel.addView(view);
             // Read after addView: the RelativeLayout supplies default RelativeLayout.LayoutParams
             // on add, and that makes this cast valid.
@@ -337,7 +337,7 @@ public class StoryInfoFragment extends androidx.fragment.app.c_2 implements Stor
                 }
                 else {
                     Log.d("Story", "Story null!");
-                    AlertDialog.Builder builder = new AlertDialog.Builder(h());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.alert).setPositiveButton(android.R.string.ok, null).setIcon(android.R.drawable.ic_dialog_alert).setMessage("Story data has not been downloaded. Please try again.").show();
                 }
             }
@@ -351,18 +351,18 @@ public class StoryInfoFragment extends androidx.fragment.app.c_2 implements Stor
             return;
         }
 
-        progressDialog = new ProgressDialog(h());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setIndeterminate(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        progressDialog.setMessage(action.equals("act") ? a(R.string.download_act) : (action.equals("spell") ? a(R.string.download_spell) : (action.equals("listen") ? a(R.string.download_listen) : (action.equals("speak") ? a(R.string.download_speak) : a(R.string.download_default)))));
+        progressDialog.setMessage(action.equals("act") ? getString(R.string.download_act) : (action.equals("spell") ? getString(R.string.download_spell) : (action.equals("listen") ? getString(R.string.download_listen) : (action.equals("speak") ? getString(R.string.download_speak) : getString(R.string.download_default)))));
         progressDialog.setProgress(0);
         progressDialog.setCancelable(false);
         progressDialog.show();
         // Shared through the ProgressHolder singleton as well as kept here; only the local field
         // is dismissed in this class.
-        ProgressHolder.getInstance().progressDialog = progressDialog;
+        ProgressHolder.getInstance().dialog = progressDialog;
 
-        story.downloadStoryList(f(), action);
+        story.downloadStoryList(getContext(), action);
     }
 
     /**
@@ -377,8 +377,8 @@ public class StoryInfoFragment extends androidx.fragment.app.c_2 implements Stor
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // If the host doesn't implement StoryInfoListener, listener stays null and the runnable
         // runs no action.
         if (context instanceof StoryInfoListener)
@@ -386,15 +386,15 @@ public class StoryInfoFragment extends androidx.fragment.app.c_2 implements Stor
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onDetach() {
+        super.onDetach();
 
         // Nullify any activity references
         listener = null;
     }
 
     @Override
-    public void C() {
+    public void onDestroyView() {
         thumbnail.setImageBitmap(null);
         thumbnail = null;
         rootView = null;
@@ -405,7 +405,7 @@ public class StoryInfoFragment extends androidx.fragment.app.c_2 implements Stor
         listenButton = null;
         speakButton = null;
         tellButton = null;
-        super.C();
+        super.onDestroyView();
     }
 
     /**
@@ -413,7 +413,7 @@ public class StoryInfoFragment extends androidx.fragment.app.c_2 implements Stor
      * dialog.
      */
     @Override
-    public void B()
+    public void onPause()
     {
         if (story != null)
             story.setListener(null);
@@ -421,13 +421,13 @@ public class StoryInfoFragment extends androidx.fragment.app.c_2 implements Stor
             progressDialog.dismiss();
             progressDialog = null;
         }
-        super.B();
+        super.onPause();
     }
 
     @Override
-    public void D()
+    public void onDestroy()
     {
-        super.D();
+        super.onDestroy();
         Log.d("ASS", "DESTROY");
     }
 
@@ -538,10 +538,10 @@ public class StoryInfoFragment extends androidx.fragment.app.c_2 implements Stor
             syncSpeakProject();
         }
         else {
-            progressDialog = new ProgressDialog(h());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            progressDialog.setMessage(a(R.string.download_project));
+            progressDialog.setMessage(getString(R.string.download_project));
             progressDialog.setProgress(0);
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -557,10 +557,10 @@ public class StoryInfoFragment extends androidx.fragment.app.c_2 implements Stor
 
                 @Override
                 protected void onPostExecute(Project project) {
-                    VideoUploader uploader = new VideoUploader(h(), AppUtils.getStoragePath(project.path), project.folderId);
+                    VideoUploader uploader = new VideoUploader(getActivity(), AppUtils.getStoragePath(project.path), project.folderId);
                     uploader.completionListener = new VideoUploader.CompletionListener() {
                         @Override
-                        public void onComplete(ArrayList<String> results) {
+                        public void onCompleted(ArrayList<String> results) {
                             syncSpeakProject();
                         }
                     };
@@ -611,7 +611,7 @@ public class StoryInfoFragment extends androidx.fragment.app.c_2 implements Stor
         // Remote speak is empty. Find an existing speak for this story.
         final Project existing = findSpeakProject(story);
         if (existing != null) {
-            new AlertDialog.Builder(h())
+            new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.confirmation)
                     .setMessage(R.string.existing_speak)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

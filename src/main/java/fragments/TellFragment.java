@@ -131,7 +131,7 @@ public class TellFragment extends Fragment implements AnnotationView.StrokeListe
     }
 
     @Override
-    public void onRecordingDone() {
+    public void resetControls() {
 
         // The video and the stroke log both belong to the page shown now. The log is written to
         // that page's -macro.json file, and both files are marked changed for the next save.
@@ -183,7 +183,7 @@ public class TellFragment extends Fragment implements AnnotationView.StrokeListe
                     float h = (float) action.optDouble("h");
 
                     String tl = action.optString("value");
-                    if (tl != null) {
+                    if (action.has("value")) {
                         // the rect is stored in 1024x768 reference coordinates
                         Pattern rectPtn = Pattern.compile("\\{\\{(.+), (.+)\\}, \\{(.+), (.+)\\}\\}");
                         Matcher m = rectPtn.matcher(tl);
@@ -221,7 +221,7 @@ public class TellFragment extends Fragment implements AnnotationView.StrokeListe
 
         // Actions are logged only while the recorder is capturing. The time is the recorder's
         // elapsed time, so entries line up with video frame times during replay.
-        if (recorder != null && recorder.capturing) {
+        if (recorder != null && recorder.recording) {
             try {
                 JSONObject action = new JSONObject();
 
@@ -254,6 +254,8 @@ public class TellFragment extends Fragment implements AnnotationView.StrokeListe
 
             File file = new File(imagePath(pendingPhotoName));
             Log.d("ASS", "Add page:" + pendingPhotoName + " = " + file.exists());
+            // The camera app wrote the photo, so it is marked here for the next save.
+            VideoUploader.markChanged(file.getPath());
 
             pendingPhotoName = null;
 
@@ -363,8 +365,8 @@ public class TellFragment extends Fragment implements AnnotationView.StrokeListe
                 // With an image, the canvas content size is the bitmap's pixel size, so block
                 // layouts follow the photo rather than the screen. Without an image it falls back
                 // to the container's size.
-                if (imagePath != null) {
-                    File file = new File(imagePath);
+                File file = new File(imagePath);
+                if (file.exists()) {
 
                     Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
 
@@ -740,33 +742,33 @@ public class TellFragment extends Fragment implements AnnotationView.StrokeListe
         // Each recording starts a fresh stroke log, which replaces the page's earlier log when it
         // is written.
         strokeLog = new JSONArray();
-        recorder.start(videoPath(pages.optString(pagerAdapter.currentPosition())),
+        recorder.startRecording(videoPath(pages.optString(pagerAdapter.currentPosition())),
                 xmlPath(pages.optString(pagerAdapter.currentPosition())));
-        // Page swiping stays off until onRecordingDone turns it back on, so a recording stays with
+        // Page swiping stays off until resetControls turns it back on, so a recording stays with
         // one page.
         pager.setTouchEnabled(false);
     }
 
     void stopRecording() {
-        // When nothing is being captured, onRecordingDone runs directly so the toolbar, pager and
+        // When nothing is being captured, resetControls runs directly so the toolbar, pager and
         // draw mode still return to normal. It also writes the current strokeLog.
-        if (recorder != null && recorder.capturing) recorder.finish();
-        else onRecordingDone();
+        if (recorder != null && recorder.recording) recorder.stopRecording();
+        else resetControls();
     }
 
     void startPlayback() {
         String file = videoPath(pages.optString(pagerAdapter.currentPosition()));
 
 
-        // Capture is paused while playing and turned back on in onPlaybackFinished.
-        if (recorder != null) recorder.setCapturing(false);
+        // Capture is paused while playing and turned back on in onCompleted.
+        if (recorder != null) recorder.framesEnabled = false;
 
         if (toolbar != null) {
             startPlayButton.setVisibility(View.GONE);
             stopPlayButton.setVisibility(View.VISIBLE);
 
             // Every Button in the toolbar group that holds the play buttons is dimmed and disabled
-            // until onPlaybackFinished restores them.
+            // until onCompleted restores them.
             ViewGroup parent = (ViewGroup) startPlayButton.getParent().getParent();
             for (int i = 0; i < parent.getChildCount(); ++i) {
                 View child = parent.getChildAt(i);
@@ -804,17 +806,18 @@ public class TellFragment extends Fragment implements AnnotationView.StrokeListe
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onPlaybackFinished();
+                    onCompleted();
                 }
             }, 5000);
         }
     }
 
     private void stopPlayback() {
-        // Clearing playAllMode first makes onPlaybackFinished stop instead of advancing to the
+        // Clearing playAllMode first makes onCompleted stop instead of advancing to the
         // next page.
         playAllMode = 0;
-        videoPlayer.stop();
+        // A page without a video has no player; its 5 s timer ends the playback.
+        if (videoPlayer != null) videoPlayer.stop();
     }
 
     void goHome() {
@@ -833,7 +836,7 @@ public class TellFragment extends Fragment implements AnnotationView.StrokeListe
 
     void playAll() {
         pager.setCurrentItem(0, false);
-        // playAllMode is the page step used in onPlaybackFinished: 0 plays one page, and 1 moves
+        // playAllMode is the page step used in onCompleted: 0 plays one page, and 1 moves
         // to the next page after each one finishes.
         playAllMode = 1;
         startPlayback();
@@ -852,7 +855,7 @@ public class TellFragment extends Fragment implements AnnotationView.StrokeListe
                         // Any status other than "ok" is reported, using the uploader's message
                         // when it has one.
                         if (uploader.status.equals("ok")) return null;
-                        else return uploader.errorMessage != null ? uploader.errorMessage : "Error";
+                        else return uploader.error != null ? uploader.error : "Error";
                     }
 
                     @Override
@@ -880,7 +883,7 @@ public class TellFragment extends Fragment implements AnnotationView.StrokeListe
     }
 
     @Override
-    public void onPlaybackFinished() {
+    public void onCompleted() {
         videoPlayer = null;
 
         // On the last page play-all ends, so the step never runs past the final page.
@@ -906,7 +909,7 @@ public class TellFragment extends Fragment implements AnnotationView.StrokeListe
                 public void run() {
                     annotationView.clearStrokes();
 
-                    if (recorder != null) recorder.setCapturing(true);
+                    if (recorder != null) recorder.framesEnabled = true;
 
                     if (toolbar != null) {
                         startPlayButton.setVisibility(View.VISIBLE);
@@ -1184,7 +1187,7 @@ public class TellFragment extends Fragment implements AnnotationView.StrokeListe
     @Override
     public void onStrokeDragged(float x, float y) {
         // Same rule and record format as onStrokeDown, tagged strokeDragged.
-        if (recorder != null && recorder.capturing) {
+        if (recorder != null && recorder.recording) {
             try {
                 JSONObject action = new JSONObject();
 
@@ -1209,7 +1212,7 @@ public class TellFragment extends Fragment implements AnnotationView.StrokeListe
     public void onStrokeUp(float x, float y) {
 
         // Same rule and record format as onStrokeDown, tagged strokeUp.
-        if (recorder != null && recorder.capturing) {
+        if (recorder != null && recorder.recording) {
             try {
                 JSONObject action = new JSONObject();
 
@@ -1246,7 +1249,7 @@ public class TellFragment extends Fragment implements AnnotationView.StrokeListe
             pagerAdapter.notifyDataSetChanged();
             pager.setCurrentItem(pages.length() - 1, false);
 
-            if (recorder != null) recorder.start();
+            if (recorder != null) recorder.startCamera();
         } else {
             initialized = true;
 
@@ -1301,7 +1304,7 @@ public class TellFragment extends Fragment implements AnnotationView.StrokeListe
             recorder.fillParent = true;
 
             recorder.preview = false;
-            recorder.start();
+            recorder.startCamera();
         }
     }
 }

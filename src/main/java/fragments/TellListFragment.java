@@ -46,7 +46,7 @@ import java.util.Locale;
 
 import static android.graphics.Typeface.BOLD;
 
-public class TellListFragment extends androidx.fragment.app.c_2 implements VerticalTable.Delegate, Proceedable {
+public class TellListFragment extends androidx.fragment.app.Fragment implements VerticalTable.ViewProvider, FragmentCallback {
     Button newButton;
     VerticalTable projectList;
     TextView messageView;
@@ -75,13 +75,13 @@ public class TellListFragment extends androidx.fragment.app.c_2 implements Verti
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -120,8 +120,8 @@ public class TellListFragment extends androidx.fragment.app.c_2 implements Verti
 
             // Views are built only when no row is recycled. Everything that depends on the item is
             // set again below the else branch, so a reused row never shows stale data.
-            v = new FrameLayout(h());
-            RelativeLayout band = new RelativeLayout(h());
+            v = new FrameLayout(getActivity());
+            RelativeLayout band = new RelativeLayout(getActivity());
             ((FrameLayout)v).addView(band);
 
             FrameLayout.LayoutParams bparams = (FrameLayout.LayoutParams)band.getLayoutParams();
@@ -137,7 +137,7 @@ public class TellListFragment extends androidx.fragment.app.c_2 implements Verti
             band.setId(viewIds[0]);
             band.setClickable(true);
 
-            ImageView image = new ImageView(h());
+            ImageView image = new ImageView(getActivity());
             image.setId(viewIds[1]);
             band.addView(image);
             RelativeLayout.LayoutParams iparams = (RelativeLayout.LayoutParams)image.getLayoutParams();
@@ -146,7 +146,7 @@ public class TellListFragment extends androidx.fragment.app.c_2 implements Verti
             // 7.5 + 150 + 7.5 = 165, so the thumbnail fills the band's height with an even margin.
             iparams.leftMargin = iparams.topMargin = (int)(7.5f*factor);
 
-            TextView textName = new FontedTextView(h());
+            TextView textName = new FontedTextView(getActivity());
             textName.setId(viewIds[2]);
             band.addView(textName);
             RelativeLayout.LayoutParams nparams = (RelativeLayout.LayoutParams)textName.getLayoutParams();
@@ -162,7 +162,7 @@ public class TellListFragment extends androidx.fragment.app.c_2 implements Verti
             textName.setTypeface(null, BOLD);
             textName.setGravity(Gravity.CENTER_VERTICAL);
 
-            TextView textDate = new FontedTextView(h());
+            TextView textDate = new FontedTextView(getActivity());
             textDate.setId(viewIds[3]);
             band.addView(textDate);
             RelativeLayout.LayoutParams dparams = (RelativeLayout.LayoutParams)textDate.getLayoutParams();
@@ -175,7 +175,7 @@ public class TellListFragment extends androidx.fragment.app.c_2 implements Verti
             textDate.setTextSize(15);
             textDate.setGravity(Gravity.CENTER_VERTICAL);
 
-            TextView textRole = new FontedTextView(h());
+            TextView textRole = new FontedTextView(getActivity());
             textRole.setId(viewIds[4]);
             band.addView(textRole);
             RelativeLayout.LayoutParams rparams = (RelativeLayout.LayoutParams)textRole.getLayoutParams();
@@ -189,7 +189,7 @@ public class TellListFragment extends androidx.fragment.app.c_2 implements Verti
             textRole.setTypeface(null, BOLD);
             textRole.setGravity(Gravity.CENTER_VERTICAL);
 
-            TextView textOwner = new FontedTextView(h());
+            TextView textOwner = new FontedTextView(getActivity());
             textOwner.setId(viewIds[5]);
             band.addView(textOwner);
             RelativeLayout.LayoutParams oparams = (RelativeLayout.LayoutParams)textOwner.getLayoutParams();
@@ -203,7 +203,7 @@ public class TellListFragment extends androidx.fragment.app.c_2 implements Verti
             textOwner.setTextColor(Color.BLACK);
             textOwner.setTextSize(15);
 
-            Button buttonDelete = new Button(h());
+            Button buttonDelete = new Button(getActivity());
             buttonDelete.setId(viewIds[6]);
             ((FrameLayout)v).addView(buttonDelete);
             FrameLayout.LayoutParams xparams = (FrameLayout.LayoutParams)buttonDelete.getLayoutParams();
@@ -214,7 +214,7 @@ public class TellListFragment extends androidx.fragment.app.c_2 implements Verti
             xparams.gravity = Gravity.END;
             buttonDelete.setBackgroundResource(R.drawable.button_delete);
 
-            Button buttonAssign = new Button(h());
+            Button buttonAssign = new Button(getActivity());
             buttonAssign.setId(viewIds[7]);
             band.addView(buttonAssign);
             RelativeLayout.LayoutParams aparams = (RelativeLayout.LayoutParams)buttonAssign.getLayoutParams();
@@ -240,7 +240,7 @@ public class TellListFragment extends androidx.fragment.app.c_2 implements Verti
         });
 
         ImageView image = (ImageView)v.findViewById(viewIds[1]);
-        narrator.loadThumbnail(image);
+        pi.casting.loadThumbnail(image);
 
         TextView textName = (TextView)v.findViewById(viewIds[2]);
         textName.setText(name);
@@ -257,7 +257,7 @@ public class TellListFragment extends androidx.fragment.app.c_2 implements Verti
             @Override
             public void onClick(final View nv) {
                 // Deletion asks for confirmation first. The tag is read only when Yes is pressed.
-                new AlertDialog.Builder(h())
+                new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.confirmation)
                         .setMessage(R.string.delete_project)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -284,7 +284,7 @@ public class TellListFragment extends androidx.fragment.app.c_2 implements Verti
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_telllist, container, false);
 
         newButton = (Button)v.findViewById(R.id.projectlist_button_new);
@@ -315,7 +315,7 @@ public class TellListFragment extends androidx.fragment.app.c_2 implements Verti
 
         ProjectManager.getInstance().enumerateProjects();
 
-        messageView.setText(a(R.string.loading_stories));
+        messageView.setText(getString(R.string.loading_stories));
 
         new AsyncTask<Void, Void, Void>() {
 
@@ -344,8 +344,8 @@ public class TellListFragment extends androidx.fragment.app.c_2 implements Verti
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     public void setNarrator(Story2 narrator) {
@@ -365,7 +365,7 @@ public class TellListFragment extends androidx.fragment.app.c_2 implements Verti
         Log.d("ASS", "Name = " + p.name);
         Log.d("ASS", "Path = " + p.path);
 
-        Network.setBaseUrl(p.baseUrl);
+        Network.setBaseUrl(p.server);
         ProjectManager.getInstance().enumerateProjects();
         refreshList();
 
@@ -392,13 +392,13 @@ public class TellListFragment extends androidx.fragment.app.c_2 implements Verti
     }
 
     /**
-     * Does nothing while h() returns null. Otherwise it rebuilds items from projects, keeping only
+     * Does nothing while getActivity() returns null. Otherwise it rebuilds items from projects, keeping only
      * entries named with " - Tell" whose storyFile matches a story, ignoring case. With no
      * narrator any known story matches; otherwise only the narrator's file does. Entries that
      * don't match are hidden but stay in projects.
      */
     void refreshList() {
-        if (this.h() == null) {
+        if (this.getActivity() == null) {
             return;
         }
 
@@ -452,15 +452,15 @@ public class TellListFragment extends androidx.fragment.app.c_2 implements Verti
         projectList.setDelegate(this);
         projectList.rebuild();
 
-        messageView.setText(items.size()==0?a(R.string.no_story):"");
+        messageView.setText(items.size()==0?getString(R.string.no_story):"");
     }
 
     void showCreateDialog() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(h());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Create Story");
         builder.setMessage("What will you call this story?");
 
-        final EditText input = new EditText(h());
+        final EditText input = new EditText(getActivity());
         input.setLayoutParams(new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.MATCH_PARENT,
                                     LinearLayout.LayoutParams.MATCH_PARENT));
@@ -502,7 +502,7 @@ public class TellListFragment extends androidx.fragment.app.c_2 implements Verti
      * locally, and it is saved only if loading returned one.
      */
     Project createProject(String name) {
-        ProjectInfo pi = ProjectService.getInstance().createProject(name, null, "tell");
+        ProjectInfo pi = ProjectService.getInstance().createProject(name, narrator.fileName, "tell");
         Log.d("ASS", "Created " + pi.name);
 
         Project p = ProjectManager.getInstance().loadProject(pi);
@@ -551,27 +551,27 @@ public class TellListFragment extends androidx.fragment.app.c_2 implements Verti
         selected = items.get(index);
         final Project p = ProjectManager.getInstance().loadProject((ProjectInfo)selected);
 
-        Network.setBaseUrl(p.baseUrl);
+        Network.setBaseUrl(p.server);
 
-        progressDialog = new ProgressDialog(h());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setIndeterminate(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        progressDialog.setMessage(a(com.beltato.mooo.android.R.string.download_project));
+        progressDialog.setMessage(getString(com.beltato.mooo.android.R.string.download_project));
         progressDialog.setProgress(0);
         // The dialog cannot be cancelled; only the completion listener dismisses it.
         progressDialog.setCancelable(false);
 
         progressDialog.show();
 
-        VideoUploader vf = new VideoUploader(h(), AppUtils.getStoragePath(p.path), p.files);
+        VideoUploader vf = new VideoUploader(getActivity(), AppUtils.getStoragePath(p.path), p.folderId);
         vf.completionListener = new VideoUploader.CompletionListener() {
             @Override
-            public void onComplete(ArrayList<String> fileNames) {
+            public void onCompleted(ArrayList<String> fileNames) {
                 progressDialog.dismiss();
                 // Cleared so no stale dialog is kept after the transfer.
                 progressDialog = null;
 
-                Network.logStory("tell", narrator.id);
+                Network.logStory("tell", ((ProjectInfo)selected).casting.id);
                 listener.get().onProjectReady(p);
             }
         };
@@ -580,16 +580,16 @@ public class TellListFragment extends androidx.fragment.app.c_2 implements Verti
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
         // Creating a story is offered only when a narrator is set. The list is reloaded every time
-        // y() runs.
+        // onResume() runs.
         newButton.setVisibility(narrator==null?View.GONE:View.VISIBLE);
         assignView .setVisibility(View.GONE);
 

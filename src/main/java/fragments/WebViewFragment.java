@@ -17,7 +17,7 @@ import com.beltato.moooplus.Session;
 /**
  * Shows one URL with the session's auth headers under a title.
  */
-public class WebViewFragment extends androidx.fragment.app.c_2 {
+public class WebViewFragment extends androidx.fragment.app.Fragment {
 
     private WebView webView;
     private String url;
@@ -32,28 +32,28 @@ public class WebViewFragment extends androidx.fragment.app.c_2 {
         fragment.title = title;
 
         Bundle args = new Bundle();
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void C() {
+    public void onDestroyView() {
         webView = null;
-        super.C();
+        super.onDestroyView();
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_webview, container, false);
         webView = (WebView) view.findViewById(R.id.webview);
         // Links open inside this WebView instead of leaving the app.
@@ -72,21 +72,20 @@ public class WebViewFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        c();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
-        // Loading about:blank first clears whatever page was shown before y() ran again. The auth
+        // Loading about:blank first clears whatever page was shown before onResume() ran again. The auth
         // headers go with the request for url only.
         webView.loadUrl("about:blank");
 

@@ -158,8 +158,8 @@ public class StampLayer extends Layer {
             currentPath = framePaths.get(frameIndex);
 
             bitmap = BitmapFactory.decodeFile(AppUtils.getStoragePath(currentPath));
-            if (imageView != null) {
-                imageView.setImageBitmap(bitmap);
+            if (view != null) {
+                view.setImageBitmap(bitmap);
             }
         }
     }
@@ -201,8 +201,8 @@ public class StampLayer extends Layer {
     public void layoutStamp() {
         Log.d("StampLayer", "StampScale = " + stampHeight);
 
-        imageView.setAlpha(alpha);
-        imageView.setVisibility(View.VISIBLE);
+        view.setAlpha(alpha);
+        view.setVisibility(View.VISIBLE);
 
         PointF s = getScreenSize();
         RectF screen = new RectF(0, 0, s.x, s.y);
@@ -237,7 +237,7 @@ public class StampLayer extends Layer {
         }
 
         // Size and place the stamp's image
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) imageView.getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
         params.leftMargin = (int) leftM; //left margin
         params.topMargin = (int) topM; //top margin
         params.width = (int) width;

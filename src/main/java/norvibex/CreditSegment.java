@@ -338,7 +338,7 @@ public class CreditSegment extends Segment
 
             // With no preview, the segment reports itself finished right away.
             if(listener != null)
-                listener.get().onSegmentFinished(this);
+                listener.get().onStop2(this);
             return;
         }
 
@@ -393,7 +393,7 @@ public class CreditSegment extends Segment
         handler.removeCallbacks(tickRunnable);
 
         if(listener != null)
-            listener.get().onSegmentFinished(this);
+            listener.get().onStop2(this);
     }
 
     @Override

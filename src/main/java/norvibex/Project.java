@@ -74,10 +74,6 @@ public class Project
                 if (segmentTable.containsKey("actor")) {
                     segment.title = (String) XmlDictionary.getPath(segmentTable, "actor", "text");
                     segment.userName = Session.getInstance().displayNameOf(segment.title);
-
-                    // An actor with no known display name shows as GUEST.
-                    if (segment.userName == null)
-                        segment.userName = "GUEST";
                 }
 
                 // remote must be set before load(). Its owner overrides any actor for every
@@ -86,6 +82,10 @@ public class Project
                     segment.title = remote.owner;
                     segment.userName = Session.getInstance().displayNameOf(remote.owner);
                 }
+
+                // With no known display name (or no actor and no owner) the segment shows GUEST.
+                if (segment.userName == null)
+                    segment.userName = "GUEST";
 
                 segment.folder = (String) XmlDictionary.getPath(segmentTable, "folder", "text");
                 // folder, rootDir and host are set before resolvePath and load, which may depend

@@ -245,7 +245,7 @@ public class Segment {
         Layer layer = findLayerById("label_user");
         if (layer instanceof TextLayer) {
             TextLayer tl = (TextLayer) layer;
-            tl.setText(Session.getInstance().currentUser.displayName);
+            tl.setText(Session.getInstance().currentUser.fullName);
         }
 
         for (Layer lay: layers)
@@ -255,7 +255,7 @@ public class Segment {
         // added to parent.
         layer = findLayerById("image_user");
         if (layer instanceof ImageLayer) {
-            Session.getInstance().currentUser.loadPortrait((ImageView)layer.getView());
+            Session.getInstance().currentUser.showOn((ImageView)layer.getView());
         }
 
         // Each attach rebuilds both shared players from this segment's paths and volumes.

@@ -67,30 +67,10 @@ public class TextInsertSegment extends Segment {
         try {
             Bitmap bmp = Bitmap.createBitmap(p.getWidth(), p.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(bmp);
-            updateProgress(0);
-            // Runs on the UI thread; the render thread waits until it has finished
-            Runnable runnable = new Runnable() {
-                @Override
-                public void run() {
-                    updateProgress(0);
-                    synchronized (this) {
-                        this.notify();
-                    }
-                }
-            };
-            // The lock is taken before posting, so the UI thread cannot notify before wait()
-            // releases it. This must never run on the UI thread, or it deadlocks.
-            synchronized (runnable) {
-                MainActivity.instance.runOnUiThread(runnable);
-                runnable.wait();
-            }
-            p.draw(c);
-            Bitmap bmp2 = Bitmap.createScaledBitmap(bmp, AppUtils.screenWidth, AppUtils.screenHeight, true);
-            bmp.recycle();
             long i = 0;
             while (i < duration) {
                 // Polls once a second until the sink takes more data.
-                while (sink.busy) {
+                while (sink.paused) {
                     Thread.sleep(1000);
                     Log.d("ASS", "Sleep");
                 }
@@ -99,8 +79,28 @@ public class TextInsertSegment extends Segment {
                 short[] eachSamples = new short[numSamplesPerFrame];
                 if (samples.hasRemaining())
                     samples.get(eachSamples, 0, Math.min(numSamplesPerFrame, samples.remaining()));
-                sink.writeSamples(eachSamples);
+                sink.writeAudio(eachSamples);
+                final long time = i;
+                // Runs on the UI thread; the render thread waits until it has finished
+                Runnable runnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        updateProgress(time);
+                        synchronized (this) {
+                            this.notify();
+                        }
+                    }
+                };
+                // The lock is taken before posting, so the UI thread cannot notify before wait()
+                // releases it. This must never run on the UI thread, or it deadlocks.
+                synchronized (runnable) {
+                    MainActivity.instance.runOnUiThread(runnable);
+                    runnable.wait();
+                }
+                p.draw(c);
+                Bitmap bmp2 = Bitmap.createScaledBitmap(bmp, AppUtils.screenWidth, AppUtils.screenHeight, true);
                 sink.writeFrame(bmp2, start + i);
+                bmp2.recycle();
                 if (listener != null && listener.get() != null && listener.get() instanceof SegmentProgressListener) {
                     SegmentProgressListener progressListener = (SegmentProgressListener) listener.get();
                     progressListener.onProgress(this, i);
@@ -108,7 +108,7 @@ public class TextInsertSegment extends Segment {
                 // 1000 / 25 = 40 ms per frame. Frame timestamps are start + i.
                 i += 1000/fps;
             }
-            bmp2.recycle();
+            bmp.recycle();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -91,7 +91,7 @@ public class TextLayer extends Layer {
         textView.setText(text);
         textView.setTextSize(fontSize);
         textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
-        textView.setTypeface(TypefaceCache.loadTypeface(null, "fonts/Century Gothic.ttf"));
+        textView.setTypeface(TypefaceCache.loadTypeface(parent.getContext(), "fonts/Century Gothic.ttf"));
 
         // The formatted text replaces the plain text set above whenever text is present.
         if (text != null)

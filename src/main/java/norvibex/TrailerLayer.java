@@ -12,6 +12,7 @@ import com.beltato.moooplus.PathUtils;
 import com.beltato.moooplus.XmlDictionary;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class TrailerLayer extends Segment {
             // fileName.
             videoLayer.videoPath = AppUtils.getStoragePath("animu.mp4");
 
-            // When the video ends, the segment stops and reports onFinished to the listener.
+            // When the video ends, the segment stops and reports onStop2 to the listener.
             this.videoLayer.onFinished = new Runnable() { @Override public void run() { TrailerLayer.this.stop(); }};
         }
 
@@ -90,11 +91,11 @@ public class TrailerLayer extends Segment {
 
         AudioDecoder decoder = new AudioDecoder();
         decoder.open(this.videoLayer.videoPath, 0);
-        ShortBuffer audioBuffer = decoder.getBuffer();
+        ShortBuffer audioBuffer = decoder.getSamples();
         audioBuffer.rewind();
         // Interleaved samples per 40 ms frame. For example, 2 channels at 44100 Hz gives 2 * 44100
         // / 25 = 3528 shorts.
-        int samplePerFrame = AppUtils.channels * AppUtils.sampleRate / 25;
+        int samplePerFrame = AppUtils.channelCount * AppUtils.sampleRate / 25;
 
         ViewGroup viewGroup = (ViewGroup) this.videoLayer.getView().getParent();
 
@@ -117,7 +118,7 @@ public class TrailerLayer extends Segment {
                 short tmp_buffer[] = new short[samplePerFrame];
                 if (audioBuffer.hasRemaining())
                     audioBuffer.get(tmp_buffer, 0, Math.min(samplePerFrame, audioBuffer.remaining()));
-                audioSink.write(tmp_buffer);
+                audioSink.writeAudio(tmp_buffer);
 
                 Frame frame = extractor.getFrameAt(time);
                 Bitmap frameBitmap = frame == null ? null : frame.bitmap;
@@ -165,7 +166,7 @@ public class TrailerLayer extends Segment {
         if (!this.canPreview()) {
             Log.d("ASS", "Text segment no preview!");
             if (this.listener != null) {
-                this.listener.get().onFinished(this);
+                this.listener.get().onStop2(this);
             }
             return;
         }
@@ -178,7 +179,7 @@ public class TrailerLayer extends Segment {
     public void stop() {
         this.videoLayer.pause();
         if (this.listener != null) {
-            this.listener.get().onFinished(this);
+            this.listener.get().onStop2(this);
         }
     }
 
@@ -200,7 +201,11 @@ public class TrailerLayer extends Segment {
                 retriever.setDataSource(videoLayer.getView().getContext(), Uri.parse(this.videoLayer.videoPath));
             }
             this.duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
         return this.duration;
     }

@@ -15,6 +15,7 @@ import com.beltato.moooplus.Quad;
 import com.beltato.moooplus.XmlDictionary;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
@@ -147,9 +148,9 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
 
         AudioDecoder audioExtractor = new AudioDecoder();
         audioExtractor.open(this.releaseLayers(), 0);
-        ShortBuffer audioBuffer = audioExtractor.getBuffer();
+        ShortBuffer audioBuffer = audioExtractor.getSamples();
         audioBuffer.rewind();
-        int samplePerFrame = AppUtils.channels * AppUtils.sampleRate / 25;
+        int samplePerFrame = AppUtils.channelCount * AppUtils.sampleRate / 25;
 
         // The segment must contain an ImageLayer2, whose parent view is captured for compositing.
         ImageLayer2 imageLayer2 = (ImageLayer2) this.findLayer(ImageLayer2.class);
@@ -181,7 +182,7 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
                 short tmp_buffer[] = new short[samplePerFrame];
                 if (audioBuffer.hasRemaining())
                     audioBuffer.get(tmp_buffer, 0, Math.min(samplePerFrame, audioBuffer.remaining()));
-                audioSink.write(tmp_buffer);
+                audioSink.writeAudio(tmp_buffer);
 
                 // Get the slave frame.
                 Frame frame = slaveExtractor.getFrameAt(time);
@@ -252,11 +253,11 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
     }
 
     @Override
-    public void onPlaybackEnded() {
+    public void onCompleted() {
         // Dropping the player makes the next play open a new one.
         this.player = null;
         if (this.listener != null) {
-            this.listener.get().onFinished(this);
+            this.listener.get().onStop2(this);
         }
     }
 
@@ -285,7 +286,7 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
         // A prepared player is resumed. Otherwise the first frame is shown as a still and a new
         // player is opened.
         if (this.player != null && this.player.isPrepared()) {
-            this.player.start();
+            this.player.resume();
         } else {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
@@ -299,22 +300,23 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
                 // Errors from release are ignored so that the player still opens.
                 try {
                     mediaMetadataRetriever.release();
-                } catch (RuntimeException ex) {
+                } catch (Exception ex) {
                 }
             }
 
             this.player = new VideoPlayer(this);
-            this.player.open(this.releaseLayers(), null);
+            this.player.play(this.releaseLayers(), null);
         }
     }
 
     @Override
     public void stop() {
-        // With a player this only pauses. Without one, the segment reports finished immediately.
+        // With a player, stopping it reports onCompleted. Without one, the segment reports finished
+        // immediately.
         if (this.player != null) {
-            this.player.pause();
+            this.player.stop();
         } else {
-            this.onPlaybackEnded();
+            this.onCompleted();
         }
     }
 
@@ -362,7 +364,7 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
     @Override
     public void pause() {
         if (this.player != null)
-            this.player.stop();
+            this.player.pause();
     }
 
     @Override
@@ -376,7 +378,11 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
             } catch (Exception ex) {
                 return 0;
             } finally {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
         }
         return this.duration;

@@ -213,6 +213,13 @@ public class Member {
 		return role != null && role.equals("teacher");
 	}
 
+	/**
+	 * Whether this member may share and reward videos; teachers can.
+	 */
+	public boolean canShare() {
+		return isTeacher();
+	}
+
 	public boolean hasEntries() {
 		return entries != null && entries.size() > 0;
 	}

@@ -30,11 +30,11 @@ public class PortfolioCell extends FrameLayout {
 		final ImageView thumb = (ImageView) findViewById(R.id.image_thumb);
 		TextView date = (TextView) findViewById(R.id.text_date);
 		TextView actor = (TextView) findViewById(R.id.text_actor);
-		TextView shared = (TextView) findViewById(R.id.text_actor);
+		TextView shared = (TextView) findViewById(R.id.text_shared);
 		TextView comment = (TextView) findViewById(R.id.text_comment);
 		TextView type = (TextView) findViewById(R.id.text_type);
 
-		date.setText(new SimpleDateFormat("dd MMMM yyyy, h:mm a").format(story.date));
+		date.setText(new SimpleDateFormat("dd MMMM yyyy, h:mm a").format(story.when));
 		// Counts of 0 and 1 both use the singular string; only counts above 1 use n_comments.
 		comment.setText(this.getContext().getString(story.commentCount > 1 ? R.string.n_comments : R.string.n_comment, story.commentCount));
 		shared.setText(this.getContext().getString(R.string.shared, "No"));

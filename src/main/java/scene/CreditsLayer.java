@@ -69,13 +69,13 @@ public class CreditsLayer extends BgmScene {
                 }
 
                 // Once running is false, because of pause or the end of the credits, the ticker
-                // stops reposting, drops the handler and returns bgm timing to the listener.
+                // stops reposting, drops the handler and reports completion to the listener.
                 if (running) {
                     handler.postDelayed(ticker, 40);
                 } else {
                     handler.removeCallbacksAndMessages(null);
                     handler = null;
-                    listener.get().applyBgmTiming(CreditsLayer.this);
+                    listener.get().onCompleted(CreditsLayer.this);
                 }
             }
         };
@@ -143,7 +143,7 @@ public class CreditsLayer extends BgmScene {
         long totalDuration = getDuration();
         
         AudioDecoder decoder = new AudioDecoder();
-        prepareBgm(decoder);
+        applyBgmTiming(decoder);
         ShortBuffer audioBuffer = decoder.getSamples();
         ((Buffer) audioBuffer).rewind();
         

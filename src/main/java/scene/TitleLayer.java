@@ -21,7 +21,7 @@ import com.beltato.moooplus.Quad;
 
 import media.AudioSink;
 
-import media.Clip;
+import com.beltato.moooplus.StoryModel;
 
 import video.VideoPlayer;
 
@@ -43,7 +43,7 @@ public class TitleLayer extends VideoScene {
     private boolean showName;
     private long startMillis, lastMillis;
 
-    public TitleLayer(Clip clip) {
+    public TitleLayer(StoryModel.Scene clip) {
         super(clip, false);
     }
     
@@ -125,7 +125,7 @@ public class TitleLayer extends VideoScene {
             paused = false;
         }
 
-        super.begin();
+        resumeBgm();
     }
 
     @Override
@@ -151,14 +151,14 @@ public class TitleLayer extends VideoScene {
     public void renderFrame(AudioSink sink, long offset) {
         try {
             AudioDecoder decoder = new AudioDecoder();
-            prepareBgm(decoder);
+            applyBgmTiming(decoder);
             ShortBuffer audioBuffer = decoder.getSamples();
             ((Buffer) audioBuffer).rewind();
 
             final int NUM_SAMPLES = AppUtils.sampleRate * AppUtils.channelCount * 40 / 1000;
             VideoPlayer player = new VideoPlayer(this);
-            player.setConfig(scene.config);
-            player.openForExport(AppUtils.getStoragePath(videoPath), AppUtils.getStoragePath(audioPath));
+            player.configure(scene.playerSettings);
+            player.open(AppUtils.getStoragePath(videoPath), AppUtils.getStoragePath(audioPath));
             Bitmap b = Bitmap.createBitmap(container2.getWidth(), container2.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);
 
@@ -175,7 +175,7 @@ public class TitleLayer extends VideoScene {
                 sink.writeAudio(samples);
 
                 // Show the frame on main thread and wait for it
-                final VideoPlayer.Frame frame = player.frameAt(time);
+                final VideoPlayer.VideoFrame frame = player.frameAt(time);
                 final long timeCopy = time;
                 Runnable runnable = new Runnable() {
                     @Override
@@ -214,7 +214,7 @@ public class TitleLayer extends VideoScene {
     }
 
     @Override
-    public void onFrameReady(final Bitmap video, final float time, final Quad quad, final Bitmap placeholder, Object tag) {
+    public void onFrame(final Bitmap video, final float time, final Quad quad, final Bitmap placeholder, Object tag) {
         MainActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -279,9 +279,9 @@ public class TitleLayer extends VideoScene {
     }
 
     @Override
-    void showFrame(VideoPlayer.Frame frame) {
+    void showFrame(VideoPlayer.VideoFrame frame) {
         if (frame != null) {
-            applyFrame(frame.placeholder, frame.time, frame.quad);
+            applyFrame(frame.bitmap, frame.time, frame.quad);
             image.setImageBitmap(frame.video);
         }
     }
@@ -289,15 +289,15 @@ public class TitleLayer extends VideoScene {
         this.showName = showName;
         if (nameText != null) {
             // Reads the first scene item. A null userName shows a placeholder.
-            ImageItem item = scene.items.get(0);
-            String userName = item.userName;
+            ImageItem item = scene.characters.get(0);
+            String userName = item.fullName;
             if (userName == null)
                 userName = "[Your Name]";
             
             if (this.showName) {
-                nameText.setText(userName + " as " + item.role);
+                nameText.setText(userName + " as " + item.name);
             } else {
-                nameText.setText(item.role);
+                nameText.setText(item.name);
             }
         }
         
@@ -325,13 +325,13 @@ public class TitleLayer extends VideoScene {
                 Log.d("ASS","New decoder!");
                 // The previous reader is released first, so only one is kept.
                 if (videoReader != null) {
+                    videoReader.listener = null;
                     videoReader.release();
                     videoReader = null;
                 }
                 videoReader = new VideoPlayer(TitleLayer.this);
-                videoReader.setConfig(scene.config);
-                videoReader.openAudio(AppUtils.getStoragePath(audioPath));
-                videoReader.openVideo(AppUtils.getStoragePath(videoPath));
+                videoReader.configure(scene.playerSettings);
+                videoReader.open(AppUtils.getStoragePath(videoPath), AppUtils.getStoragePath(audioPath), 0);
 
 
 
@@ -351,8 +351,6 @@ public class TitleLayer extends VideoScene {
             }
         });
         t.start();
-
-        super.begin();
     }
 
     void tick() {

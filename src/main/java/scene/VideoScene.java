@@ -21,11 +21,11 @@ import com.beltato.moooplus.AppUtils;
 import com.beltato.moooplus.Matrix3;
 import com.beltato.moooplus.Quad;
 import com.beltato.moooplus.RichTextView;
+import com.beltato.moooplus.StoryModel;
 
 import media.AudioSink;
 import app.project.ProjectManager;
 import audio.AudioDecoder;
-import model.Clip;
 import video.FrameListener;
 import video.VideoPlayer;
 import layers.ImageLayer;
@@ -46,7 +46,7 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 	//
 	//------------------------------------------------------------------------------------------------
 
-	public VideoScene(Clip scene, boolean visible) {
+	public VideoScene(StoryModel.Scene scene, boolean visible) {
 		super();
 		this.visible = visible;
 		this.scene = scene;
@@ -89,7 +89,7 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 				// With duration 0, the loop in renderFrame writes nothing.
 				duration = 0;
 			} finally {
-				retriever.release();
+				try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); } // throws since API 29
 			}
 		}
 		return duration;
@@ -104,7 +104,7 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 	
 	public Bitmap getThumbnail() {
 		if (scene.thumbnails.size() > 0) {
-			return scene.thumbnails.get(0).bitmap();
+			return scene.thumbnails.get(0).loadBitmap();
 		}
 		return null;
 	}
@@ -281,7 +281,7 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 				getDuration();
 				videoReader = new VideoPlayer(this);
 				videoReader.configure(scene.playerSettings);
-				videoReader.load(AppUtils.getStoragePath(videoPath), AppUtils.getStoragePath(audioPath));
+				videoReader.play(AppUtils.getStoragePath(videoPath), AppUtils.getStoragePath(audioPath));
 			}
 
 			resumeBgm();
@@ -310,7 +310,7 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 		monoDecoder.open(AppUtils.getStoragePath(videoPath), 0);
 		// The BGM seek is applied to the decoder before its samples are read.
 		applyBgmTiming(monoDecoder);
-		ShortBuffer buffer = monoDecoder.readSamples();
+		ShortBuffer buffer = monoDecoder.getSamples();
 		buffer.rewind();
 		// Audio is sliced to match the 40 ms video step of 25 frames per second. At 44100 Hz
 		// stereo that is 44100*2/25 = 3528 shorts per frame.
@@ -330,8 +330,8 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 			// Write audio and video
 			Bitmap frameBitmap = null;
 			for (long t = 0; t < getDuration(); t += 40) {
-                // Nothing more is written until the sink clears blocked, checked once a second.
-                while (sink.blocked) {
+                // Nothing more is written until the sink clears paused, checked once a second.
+                while (sink.paused) {
 					Thread.sleep(1000);
 					Log.d("ASS", "Sleep");
 				}
@@ -342,7 +342,7 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 				if (buffer.hasRemaining())
 					buffer.get(buf, 0, Math.min(buf.length, buffer.remaining()));
 				// Write audio
-				sink.write(buf);
+				sink.writeAudio(buf);
 
 				// Read video
 				final VideoPlayer.VideoFrame vFrame = videoDecoder.frameAt(t);
@@ -497,9 +497,9 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 	}
 
 	@Override
-	public void onFrameReady(Bitmap bitmap, float fTime, Quad quad, Bitmap thumbnail, Object tag) {
+	public void onFrame(Bitmap bitmap, float fTime, Quad quad, Bitmap thumbnail, Object tag) {
 		if (listener.get() instanceof FrameListener)
-			((FrameListener) listener.get()).onFrameReady(bitmap, fTime, quad, thumbnail, tag);
+			((FrameListener) listener.get()).onFrame(bitmap, fTime, quad, thumbnail, tag);
 	}
 
 	//------------------------------------------------------------------------------------------------
@@ -584,7 +584,7 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 		int maxLines = 1;
 		// The pattern matches a literal backslash followed by n in the text, and each match adds a
 		// subtitle line.
-		Matcher matcher = Pattern.compile("\\\\n").matcher(scene.text);
+		Matcher matcher = Pattern.compile("\\\\n").matcher(scene.content);
 		while (matcher.find()) {
 			maxLines++;
 		}
@@ -607,9 +607,9 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 		_text.post(new Runnable() {
 			@Override
 			public void run() {
-				_text.project = new WeakReference<>(ProjectManager.getCurrent());
-				_text.clip = new WeakReference<Clip>(scene);
-				_text.setText(scene.text);
+				_text.projectRef = new WeakReference<>(ProjectManager.getCurrent());
+				_text.clipRef = new WeakReference<StoryModel.Scene>(scene);
+				_text.setText(scene.content);
 			}
 		});
 
@@ -636,7 +636,7 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				retriever.release();
+				try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); } // throws since API 29
 				videoReader = null;
 			}
 		}
@@ -662,7 +662,7 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 	public String videoPath;
 	public String audioPath;
 	private ViewGroup container;
-	public Clip scene;
+	public StoryModel.Scene scene;
 	private MediaPlayer audioPlayer;
 
 	private long duration;

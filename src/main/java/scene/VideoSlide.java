@@ -53,7 +53,7 @@ public class VideoSlide extends BgmScene {
         final long duration = getDuration() ;
 
         AudioDecoder decoder = new AudioDecoder();
-        decoder.decode(videoPath, 0);
+        decoder.open(videoPath, 0);
 
         applyBgmTiming(decoder);
 
@@ -93,7 +93,7 @@ public class VideoSlide extends BgmScene {
                 if(buffer.hasRemaining()) buffer.get(chunk, 0, Math.min(chunkLength, buffer.remaining()));
                 audioSink.writeAudio(chunk);
 
-                Frame frame = frameExtractor.getFrame(t);
+                Frame frame = frameExtractor.getFrameAt(t);
                 final Bitmap frameBitmap = frame == null ? null : frame.bitmap;
 
                 Runnable r = new Runnable() {
@@ -191,7 +191,7 @@ public class VideoSlide extends BgmScene {
                 endView.setVisibility(View.VISIBLE);
                 
                 if(listener != null && listener.get() != null){
-                    listener.get().onLoaded(VideoSlide.this);
+                    listener.get().onCompleted(VideoSlide.this);
                 }
             }
         });
@@ -236,7 +236,7 @@ public class VideoSlide extends BgmScene {
                 metadataRetriever.setDataSource(MainActivity.instance, Uri.parse(videoPath));
             }
             durationMs = Long.parseLong(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            metadataRetriever.release();
+            try { metadataRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); } // throws since API 29
         }
         return durationMs;
     }
@@ -246,7 +246,7 @@ public class VideoSlide extends BgmScene {
         videoView.pause();
         // Pausing also rewinds, so the next start plays from the beginning.
         videoView.seekTo(0);
-        if(listener != null && listener.get() != null) listener.get().onLoaded(this);
+        if(listener != null && listener.get() != null) listener.get().onCompleted(this);
     }
 
     @Override
@@ -290,7 +290,7 @@ public class VideoSlide extends BgmScene {
         endView.setImageBitmap(endFrame);
         endView.setVisibility(View.GONE);
         
-        metadataRetriever.release();
+        try { metadataRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); } // throws since API 29
 
     }
 

@@ -29,6 +29,7 @@ public abstract class StubTest {
     public void pointAtStub() throws Exception {
         if (stub == null) stub = StubServer.start();
         AppUtils.serverUrl = stub.url();
+        Session.reset();
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

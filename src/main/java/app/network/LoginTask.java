@@ -220,7 +220,7 @@ public class LoginTask extends AsyncTask<Void, Void, String> {
     }
 
     /**
-     * onStart2 runs synchronously on the calling thread before the task starts. AsyncTask.execute
+     * onLoginStarted runs synchronously on the calling thread before the task starts. AsyncTask.execute
      * must be called from the main thread.
      */
     public void startLogin(JSONObject obj) {

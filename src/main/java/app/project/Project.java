@@ -9,7 +9,7 @@ import com.beltato.moooplus.PathUtils;
 import com.beltato.moooplus.Session;
 import com.beltato.moooplus.StoryEntry;
 
-import scene.Clip;
+import com.beltato.moooplus.StoryModel.Scene;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -96,7 +96,7 @@ public class Project {
     }
 
 
-    public String getVideoPath(Clip scene) {
+    public String getVideoPath(Scene scene) {
         int i = story.scenes.indexOf(scene);
         return getRecordingsDir() + (i + 1) + ".mp4";
     }
@@ -137,7 +137,7 @@ public class Project {
     }
 
 
-    public String getXmlPath(Clip scene) {
+    public String getXmlPath(Scene scene) {
         int i = story.scenes.indexOf(scene);
         return getRecordingsDir() + (i + 1) + ".xml";
     }
@@ -175,7 +175,7 @@ public class Project {
         return false;
     }
 
-    public boolean hasMedia(Clip scene){
+    public boolean hasMedia(Scene scene){
         String path = getVideoPath(scene);
         return AppUtils.storageFileExists(path);
     }

@@ -276,7 +276,7 @@ public class ProjectService {
                 if (info != null){
                     String path = ProjectManager.getInstance().remoteRoot + "/" + info.folderId + "/";
                     if (isInsideRemoteRoot(path) && AppUtils.storageFileExists(path)){
-                        AppUtils.deleteStorageFile(path);
+                        AppUtils.deleteStoragePath(path);
                     }
                 }
                 Network.postEncoded(AppUtils.serverUrl + "/api/v3/projects/" + projectId + "/remove", new Hashtable<String, String>(), Session.buildAuthHeaders());

@@ -34,6 +34,12 @@ public class AppUtils {
         return "main".equals("partner_b");
     }
 
+    public static boolean isPlaytimeBuild()
+    {
+        // Like isPartnerBuild, a flavour flag that is always false in this build.
+        return "main".equals("playtime");
+    }
+
 
     /**
      * Returns null when the file is missing or cannot be read. Every line, including the last,
@@ -413,7 +419,7 @@ public class AppUtils {
 
     private static void ensureDirectoryEntry(String parentDir, String name) {
         File file = new File(AppUtils.getStoragePath(parentDir + "/" + name));
-        if (file.isDirectory()) {
+        if (!file.isDirectory()) {
             file.mkdirs();
         }
     }

@@ -25,10 +25,19 @@ public class ImageItem {
     public String description;
     public String link;
 
+    // Casting: the character's id from the story XML, and the member cast in it (username, full
+    // name, the character name the server gives, and the photo file).
+    public String id;
+    public String username;
+    public String fullName;
+    public String character;
+    public String thumb;
+
     public ImageItem() {
     }
 
     public ImageItem(Attributes attributes, StoryEntry parser) {
+        id = attributes.getValue("id");
         name = attributes.getValue("name");
         // The path ends in story id then image name; the thumbnail and story lookups reuse those
         // last two parts.
@@ -110,7 +119,9 @@ public class ImageItem {
                 bitmap = BitmapFactory.decodeStream(Network.openFollowingRedirects(new URL(url).openConnection()).stream);
                 localFile.getParentFile().mkdirs();
                 // PNG ignores the quality argument, so 0 there loses nothing.
-                FileOutputStream out = new FileOutputStream(localFile);
+                // Written beside and then renamed, so showInto never reads half a file.
+                File part = new File(localFile.getPath() + ".part");
+                FileOutputStream out = new FileOutputStream(part);
                 // save as PNG for png files, JPEG otherwise
                 if (localFile.getName().toLowerCase().endsWith("png"))
                     bitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
@@ -118,6 +129,7 @@ public class ImageItem {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
                 out.close();
+                part.renameTo(localFile);
                 // Later loads read the saved local copy instead of the remote path.
                 imagePath = localFile.getAbsolutePath();
             } catch (Exception e) {

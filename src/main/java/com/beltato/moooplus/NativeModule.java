@@ -58,13 +58,13 @@ public class NativeModule {
     public double[] computeHomography(float[] from, float[] to) {
 
         try {
-            Mat srcMat = new Mat(3, 3, CvType.y);
+            Mat srcMat = new Mat(4, 3, CvType.CV_64FC1);
             srcMat.put(0, 0, from[0], from[1], 1.0);
             srcMat.put(1, 0, from[2], from[3], 1.0);
             srcMat.put(2, 0, from[4], from[5], 1.0);
             srcMat.put(3, 0, from[6], from[7], 1.0);
 
-            Mat referenceMat = new Mat(3, 3, CvType.y);
+            Mat referenceMat = new Mat(4, 3, CvType.CV_64FC1);
             referenceMat.put(0, 0, to[0], to[1], 1.0);
             referenceMat.put(1, 0, to[2], to[3], 1.0);
             referenceMat.put(2, 0, to[4], to[5], 1.0);
@@ -72,10 +72,10 @@ public class NativeModule {
 
             double[] homography = new double[9];
 
-            Mat homographyMat = new Mat(3, 3, CvType.y);
+            Mat homographyMat = new Mat(3, 3, CvType.CV_64FC1);
             homographyMat.put(0, 0, homography);
 
-            Core.a(srcMat, referenceMat, homographyMat, 1);
+            Core.solve(srcMat, referenceMat, homographyMat, Core.DECOMP_SVD);
             double[] result = new double[9];
             homographyMat.get(0, 0, result);
 

@@ -30,6 +30,7 @@ import norvibex.Segment;
 import norvibex.WebcamLayer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
@@ -403,7 +404,7 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
 
                 // The uploader reports progress through the dialog created above.
                 uploader.progressDialog = uploadDialog;
-                uploader.upload();
+                uploader.start();
                 return null;
             }
 
@@ -538,7 +539,11 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
         // The duration comes from the file's metadata, in milliseconds. parseLong throws if the
         // file has none.
         long timeInmillisec = Long.parseLong( time );
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         ContentResolver ctx = App.getContext().getContentResolver();
         String fName = showCasingNewVideo.getName();

@@ -185,21 +185,21 @@ public class Story2 implements ProgressHolder.DownloadListener {
                                 alertDialog.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Declining the download reports the story as not found.
-                                        listener.get().onStoryNotFound(Story2.this);
+                                        if (getListener() != null) getListener().onStoryNotFound(Story2.this);
                                     }
                                 });
 
                                 alertDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         Log.d("DownloadStory", "Download " + urls.size() + " new files");
-                                        ProgressHolder bar = null;
+                                        ProgressHolder bar = ProgressHolder.getInstance();
                                         bar.getDownloader().startDownload(urls, paths, bytes, dates, false, Story2.this);
                                     }
                                 });
 
                                 alertDialog.show();
                             } else {
-                                ProgressHolder bar = null;
+                                ProgressHolder bar = ProgressHolder.getInstance();
                                 bar.getDownloader().startDownload(urls, paths, bytes, dates, false, Story2.this);
                             }
                         }
@@ -290,10 +290,12 @@ public class Story2 implements ProgressHolder.DownloadListener {
                 if (thumbnail.exists())
                     thumbnail.delete();
                 try {
-                    FileOutputStream fout = new FileOutputStream(dstPath);
+                    // Written beside and then renamed, so a view bound meanwhile never reads half a file.
+                    FileOutputStream fout = new FileOutputStream(dstPath + ".part");
                     // PNG is lossless, so the quality argument of 90 is ignored.
                     bmp.compress(Bitmap.CompressFormat.PNG, 90, fout);
                     fout.close();
+                    new File(dstPath + ".part").renameTo(thumbnail);
                 }
                 catch (Exception e)
                 {
@@ -445,12 +447,12 @@ public class Story2 implements ProgressHolder.DownloadListener {
 
         entry = findMatchingEntry();
 
-        if (listener!=null)
+        if (getListener()!=null)
         {
             if (entry == null)
-                listener.get().onStoryNotFound(this);
+                getListener().onStoryNotFound(this);
             else
-                listener.get().onStoryReady(this);
+                getListener().onStoryReady(this);
         }
     }
 

@@ -94,6 +94,8 @@ public class StoryEntry extends DefaultHandler{
 
             // init PARSING
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            // Namespace-aware, so that the JDK parser fills in localName.
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
 
             XMLReader reader = parser.getXMLReader();
@@ -184,6 +186,10 @@ public class StoryEntry extends DefaultHandler{
     public String getBackgroundMusicPath() {
         return resolvePath(backgroundMusic);
     }
+    /** The story's audio prefix: "<prefix> <LANG>" folders hold the scenes' audio in other languages. */
+    public String getAudioPrefix() {
+        return resolvePath(storyId);
+    }
     public boolean isComponentAvailable(String path) {
         File file = null;
         // "act" needs every scene file to exist; a story with no scenes counts as available.
@@ -249,15 +255,15 @@ public class StoryEntry extends DefaultHandler{
 
                 currentScene.content += el;
             }
-        } else if (currentElement.equals("synopsis")) synopsis = el.replace("\\n", "\n");
+        } else if (currentElement.equals("synopsis")) synopsis = (synopsis == null ? "" : synopsis) + el.replace("\\n", "\n");
         else if (currentElement.equals("name")) {
             if (name == null) name = "";
             name += el;
-        } else if (currentElement.equals("author")) author = el;
-        else if (currentElement.equals("illustrator")) illustrator = el;
-        else if (currentElement.equals("reader")) reader = el;
-        else if (currentElement.equals("readingLevel")) readingLevel = el;
-        else if (currentElement.equals("wordsCount")) wordCount = el;
+        } else if (currentElement.equals("author")) author = (author == null ? "" : author) + el;
+        else if (currentElement.equals("illustrator")) illustrator = (illustrator == null ? "" : illustrator) + el;
+        else if (currentElement.equals("reader")) reader = (reader == null ? "" : reader) + el;
+        else if (currentElement.equals("readingLevel")) readingLevel = (readingLevel == null ? "" : readingLevel) + el;
+        else if (currentElement.equals("wordsCount")) wordCount = (wordCount == null ? "" : wordCount) + el;
         else if (currentElement.equals("copyright")) {
             if (copyright == null) copyright = "";
             copyright += el.replace("\\n", "\n");

@@ -127,7 +127,7 @@ public class StoryListTask extends AsyncTask<String, Void, String> {
 
                     baseUrl = obj.optString("base_url");
 
-                    if (baseUrl == null) {
+                    if (baseUrl.length() == 0) {
                         baseUrl = AppUtils.serverUrl + "/";
                     }
 

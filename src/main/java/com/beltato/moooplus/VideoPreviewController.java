@@ -40,8 +40,8 @@ import scene.CreditsLayer;
 import scene.TitleLayer;
 import scene.VideoScene;
 import scene.VideoSlide;
-import story.Cutscene;
-import story.Scene;
+import com.beltato.moooplus.StoryModel.Cutscene;
+import com.beltato.moooplus.StoryModel.Scene;
 import upload.ImageUploader;
 import upload.VideoUploader;
 
@@ -251,8 +251,8 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
             // Keyed by the first clip's character name, so when two scenes open with the same
             // character the later scene wins.
             for (Scene scene : project.story.scenes) {
-                if (project.hasMedia(scene) && scene.clips.size() > 0)
-                    credictSceneMap.put(scene.clips.get(0).characterName, scene);
+                if (project.hasMedia(scene) && scene.characterNames.size() > 0)
+                    credictSceneMap.put(scene.characterNames.get(0), scene);
             }
 
             // add title page
@@ -260,7 +260,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
                 Scene scene = credictSceneMap.get(character.name);
                 if (scene != null) {
                     TitleLayer title = new TitleLayer(scene);
-                    title.bgmPath = project.getVideoPath(scene);
+                    title.videoPath = project.getVideoPath(scene);
                     title.audioPath = project.getXmlPath(scene);
                     title.sceneName = "Credit : " + character.name;
                     title.bgmName = project.story.getBackgroundMusicPath();
@@ -434,7 +434,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
                 // own progress.
                 VideoUploader uploader = new VideoUploader(context, AppUtils.getStoragePath(p.path), p.folderId);
                 uploader.progressDialog = uploadDialog;
-                uploader.upload();
+                uploader.start();
                 return null;
             }
 
@@ -453,7 +453,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
             protected String doInBackground(Project... projects) {
                 Project p = projects[0];
                 ImageUploader f = new ImageUploader();
-                f.check(p.serverId);
+                f.upload(p.serverId);
 
                 // Null means success; any other status yields the error text, or "Error" when none
                 // was given.
@@ -551,7 +551,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
                 // init encoder
                 encoder = new AudioSink();
                 // Must exist before encodePage, which hands it to the page's load.
-                encoder.prepare(getVideoPath(), AppUtils.screenWidth, AppUtils.screenHeight, AppUtils.maxBytes, true, true);
+                encoder.start(getVideoPath(), AppUtils.screenWidth, AppUtils.screenHeight, AppUtils.maxBytes, true, true);
                 // reset the bgm
                 BgmScene.resetBgm();
 
@@ -707,7 +707,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
         // Duration in milliseconds, read from the finished working file and stored with the media
         // entry.
         duration = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        mmr.release();
+        try { mmr.release(); } catch (java.io.IOException e) { e.printStackTrace(); } // throws since API 29
 
         ContentResolver resolver = App.getContext().getContentResolver();
         String src_filename = video_dest.getName();
@@ -789,7 +789,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
 
     // region Events
     @Override
-    public void onFrameRendered(final Bitmap original, final float morph, final Quad quad, final Bitmap output, final Object tag) {
+    public void onFrame(final Bitmap original, final float morph, final Quad quad, final Bitmap output, final Object tag) {
         // Only VideoScene pages take rendered frames; they are applied on the UI thread.
         if (!(currentPage instanceof VideoScene)) return;
 
