@@ -23,8 +23,10 @@ import com.beltato.moooplus.Quad;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import media.AudioSink;
 import upload.VideoUploader;
@@ -66,7 +68,15 @@ public class StrokeRecorder extends View implements Camera.PreviewCallback {
     public boolean fillParent;
 
     private final QrDetectListener listener;
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final ThreadPoolExecutor worker = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable r) {
+                    Thread thread = new Thread(r, "StrokeRecorder");
+                    thread.setDaemon(true);
+                    return thread;
+                }
+            });
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
     private Camera camera;
@@ -83,7 +93,7 @@ public class StrokeRecorder extends View implements Camera.PreviewCallback {
     /** One recording: the mp4, the track and the microphone. */
     private class Take implements Runnable {
         final String videoPath, trackPath;
-        final long start = System.nanoTime();
+        long start;
         final StringBuilder track = new StringBuilder("<track>\n");
         final AudioSink sink = new AudioSink();
         AudioRecord mic;
@@ -107,6 +117,7 @@ public class StrokeRecorder extends View implements Camera.PreviewCallback {
                 mic = null;
             }
             sink.start(videoPath, AppUtils.screenWidth, AppUtils.screenHeight, AppUtils.maxBytes, true, mic != null);
+            start = System.nanoTime();
             if (mic != null) {
                 mic.startRecording();
                 audio = new Thread(this, "StrokeRecorder audio");
@@ -138,7 +149,7 @@ public class StrokeRecorder extends View implements Camera.PreviewCallback {
         }
 
         float seconds(long at) {
-            return (at - start) / 1e9f;
+            return Math.max(at - start, 0) / 1e9f;
         }
 
         void write(Bitmap frame, long at, Quad quad) {
@@ -182,6 +193,7 @@ public class StrokeRecorder extends View implements Camera.PreviewCallback {
     public StrokeRecorder(Context context, QrDetectListener listener) {
         super(context);
         this.listener = listener;
+        worker.allowCoreThreadTimeOut(true);
     }
 
     /** Opens the camera and starts its preview; frames flow from then on. */

@@ -221,7 +221,7 @@ public class VideoUploader {
     /** Whether a file takes part: no filter, or its name or extension is listed. */
     private boolean wanted(String name) {
         if (files == null)
-            return !name.endsWith(".part");
+            return true;
         String base = name.substring(name.lastIndexOf('/') + 1);
         for (String f : files) {
             if (f.equalsIgnoreCase(base) || base.toLowerCase(Locale.US).endsWith("." + f.toLowerCase(Locale.US)))
