@@ -59,10 +59,19 @@ public class Accounts {
 
     static JSONObject account(StubServer stub, JSONObject user) throws Exception {
         JSONObject json = new JSONObject();
-        for (String key : new String[] {"user_id", "username", "name", "email", "role", "country", "school", "activated", "features"}) {
+        for (String key : new String[] {"user_id", "username", "name", "email", "role", "country", "school", "activated"}) {
             if (user.has(key)) json.put(key, user.get(key));
         }
-        json.put("photo", stub.url() + "/photos/" + user.getString("username") + ".png");
+        JSONObject features = user.optJSONObject("features");
+        if (features != null) {
+            JSONObject links = new JSONObject();
+            for (java.util.Iterator<String> keys = features.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                links.put(key, stub.url() + features.getString(key));
+            }
+            json.put("features", links);
+        }
+        json.put("photo", user.optString("photo", stub.url() + "/photos/" + user.getString("username") + ".png"));
         JSONArray classes = new JSONArray();
         for (JSONObject team : classesOf(stub, user)) {
             classes.put(new JSONObject().put("id", team.get("id")).put("name", team.get("name")));

@@ -120,7 +120,10 @@ public class StubServer {
     }
 
     public void writeJson(String name, JSONObject json) throws Exception {
-        Files.write(new File(data, name).toPath(), json.toString(2).getBytes(StandardCharsets.UTF_8));
+        File part = new File(data, name + ".part");
+        Files.write(part.toPath(), json.toString(2).getBytes(StandardCharsets.UTF_8));
+        Files.move(part.toPath(), new File(data, name).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING,
+                java.nio.file.StandardCopyOption.ATOMIC_MOVE);
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
