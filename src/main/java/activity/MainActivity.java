@@ -8,6 +8,8 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.project.Project;
 import app.project.ProjectInfo;
@@ -36,6 +38,7 @@ import fragments.TellFragment;
 import fragments.TellListFragment;
 import fragments.WebViewFragment;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -70,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements StoryFragment.OnS
         activity = this;
         context = this;
         setContentView(R.layout.activity_main);
-        StoryManager.getInstance().scanStories(new java.io.File(AppUtils.getStoragePath("Stories")));
+        StoryManager.getInstance().scanStories(new File(AppUtils.getStoragePath("Stories")));
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, StoryFragment.newInstance()).commit();
@@ -90,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements StoryFragment.OnS
     }
 
     private void show(Fragment fragment, boolean addToBackStack) {
-        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, fragment);
         if (addToBackStack) transaction.addToBackStack(null);
         transaction.commit();
@@ -119,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements StoryFragment.OnS
 
     /** android:onClick of the navigation buttons. */
     public void navigate(View view) {
-        getSupportFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         int id = view.getId();
         if (id == R.id.nav_stories) {
             show(StoryFragment.newInstance(), false);
