@@ -78,6 +78,8 @@ public class AudioSink {
         }
         int macroblocks = ((width + 15) / 16) * ((height + 15) / 16);
         encoder = new H264Encoder(new H264FixedRateControl(Math.max(1, maxBytes / 25 / macroblocks)));
+        // A short motion search keeps the pure-Java encoder several times faster than its default (16).
+        encoder.setMotionSearchRange(4);
         transform = ColorUtil.getTransform(ColorSpace.RGB, ColorSpace.YUV420J);
         if (withAudio)
             audioTrack = muxer.addAudioTrack(Codec.PCM, AudioCodecMeta.fromAudioFormat(
