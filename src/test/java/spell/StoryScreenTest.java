@@ -1,0 +1,110 @@
+package spell;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import activity.MainActivity;
+
+import com.beltato.mooo.android.R;
+import com.beltato.moooplus.AppUtils;
+import com.beltato.moooplus.StoryManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import stub.StoriesApi;
+import testing.StubTest;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Opens a story screen as a pupil does: the library, the story's detail, an action button, the
+ * download. The device's part: the media player knows every file that exists (300 ms long) and
+ * the app's raw sounds, what it is given to play is kept in {@link #played}; a missing picture
+ * decodes to nothing.
+ */
+public abstract class StoryScreenTest extends StubTest {
+    protected final List<String> played = new ArrayList<>();
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void mediaOfTheDevice() {
+        StoryManager.getInstance().getLoadedStories().clear();
+        StoriesApi.activityLog.clear();
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing picture decodes to nothing
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String path = ReflectionHelpers.getField(source, "dataSource");
+            if (!path.startsWith("android.resource://") && !new File(path).isFile()) return null;
+            played.add(path.startsWith("android.resource://") ? path.substring(path.lastIndexOf('/') + 1) : path);
+            return new ShadowMediaPlayer.MediaInfo(300, 0);
+        });
+    }
+
+    @After
+    public void closeLibrary() {
+        if (main != null) main.pause().stop().destroy();
+    }
+
+    /** Taps the action on Hot Day's detail, agrees to the download and returns the screen's intent. */
+    protected Intent openHotDay(int button) {
+        login("amy", "pear");
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = main.get().findViewById(R.id.recycler_story);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 3000);
+        ((ViewGroup) list.findViewHolderForAdapterPosition(0).itemView).getChildAt(0).performClick();
+        waitFor(() -> main.get().findViewById(button) != null);
+        main.get().findViewById(button).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("will be downloaded"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(main.get()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** A file of the downloaded story. */
+    protected static File storyFile(String name) {
+        return new File(AppUtils.getStoragePath("Stories/Hot Day/" + name));
+    }
+
+    /** The last sound given to the player: a raw resource's id, or a file path relative to the story. */
+    protected String lastPlayed() {
+        String last = played.get(played.size() - 1);
+        return last.replace(storyFile("").getPath() + "/", "");
+    }
+
+    protected static void idleFor(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The form of the last quiz score the server received. */
+    protected static Map<String, String> quizLog() {
+        waitFor(() -> {
+            for (Map<String, String> log : new ArrayList<>(StoriesApi.activityLog)) if ("quiz".equals(log.get("action"))) return true;
+            return false;
+        });
+        Map<String, String> last = null;
+        for (Map<String, String> log : new ArrayList<>(StoriesApi.activityLog)) if ("quiz".equals(log.get("action"))) last = log;
+        return last;
+    }
+}
