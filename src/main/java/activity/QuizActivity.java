@@ -401,7 +401,7 @@ public class QuizActivity extends BaseActivity {
                 while ((line = reader.readLine()) != null) {
                     Log.d("ASS", "While 1");
                     if (line.length() > 0) {
-                        Spannable spannable = RichTextView.parseRichText(line, Color.WHITE, 50);
+                        Spannable spannable = RichTextView.format(line, Color.WHITE, 50);
 
                         if (language.equalsIgnoreCase("ZH")) {
                             // Remove markup in parentheses

@@ -543,7 +543,7 @@ public class QuizMCQActivity extends BaseActivity {
                 while ((strLine = br.readLine()) != null) {
                     Log.d("ASS", "While 1");
                     if (strLine.length() > 0) {
-                        Spannable ss = RichTextView.toSpannable(strLine, Color.WHITE, 50);
+                        Spannable ss = RichTextView.format(strLine, Color.WHITE, 50);
                         if (language.equalsIgnoreCase("ZH")) {
                             // Chinese lines drop every parenthesised part, matched non-greedily,
                             // so "ab(cd)ef(g)" becomes "abef".

@@ -170,7 +170,7 @@ public class SpellActivity extends BaseActivity {
 						String annotation = "[b]" + s + "[/b]";
 
 						// Render annotation
-						String text = RichTextView.formatText(annotation, Color.BLACK, metrics.heightPixels * 50 / 800).toString();
+						String text = RichTextView.format(annotation, Color.BLACK, metrics.heightPixels * 50 / 800).toString();
 
 						// Remove () for ZH
 						if (language.equalsIgnoreCase("ZH")) {

@@ -73,7 +73,7 @@ public class SubtitleLayer extends TextLayer
             for (String line : lines)
             {
                 // Font size uses scaleY, which super.addTo sets.
-                spans.add(RichTextView.toSpannable(line, this.textColor, (int)(this.fontSize * scaleY)));
+                spans.add(RichTextView.format(line, this.textColor, (int)(this.fontSize * scaleY)));
             }
         }
         // spans exists only after addTo; showTextAt before then would fail.

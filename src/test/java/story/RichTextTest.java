@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 public class RichTextTest extends StubTest {
     @Test
     public void boldAndSmallerTextAndLineBreaks() {
-        Spannable text = RichTextView.toSpannable("Cow: [b]Hot![/b] \\n [size:-10](re)[/size]", Color.WHITE, 50);
+        Spannable text = RichTextView.format("Cow: [b]Hot![/b] \\n [size:-10](re)[/size]", Color.WHITE, 50);
         assertEquals("Cow: Hot!\n(re)", text.toString());
         StyleSpan bold = text.getSpans(0, text.length(), StyleSpan.class)[0];
         assertEquals(Typeface.BOLD, bold.getStyle());

@@ -48,7 +48,7 @@ public class CreditsBuilder {
 
             // color and size
             String text = (String)XmlDictionary.getPath(t, "text", "text");
-            page.text = RichTextView.toSpannable(text, Color.WHITE, 25);
+            page.text = RichTextView.format(text, Color.WHITE, 25);
 
             Log.d("ASS", "Add credit page: "+text);
             pages.add(page);

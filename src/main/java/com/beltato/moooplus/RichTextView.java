@@ -46,7 +46,7 @@ public class RichTextView extends TextView {
 
     /** Shows the markup in textColor and fontSize. */
     public void setText(String markup) {
-        super.setText(toSpannable(markup, textColor, fontSize));
+        super.setText(format(markup, textColor, fontSize));
         if (chineseView != null) chineseView.setVisibility(isChinese ? View.VISIBLE : View.GONE);
     }
 
@@ -59,7 +59,7 @@ public class RichTextView extends TextView {
     }
 
     /** The markup as text in the given colour and pixel size, with its bold and size spans. */
-    public static Spannable toSpannable(String text, int color, int size) {
+    public static Spannable format(String text, int color, int size) {
         if (text == null) text = "";
         text = text.replaceAll(" *\\\\n *", "\n");
         SpannableStringBuilder sb = new SpannableStringBuilder();
@@ -94,18 +94,5 @@ public class RichTextView extends TextView {
             sb.setSpan(span[0], (Integer) span[1], (Integer) span[2], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return sb;
-    }
-
-    /** The same as toSpannable, under the names the callers use. */
-    public static Spannable format(String text, int color, int size) {
-        return toSpannable(text, color, size);
-    }
-
-    public static Spannable parseRichText(String text, int color, int size) {
-        return toSpannable(text, color, size);
-    }
-
-    public static Spannable formatText(String text, int color, int size) {
-        return toSpannable(text, color, size);
     }
 }
