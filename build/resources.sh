@@ -40,3 +40,8 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.beltato.mooo.android
 PROPS
+
+# The native face tracker stand-in (stubs/jni): libjni_module.so for NativeModule's System.loadLibrary("jni_module").
+jdk="${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}"
+mkdir -p "$target/native"
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" "$base/stubs/jni/jni_module.c" -o "$target/native/libjni_module.so"

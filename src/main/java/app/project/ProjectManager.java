@@ -64,6 +64,8 @@ public class ProjectManager {
                 if (file.exists() && !file.isDirectory()){
                     String newName = PathUtils.resolvePath(AppUtils.getStoragePath(p.path), PathUtils.getFileName(f));
                     Log.d("ASS", "Move to " + newName + " / " + file.renameTo(new File(newName)));
+                    // The moved files are new to the server folder: the next sync uploads them.
+                    upload.VideoUploader.markChanged(newName);
                 }
             }catch (Exception ex){
                 ex.printStackTrace();

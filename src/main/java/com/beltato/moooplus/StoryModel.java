@@ -20,13 +20,16 @@ import layers.StampLayer;
 /**
  * The act parts of a story XML, built by StoryEntry while it parses:
  * <pre>
- * &lt;scene file="scenes/1.mp4" bgm="bgm.mp3" bgmLoop="true"&gt;
+ * &lt;scene file="scenes/1.xml" bgm="bgm.mp3" bgmLoop="true"&gt;
  *     &lt;character name="Cow"/&gt;
+ *     &lt;thumbnail image="scenes/1.png"/&gt;
+ *     &lt;audio file="audio/1.mp3"/&gt;
  *     &lt;content&gt;Cow: It is so hot!\nDuck: Let's swim.&lt;/content&gt;
  * &lt;/scene&gt;
  * &lt;cutscene name="Later" file="scenes/cut1.mp4"/&gt;
  * </pre>
- * Paths are relative to the story folder (StoryEntry.resolvePath).
+ * Paths are relative to the story folder (StoryEntry.resolvePath). The scene's file is its act layout: the
+ * layers drawn over the actor's take (see Scene.load).
  */
 public class StoryModel {
 

@@ -726,6 +726,8 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
             videoDetails.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
             videoDetails.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
             videoDetails.put(MediaStore.Video.Media.DURATION, duration);
+            videoDetails.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
+            videoDetails.put(MediaStore.Video.Media.IS_PENDING, 1);
             uriSavedVideo = resolver.insert(videoCollection, videoDetails);
         } else {
             String extStorageDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() +
@@ -746,10 +748,6 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
             uriSavedVideo = App.getContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoDetails);
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            videoDetails.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
-            videoDetails.put(MediaStore.Video.Media.IS_PENDING, 1);
-        }
         //Now that we inserted new entry associated with provided URI, lets grab stream for that URI and save our file
 
 
