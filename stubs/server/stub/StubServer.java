@@ -76,12 +76,14 @@ public class StubServer {
     private final HttpServer server;
     private final List<String> prefixes = new ArrayList<>();
     private final List<Handler> handlers = new ArrayList<>();
-    /** The working copy of the data folder. */
+    /** The data folder, and the working copy of it. */
+    private final File source;
     public final File data;
     /** Every request received, as "METHOD path". */
     public final List<String> log = new ArrayList<>();
 
     public StubServer(File source) throws IOException {
+        this.source = source;
         data = Files.createTempDirectory("stub-data").toFile();
         copy(source, data);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -99,6 +101,17 @@ public class StubServer {
         StubServer stub = new StubServer(dir);
         stub.server.start();
         return stub;
+    }
+
+    /** Puts the working copy back to the data folder's state, and forgets what was received. */
+    public void reset() throws IOException {
+        delete(data);
+        copy(source, data);
+        synchronized (log) {
+            log.clear();
+        }
+        StoriesApi.activityLog.clear();
+        StoriesApi.failWith = 0;
     }
 
     public void stop() {
@@ -192,6 +205,12 @@ public class StubServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.transferTo(out);
         return out.toByteArray();
+    }
+
+    static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) delete(child);
+        file.delete();
     }
 
     static void copy(File from, File to) throws IOException {

@@ -28,6 +28,7 @@ public abstract class StubTest {
     @Before
     public void pointAtStub() throws Exception {
         if (stub == null) stub = StubServer.start();
+        else stub.reset();
         AppUtils.serverUrl = stub.url();
         Session.reset();
     }
