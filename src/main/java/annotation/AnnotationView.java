@@ -32,10 +32,6 @@ public class AnnotationView extends View {
     Path current;
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public AnnotationView(Context context) {
-        this(context, null);
-    }
-
     public AnnotationView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(Color.RED);
@@ -89,16 +85,16 @@ public class AnnotationView extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 startStroke(x, y);
-                if (delegate != null) delegate.onStrokeDown(x, y);
+                delegate.onStrokeDown(x, y);
                 break;
             case MotionEvent.ACTION_MOVE:
                 moveStroke(x, y);
-                if (delegate != null) delegate.onStrokeDragged(x, y);
+                delegate.onStrokeDragged(x, y);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 endStroke(x, y);
-                if (delegate != null) delegate.onStrokeUp(x, y);
+                delegate.onStrokeUp(x, y);
                 break;
         }
         return true;

@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -50,12 +51,17 @@ public class Block extends EditText {
     }
 
     void applyBounds() {
-        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) getLayoutParams();
+        place(this, x, y, w, h);
+    }
+
+    /** Places a view at (x, y) with size w x h, in pixels of its parent (which gives margin params). */
+    static void place(View view, float x, float y, float w, float h) {
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         params.leftMargin = (int) x;
         params.topMargin = (int) y;
         params.width = (int) w;
         params.height = (int) h;
-        setLayoutParams(params);
+        view.setLayoutParams(params);
     }
 
     public void move(float dx, float dy) {
@@ -97,14 +103,12 @@ public class Block extends EditText {
 
     /** Marks this block as the focused one of its canvas. */
     public void focus() {
-        if (getParent() instanceof ViewGroup) {
-            ViewGroup parent = (ViewGroup) getParent();
-            for (int i = 0; i < parent.getChildCount(); i++) {
-                Block other = (Block) parent.getChildAt(i);
-                if (other != this && other.focused) {
-                    other.focused = false;
-                    other.refresh();
-                }
+        ViewGroup parent = (ViewGroup) getParent();
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            Block other = (Block) parent.getChildAt(i);
+            if (other != this && other.focused) {
+                other.focused = false;
+                other.refresh();
             }
         }
         focused = true;
@@ -116,14 +120,13 @@ public class Block extends EditText {
         if (editing) {
             finishEditing();
         } else {
-            if (delegate != null) delegate.setFocus(this);
-            else focus();
+            delegate.setFocus(this);
             editing = true;
             setEditable(true);
             requestFocus();
             setSelection(getText().length());
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            if (imm != null) imm.showSoftInput(this, 0);
+            imm.showSoftInput(this, 0);
         }
     }
 
@@ -133,7 +136,7 @@ public class Block extends EditText {
         setEditable(false);
         clearFocus();
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) imm.hideSoftInputFromWindow(getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getWindowToken(), 0);
     }
 
     void setEditable(boolean enable) {
@@ -146,7 +149,7 @@ public class Block extends EditText {
     public void refresh() {
         if (!BlockCanvas.touchEnabled && editing) {
             finishEditing();
-            if (delegate != null) delegate.saveBlocks();
+            delegate.saveBlocks();
         }
         GradientDrawable background = new GradientDrawable();
         background.setColor(color);

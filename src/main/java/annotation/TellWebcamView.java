@@ -2,7 +2,6 @@ package annotation;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
@@ -17,11 +16,6 @@ public class TellWebcamView extends FrameLayout {
 
     /** Places the inset at (x, y) with size w x h, in pixels of its parent. */
     public void setWebcamBounds(float x, float y, float w, float h) {
-        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) getLayoutParams();
-        params.leftMargin = (int) x;
-        params.topMargin = (int) y;
-        params.width = (int) w;
-        params.height = (int) h;
-        setLayoutParams(params);
+        Block.place(this, x, y, w, h);
     }
 }

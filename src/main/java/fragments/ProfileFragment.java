@@ -579,6 +579,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     /**

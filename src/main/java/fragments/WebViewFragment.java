@@ -79,6 +79,7 @@ public class WebViewFragment extends androidx.fragment.app.Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override

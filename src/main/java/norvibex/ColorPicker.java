@@ -60,7 +60,7 @@ public class ColorPicker extends View {
             int index = (int) (event.getY() / cellHeight()) * COLUMNS + (int) (event.getX() / cellWidth());
             if (index >= 0 && index < COLORS.length) {
                 setColor(COLORS[index]);
-                if (delegate != null) delegate.onColorPicked(this, color);
+                delegate.onColorPicked(this, color);
             }
         }
         return true;

@@ -26,11 +26,6 @@ public class QuizMCQTest extends StoryScreenTest {
     private static final int[] ANSWERS = {R.id.button_answer1, R.id.button_answer2, R.id.button_answer3};
     private QuizMCQActivity quiz;
 
-    private void open() {
-        openHotDay(R.id.button_spell);
-        quiz = Robolectric.buildActivity(QuizMCQActivity.class, new Intent().putExtra("story", "Hot Day")).setup().get();
-    }
-
     private String heard() {
         return lastPlayed().replace("Words/", "").replace(".mp3", "");
     }
@@ -60,7 +55,8 @@ public class QuizMCQTest extends StoryScreenTest {
 
     @Test
     public void aPictureAnswerIsScored() {
-        open();
+        openHotDay(R.id.button_spell);
+        quiz = Robolectric.buildActivity(QuizMCQActivity.class, new Intent().putExtra("story", "Hot Day")).setup().get();
         assertEquals("1/4", text(R.id.label_progress));
         listedChoices();
         Button wrong = choice(false);

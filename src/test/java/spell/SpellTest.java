@@ -27,13 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SpellTest extends StoryScreenTest {
     private SpellActivity spell;
 
-    private void open() {
-        Intent intent = openHotDay(R.id.button_spell);
-        assertEquals(SpellActivity.class.getName(), intent.getComponent().getClassName());
-        spell = Robolectric.buildActivity(SpellActivity.class, intent).setup().get();
-        idleFor(0);
-    }
-
     private String card() {
         return ((TextView) ((FrameLayout) spell.findViewById(R.id.view_content)).getChildAt(0)).getText().toString();
     }
@@ -50,7 +43,10 @@ public class SpellTest extends StoryScreenTest {
 
     @Test
     public void cardsStepThroughTheWordsWithTranslations() {
-        open();
+        Intent intent = openHotDay(R.id.button_spell);
+        assertEquals(SpellActivity.class.getName(), intent.getComponent().getClassName());
+        spell = Robolectric.buildActivity(SpellActivity.class, intent).setup().get();
+        idleFor(0);
         ViewGroup grid = spell.findViewById(R.id.scroll_thumb);
         assertEquals(4, grid.getChildCount());
         assertEquals("cow\n(牛)", card());
