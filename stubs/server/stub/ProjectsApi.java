@@ -42,10 +42,15 @@ public class ProjectsApi {
         stub.on("/files/", request -> files(stub, request));
     }
 
-    static String now() {
+    /** The file server's date form, in UTC. */
+    static SimpleDateFormat utc() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+        return format;
+    }
+
+    static String now() {
+        return utc().format(new Date());
     }
 
     static StubServer.Response fail(int status, String error) throws Exception {
@@ -54,11 +59,6 @@ public class ProjectsApi {
 
     static StubServer.Response ok(JSONObject json) throws Exception {
         return StubServer.Response.json(json.put("status", "ok"));
-    }
-
-    static JSONObject store(StubServer stub) throws Exception {
-        return new File(stub.data, "projects.json").exists() ? stub.readJson("projects.json")
-                : new JSONObject().put("next_id", 1).put("projects", new JSONArray());
     }
 
     static JSONObject find(JSONObject store, int id) throws Exception {
@@ -98,7 +98,7 @@ public class ProjectsApi {
         JSONObject user = stub.user(request);
         if (user == null) return fail(401, "Not logged in.");
         String me = user.getString("username");
-        JSONObject store = store(stub);
+        JSONObject store = stub.readJson("projects.json");
         String rest = request.path.substring("/api/v3/projects/".length());
         if (rest.isEmpty() || rest.equals("invited")) {
             boolean invited = rest.equals("invited");
@@ -219,22 +219,18 @@ public class ProjectsApi {
             file.getParentFile().mkdirs();
             Files.write(file.toPath(), request.body);
             String modified = request.query.get("modified");
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            file.setLastModified(modified != null ? format.parse(modified).getTime() : System.currentTimeMillis());
+            file.setLastModified(modified != null ? utc().parse(modified).getTime() : System.currentTimeMillis());
             touch(stub, root.getName());
             return ok(new JSONObject());
         }
         if (name.isEmpty()) {
             if (!root.isDirectory()) return fail(404, "No such folder.");
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             JSONArray list = new JSONArray();
             List<File> all = new ArrayList<>();
             collect(root, all);
             for (File f : all) {
                 list.put(new JSONObject().put("name", root.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/'))
-                        .put("size", f.length()).put("modified", format.format(new Date(f.lastModified()))));
+                        .put("size", f.length()).put("modified", utc().format(new Date(f.lastModified()))));
             }
             return ok(new JSONObject().put("files", list));
         }
@@ -243,7 +239,7 @@ public class ProjectsApi {
 
     /** A file put into a project's folder updates the project's last_updated. */
     static synchronized void touch(StubServer stub, String folder) throws Exception {
-        JSONObject store = store(stub);
+        JSONObject store = stub.readJson("projects.json");
         JSONArray projects = store.getJSONArray("projects");
         for (int i = 0; i < projects.length(); i++) {
             if (folder.equals(projects.getJSONObject(i).optString("folder_id"))) {

@@ -7,7 +7,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,15 +38,8 @@ public class StoriesApi {
             if (parts.length == 6 && parts[5].equals("files")) return files(stub, Integer.parseInt(parts[4]));
             return StubServer.Response.json(stories(stub));
         });
-        stub.on("/stories/", request -> {
-            File root = new File(stub.data, "stories");
-            File file = new File(root, request.path.substring("/stories/".length()));
-            if (!file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator) || !file.isFile()) return null;
-            StubServer.Response response = new StubServer.Response();
-            response.type = file.getName().endsWith(".png") ? "image/png" : "application/octet-stream";
-            response.body = Files.readAllBytes(file.toPath());
-            return response;
-        });
+        stub.on("/stories/", request -> Accounts.file(new File(stub.data, request.path.substring(1)),
+                request.path.endsWith(".png") ? "image/png" : "application/octet-stream"));
         stub.on("/api/v3/activities/log", request -> {
             if (stub.user(request) == null) return StubServer.Response.status(401, new JSONObject());
             activityLog.add(request.form());

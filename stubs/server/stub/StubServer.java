@@ -16,7 +16,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,9 +95,7 @@ public class StubServer {
 
     /** Starts a server on the repository's stubs/data. */
     public static StubServer start() throws IOException {
-        File dir = new File("stubs/data");
-        if (!dir.isDirectory()) dir = new File(System.getProperty("stub.data", "stubs/data"));
-        StubServer stub = new StubServer(dir);
+        StubServer stub = new StubServer(new File("stubs/data"));
         stub.server.start();
         return stub;
     }
@@ -195,10 +192,6 @@ public class StubServer {
             map.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
         return map;
-    }
-
-    public static String base64(String text) {
-        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
     static byte[] readAll(InputStream in) throws IOException {

@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements StoryFragment.OnS
 
     @Override
     public void onTeachRequested(StoryEntry entry, int storyId) {
-        startActivity(new Intent(this, ListenActivity.class).putExtra("story", entry.name));
+        onListenRequested(entry);
     }
 
     @Override

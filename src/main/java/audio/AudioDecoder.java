@@ -6,14 +6,12 @@ import com.beltato.moooplus.AppUtils;
 
 import org.jcodec.codecs.mpa.Mp3Decoder;
 import org.jcodec.common.AudioCodecMeta;
-import org.jcodec.common.Codec;
 import org.jcodec.common.DemuxerTrack;
 import org.jcodec.common.io.FileChannelWrapper;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.Packet;
 import org.jcodec.containers.mp3.MPEGAudioDemuxer;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
-import org.jcodec.containers.mp4.demuxer.PCMMP4DemuxerTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -29,8 +27,8 @@ import java.util.List;
 
 /**
  * Decodes audio into memory as interleaved 16-bit PCM at AppUtils.sampleRate and
- * AppUtils.channelCount, and mixes several sources into one buffer. Reads WAV, MP3, and the audio
- * track of MP4/MOV files when it is PCM ('sowt'/'twos') or MP3. A file it cannot read adds silence.
+ * AppUtils.channelCount, and mixes several sources into one buffer. Reads PCM WAV, MP3, and the PCM
+ * audio track ('sowt'/'twos') of MP4 files. A file it cannot read adds silence.
  */
 public class AudioDecoder {
     private short[] samples = new short[0];
@@ -110,13 +108,12 @@ public class AudioDecoder {
     static short[] decode(File file) throws IOException {
         byte[] head = new byte[12];
         InputStream in = new FileInputStream(file);
-        int n = in.read(head);
+        in.read(head);
         in.close();
-        String riff = n >= 12 ? new String(head, 0, 4, "ISO-8859-1") + new String(head, 8, 4, "ISO-8859-1") : "";
-        String box = n >= 8 ? new String(head, 4, 4, "ISO-8859-1") : "";
+        String riff = new String(head, 0, 4, "ISO-8859-1") + new String(head, 8, 4, "ISO-8859-1");
         if (riff.equals("RIFFWAVE"))
             return decodeWav(file);
-        if (box.equals("ftyp") || box.equals("moov") || box.equals("mdat") || box.equals("wide") || box.equals("free"))
+        if (new String(head, 4, 4, "ISO-8859-1").equals("ftyp"))
             return decodeMp4(file);
         return decodeMp3(new MPEGAudioDemuxer(NIOUtils.readableChannel(file)));
     }
@@ -125,7 +122,7 @@ public class AudioDecoder {
         DataInputStream in = new DataInputStream(new FileInputStream(file));
         try {
             in.skipBytes(12);
-            int format = 1, channels = 1, rate = AppUtils.sampleRate, bits = 16;
+            int channels = 1, rate = AppUtils.sampleRate, bits = 16;
             while (true) {
                 byte[] id = new byte[4];
                 in.readFully(id);
@@ -135,24 +132,13 @@ public class AudioDecoder {
                     byte[] fmt = new byte[size + (size & 1)];
                     in.readFully(fmt);
                     ByteBuffer b = ByteBuffer.wrap(fmt).order(ByteOrder.LITTLE_ENDIAN);
-                    format = b.getShort(0) & 0xffff;
                     channels = b.getShort(2);
                     rate = b.getInt(4);
                     bits = b.getShort(14);
-                    // WAVE_FORMAT_EXTENSIBLE keeps the real format in its sub-format GUID.
-                    if (format == 0xfffe && size >= 26)
-                        format = b.getShort(24) & 0xffff;
                 } else if (chunk.equals("data")) {
                     byte[] data = new byte[size];
-                    int got = 0;
-                    while (got < size) {
-                        int r = in.read(data, got, size - got);
-                        if (r < 0)
-                            break;
-                        got += r;
-                    }
-                    ByteBuffer b = ByteBuffer.wrap(data, 0, got).order(ByteOrder.LITTLE_ENDIAN);
-                    return convert(toShorts(b, bits, format == 3), rate, channels);
+                    in.readFully(data);
+                    return convert(toShorts(ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN), bits), rate, channels);
                 } else {
                     in.skipBytes(size + (size & 1));
                 }
@@ -170,10 +156,6 @@ public class AudioDecoder {
                 return new short[0];
             DemuxerTrack track = audio.get(0);
             AudioCodecMeta meta = track.getMeta().getAudioCodecMeta();
-            if (track.getMeta().getCodec() == Codec.MP3)
-                return decodeMp3(track);
-            if (!(track instanceof PCMMP4DemuxerTrack))
-                throw new IOException("audio codec " + track.getMeta().getCodec() + " is not decodable here");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             Packet packet;
             while ((packet = track.nextFrame()) != null) {
@@ -183,7 +165,7 @@ public class AudioDecoder {
                 bytes.write(chunk);
             }
             ByteBuffer b = ByteBuffer.wrap(bytes.toByteArray()).order(meta.getEndian());
-            return convert(toShorts(b, meta.getFormat().getSampleSizeInBits(), false),
+            return convert(toShorts(b, meta.getFormat().getSampleSizeInBits()),
                     meta.getSampleRate(), meta.getChannelCount());
         } finally {
             NIOUtils.closeQuietly(channel);
@@ -205,20 +187,16 @@ public class AudioDecoder {
             pcm.get(chunk);
             bytes.write(chunk);
         }
-        if (meta == null)
-            throw new IOException("no MP3 frames");
         ByteBuffer b = ByteBuffer.wrap(bytes.toByteArray()).order(meta.getEndian());
-        return convert(toShorts(b, 16, false), meta.getSampleRate(), meta.getChannelCount());
+        return convert(toShorts(b, 16), meta.getSampleRate(), meta.getChannelCount());
     }
 
-    private static short[] toShorts(ByteBuffer b, int bits, boolean floats) {
+    private static short[] toShorts(ByteBuffer b, int bits) {
         int bytesPer = bits / 8;
         short[] out = new short[b.remaining() / bytesPer];
         for (int i = 0; i < out.length; i++) {
             int p = b.position() + i * bytesPer;
-            if (floats)
-                out[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, b.getFloat(p) * 32767));
-            else if (bytesPer == 1)
+            if (bytesPer == 1)
                 out[i] = (short) (((b.get(p) & 0xff) - 128) << 8);
             else if (b.order() == ByteOrder.LITTLE_ENDIAN)
                 out[i] = (short) ((b.get(p + bytesPer - 1) << 8) | (b.get(p + bytesPer - 2) & 0xff));

@@ -87,7 +87,6 @@ public class StrokeRecorder extends View implements Camera.PreviewCallback {
     private int colorKey;
     private volatile Bitmap latest;
     private DocumentScanner scanner;
-    private boolean scannerFailed;
     private Take take;
 
     /** One recording: the mp4, the track and the microphone. */
@@ -96,33 +95,22 @@ public class StrokeRecorder extends View implements Camera.PreviewCallback {
         long start;
         final StringBuilder track = new StringBuilder("<track>\n");
         final AudioSink sink = new AudioSink();
-        AudioRecord mic;
-        Thread audio;
+        final AudioRecord mic;
+        final Thread audio;
         volatile boolean open = true;
 
         Take(String videoPath, String trackPath) {
             this.videoPath = videoPath;
             this.trackPath = trackPath;
-            try {
-                int size = Math.max(AudioRecord.getMinBufferSize(AppUtils.sampleRate, AudioFormat.CHANNEL_IN_MONO,
-                        AudioFormat.ENCODING_PCM_16BIT), AppUtils.sampleRate / 5);
-                mic = new AudioRecord(MediaRecorder.AudioSource.MIC, AppUtils.sampleRate, AudioFormat.CHANNEL_IN_MONO,
-                        AudioFormat.ENCODING_PCM_16BIT, size);
-                if (mic.getState() != AudioRecord.STATE_INITIALIZED) {
-                    mic.release();
-                    mic = null;
-                }
-            } catch (Exception e) {
-                Log.w("StrokeRecorder", "no microphone: " + e);
-                mic = null;
-            }
-            sink.start(videoPath, AppUtils.screenWidth, AppUtils.screenHeight, AppUtils.maxBytes, true, mic != null);
+            int size = Math.max(AudioRecord.getMinBufferSize(AppUtils.sampleRate, AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT), AppUtils.sampleRate / 5);
+            mic = new AudioRecord(MediaRecorder.AudioSource.MIC, AppUtils.sampleRate, AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, size);
+            sink.start(videoPath, AppUtils.screenWidth, AppUtils.screenHeight, AppUtils.maxBytes, true, true);
             start = System.nanoTime();
-            if (mic != null) {
-                mic.startRecording();
-                audio = new Thread(this, "StrokeRecorder audio");
-                audio.start();
-            }
+            mic.startRecording();
+            audio = new Thread(this, "StrokeRecorder audio");
+            audio.start();
         }
 
         /** Reads the microphone into the take, at most as fast as time passes. */
@@ -164,15 +152,13 @@ public class StrokeRecorder extends View implements Camera.PreviewCallback {
         /** Closes the files, marks them changed and tells the listener. */
         void finish() {
             open = false;
-            if (audio != null) {
-                try {
-                    audio.join();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                mic.stop();
-                mic.release();
+            try {
+                audio.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
+            mic.stop();
+            mic.release();
             sink.finish();
             track.append("</track>\n");
             try {
@@ -304,11 +290,7 @@ public class StrokeRecorder extends View implements Camera.PreviewCallback {
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    processFrame(data, w, h, at, current);
-                } catch (Exception e) {
-                    Log.e("StrokeRecorder", "frame dropped", e);
-                }
+                processFrame(data, w, h, at, current);
                 synchronized (StrokeRecorder.this) {
                     if (camera == source)
                         camera.addCallbackBuffer(data);
@@ -318,12 +300,14 @@ public class StrokeRecorder extends View implements Camera.PreviewCallback {
     }
 
     private void processFrame(byte[] data, int w, int h, long at, Take current) {
-        if (data.length < w * h * 3 / 2)
-            return;
         Bitmap frame = toBitmap(data, w, h, mirror);
         Quad quad = new Quad();
         Bitmap processed = frame;
-        if (detecting && findScanner() != null) {
+        if (detecting) {
+            if (scanner == null)
+                scanner = DocumentScanner.getInstance();
+            if (scanner == null)
+                scanner = new DocumentScanner((Activity) getContext());
             scanner.tint = colorKey;
             scanner.scan(frame);
             quad = scanner.getCorners();
@@ -336,21 +320,6 @@ public class StrokeRecorder extends View implements Camera.PreviewCallback {
             postInvalidate();
         if (framesEnabled)
             listener.onFrame(frame, current != null ? current.seconds(at) : (at - cameraStart) / 1e9f, quad, processed, this);
-    }
-
-    private DocumentScanner findScanner() {
-        if (scanner == null && !scannerFailed) {
-            scanner = DocumentScanner.getInstance();
-            if (scanner == null && getContext() instanceof Activity) {
-                try {
-                    scanner = new DocumentScanner((Activity) getContext());
-                } catch (Throwable e) {
-                    Log.w("StrokeRecorder", "no face tracker: " + e);
-                    scannerFailed = true;
-                }
-            }
-        }
-        return scanner;
     }
 
     /** NV21 (the camera's preview format) to an ARGB bitmap, mirrored for the front camera. */
@@ -402,20 +371,10 @@ public class StrokeRecorder extends View implements Camera.PreviewCallback {
             return false;
         if (event.getAction() == MotionEvent.ACTION_UP) {
             synchronized (this) {
-                try {
-                    if (camera != null)
-                        camera.autoFocus(null);
-                } catch (RuntimeException e) {
-                    Log.w("StrokeRecorder", "no autofocus: " + e);
-                }
+                if (camera != null)
+                    camera.autoFocus(null);
             }
         }
         return true;
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        stopCamera();
     }
 }

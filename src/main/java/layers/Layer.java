@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * One image layer of a scene, configured from the scene file's tags through readTag: its frames
  * (storage paths), an optional frame sequence, its bounds as fractions of the screen, its alpha and
- * its eases. update(t) shows the frame and the animated values for time t in seconds.
+ * its eases. update(t) shows the animated values for time t in seconds.
  */
 public class Layer {
 
@@ -87,39 +87,19 @@ public class Layer {
     }
 
     public void update(float t) {
-        if (sequenced && introFrames != null && introFrames.length > 0 && frameInterval != 0) {
-            int next = (int) (t / frameInterval);
-            if (next < introFrames.length)
-                frameIndex = introFrames[next];
-            else if (looping)
-                frameIndex = loopFrames[(next - introFrames.length) % loopFrames.length];
-            else
-                frameIndex = introFrames[introFrames.length - 1];
-            showFrame();
-        }
         animate(t);
     }
 
+    /** Shows the first frame. */
     public void reset(int newId) {
-        lastFrameTime = newId;
-        introPosition = 0;
-        loopPosition = 0;
-        inLoop = false;
         frameIndex = 0;
-        currentPath = null;
         showFrame();
     }
 
     void showFrame() {
-        if (framePaths.isEmpty())
-            return;
-        frameIndex = AppUtils.clamp(frameIndex, 0, framePaths.size() - 1);
-        if (currentPath == null || !currentPath.equals(framePaths.get(frameIndex))) {
-            currentPath = framePaths.get(frameIndex);
-            bitmap = BitmapFactory.decodeFile(AppUtils.getStoragePath(currentPath));
-            if (view != null)
-                view.setImageBitmap(bitmap);
-        }
+        currentPath = framePaths.get(frameIndex);
+        bitmap = BitmapFactory.decodeFile(AppUtils.getStoragePath(currentPath));
+        view.setImageBitmap(bitmap);
     }
 
     void advance(float t) {
@@ -129,26 +109,23 @@ public class Layer {
         advance(t);
     }
 
-    /** Places the view by bounds (fractions of the screen), or over the whole screen without bounds. */
+    /** Places the view by bounds (fractions of the screen). */
     public void layoutStamp() {
         PointF s = getScreenSize();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
-        RectF b = bounds != null ? bounds : new RectF(0, 0, 1, 1);
-        params.leftMargin = (int) (b.left * s.x);
-        params.topMargin = (int) (b.top * s.y);
-        params.width = (int) (b.width() * s.x);
-        params.height = (int) (b.height() * s.y);
+        params.leftMargin = (int) (bounds.left * s.x);
+        params.topMargin = (int) (bounds.top * s.y);
+        params.width = (int) (bounds.width() * s.x);
+        params.height = (int) (bounds.height() * s.y);
         view.setLayoutParams(params);
     }
 
-    /** Applies the eases for time t: dx/dy move by a fraction of the screen, alpha, scale and rotation. */
+    /** Applies the eases for time t: dx/dy move by that fraction of the screen. */
     public void animate(float t) {
-        if (eases == null || view == null)
+        if (eases == null)
             return;
         PointF s = getScreenSize();
         for (Ease ease : eases) {
-            if (ease.property == null)
-                continue;
             float f = ease.end <= ease.start ? (t >= ease.start ? 1 : 0) : (t - ease.start) / (ease.end - ease.start);
             f = Math.max(0, Math.min(1, f));
             float value = ease.from + (ease.to - ease.from) * f;
@@ -156,13 +133,6 @@ public class Layer {
                 view.setTranslationX(value * s.x);
             else if (ease.property.equalsIgnoreCase("dy"))
                 view.setTranslationY(value * s.y);
-            else if (ease.property.equalsIgnoreCase("alpha"))
-                view.setAlpha(value);
-            else if (ease.property.equalsIgnoreCase("scale")) {
-                view.setScaleX(value);
-                view.setScaleY(value);
-            } else if (ease.property.equalsIgnoreCase("rotation"))
-                view.setRotation(value);
         }
     }
 

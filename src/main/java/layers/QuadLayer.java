@@ -9,8 +9,6 @@ import android.widget.FrameLayout;
 
 import com.beltato.moooplus.Quad;
 
-import org.xml.sax.Attributes;
-
 /**
  * A layer whose image follows the tracked face: redraw() draws the layer's frame warped onto the
  * quad (corners as fractions of the screen) over the whole screen.
@@ -20,13 +18,6 @@ public class QuadLayer extends Layer {
     public boolean dirty;
     public Quad quad = new Quad();
     private Bitmap canvasBitmap;
-
-    @Override
-    public void readTag(String qName, Attributes atts) {
-        super.readTag(qName, atts);
-        if (qName.equals("quad") && atts.getValue("enabled") != null)
-            enabled = Boolean.parseBoolean(atts.getValue("enabled"));
-    }
 
     public void layoutQuad() {
         PointF s = getScreenSize();
@@ -39,7 +30,7 @@ public class QuadLayer extends Layer {
     }
 
     public void redraw() {
-        if (!dirty || bitmap == null || view == null)
+        if (!dirty)
             return;
         dirty = false;
         PointF s = getScreenSize();
@@ -59,8 +50,7 @@ public class QuadLayer extends Layer {
     }
 
     public void release() {
-        if (view != null)
-            view.setImageBitmap(null);
+        view.setImageBitmap(null);
         canvasBitmap = null;
     }
 }

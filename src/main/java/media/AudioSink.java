@@ -96,11 +96,7 @@ public class AudioSink {
                     }
                     if (job == END)
                         return;
-                    try {
-                        job.run();
-                    } catch (Exception e) {
-                        Log.e("AudioSink", "encoding failed", e);
-                    }
+                    job.run();
                 }
             }
         }, "AudioSink");

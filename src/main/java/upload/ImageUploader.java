@@ -15,9 +15,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Hashtable;
-import java.util.Map;
 
 /**
  * Publishes a project on the server, and uploads an image file giving its URL. Both calls block;
@@ -45,11 +43,8 @@ public class ImageUploader {
         File file = new File(path);
         String res = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(AppUtils.serverUrl + "/api/v3/images/upload?name="
-                    + Uri.encode(name != null ? name : file.getName())).openConnection();
-            connection.setRequestMethod("POST");
-            for (Map.Entry<String, String> header : Session.buildAuthHeaders().entrySet())
-                connection.setRequestProperty(header.getKey(), header.getValue());
+            HttpURLConnection connection = VideoUploader.open(AppUtils.serverUrl + "/api/v3/images/upload?name="
+                    + Uri.encode(name != null ? name : file.getName()), "POST");
             connection.setRequestProperty("Content-Type", "application/octet-stream");
             connection.setDoOutput(true);
             connection.setFixedLengthStreamingMode(file.length());
@@ -60,9 +55,9 @@ public class ImageUploader {
             while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
             in.close();
             out.close();
-            InputStream body = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream body = connection.getInputStream();
             ByteArrayOutputStream text = new ByteArrayOutputStream();
-            while (body != null && (read = body.read(buffer)) != -1) text.write(buffer, 0, read);
+            while ((read = body.read(buffer)) != -1) text.write(buffer, 0, read);
             res = text.toString("UTF-8");
         } catch (Exception e) {
             Log.e("ImageUploader", "upload of " + path + " failed", e);

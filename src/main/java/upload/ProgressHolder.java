@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -65,12 +64,8 @@ public class ProgressHolder {
                     for (int i = 0; i < urls.size(); i++) {
                         File file = new File(paths.get(i));
                         try {
-                            HttpURLConnection connection = (HttpURLConnection) new URL(Network.encodeSpaces(urls.get(i))).openConnection();
-                            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                                throw new java.io.IOException("HTTP " + connection.getResponseCode() + " for " + urls.get(i));
-                            }
+                            InputStream in = new URL(Network.encodeSpaces(urls.get(i))).openStream();
                             file.getParentFile().mkdirs();
-                            InputStream in = connection.getInputStream();
                             OutputStream out = new FileOutputStream(file);
                             int read;
                             while ((read = in.read(buffer)) != -1) {
@@ -105,10 +100,8 @@ public class ProgressHolder {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (dialog != null) {
-                    dialog.setMax(100);
-                    dialog.setProgress(percent);
-                }
+                dialog.setMax(100);
+                dialog.setProgress(percent);
             }
         });
     }

@@ -13,7 +13,6 @@ import com.beltato.moooplus.Session;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -69,6 +68,10 @@ public class VideoUploader {
     private final ArrayList<String> remoteNames = new ArrayList<>();
     private final ArrayList<Long> remoteSizes = new ArrayList<>();
     private final ArrayList<Date> remoteDates = new ArrayList<>();
+    private final byte[] buffer = new byte[16384];
+    /** Bytes to move in this sync, bytes moved so far, and the percent last shown. */
+    private long total, done;
+    private int shown = -1;
 
     /** Marks a file written here for the next sync of the folder it is in. */
     public static void markChanged(String path) {
@@ -107,9 +110,8 @@ public class VideoUploader {
         ArrayList<String> stale = new ArrayList<>();
         ArrayList<String> marked = new ArrayList<>();
         try {
-            String res = Network.get(url(""), Session.buildAuthHeaders());
-            JSONArray list = res == null ? new JSONArray() : new JSONObject(res).optJSONArray("files");
-            for (int i = 0; list != null && i < list.length(); i++) {
+            JSONArray list = new JSONObject(Network.get(url(""), Session.buildAuthHeaders())).getJSONArray("files");
+            for (int i = 0; i < list.length(); i++) {
                 JSONObject item = list.getJSONObject(i);
                 String name = item.getString("name");
                 if (!wanted(name))
@@ -131,8 +133,7 @@ public class VideoUploader {
         }
         synchronized (changed) {
             for (String path : changed) {
-                if (path.startsWith(folder + File.separator) && wanted(path.substring(folder.length() + 1))
-                        && new File(path).isFile())
+                if (path.startsWith(folder + File.separator) && wanted(path.substring(folder.length() + 1)))
                     marked.add(path);
             }
         }
@@ -147,11 +148,9 @@ public class VideoUploader {
     private void sync() {
         checkRemote();
         ArrayList<String> uploads = changes.get("upload");
-        long total = 0, done = 0;
         for (Long size : remoteSizes) total += size;
         for (String path : uploads) total += new File(path).length();
         final ArrayList<String> downloaded = new ArrayList<>();
-        byte[] buffer = new byte[16384];
         report(0);
 
         for (int i = 0; i < remoteNames.size(); i++) {
@@ -159,21 +158,9 @@ public class VideoUploader {
             File part = new File(file.getPath() + ".part");
             try {
                 HttpURLConnection connection = open(url(remoteNames.get(i)), "GET");
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                    throw new java.io.IOException("HTTP " + connection.getResponseCode());
                 file.getParentFile().mkdirs();
-                InputStream in = connection.getInputStream();
-                OutputStream out = new FileOutputStream(part);
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                    done += read;
-                    report(percent(done, total));
-                }
-                out.close();
-                in.close();
-                if (!part.renameTo(file))
-                    throw new java.io.IOException("cannot replace " + file);
+                copy(connection.getInputStream(), new FileOutputStream(part));
+                part.renameTo(file);
                 file.setLastModified(remoteDates.get(i).getTime());
                 downloaded.add(file.getAbsolutePath());
             } catch (Exception e) {
@@ -190,18 +177,9 @@ public class VideoUploader {
                         + Uri.encode(dateFormat().format(new Date(file.lastModified()))), "PUT");
                 connection.setDoOutput(true);
                 connection.setFixedLengthStreamingMode(file.length());
-                OutputStream out = connection.getOutputStream();
-                InputStream in = new FileInputStream(file);
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                    done += read;
-                    report(percent(done, total));
-                }
-                in.close();
-                out.close();
+                copy(new FileInputStream(file), connection.getOutputStream());
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                    throw new java.io.IOException("HTTP " + connection.getResponseCode() + ": " + body(connection));
+                    throw new java.io.IOException("HTTP " + connection.getResponseCode());
                 changed.remove(path);
             } catch (Exception e) {
                 Log.e("VideoUploader", "upload of " + path + " failed", e);
@@ -231,13 +209,11 @@ public class VideoUploader {
     }
 
     private String url(String name) {
-        String base = Network.getBaseUrl();
-        if (!base.endsWith("/"))
-            base += "/";
-        return base + Uri.encode(folderId) + "/" + Uri.encode(name, "/");
+        return Network.getBaseUrl() + Uri.encode(folderId) + "/" + Uri.encode(name, "/");
     }
 
-    private static HttpURLConnection open(String url, String method) throws java.io.IOException {
+    /** A connection to url with the session's auth headers. */
+    static HttpURLConnection open(String url, String method) throws java.io.IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
         for (Map.Entry<String, String> header : Session.buildAuthHeaders().entrySet())
@@ -245,17 +221,16 @@ public class VideoUploader {
         return connection;
     }
 
-    private static String body(HttpURLConnection connection) {
-        try {
-            InputStream in = connection.getErrorStream() != null ? connection.getErrorStream() : connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
-            return out.toString("UTF-8");
-        } catch (Exception e) {
-            return String.valueOf(e);
+    /** Copies in to out, both closed after, adding to the progress. */
+    private void copy(InputStream in, OutputStream out) throws java.io.IOException {
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+            done += read;
+            report(percent(done, total));
         }
+        in.close();
+        out.close();
     }
 
     private static SimpleDateFormat dateFormat() {
@@ -268,7 +243,6 @@ public class VideoUploader {
         return total > 0 ? (int) Math.min(100, done * 100 / total) : 100;
     }
 
-    private int shown = -1;
 
     private void report(final int percent) {
         if (percent == shown || progressDialog == null)
@@ -277,10 +251,8 @@ public class VideoUploader {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (progressDialog != null) {
-                    progressDialog.setMax(100);
-                    progressDialog.setProgress(percent);
-                }
+                progressDialog.setMax(100);
+                progressDialog.setProgress(percent);
             }
         });
     }

@@ -15,7 +15,6 @@ import com.beltato.moooplus.Quad;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.ShortBuffer;
@@ -56,7 +55,6 @@ public class VideoPlayer {
 
     public PlayerListener listener;
 
-    private Object settings;
     private String videoPath;
     private FrameExtractor extractor;
     private long extractorMs = -1;
@@ -77,8 +75,8 @@ public class VideoPlayer {
         this.listener = listener;
     }
 
+    /** The scene's player mode; every mode plays a take the same way here. */
     public void configure(Object settings) {
-        this.settings = settings;
     }
 
     /**
@@ -113,8 +111,6 @@ public class VideoPlayer {
     public synchronized void setAudio(String track) {
         trackTimes.clear();
         trackQuads.clear();
-        if (track == null || !new File(track).exists())
-            return;
         try {
             InputStream in = new FileInputStream(track);
             try {
@@ -376,7 +372,7 @@ public class VideoPlayer {
      * camera frames are, with its tint), else the quad's bounding box.
      */
     private Bitmap cutOut(Bitmap video, Quad quad) {
-        if (video == null || !quad.valid)
+        if (!quad.valid)
             return video;
         DocumentScanner scanner = DocumentScanner.getInstance();
         if (scanner != null) {
@@ -391,8 +387,6 @@ public class VideoPlayer {
         int y = Math.max(0, (int) (r.top * video.getHeight()));
         int w = Math.min(video.getWidth() - x, Math.round(r.width() * video.getWidth()));
         int h = Math.min(video.getHeight() - y, Math.round(r.height() * video.getHeight()));
-        if (w <= 0 || h <= 0)
-            return video;
         return Bitmap.createBitmap(video, x, y, w, h);
     }
 

@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import camera.StrokeRecorder;
+import scene.RecordTest;
 import testing.StubTest;
 import upload.VideoUploader;
 
@@ -66,34 +67,34 @@ public class ActProjectsTest extends StubTest {
         }
     }
 
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1280, 2000);
+    /** The user taps the action's button on Hot Day's detail and agrees to the story download. */
+    public static ActivityController<MainActivity> storyAction(String user, String password, int button) {
+        StoryManager.getInstance().getLoadedStories().clear();
+        login(user, password);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView stories = main.get().findViewById(R.id.recycler_story);
+        waitFor(() -> stories.getAdapter().getItemCount() == 2);
+        RecordTest.layout(stories, 1280, 2000);
+        ((ViewGroup) stories.findViewHolderForAdapterPosition(0).itemView).getChildAt(0).performClick();
+        waitFor(() -> main.get().findViewById(button) != null);
+        main.get().findViewById(button).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("will be downloaded"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return main;
     }
 
     /** Amy taps Act on Hot Day, agrees to the download, and the project list opens. */
     private ProjectListActivity openList() {
-        StoryManager.getInstance().getLoadedStories().clear();
-        login("amy", "pear");
         new File(AppUtils.getStorageDir(), "Thumbs").mkdirs();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        RecyclerView stories = main.get().findViewById(R.id.recycler_story);
-        waitFor(() -> stories.getAdapter().getItemCount() == 2);
-        layout(stories);
-        ((ViewGroup) stories.findViewHolderForAdapterPosition(0).itemView).getChildAt(0).performClick();
-        waitFor(() -> main.get().findViewById(R.id.button_act) != null);
-        main.get().findViewById(R.id.button_act).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("will be downloaded"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        main = storyAction("amy", "pear", R.id.button_act);
         list = Robolectric.buildActivity(ProjectListActivity.class, next(main.get())).setup();
         TextView message = list.get().findViewById(R.id.text_message);
         waitFor(() -> !message.getText().toString().equals(list.get().getString(R.string.loading_projects)));
         return list.get();
     }
 
-    private static Intent next(android.app.Activity activity) {
+    public static Intent next(android.app.Activity activity) {
         Intent[] intent = new Intent[1];
         waitFor(() -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return intent[0];
@@ -102,7 +103,7 @@ public class ActProjectsTest extends StubTest {
     /** The list's row whose leader is shown as the name. */
     private View row(String leader) {
         RecyclerView rows = list.get().findViewById(R.id.scroll_content);
-        layout(rows);
+        RecordTest.layout(rows, 1280, 2000);
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             View row = rows.findViewHolderForAdapterPosition(i).itemView;
             if (((TextView) row.findViewById(R.id.text_leader)).getText().toString().equals(leader)) return row;
@@ -123,19 +124,24 @@ public class ActProjectsTest extends StubTest {
         return role.get();
     }
 
-    private static JSONObject serverProject(String owner) throws Exception {
-        JSONArray projects = stub.readJson("projects.json").getJSONArray("projects");
-        for (int i = 0; i < projects.length(); i++) {
-            if (projects.getJSONObject(i).getString("owner").equals(owner)) return projects.getJSONObject(i);
+    /** The user's project on the server (the tests' users own one at most), or null. */
+    public static JSONObject serverProject(String owner) {
+        try {
+            JSONArray projects = stub.readJson("projects.json").getJSONArray("projects");
+            for (int i = 0; i < projects.length(); i++) {
+                if (projects.getJSONObject(i).getString("owner").equals(owner)) return projects.getJSONObject(i);
+            }
+            return null;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
-        return null;
     }
 
     /** Taps the character's row and picks the class in the picker; returns the picker's grid. */
     private ViewGroup openPicker(int character, int classPosition) {
         ((ViewGroup) role.get().findViewById(R.id.view_roles)).getChildAt(character).performClick();
         waitFor(() -> role.get().findViewById(R.id.spinner_class) != null);
-        layout(role.get().getWindow().getDecorView());
+        RecordTest.layout(role.get().getWindow().getDecorView(), 1280, 2000);
         ((Spinner) role.get().findViewById(R.id.spinner_class)).setSelection(classPosition);
         ViewGroup grid = role.get().findViewById(R.id.layout_content);
         waitFor(() -> grid.getChildCount() > 0);
@@ -179,13 +185,7 @@ public class ActProjectsTest extends StubTest {
         assertEquals(1, rowCount());
         String remove = "POST /api/v3/projects/" + created.getInt("id") + "/remove";
         waitFor(() -> stub.log.contains(remove));
-        waitFor(() -> {
-            try {
-                return serverProject("amy") == null;
-            } catch (Exception e) {
-                return false; // read while the stub writes it
-            }
-        });
+        waitFor(() -> serverProject("amy") == null);
     }
 
     @Test
@@ -201,15 +201,10 @@ public class ActProjectsTest extends StubTest {
         assertEquals("Ben Pupil", actorShown(0));
         assertTrue(photoOf(0).exists());
         assertNull(role.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container));
-        waitFor(() -> {
-            try {
-                JSONArray casting = serverProject("amy").getJSONArray("casting");
-                return casting.length() == 1 && casting.getJSONObject(0).getString("username").equals("ben")
-                        && casting.getJSONObject(0).getString("character").equals("Cow");
-            } catch (Exception e) {
-                return false; // read while the stub writes it
-            }
-        });
+        waitFor(() -> serverProject("amy").optJSONArray("casting").length() == 1);
+        JSONObject cast = serverProject("amy").getJSONArray("casting").getJSONObject(0);
+        assertEquals("ben", cast.getString("username"));
+        assertEquals("Cow", cast.getString("character"));
     }
 
     @Test

@@ -3,7 +3,6 @@ package login;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -23,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import testing.StubTest;
 
@@ -80,9 +78,7 @@ public class LoginTest extends StubTest {
     @Test
     public void wrongPasswordShowsServerMessage() {
         typeAndLogin("amy", "banana");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = waitForAlert();
         assertEquals("Wrong username or password.", shadowOf(dialog).getMessage().toString());
         assertFalse(screen.isFinishing());
     }
@@ -100,9 +96,7 @@ public class LoginTest extends StubTest {
     @Test
     public void inactiveAccountAsksForActivation() {
         typeAndLogin("newbie", "lime");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = waitForAlert();
         assertEquals(screen.getString(R.string.activate_subscription), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> Session.getInstance().authToken == null);

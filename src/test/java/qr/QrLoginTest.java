@@ -2,7 +2,6 @@ package qr;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -21,7 +20,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -107,8 +105,7 @@ public class QrLoginTest extends StubTest {
     public void unknownCodeShowsServerMessage() throws Exception {
         showCode("QR-NOBODY", 220, 140, 200);
         returnToLogin();
-        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = waitForAlert();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Unknown QR code."));
         assertEquals(null, Session.getInstance().currentUser);
     }

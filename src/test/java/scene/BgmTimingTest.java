@@ -5,6 +5,10 @@ import com.beltato.moooplus.StoryEntry;
 
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.ShortBuffer;
 
 import audio.AudioDecoder;
@@ -12,7 +16,7 @@ import testing.StubTest;
 
 import static org.junit.Assert.assertEquals;
 
-/** The story music's place in each page's sound when the reel is encoded (BgmScene.applyBgmTiming). */
+/** The reel's sound: the story music's place in each page (BgmScene.applyBgmTiming), and the mix of a page's tracks. */
 public class BgmTimingTest extends StubTest {
     /** The index of the sample at ms, at 44.1 kHz stereo. */
     static int at(int ms) {
@@ -60,5 +64,49 @@ public class BgmTimingTest extends StubTest {
 
     static short clip(int v) {
         return (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, v));
+    }
+
+    @Test
+    public void tracksAreResampledAndMixedAtTheirOffsetsAndVolumes() throws Exception {
+        // 100 ms of 1000 in 44.1 kHz stereo, and 100 ms of 2000 in 22.05 kHz mono.
+        String a = wav(44100, 2, 4410, (short) 1000), b = wav(22050, 1, 2205, (short) 2000);
+        AudioDecoder mix = new AudioDecoder();
+        mix.addTrack(a, 0, 0.5f);
+        mix.addTrack(b, 50, 1f);
+        ShortBuffer samples = mix.mix();
+        assertEquals(at(150), samples.remaining());
+        assertEquals(500, samples.get(at(10)));
+        assertEquals(2500, samples.get(at(60) + 1));
+        assertEquals(2000, samples.get(at(120)));
+
+        AudioDecoder missing = new AudioDecoder();
+        missing.open("/no/such.mp4", 0);
+        assertEquals(0, missing.getSamples().remaining());
+    }
+
+    /** A 16-bit PCM WAV of one value. */
+    static String wav(int rate, int channels, int frames, short value) throws Exception {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        for (int i = 0; i < frames * channels; i++) {
+            data.write(value & 0xff);
+            data.write(value >> 8);
+        }
+        File file = File.createTempFile("track", ".wav");
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+        out.writeBytes("RIFF");
+        out.writeInt(Integer.reverseBytes(36 + data.size()));
+        out.writeBytes("WAVEfmt ");
+        out.writeInt(Integer.reverseBytes(16));
+        out.writeShort(Short.reverseBytes((short) 1));
+        out.writeShort(Short.reverseBytes((short) channels));
+        out.writeInt(Integer.reverseBytes(rate));
+        out.writeInt(Integer.reverseBytes(rate * channels * 2));
+        out.writeShort(Short.reverseBytes((short) (channels * 2)));
+        out.writeShort(Short.reverseBytes((short) 16));
+        out.writeBytes("data");
+        out.writeInt(Integer.reverseBytes(data.size()));
+        data.writeTo(out);
+        out.close();
+        return file.getPath();
     }
 }

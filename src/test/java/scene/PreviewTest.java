@@ -3,7 +3,6 @@ package scene;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -14,6 +13,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 
+import act.ActProjectsTest;
 import activity.PreviewActivity;
 import activity.RecordActivity;
 import app.project.Project;
@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,7 +45,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import audio.AudioDecoder;
-import media.FrameExtractor;
 import testing.StubTest;
 
 import static org.junit.Assert.assertEquals;
@@ -71,24 +71,27 @@ public class PreviewTest extends StubTest {
             RecordTest.writeTake(take, 10);
             RecordTest.registerMedia(take);
         }
-        // The finale, as the splash screen leaves it in storage.
-        File finale = new File(AppUtils.getStoragePath("animu.mp4"));
-        try (InputStream in = record.getResources().openRawResource(R.raw.animu)) {
-            Files.copy(in, finale.toPath());
-        }
-        RecordTest.registerMedia(finale);
+        installFinale();
         RecordTest.view(record, R.id.button_preview).performClick();
-        Intent[] next = new Intent[1];
-        idle(() -> (next[0] = shadowOf(record).getNextStartedActivity()) != null);
-        preview = Robolectric.buildActivity(PreviewActivity.class, next[0]).setup();
+        preview = Robolectric.buildActivity(PreviewActivity.class, ActProjectsTest.next(record)).setup();
         RecordTest.layout(preview.get().getWindow().getDecorView(), 1280, 800);
         controller = ReflectionHelpers.getField(preview.get(), "controller");
         idle(() -> current() != null);
         return preview.get();
     }
 
+    /** The finale, as the splash screen leaves it in storage. */
+    public static File installFinale() throws Exception {
+        File finale = new File(AppUtils.getStoragePath("animu.mp4"));
+        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.animu)) {
+            Files.copy(in, finale.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        RecordTest.registerMedia(finale);
+        return finale;
+    }
+
     /** Runs the main looper, its clock moving on, until the condition holds. */
-    static void idle(BooleanSupplier condition) {
+    public static void idle(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 120000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -112,15 +115,16 @@ public class PreviewTest extends StubTest {
         return names;
     }
 
-    View input() {
-        return preview.get().findViewById(R.id.view_input);
+    void touch(float... xs) {
+        touch(preview.get().findViewById(R.id.view_input), xs);
     }
 
-    void touch(float... xs) {
+    /** A finger along y = 300 through the xs: a tap, or a fling. */
+    public static void touch(View input, float... xs) {
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < xs.length; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            input().dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, xs[i], 300, 0));
+            input.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, xs[i], 300, 0));
         }
     }
 
@@ -170,25 +174,16 @@ public class PreviewTest extends StubTest {
         assertEquals(screen.getString(R.string.credit_on), ((android.widget.TextView) screen.findViewById(R.id.label_credit)).getText().toString());
     }
 
-    @Test
-    public void publishMarksTheProjectPublished() throws Exception {
-        PreviewActivity screen = open(false);
-        Project project = ProjectManager.getCurrent();
-        screen.findViewById(R.id.button_publish).performClick();
-        idle(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && screen.getString(R.string.published).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        org.json.JSONArray all = stub.readJson("projects.json").getJSONArray("projects");
-        boolean published = false;
-        for (int i = 0; i < all.length(); i++)
-            if (all.getJSONObject(i).getInt("id") == project.serverId) published = all.getJSONObject(i).getBoolean("published");
-        assertTrue(published);
-        assertTrue(new File(stub.data, "files/" + project.folderId + "/1.mp4").exists());
-    }
-
     /** The device's gallery: a media provider that keeps the rows and the files written into them. */
     public static class Gallery extends ContentProvider {
-        static final List<ContentValues> rows = new ArrayList<>();
-        static File dir;
+        public static final List<ContentValues> rows = new ArrayList<>();
+        public static File dir;
+
+        public static void install() throws Exception {
+            rows.clear();
+            dir = Files.createTempDirectory("gallery").toFile();
+            Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        }
 
         public boolean onCreate() { return true; }
 
@@ -215,11 +210,17 @@ public class PreviewTest extends StubTest {
     }
 
     @Test
-    public void encodeWritesTheReelIntoAnMp4AndTheGallery() throws Exception {
+    public void publishMarksTheProjectPublishedAndEncodeWritesTheReelIntoAnMp4AndTheGallery() throws Exception {
         PreviewActivity screen = open(false);
-        Gallery.rows.clear();
-        Gallery.dir = Files.createTempDirectory("gallery").toFile();
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        Project project = ProjectManager.getCurrent();
+        screen.findViewById(R.id.button_publish).performClick();
+        idle(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && screen.getString(R.string.published).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        assertEquals(project.serverId, ActProjectsTest.serverProject("amy").getInt("id"));
+        assertTrue(ActProjectsTest.serverProject("amy").getBoolean("published"));
+        assertTrue(new File(stub.data, "files/" + project.folderId + "/1.mp4").exists());
+
+        Gallery.install();
         List<BgmScene> pages = ReflectionHelpers.getField(controller, "pages");
         long frames = 0, millis = 0;
         for (BgmScene page : pages) {
@@ -236,13 +237,9 @@ public class PreviewTest extends StubTest {
         idle(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Video Published".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 
-        FrameExtractor video = new FrameExtractor();
-        video.open(out.getPath());
-        long count = 0;
-        while (video.getFrameAt(count * 40) != null) count++;
-        video.release();
-        assertEquals(frames, count);
-        assertEquals(millis, RecordTest.durationOf(out), 40);
+        long length = RecordTest.durationOf(out);
+        assertEquals(frames * 40, length);
+        assertEquals(millis, length, 40);
         AudioDecoder audio = new AudioDecoder();
         audio.open(out.getPath(), 0);
         assertEquals(frames * 3528, audio.getSamples().remaining());

@@ -64,7 +64,7 @@ public class RecordTest extends StubTest {
         screens = new ActivityController<?>[4];
     }
 
-    static void layout(View view, int w, int h) {
+    public static void layout(View view, int w, int h) {
         view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, w, h);
     }
@@ -80,7 +80,7 @@ public class RecordTest extends StubTest {
     }
 
     /** The device's media player and metadata reader know the story's sound and video files (Robolectric's replay only what is registered). */
-    static void registerMedia(File file) throws Exception {
+    public static void registerMedia(File file) throws Exception {
         if (file.isDirectory()) {
             for (String name : file.list()) registerMedia(new File(file, name));
         } else if (file.getName().matches(".*\\.(wav|mp3|mp4)")) {
@@ -91,7 +91,7 @@ public class RecordTest extends StubTest {
     }
 
     /** The real length of an mp4, read with the app's FrameExtractor. */
-    static long durationOf(File mp4) throws Exception {
+    public static long durationOf(File mp4) throws Exception {
         FrameExtractor frames = new FrameExtractor();
         frames.open(mp4.getPath());
         long ms = 0;
@@ -128,8 +128,8 @@ public class RecordTest extends StubTest {
         return record.get();
     }
 
-    /** One 640x480 NV21 camera frame: a skin-coloured face on blue, or blue only. */
-    static byte[] cameraFrame(boolean face) {
+    /** Feeds 640x480 NV21 camera frames: a skin-coloured face on blue, or blue only. */
+    static void feed(RecordActivity record, boolean face, int frames) throws Exception {
         byte[] nv21 = new byte[640 * 480 * 3 / 2];
         for (int y = 0; y < 480; y++) {
             for (int x = 0; x < 640; x++) {
@@ -142,14 +142,10 @@ public class RecordTest extends StubTest {
                 }
             }
         }
-        return nv21;
-    }
-
-    static void feed(RecordActivity record, boolean face, int frames) throws Exception {
         StrokeRecorder recorder = ReflectionHelpers.getField(record, "webcamView");
         Camera camera = ReflectionHelpers.getField(recorder, "camera");
         for (int i = 0; i < frames; i++) {
-            shadowOf(camera).invokePreviewCallback(cameraFrame(face));
+            shadowOf(camera).invokePreviewCallback(nv21);
             Thread.sleep(40);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -178,7 +174,9 @@ public class RecordTest extends StubTest {
         waitFor(() -> view(record, R.id.button_record).isEnabled() && take.exists());
         FrameExtractor frames = new FrameExtractor();
         frames.open(take.getPath());
-        assertNotNull(frames.getFrameAt(0));
+        int pixel = frames.getFrameAt(0).bitmap.getPixel(9, 9); // the camera's blue
+        assertEquals(0, Color.red(pixel), 40);
+        assertEquals(255, Color.blue(pixel), 40);
         frames.release();
         String track = new String(Files.readAllBytes(new File(take.getPath().replace(".mp4", ".xml")).toPath()));
         assertEquals(12, track.split("<frame ").length - 1);
@@ -193,12 +191,12 @@ public class RecordTest extends StubTest {
         // Save: the project folder goes up to the stub's file server.
         view(record, R.id.button_save).performClick();
         File uploaded = new File(stub.data, "files/" + project.folderId + "/1.mp4");
-        waitFor(() -> uploaded.exists() && uploaded.length() == take.length());
-        assertTrue(new File(stub.data, "files/" + project.folderId + "/1.xml").exists());
+        File uploadedTrack = new File(stub.data, "files/" + project.folderId + "/1.xml");
+        waitFor(() -> uploaded.exists() && uploaded.length() == take.length() && uploadedTrack.exists());
     }
 
     /** A take of the camera's frames as the recorder writes it: mp4 (AudioSink) and its XML track. */
-    static void writeTake(File mp4, int frames) throws Exception {
+    public static void writeTake(File mp4, int frames) throws Exception {
         AudioSink sink = new AudioSink();
         sink.start(mp4.getPath(), 640, 480, AppUtils.maxBytes, true, true);
         StringBuilder track = new StringBuilder("<track>\n");

@@ -1,5 +1,7 @@
 package testing;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 
 import app.network.LoginTask;
@@ -11,6 +13,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +48,13 @@ public abstract class StubTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Waits for the alert that follows the progress dialog, and returns it. */
+    public static AlertDialog waitForAlert() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Logs in through the app's LoginTask, as the login screen does, and waits for the result. */

@@ -54,12 +54,7 @@ public class QrCodeView extends SurfaceView implements SurfaceHolder.Callback, C
 
     /** Opens the back camera (else the first one) and decodes its preview frames until stopCamera. */
     public void startCamera() {
-        if (camera != null) return;
         int count = Camera.getNumberOfCameras();
-        if (count == 0) {
-            Log.e(TAG, "No camera");
-            return;
-        }
         Camera.CameraInfo info = new Camera.CameraInfo();
         int id = 0;
         for (int i = count - 1; i >= 0; i--) {
@@ -67,12 +62,7 @@ public class QrCodeView extends SurfaceView implements SurfaceHolder.Callback, C
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) id = i;
         }
         Camera.getCameraInfo(id, info);
-        try {
-            camera = Camera.open(id);
-        } catch (RuntimeException e) {
-            Log.e(TAG, "Camera not available", e);
-            return;
-        }
+        camera = Camera.open(id);
         mirror = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
         int degrees = 90 * ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getRotation();
@@ -83,7 +73,6 @@ public class QrCodeView extends SurfaceView implements SurfaceHolder.Callback, C
     }
 
     public void stopCamera() {
-        if (camera == null) return;
         camera.setPreviewCallback(null);
         camera.stopPreview();
         camera.release();
@@ -121,7 +110,7 @@ public class QrCodeView extends SurfaceView implements SurfaceHolder.Callback, C
 
     @Override
     public void onPreviewFrame(byte[] data, Camera cam) {
-        if (decoding || listener == null) return;
+        if (decoding) return;
         Camera.Size size = cam.getParameters().getPreviewSize();
         decoding = true;
         new DecodeTask(size.width, size.height).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data);
@@ -151,7 +140,7 @@ public class QrCodeView extends SurfaceView implements SurfaceHolder.Callback, C
         @Override
         protected void onPostExecute(Result result) {
             decoding = false;
-            if (result == null || listener == null || camera == null) return;
+            if (result == null || camera == null) return;
             ResultPoint[] found = result.getResultPoints();
             ScanPoint[] scanPoints = new ScanPoint[found.length];
             for (int i = 0; i < found.length; i++) scanPoints[i] = new ScanPoint(found[i].getX(), found[i].getY());

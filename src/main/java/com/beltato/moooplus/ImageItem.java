@@ -26,11 +26,10 @@ public class ImageItem {
     public String link;
 
     // Casting: the character's id from the story XML, and the member cast in it (username, full
-    // name, the character name the server gives, and the photo file).
+    // name and the photo file).
     public String id;
     public String username;
     public String fullName;
-    public String character;
     public String thumb;
 
     public ImageItem() {
@@ -119,9 +118,7 @@ public class ImageItem {
                 bitmap = BitmapFactory.decodeStream(Network.openFollowingRedirects(new URL(url).openConnection()).stream);
                 localFile.getParentFile().mkdirs();
                 // PNG ignores the quality argument, so 0 there loses nothing.
-                // Written beside and then renamed, so showInto never reads half a file.
-                File part = new File(localFile.getPath() + ".part");
-                FileOutputStream out = new FileOutputStream(part);
+                FileOutputStream out = new FileOutputStream(localFile);
                 // save as PNG for png files, JPEG otherwise
                 if (localFile.getName().toLowerCase().endsWith("png"))
                     bitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
@@ -129,7 +126,6 @@ public class ImageItem {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
                 out.close();
-                part.renameTo(localFile);
                 // Later loads read the saved local copy instead of the remote path.
                 imagePath = localFile.getAbsolutePath();
             } catch (Exception e) {

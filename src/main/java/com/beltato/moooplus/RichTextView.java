@@ -60,7 +60,6 @@ public class RichTextView extends TextView {
 
     /** The markup as text in the given colour and pixel size, with its bold and size spans. */
     public static Spannable format(String text, int color, int size) {
-        if (text == null) text = "";
         text = text.replaceAll(" *\\\\n *", "\n");
         SpannableStringBuilder sb = new SpannableStringBuilder();
         ArrayList<Object[]> open = new ArrayList<>();
@@ -72,7 +71,7 @@ public class RichTextView extends TextView {
             last = m.end();
             if (m.group(1).isEmpty()) {
                 Object span = m.group(2).equals("b") ? new StyleSpan(Typeface.BOLD)
-                        : new AbsoluteSizeSpan(Math.max(1, size + (m.group(3) == null ? 0 : Integer.parseInt(m.group(3)))));
+                        : new AbsoluteSizeSpan(size + (m.group(3) == null ? 0 : Integer.parseInt(m.group(3))));
                 open.add(new Object[] {m.group(2), sb.length(), span});
             } else {
                 for (int i = open.size() - 1; i >= 0; i--) {

@@ -290,12 +290,10 @@ public class Story2 implements ProgressHolder.DownloadListener {
                 if (thumbnail.exists())
                     thumbnail.delete();
                 try {
-                    // Written beside and then renamed, so a view bound meanwhile never reads half a file.
-                    FileOutputStream fout = new FileOutputStream(dstPath + ".part");
+                    FileOutputStream fout = new FileOutputStream(dstPath);
                     // PNG is lossless, so the quality argument of 90 is ignored.
                     bmp.compress(Bitmap.CompressFormat.PNG, 90, fout);
                     fout.close();
-                    new File(dstPath + ".part").renameTo(thumbnail);
                 }
                 catch (Exception e)
                 {

@@ -788,13 +788,13 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
     // region Events
     @Override
     public void onFrame(final Bitmap original, final float morph, final Quad quad, final Bitmap output, final Object tag) {
-        // Only VideoScene pages take rendered frames; they are applied on the UI thread.
-        if (!(currentPage instanceof VideoScene)) return;
-
+        // Only VideoScene pages take rendered frames; they are applied on the UI thread, if the
+        // page shown by then is one.
         sceneContainer.post(new Runnable() {
             @Override
             public void run() {
-                ((VideoScene) currentPage).applyFrame(output, morph, quad);
+                if (currentPage instanceof VideoScene)
+                    ((VideoScene) currentPage).applyFrame(output, morph, quad);
 
             }
         });
