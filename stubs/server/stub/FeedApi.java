@@ -18,13 +18,13 @@ import java.util.Base64;
  * "close" link leads to /videos/{id}/close; /manage/classes and /manage/stories.</li>
  * <li>POST /api/v3/profile/update and POST /api/v3/reset_password on accounts.json.</li>
  * <li>The badge service stand-in under /badge-service/api/4.0/ (token/, badges/received) from badges.json, its
- * images under /badge-service/media/badges/. The app reaches it through BadgeFragment.serviceUrl.</li>
+ * images under /badge-service/media/badges/. The app reaches it through ServiceHost.</li>
  * </ul>
  */
 public class FeedApi {
-    /** Where the app's BadgeFragment.serviceUrl points for this stand-in. */
+    /** Where ServiceHost sends the app's requests for the badge service's host. */
     public static String badgeServiceUrl(StubServer stub) {
-        return stub.url() + "/badge-service/api/4.0/";
+        return stub.url() + "/badge-service";
     }
 
     static void register(StubServer stub) {

@@ -41,7 +41,7 @@ public class Launcher {
     public void run() throws Exception {
         StubServer stub = StubServer.start();
         AppUtils.serverUrl = stub.url();
-        fragments.BadgeFragment.serviceUrl = FeedApi.badgeServiceUrl(stub);
+        ServiceHost.route(FeedApi.badgeServiceUrl(stub));
         System.out.println("Stub server at " + stub.url());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,

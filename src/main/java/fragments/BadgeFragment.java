@@ -30,9 +30,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class BadgeFragment extends androidx.fragment.app.Fragment {
-    /** The badge service. A setting, so that a stand-in can be reached in its place. */
-    public static String serviceUrl = "https://www.service.example/api/4.0/";
-
     private RecyclerView badgeList;
 
     public static BadgeFragment newInstance() {
@@ -119,7 +116,7 @@ public class BadgeFragment extends androidx.fragment.app.Fragment {
             Hashtable<String, String> params = new Hashtable<>();
             params.put("username", Session.getInstance().email);
             params.put("password", Session.getInstance().name);
-            String ret = Network.postForm(serviceUrl + "token/", params);
+            String ret = Network.postForm("https://www.service.example/api/4.0/token/", params);
             // Stays empty if the token request or its parsing fails; the badges request is then
             // sent with a bare "Bearer " header.
             String token = "";
@@ -132,7 +129,7 @@ public class BadgeFragment extends androidx.fragment.app.Fragment {
             }
             Hashtable<String, String> authHeaders = new Hashtable<>();
             authHeaders.put("Authorization", "Bearer " + token);
-            ret = Network.get(serviceUrl + "badges/received", authHeaders);
+            ret = Network.get("https://www.service.example/api/4.0/badges/received", authHeaders);
             JSONArray ary = null;
             try {
                 Log.d("ASS", "Badges = " + ret);

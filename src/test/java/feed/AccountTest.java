@@ -31,7 +31,7 @@ import camera.StrokeRecorder;
 import fragments.BadgeFragment;
 import fragments.ProfileFragment;
 import fragments.WebViewFragment;
-import stub.FeedApi;
+import stub.ServiceHost;
 import testing.StubTest;
 
 import static org.junit.Assert.assertEquals;
@@ -48,7 +48,6 @@ public class AccountTest extends StubTest {
     public void close() throws Exception {
         if (screen != null) screen.pause().stop().destroy();
         if (accounts != null) stub.writeJson("accounts.json", accounts); // ben as he was, for the other tests
-        BadgeFragment.serviceUrl = "https://www.service.example/api/4.0/";
     }
 
     private <T extends Fragment> T open(String username, String password, int nav, Class<T> type) throws Exception {
@@ -141,7 +140,6 @@ public class AccountTest extends StubTest {
 
     @Test
     public void badgesListShowsTheServicesBadgesNewestFirst() throws Exception {
-        BadgeFragment.serviceUrl = FeedApi.badgeServiceUrl(stub);
         open("amy", "pear", R.id.nav_badges, BadgeFragment.class);
         RecyclerView list = main.findViewById(R.id.recycler);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
@@ -156,7 +154,7 @@ public class AccountTest extends StubTest {
 
     @Test
     public void aBadgeServiceThatIsDownGivesAnEmptyList() throws Exception {
-        BadgeFragment.serviceUrl = "http://127.0.0.1:9/api/4.0/";
+        ServiceHost.route("http://127.0.0.1:9"); // nothing listens there
         open("amy", "pear", R.id.nav_badges, BadgeFragment.class);
         RecyclerView list = main.findViewById(R.id.recycler);
         waitFor(() -> list.getAdapter() != null);

@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
+import stub.FeedApi;
+import stub.ServiceHost;
 import stub.StubServer;
 
 import static org.junit.Assert.assertTrue;
@@ -33,6 +35,7 @@ public abstract class StubTest {
         if (stub == null) stub = StubServer.start();
         else stub.reset();
         AppUtils.serverUrl = stub.url();
+        ServiceHost.route(FeedApi.badgeServiceUrl(stub));
         Session.reset();
     }
 
