@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.beltato.moooplus.AppUtils;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -79,8 +81,8 @@ public class Launcher {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(type, next).setup().get();
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the screen's frames run too
             Thread.sleep(20);
         }
         print(screen);
