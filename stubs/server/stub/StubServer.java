@@ -164,6 +164,8 @@ public class StubServer {
         }
         if (response == null) response = Response.status(404, "{\"status\":\"fail\",\"msg\":\"Not found\"}");
         exchange.getResponseHeaders().set("Content-Type", response.type);
+        // No kept-alive connections: one the server has since closed would fail the app's next streamed upload.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(response.body);
