@@ -1,24 +1,17 @@
 package spell;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
-import androidx.recyclerview.widget.RecyclerView;
-
+import act.ActProjectsTest;
 import activity.MainActivity;
 
-import com.beltato.mooo.android.R;
 import com.beltato.moooplus.AppUtils;
 import com.beltato.moooplus.StoryManager;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -65,18 +58,7 @@ public abstract class StoryScreenTest extends StubTest {
 
     /** Taps the action on Hot Day's detail, agrees to the download and returns the screen's intent. */
     protected Intent openHotDay(int button) {
-        login("amy", "pear");
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        RecyclerView list = main.get().findViewById(R.id.recycler_story);
-        waitFor(() -> list.getAdapter().getItemCount() == 2);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 3000);
-        ((ViewGroup) list.findViewHolderForAdapterPosition(0).itemView).getChildAt(0).performClick();
-        waitFor(() -> main.get().findViewById(button) != null);
-        main.get().findViewById(button).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("will be downloaded"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        main = ActProjectsTest.storyAction("amy", "pear", button);
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(main.get()).getNextStartedActivity()) != null);
         return next[0];
