@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements StoryFragment.OnS
         findViewById(R.id.nav_feed).setVisibility(online ? View.VISIBLE : View.GONE);
         findViewById(R.id.nav_notifications).setVisibility(online ? View.VISIBLE : View.GONE);
         findViewById(R.id.nav_badges).setVisibility(online ? View.VISIBLE : View.GONE);
-        findViewById(R.id.nav_console).setVisibility(online ? View.VISIBLE : View.GONE);
+        findViewById(R.id.nav_console).setVisibility(Session.getInstance().isVerified() ? View.VISIBLE : View.GONE);
     }
 
     public void onContentScroll(int dy) {

@@ -472,11 +472,7 @@ public class FeedFragment extends androidx.fragment.app.Fragment {
                         JSONObject jObj = array.optJSONObject(i);
 
                         Story story = new Story(jObj);
-                        // Tell stories are dropped case-insensitively, so this feed never lists
-                        // them.
-                        if (!story.projectType.equalsIgnoreCase("Tell")) {
-                            videos.add(story);
-                        }
+                        videos.add(story);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -139,8 +139,7 @@ public class StoryInfoFragment extends androidx.fragment.app.Fragment implements
         tellButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Goes straight to the listener, with no download or availability check; its
-                // container is hidden in updateActionButtons.
+                // Goes straight to the listener, with no download or availability check.
                 listener.onTellRequested(story);
             }
         });
@@ -233,7 +232,6 @@ public class StoryInfoFragment extends androidx.fragment.app.Fragment implements
         spellButton.setAlpha(spell ? 1 : 0.5f);
         listenButton.setEnabled(listen);
         listenButton.setAlpha(listen ? 1 : 0.5f);
-        ((ViewGroup)tellButton.getParent()).setVisibility(View.GONE);
 
         if (story.loaded) {
             lockedView.setVisibility(View.VISIBLE);

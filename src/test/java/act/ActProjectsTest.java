@@ -72,16 +72,21 @@ public class ActProjectsTest extends StubTest {
         StoryManager.getInstance().getLoadedStories().clear();
         login(user, password);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        RecyclerView stories = main.get().findViewById(R.id.recycler_story);
-        waitFor(() -> stories.getAdapter().getItemCount() == 2);
-        RecordTest.layout(stories, 1280, 2000);
-        ((ViewGroup) stories.findViewHolderForAdapterPosition(0).itemView).getChildAt(0).performClick();
-        waitFor(() -> main.get().findViewById(button) != null);
-        main.get().findViewById(button).performClick();
+        tapStoryButton(main.get(), button);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("will be downloaded"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return main;
+    }
+
+    /** The user taps Hot Day in the library, then the button on its detail. */
+    public static void tapStoryButton(MainActivity main, int button) {
+        RecyclerView stories = main.findViewById(R.id.recycler_story);
+        waitFor(() -> stories.getAdapter().getItemCount() == 2);
+        RecordTest.layout(stories, 1280, 2000);
+        ((ViewGroup) stories.findViewHolderForAdapterPosition(0).itemView).getChildAt(0).performClick();
+        waitFor(() -> main.findViewById(button) != null);
+        main.findViewById(button).performClick();
     }
 
     /** Amy taps Act on Hot Day, agrees to the download, and the project list opens. */

@@ -141,6 +141,7 @@ public class AccountTest extends StubTest {
     @Test
     public void badgesListShowsTheServicesBadgesNewestFirst() throws Exception {
         open("amy", "pear", R.id.nav_badges, BadgeFragment.class);
+        assertEquals(View.GONE, main.findViewById(R.id.nav_console).getVisibility()); // the Console is the teachers'
         RecyclerView list = main.findViewById(R.id.recycler);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
@@ -164,6 +165,7 @@ public class AccountTest extends StubTest {
     @Test
     public void aConsoleLinkOpensItsPage() throws Exception {
         open("teacher", "apple", R.id.nav_console, fragments.ConsoleFragment.class);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.nav_console).getVisibility());
         main.findViewById(R.id.text_class).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof WebViewFragment);
         assertEquals("Class management", ((TextView) main.findViewById(R.id.text_title)).getText().toString());

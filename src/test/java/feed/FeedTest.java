@@ -3,6 +3,8 @@ package feed;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import scene.RecordTest;
 import testing.StubTest;
 
 import static org.junit.Assert.assertEquals;
@@ -190,13 +193,22 @@ public class FeedTest extends StubTest {
     public void tellPlayerLikesAndDeletesADeletableVideo() throws Exception {
         int id = publish("Hot Day - Tell", "Hot Day.xml", "ben");
         open("ben", "plum");
-        com.beltato.moooplus.Story video = new com.beltato.moooplus.Story(new JSONObject().put("video", id)
-                .put("when", "2026-03-05 10:00:00").put("project", new JSONObject().put("id", id)
-                        .put("name", "Hot Day - Tell").put("members", new JSONArray().put("Ben Pupil"))));
-        main.onTell(video);
+        RecyclerView list = feed();
+        int telling = row(list, "Told By:  Ben Pupil");
+        assertEquals("Tell", text(list, telling, R.id.text_type));
+        list.findViewHolderForAdapterPosition(telling).itemView.performClick();
         main.getSupportFragmentManager().executePendingTransactions();
-        View delete = main.findViewById(R.id.player_button_delete);
-        waitFor(() -> delete.getVisibility() == View.VISIBLE);
+        View delete = main.findViewById(R.id.player_button_delete), stopped = main.findViewById(R.id.player_view_stopped);
+        waitFor(() -> delete.getVisibility() == View.VISIBLE && stopped.getVisibility() == View.VISIBLE);
+        // A tap on the player, through the window as a finger's touch arrives, starts playback.
+        RecordTest.layout(main.getWindow().getDecorView(), 1280, 800);
+        int[] at = new int[2];
+        main.findViewById(R.id.player_view_input).getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 20, at[1] + 20, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 20, at[1] + 20, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, stopped.getVisibility());
         assertEquals("0 love", ((TextView) main.findViewById(R.id.player_label_like)).getText().toString());
         assertEquals(2, ((android.view.ViewGroup) main.findViewById(R.id.player_view_casting)).getChildCount());
         assertTrue(shadowOf((WebView) main.findViewById(R.id.player_webview_comment)).getLastLoadedUrl().endsWith("/videos/" + id + "/comment"));

@@ -151,7 +151,7 @@ public class StoryLibraryTest extends StubTest {
         assertTrue(((TextView) main.findViewById(R.id.text_synopsis)).getText().toString().startsWith("It is a hot day"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.view_buttons).getVisibility());
         assertEquals(View.VISIBLE, ((View) main.findViewById(R.id.button_speak).getParent()).getVisibility());
-        assertEquals(View.GONE, ((View) main.findViewById(R.id.button_tell).getParent()).getVisibility());
+        assertEquals(View.VISIBLE, ((View) main.findViewById(R.id.button_tell).getParent()).getVisibility());
     }
 
     @Test

@@ -17,6 +17,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import act.ActProjectsTest;
 import activity.MainActivity;
 
 import annotation.AnnotationView;
@@ -116,6 +117,13 @@ public class TellTest extends StubTest {
         return null;
     }
 
+    /** Taps Hot Day in the library, then the Tell button on its detail. */
+    private TellListFragment openTellings() {
+        ActProjectsTest.tapStoryButton(main, R.id.button_tell);
+        waitFor(() -> current() instanceof TellListFragment);
+        return (TellListFragment) current();
+    }
+
     /** Opens the editor on a new telling made on the server, as a row tap would. */
     private TellFragment openEditor(String name) {
         ProjectInfo info = ProjectService.getInstance().createProject(name + " - Tell", narrator().fileName, "tell");
@@ -150,10 +158,7 @@ public class TellTest extends StubTest {
 
     @Test
     public void tellingIsCreatedNarratedAndSaved() throws Exception {
-        Story2 story = narrator();
-        main.onTellRequested(story);
-        waitFor(() -> current() instanceof TellListFragment);
-        TellListFragment list = (TellListFragment) current();
+        TellListFragment list = openTellings();
         list.getView().findViewById(R.id.projectlist_button_new).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText("Farm");
@@ -209,9 +214,7 @@ public class TellTest extends StubTest {
     @Test
     public void assigningTwoMembersPostsTheirUsernames() throws Exception {
         ProjectService.getInstance().createProject("Pond - Tell", narrator().fileName, "tell");
-        main.onTellRequested(narrator());
-        waitFor(() -> current() instanceof TellListFragment);
-        View root = current().getView();
+        View root = openTellings().getView();
         waitFor(() -> find(root, TextView.class, new ArrayList<>()).stream().anyMatch(t -> t.getText().toString().equals("Pond")));
         TextView row = find(root, TextView.class, new ArrayList<>()).stream().filter(t -> t.getText().toString().equals("Pond")).findFirst().get();
         assertTrue(find((View) row.getParent(), TextView.class, new ArrayList<>()).stream().anyMatch(t -> t.getText().toString().equals("Story by")));
