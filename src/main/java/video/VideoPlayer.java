@@ -361,7 +361,7 @@ public class VideoPlayer {
     }
 
     private synchronized Quad quadAt(float time) {
-        Quad quad = null;
+        Quad quad = trackQuads.isEmpty() ? null : trackQuads.get(0); // before the first entry: its quad
         for (int i = 0; i < trackTimes.size() && trackTimes.get(i) <= time + 0.001f; i++)
             quad = trackQuads.get(i);
         return quad != null ? quad : new Quad();

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import act.ActProjectsTest;
 import activity.MainActivity;
@@ -89,7 +90,7 @@ public class SpeakTest extends StubTest {
         Intent preview = shadowOf(speak).getNextStartedActivity();
         assertEquals(SpeakPreviewActivity.class.getName(), preview.getComponent().getClassName());
 
-        // The preview: the first segment waits stopped; a fling plays on through every segment.
+        // The preview: the first segment waits stopped; a tap plays it, a fling plays on through every segment.
         ActivityController<SpeakPreviewActivity> c = Robolectric.buildActivity(SpeakPreviewActivity.class, preview).setup();
         screens.add(c);
         SpeakPreviewActivity activity = c.get();
@@ -98,6 +99,8 @@ public class SpeakTest extends StubTest {
         View stopped = activity.findViewById(R.id.view_stopped), input = activity.findViewById(R.id.view_input);
         PreviewTest.idle(() -> stopped.getVisibility() == View.VISIBLE && current(player) != null);
         List<String> shown = new ArrayList<>(Arrays.asList(current(player).name));
+        PreviewTest.touch(input, 600, 600);
+        PreviewTest.idle(() -> stopped.getVisibility() == View.INVISIBLE);
         PreviewTest.touch(input, 900, 600, 200);
         PreviewTest.idle(() -> {
             String name = current(player).name;
@@ -105,6 +108,13 @@ public class SpeakTest extends StubTest {
             return shown.size() == 6 && stopped.getVisibility() == View.VISIBLE;
         });
         assertEquals(Arrays.asList("Hot Day", "Cow", "Duck", "The pond", "Credits", "Hot Day"), shown);
+        // At the end, a fling only moves on to the Cow: no take plays under the stopped overlay.
+        PreviewTest.touch(input, 900, 600, 200);
+        PreviewTest.idle(() -> current(player).name.equals("Cow"));
+        assertNull(ReflectionHelpers.getField(current(player), "player"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Cow", current(player).name);
+        assertEquals(View.VISIBLE, stopped.getVisibility());
 
         // Publish: the takes go up with the project folder, then the server publishes the project.
         activity.findViewById(R.id.button_publish).performClick();
@@ -121,7 +131,9 @@ public class SpeakTest extends StubTest {
         for (Segment s : segments) reel += s.getDuration();
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(activity, Uri.fromFile(video)),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(reel));
-        activity.encode(input);
+        for (View button : activity.getWindow().getDecorView().getTouchables())
+            if (button instanceof Button && ((Button) button).getText().toString().equals(activity.getString(R.string.speak_encode)))
+                button.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PreviewTest.idle(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Video Published".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));

@@ -46,6 +46,7 @@ import media.AudioSink;
 import media.FrameExtractor;
 import testing.StubTest;
 import upload.VideoUploader;
+import video.VideoPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -181,6 +182,10 @@ public class RecordTest extends StubTest {
         String track = new String(Files.readAllBytes(new File(take.getPath().replace(".mp4", ".xml")).toPath()));
         assertEquals(12, track.split("<frame ").length - 1);
         assertTrue(track.contains("valid=\"1\""));
+        VideoPlayer reel = new VideoPlayer(null); // frame 0 comes before the track's first entry, and takes its quad
+        reel.open(take.getPath(), take.getPath().replace(".mp4", ".xml"));
+        assertTrue(reel.frameAt(0).quad.valid);
+        reel.release();
         assertEquals(View.VISIBLE, ((ViewGroup) cells.getChildAt(0)).findViewById(R.id.cell_scene_image_check).getVisibility());
 
         // Play: the take's frames come back through the scene, then the controls return.

@@ -327,7 +327,8 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
             return;
         }
 
-        showScene(scenes.get(index), true);
+        // While stopped, a fling only moves to the neighbouring segment.
+        showScene(scenes.get(index), stoppedView.getVisibility() != View.VISIBLE);
     }
 
     private boolean publishRequested = false;
