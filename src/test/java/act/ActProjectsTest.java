@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -83,10 +85,22 @@ public class ActProjectsTest extends StubTest {
     public static void tapStoryButton(MainActivity main, int button) {
         RecyclerView stories = main.findViewById(R.id.recycler_story);
         waitFor(() -> stories.getAdapter().getItemCount() == 2);
-        RecordTest.layout(stories, 1280, 2000);
-        ((ViewGroup) stories.findViewHolderForAdapterPosition(0).itemView).getChildAt(0).performClick();
+        storyPicture(stories, 0).performClick();
         waitFor(() -> main.findViewById(button) != null);
         main.findViewById(button).performClick();
+    }
+
+    /** The row's picture, which takes the taps, once every row shows its picture as the user sees them. */
+    public static View storyPicture(RecyclerView stories, int position) {
+        waitFor(() -> {
+            RecordTest.layout(stories, 1280, 2000);
+            for (int i = 0; i < stories.getAdapter().getItemCount(); i++) {
+                Drawable picture = ((ImageView) ((ViewGroup) stories.findViewHolderForAdapterPosition(i).itemView).getChildAt(0)).getDrawable();
+                if (picture == null || picture.getIntrinsicWidth() <= 0) return false;
+            }
+            return true;
+        });
+        return ((ViewGroup) stories.findViewHolderForAdapterPosition(position).itemView).getChildAt(0);
     }
 
     /** Amy taps Act on Hot Day, agrees to the download, and the project list opens. */

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import act.ActProjectsTest;
 import activity.MainActivity;
 import activity.ProjectListActivity;
 
@@ -67,9 +68,7 @@ public class StoryLibraryTest extends StubTest {
 
     /** The row's picture, which takes the taps. */
     private View picture(int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 3000);
-        return ((ViewGroup) list.findViewHolderForAdapterPosition(position).itemView).getChildAt(0);
+        return ActProjectsTest.storyPicture(list, position);
     }
 
     private StoryInfoFragment openDetail(int position) {
