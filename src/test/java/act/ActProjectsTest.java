@@ -113,12 +113,6 @@ public class ActProjectsTest extends StubTest {
         return list.get();
     }
 
-    public static Intent next(android.app.Activity activity) {
-        Intent[] intent = new Intent[1];
-        waitFor(() -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return intent[0];
-    }
-
     /** The list's row whose leader is shown as the name. */
     private View row(String leader) {
         RecyclerView rows = list.get().findViewById(R.id.scroll_content);

@@ -31,6 +31,7 @@ import camera.StrokeRecorder;
 import fragments.BadgeFragment;
 import fragments.ProfileFragment;
 import fragments.WebViewFragment;
+import scene.RecordTest;
 import stub.ServiceHost;
 import testing.StubTest;
 
@@ -144,8 +145,7 @@ public class AccountTest extends StubTest {
         assertEquals(View.GONE, main.findViewById(R.id.nav_console).getVisibility()); // the Console is the teachers'
         RecyclerView list = main.findViewById(R.id.recycler);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
+        RecordTest.layout(list, 1000, 2000);
         View first = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("GREAT READER", ((TextView) first.findViewById(R.id.text_badge)).getText().toString());
         assertEquals("Tina Teacher", ((TextView) first.findViewById(R.id.text_sender)).getText().toString());

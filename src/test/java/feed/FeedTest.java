@@ -90,8 +90,7 @@ public class FeedTest extends StubTest {
     }
 
     private static String text(RecyclerView list, int position, int id) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 3000);
+        RecordTest.layout(list, 1000, 3000);
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 

@@ -1,7 +1,6 @@
 package feed;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
+import scene.RecordTest;
 import testing.StubTest;
 
 import static org.junit.Assert.assertEquals;
@@ -62,8 +62,7 @@ public class NotificationTest extends StubTest {
         int[] row = {-1};
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); // the poller's next round
-            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1000, 2000);
+            RecordTest.layout(list, 1000, 2000);
             for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
                 if (((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.text_date)).getText().toString()
                         .startsWith("Mar 06, 2026")) row[0] = i;
@@ -78,9 +77,7 @@ public class NotificationTest extends StubTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("will be downloaded"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
-        assertEquals(RoleActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(RoleActivity.class.getName(), next(main).getComponent().getClassName());
         assertEquals(id, ProjectManager.getCurrent().serverId);
     }
 }

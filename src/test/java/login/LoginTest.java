@@ -1,10 +1,8 @@
 package login;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -44,12 +42,6 @@ public class LoginTest extends StubTest {
         screen.findViewById(R.id.button_login).performClick();
     }
 
-    private static Intent waitForStart(Activity from) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     @Test
     public void savedLoginStartsMainScreen() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -58,14 +50,14 @@ public class LoginTest extends StubTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.INTERNET, Manifest.permission.WAKE_LOCK);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertEquals(MainActivity.class.getName(), waitForStart(splash).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), next(splash).getComponent().getClassName());
         assertEquals("solo", Session.getInstance().currentUser.username);
     }
 
     @Test
     public void passwordLoginFillsSession() {
         typeAndLogin("amy", "pear");
-        assertEquals(MainActivity.class.getName(), waitForStart(screen).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), next(screen).getComponent().getClassName());
         Session session = Session.getInstance();
         assertEquals("amy", session.currentUser.username);
         assertEquals("Amy Pupil", session.currentUser.fullName);
@@ -87,7 +79,7 @@ public class LoginTest extends StubTest {
     public void guestModeUsesLocalClass() {
         ((SwitchCompat) screen.findViewById(R.id.switch_offline)).setChecked(false);
         screen.findViewById(R.id.button_login).performClick();
-        assertEquals(MainActivity.class.getName(), waitForStart(screen).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), next(screen).getComponent().getClassName());
         assertTrue(Session.getInstance().isAnonymous());
         assertEquals("Guest", Session.getInstance().currentUser.fullName);
         assertEquals(1, Session.getInstance().groups.size());

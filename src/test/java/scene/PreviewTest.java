@@ -73,7 +73,7 @@ public class PreviewTest extends StubTest {
         }
         installFinale();
         RecordTest.view(record, R.id.button_preview).performClick();
-        preview = Robolectric.buildActivity(PreviewActivity.class, ActProjectsTest.next(record)).setup();
+        preview = Robolectric.buildActivity(PreviewActivity.class, next(record)).setup();
         RecordTest.layout(preview.get().getWindow().getDecorView(), 1280, 800);
         controller = ReflectionHelpers.getField(preview.get(), "controller");
         idle(() -> current() != null);

@@ -59,9 +59,7 @@ public abstract class StoryScreenTest extends StubTest {
     /** Taps the action on Hot Day's detail, agrees to the download and returns the screen's intent. */
     protected Intent openHotDay(int button) {
         main = ActProjectsTest.storyAction("amy", "pear", button);
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(main.get()).getNextStartedActivity()) != null);
-        return next[0];
+        return next(main.get());
     }
 
     /** A file of the downloaded story. */

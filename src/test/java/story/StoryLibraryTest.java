@@ -95,12 +95,6 @@ public class StoryLibraryTest extends StubTest {
         return dialog;
     }
 
-    private Intent waitForHost() {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     private List<String> requestsSince(int mark) {
         synchronized (stub.log) {
             return new ArrayList<>(stub.log.subList(mark, stub.log.size()));
@@ -158,7 +152,7 @@ public class StoryLibraryTest extends StubTest {
         openDetail(0);
         main.findViewById(R.id.button_act).performClick();
         confirmDownload(null);
-        Intent intent = waitForHost();
+        Intent intent = next(main);
         assertEquals(ProjectListActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(101, intent.getIntExtra("story", 0));
         assertTrue(AppUtils.storageFileExists("Stories/Hot Day/scenes/scene1.mp4"));
@@ -183,13 +177,13 @@ public class StoryLibraryTest extends StubTest {
         openDetail(0);
         main.findViewById(R.id.button_act).performClick();
         AlertDialog first = confirmDownload(null);
-        waitForHost();
+        next(main);
         File cow = new File(stub.data, "stories/Hot Day/cow.png");
         cow.setLastModified(cow.lastModified() / 1000 * 1000 + 60000);
         int mark = stub.log.size();
         main.findViewById(R.id.button_act).performClick();
         confirmDownload(first);
-        waitForHost();
+        next(main);
         List<String> requests = requestsSince(mark);
         assertTrue(requests.contains("GET /stories/Hot Day/cow.png"));
         assertFalse(requests.contains("GET /stories/Hot Day/duck.png"));

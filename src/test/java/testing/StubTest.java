@@ -1,7 +1,9 @@
 package testing;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import app.network.LoginTask;
@@ -51,6 +53,13 @@ public abstract class StubTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Waits for the activity that the given one starts, and returns its intent. */
+    public static Intent next(Activity activity) {
+        Intent[] intent = new Intent[1];
+        waitFor(() -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return intent[0];
     }
 
     /** Waits for the alert that follows the progress dialog, and returns it. */
