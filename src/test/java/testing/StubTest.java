@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the tests: one stub server on 127.0.0.1 for the whole run, and the app pointed at it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = ShadowUndecodableFile.class)
 public abstract class StubTest {
     protected static StubServer stub;
 
