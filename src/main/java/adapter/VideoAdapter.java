@@ -129,7 +129,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
                     bitmap = BitmapFactory.decodeStream(input);
                     input.close();
                 } catch (Exception e) {
-                    Log.e("Error", e.getMessage());
+                    Log.e("Error", String.valueOf(e.getMessage()));
                     e.printStackTrace();
                 }
                 return bitmap;

@@ -282,7 +282,8 @@ public class ActorPickerFragment extends androidx.fragment.app.Fragment implemen
                 thumb = BitmapFactory.decodeResource(getResources(), R.drawable.default_photo);
 
             Member member = selectedClass.addThumb(thumb, nameField.getText().toString());
-            listener.get().onActorSelected(member);
+            if (listener.get() != null)
+                listener.get().onActorSelected(member);
             closeActivity();
         }
     }

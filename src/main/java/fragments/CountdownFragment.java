@@ -25,6 +25,8 @@ public class CountdownFragment extends androidx.fragment.app.Fragment {
 
     private WeakReference<CountdownListener> listener;
 
+    private final Handler handler = new Handler();
+
     public static CountdownFragment newInstance() {
         CountdownFragment fragment = new CountdownFragment();
         return fragment;
@@ -41,12 +43,19 @@ public class CountdownFragment extends androidx.fragment.app.Fragment {
         // The label text is the counter itself, since countDown parses it back. Each call restarts
         // the count at 3.
         secondsLabel.setText("3");
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 countDown();
             }
         }, 1000);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The count stops while paused; onResume starts it again at 3.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -85,7 +94,7 @@ public class CountdownFragment extends androidx.fragment.app.Fragment {
                 listener.get().onCountdownFinished();
             }
         } else {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                                           @Override
                                           public void run() {
                                               countDown();

@@ -434,8 +434,12 @@ public class FeedFragment extends androidx.fragment.app.Fragment {
 
                 break;
             default:
-                // Positions past the three fixed entries index the session's groups, offset by 3.
-                api = "classes/" + Session.getInstance().groups.get(type - 3).id;
+                // Positions past the three fixed entries index the session's groups with a positive
+                // id, offset by 3, as setupSpinner lists them.
+                int index = type - 3;
+                for (Team group : Session.getInstance().groups)
+                    if (group.id > 0 && index-- == 0)
+                        api = "classes/" + group.id;
                 break;
         }
 

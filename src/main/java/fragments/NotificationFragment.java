@@ -230,6 +230,7 @@ public class NotificationFragment extends androidx.fragment.app.Fragment impleme
      */
     @Override
     public void onStoryNotFound(Story2 story) {
+        story.setListener(storyListener);
         progressDialog.dismiss();
         progressDialog = null;
 

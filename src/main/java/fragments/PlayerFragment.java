@@ -68,7 +68,8 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
     ImageButton likeButton, rewardButton, shareButton;
 
     /**
-     * The story is kept only in a field. The Bundle handed to setArguments() stays empty.
+     * The story is kept in a field and, for a fragment the system recreates, as its JSON in the
+     * arguments.
      */
     public static PlayerFragment newInstance(Story video)
     {
@@ -76,6 +77,7 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
         fragment.video = video;
 
         Bundle extra = new Bundle();
+        extra.putString("video", video.json.toString());
         fragment.setArguments(extra);
 
         return fragment;
@@ -264,7 +266,8 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
             @Override
             protected void onPostExecute(JSONObject result) {
 
-                if (result == null)
+                // Also skipped once the fragment has left its activity, as loadVideo does.
+                if (result == null || getActivity() == null)
                     return;
 
                 int likesCount = result.optInt("likes_count");
@@ -495,6 +498,13 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (video == null) {
+            try {
+                video = new Story(new JSONObject(getArguments().getString("video")));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**

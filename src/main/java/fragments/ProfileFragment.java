@@ -218,9 +218,9 @@ public class ProfileFragment extends androidx.fragment.app.Fragment
                 Hashtable<String, String> params = new Hashtable<>();
                 params.put("name", member.fullName);
                 params.put("email", member.email);
-                params.put("photo_url", member.photo);
-                // Hashtable rejects null values, so a null name, email or photo URL throws on put
-                // above rather than being sent.
+                // Hashtable rejects null values, so a missing photo URL goes as an empty one, which
+                // leaves the photo as it was.
+                params.put("photo_url", member.photo != null ? member.photo : "");
                 String ret = Network.postEncoded(AppUtils.serverUrl + "/api/v3/profile/update", params, Session.buildAuthHeaders());
                 Log.d("ASS", "Ret = " + ret);
                 return ret;

@@ -617,9 +617,9 @@ public class StoryInfoFragment extends androidx.fragment.app.Fragment implements
                             // Move the recordings from the existing to the current speak
                             String oldFolder = existing.getRecordingsDir();
                             String newFolder = ProjectManager.getCurrent().getRecordingsDir();
-                            // Missing files and directories are skipped. An exception only stops
-                            // the move of that one recording, and renameTo's result is only
-                            // logged.
+                            // Missing files and directories are skipped. A recording that can't
+                            // be moved keeps the existing project from being deleted.
+                            boolean moved = true;
                             for (String recording : AppUtils.listFilesRecursive(AppUtils.getStoragePath(oldFolder), false)) {
                                 try {
                                     String oldResource = PathUtils.resolvePath(AppUtils.getStoragePath(oldFolder), recording);
@@ -629,16 +629,20 @@ public class StoryInfoFragment extends androidx.fragment.app.Fragment implements
                                     if (!oldFile.exists() || oldFile.isDirectory()) continue;
                                     String newResource = PathUtils.resolvePath(AppUtils.getStoragePath(newFolder), recording);
                                     File newFile = new File(newResource);
+                                    newFile.getParentFile().mkdirs();
                                     boolean success = oldFile.renameTo(newFile);
                                     Log.d("ASS", "Move to " + newResource + " / " + success);
+                                    moved &= success;
                                 }
                                 catch (Exception e) {
                                     e.printStackTrace();
+                                    moved = false;
                                 }
                             }
 
-                            // Delete the existing project.
-                            ProjectManager.getInstance().deleteProject(existing);
+                            // Delete the existing project once all its recordings have moved.
+                            if (moved)
+                                ProjectManager.getInstance().deleteProject(existing);
 
                             finishSpeak(speakProject);
                         }

@@ -191,13 +191,20 @@ public class TellAssignView extends FrameLayout {
 
             @Override
             protected void onPostExecute(String result) {
-                // The picker is hidden whether or not the request succeeded; the dialog appears
-                // only for a non-null reply.
+                // The picker is hidden whether or not the request succeeded; a null reply (a
+                // network or server error) gets the error dialog.
                 TellAssignView.this.setVisibility(GONE);
                 if(result != null) {
                     new AlertDialog.Builder(getContext())
                             .setTitle(R.string.success)
                             .setMessage("Your story has been assigned to the members.")
+                            .setPositiveButton(android.R.string.ok, null)
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .show();
+                } else {
+                    new AlertDialog.Builder(getContext())
+                            .setTitle(R.string.error)
+                            .setMessage("Your story could not be assigned.")
                             .setPositiveButton(android.R.string.ok, null)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .show();

@@ -114,6 +114,13 @@ public class TellFragment extends Fragment implements AnnotationView.StrokeListe
     }
 
     @Override
+    public void onPause() {
+        // The camera is let go while the screen is hidden; onResume builds a new recorder.
+        if (recorder != null) recorder.release();
+        super.onPause();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }

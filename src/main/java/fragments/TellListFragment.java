@@ -483,7 +483,8 @@ public class TellListFragment extends androidx.fragment.app.Fragment implements 
 
                         @Override
                         protected void onPostExecute(Project p) {
-                            openProject(p);
+                            if (p != null)
+                                openProject(p);
                         }
                     }.execute(name);
                 }
@@ -499,10 +500,11 @@ public class TellListFragment extends androidx.fragment.app.Fragment implements 
 
     /**
      * Runs on the background thread. The project is created on the server first, then loaded
-     * locally, and it is saved only if loading returned one.
+     * locally, and it is saved only if loading returned one. Null when the server made none.
      */
     Project createProject(String name) {
         ProjectInfo pi = ProjectService.getInstance().createProject(name, narrator.fileName, "tell");
+        if (pi == null) return null;
         Log.d("ASS", "Created " + pi.name);
 
         Project p = ProjectManager.getInstance().loadProject(pi);

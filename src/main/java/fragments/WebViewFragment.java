@@ -24,7 +24,8 @@ public class WebViewFragment extends androidx.fragment.app.Fragment {
     private String title;
 
     /**
-     * url and title are kept only in fields, and the Bundle stays empty.
+     * url and title are kept in the arguments too, so a fragment the system recreates reads them
+     * back in onCreate.
      */
     public static WebViewFragment newInstance(String url, String title, int resource) {
         WebViewFragment fragment = new WebViewFragment();
@@ -32,6 +33,8 @@ public class WebViewFragment extends androidx.fragment.app.Fragment {
         fragment.title = title;
 
         Bundle args = new Bundle();
+        args.putString("url", url);
+        args.putString("title", title);
         fragment.setArguments(args);
         return fragment;
     }
@@ -79,7 +82,8 @@ public class WebViewFragment extends androidx.fragment.app.Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
+        url = getArguments().getString("url");
+        title = getArguments().getString("title");
     }
 
     @Override

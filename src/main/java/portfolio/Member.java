@@ -114,7 +114,7 @@ public class Member {
 				bitmap = BitmapFactory.decodeStream(is);
 				is.close();
 			} catch (Exception e) {
-				Log.e("Error", e.getMessage());
+				Log.e("Error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
 

@@ -76,6 +76,9 @@ public class PortfolioCell extends FrameLayout {
 		// Clear the old image first so a reused cell shows nothing until this story's thumbnail
 		// arrives.
 		thumb.setImageBitmap(null);
+		// showBitmap sets the image only while the tag is still this story's, so a download that
+		// finishes after the cell was reused is not shown.
+		thumb.setTag(story);
 
 		new AsyncTask() {
 			protected Bitmap downloadBitmap(String... args) {
@@ -92,7 +95,7 @@ public class PortfolioCell extends FrameLayout {
 					is.close();
 				} catch (Exception e) {
 					// On any failure the bitmap stays null, so the cleared thumbnail stays empty.
-					Log.e("Error", e.getMessage());
+					Log.e("Error", String.valueOf(e.getMessage()));
 					e.printStackTrace();
 				}
 
@@ -100,7 +103,8 @@ public class PortfolioCell extends FrameLayout {
 			}
 
 			protected void showBitmap(Bitmap bitmap) {
-				thumb.setImageBitmap(bitmap);
+				if (thumb.getTag() == story)
+					thumb.setImageBitmap(bitmap);
 			}
 
 			@Override

@@ -115,6 +115,27 @@ public class AccountTest extends StubTest {
     }
 
     @Test
+    public void profileSaveWhosePhotoUploadFailsStillChangesTheName() throws Exception {
+        ProfileFragment profile = open("ben", "plum", R.id.nav_profile, ProfileFragment.class);
+        ((EditText) main.findViewById(R.id.field_name)).setText("Ben Builder");
+        main.findViewById(R.id.button_photo).performClick();
+        StrokeRecorder recorder = ReflectionHelpers.getField(profile, "photoCaptureView");
+        shadowOf((Camera) ReflectionHelpers.getField(recorder, "camera")).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        waitFor(() -> ReflectionHelpers.getField(profile, "photoBitmap") != null);
+        main.findViewById(R.id.button_photo).performClick();
+        assertTrue(new java.io.File(stub.data, "images").createNewFile()); // the server can't keep the photo: no URL comes back
+
+        main.findViewById(R.id.button_submit).performClick();
+        waitFor(() -> {
+            try {
+                return account("ben").getString("name").equals("Ben Builder");
+            } catch (Exception e) {
+                return false; // read while the stub was writing it
+            }
+        });
+    }
+
+    @Test
     public void aBadEmailIsRefused() throws Exception {
         open("ben", "plum", R.id.nav_profile, ProfileFragment.class);
         ((EditText) main.findViewById(R.id.field_email)).setText("not an email");
@@ -177,5 +198,12 @@ public class AccountTest extends StubTest {
         try (InputStream page = new URL(new URL(stub.url()), url).openStream()) {
             assertTrue(new String(page.readAllBytes(), "UTF-8").contains("Class management"));
         }
+
+        // The system recreates the screen (a rotation): the page and its title come back.
+        screen.recreate();
+        main = screen.get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Class management", ((TextView) main.findViewById(R.id.text_title)).getText().toString());
+        assertEquals(url, shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 }

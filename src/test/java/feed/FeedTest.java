@@ -189,6 +189,20 @@ public class FeedTest extends StubTest {
     }
 
     @Test
+    public void tellPlayerComesBackWhenTheScreenIsRecreated() throws Exception {
+        int id = publish("Hot Day - Tell", "Hot Day.xml", "ben");
+        open("ben", "plum");
+        RecyclerView list = feed();
+        list.findViewHolderForAdapterPosition(row(list, "Told By:  Ben Pupil")).itemView.performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        screen.recreate(); // a rotation
+        main = screen.get();
+        waitFor(() -> main.findViewById(R.id.player_button_delete).getVisibility() == View.VISIBLE);
+        assertTrue(shadowOf((WebView) main.findViewById(R.id.player_webview_comment)).getLastLoadedUrl().endsWith("/videos/" + id + "/comment"));
+    }
+
+    @Test
     public void tellPlayerLikesAndDeletesADeletableVideo() throws Exception {
         int id = publish("Hot Day - Tell", "Hot Day.xml", "ben");
         open("ben", "plum");

@@ -163,6 +163,19 @@ public class SpeakTest extends StubTest {
         assertTrue(!old.exists());
     }
 
+    @Test
+    public void aCountdownPausedAndResumedCountsOnceToZero() throws Exception {
+        SpeakActivity speak = openSpeak("amy", "pear");
+        ViewGroup rows = speak.findViewById(R.id.speak_view_scenepicker);
+        rows.getChildAt(0).performClick();
+        speak.findViewById(R.id.button_record).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        android.widget.TextView seconds = speak.findViewById(R.id.countdown_label_second);
+        screens.get(screens.size() - 1).pause().resume(); // the user leaves and comes back
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("0", seconds.getText().toString());
+    }
+
     /** Opens Hot Day's Speak: the download, the server project, then the recording screen. */
     private SpeakActivity openSpeak(String user, String password) {
         ActivityController<MainActivity> main = ActProjectsTest.storyAction(user, password, R.id.button_speak);

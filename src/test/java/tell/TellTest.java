@@ -159,8 +159,21 @@ public class TellTest extends StubTest {
     @Test
     public void tellingIsCreatedNarratedAndSaved() throws Exception {
         TellListFragment list = openTellings();
+        // With the server out of reach the telling is not made, and the list stays.
+        AppUtils.serverUrl = "http://127.0.0.1:9"; // nothing listens there
         list.getView().findViewById(R.id.projectlist_button_new).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText("Farm");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertTrue(current() instanceof TellListFragment);
+        AppUtils.serverUrl = stub.url();
+
+        list.getView().findViewById(R.id.projectlist_button_new).performClick();
+        ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText("Farm");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> current() instanceof TellFragment);
@@ -230,6 +243,15 @@ public class TellTest extends StubTest {
         assertEquals(storedProject("Pond - Tell").getInt("id"), last.getInt("project_id"));
         assertEquals("[\"amy\",\"ben\"]", last.getJSONArray("usernames").toString());
         waitFor(() -> assign.getVisibility() == View.GONE);
+
+        // An assign that the server fails says so.
+        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+        File store = new File(stub.data, "assignments.json");
+        assertTrue(store.delete() && store.mkdir()); // the server can no longer record it
+        find((View) row.getParent(), android.widget.Button.class, new ArrayList<>()).get(0).performClick();
+        root.findViewById(R.id.actorpicker_button_others).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != done);
+        assertEquals(main.getString(R.string.error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
@@ -269,6 +291,12 @@ public class TellTest extends StubTest {
     @Test
     public void deletingAPageRemovesItsFiles() throws Exception {
         TellFragment editor = openEditor("Barn");
+        // Leaving the app lets the camera go; coming back takes it again.
+        StrokeRecorder recorder = org.robolectric.util.ReflectionHelpers.getField(editor, "recorder");
+        assertTrue(recorder.ready);
+        screen.pause();
+        assertFalse(recorder.ready);
+        screen.resume();
         addPhoto(editor);
         addPhoto(editor);
         File dir = dir(storedProject("Barn - Tell"));
