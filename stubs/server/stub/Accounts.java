@@ -76,7 +76,7 @@ public class Accounts {
         for (JSONObject team : classesOf(stub, user)) {
             classes.put(new JSONObject().put("id", team.get("id")).put("name", team.get("name")));
         }
-        json.put("classes", classes);
+        if (classes.length() > 0) json.put("classes", classes); // a user in no class gets no "classes"
         json.put("file_server", stub.url() + "/files/");
         return json;
     }

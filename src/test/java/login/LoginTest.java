@@ -52,6 +52,7 @@ public class LoginTest extends StubTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), next(splash).getComponent().getClassName());
         assertEquals("solo", Session.getInstance().currentUser.username);
+        assertEquals(0, Session.getInstance().currentUser.entries.size()); // solo's account comes without "classes"
     }
 
     @Test

@@ -80,6 +80,9 @@ public class LoginTask extends AsyncTask<Void, Void, String> {
                 accountMember.enabled = json.optBoolean("activated", true);
 
                 JSONArray classes = json.optJSONArray("classes");
+                if (classes == null) {
+                    classes = new JSONArray();
+                }
 
                 accountMember.entries = new ArrayList<Hashtable<String, String>>();
                 for (int i = 0; i < classes.length(); i++) {
