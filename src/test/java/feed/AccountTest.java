@@ -2,6 +2,7 @@ package feed;
 
 import android.app.AlertDialog;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -21,11 +22,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import camera.StrokeRecorder;
 import fragments.BadgeFragment;
@@ -151,6 +158,33 @@ public class AccountTest extends StubTest {
         assertEquals("Tina Teacher", ((TextView) first.findViewById(R.id.text_sender)).getText().toString());
         assertEquals("On 10 Mar 2026, this badge was awarded to you by", ((TextView) first.findViewById(R.id.text_date)).getText().toString());
         waitFor(() -> stub.log.contains("GET /badge-service/media/badges/reader.png"));
+    }
+
+    @Test
+    public void aBadgePictureThatCannotBeReadIsFetchedAgainNextTime() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // undecodable data gives null, as on a device
+        File picture = new File(stub.data, "feed/reader.png");
+        byte[] good = Files.readAllBytes(picture.toPath());
+        Files.write(picture.toPath(), "not a picture".getBytes());
+        open("amy", "pear", R.id.nav_badges, BadgeFragment.class);
+        RecyclerView list = main.findViewById(R.id.recycler);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        RecordTest.layout(list, 1000, 2000);
+        String request = "GET /badge-service/media/badges/reader.png";
+        waitFor(() -> stub.log.contains(request));
+        CountDownLatch loaded = new CountDownLatch(1); // the picture's task is done
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        assertTrue(loaded.await(20, TimeUnit.SECONDS));
+        Files.write(picture.toPath(), good);
+
+        screen.pause().resume(); // back to the badges
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        RecordTest.layout(list, 1000, 2000);
+        waitFor(() -> {
+            synchronized (stub.log) {
+                return Collections.frequency(stub.log, request) == 2;
+            }
+        });
     }
 
     @Test

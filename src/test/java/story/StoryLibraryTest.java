@@ -3,6 +3,7 @@ package story;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,12 +29,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import fragments.StoryInfoFragment;
 import stub.StoriesApi;
@@ -145,6 +151,26 @@ public class StoryLibraryTest extends StubTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.view_buttons).getVisibility());
         assertEquals(View.VISIBLE, ((View) main.findViewById(R.id.button_speak).getParent()).getVisibility());
         assertEquals(View.VISIBLE, ((View) main.findViewById(R.id.button_tell).getParent()).getVisibility());
+    }
+
+    @Test
+    public void aCharacterPictureThatCannotBeReadIsFetchedAgainNextTime() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // undecodable data gives null, as on a device
+        File picture = new File(stub.data, "stories/Hot Day/cow.png");
+        byte[] good = Files.readAllBytes(picture.toPath());
+        Files.write(picture.toPath(), "not a picture".getBytes());
+        String request = "GET /stories/Hot Day/cow.png";
+        openDetail(0);
+        waitFor(() -> requestsSince(0).contains(request));
+        CountDownLatch loaded = new CountDownLatch(1); // the picture's task is done
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        assertTrue(loaded.await(20, TimeUnit.SECONDS));
+        Files.write(picture.toPath(), good);
+
+        main.onBackPressed();
+        waitFor(() -> current() != null && !(current() instanceof StoryInfoFragment));
+        openDetail(0);
+        waitFor(() -> Collections.frequency(requestsSince(0), request) == 2);
     }
 
     @Test

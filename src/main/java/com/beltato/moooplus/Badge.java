@@ -143,6 +143,7 @@ public class Badge {
             try {
                 InputStream in = Network.openFollowingRedirects(new URL(url).openConnection()).stream;
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
+                if (bitmap == null) return null;
 
                 file.getParentFile().mkdirs();
                 FileOutputStream out = new FileOutputStream(file);

@@ -116,6 +116,7 @@ public class ImageItem {
                 // Any failure, including a failed decode, returns null and leaves the view
                 // unchanged.
                 bitmap = BitmapFactory.decodeStream(Network.openFollowingRedirects(new URL(url).openConnection()).stream);
+                if (bitmap == null) return null;
                 localFile.getParentFile().mkdirs();
                 // PNG ignores the quality argument, so 0 there loses nothing.
                 FileOutputStream out = new FileOutputStream(localFile);
