@@ -143,6 +143,18 @@ public class StoryLibraryTest extends StubTest {
     }
 
     @Test
+    public void aFailedAnswerLeavesTheCachedListAsItWas() throws Exception {
+        StoriesApi.failWith = 200; // the server answers, with a status that is not ok
+        SwipeRefreshLayout pull = main.findViewById(R.id.recycler_parent);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener"); // what a pull gesture calls
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        waitFor(() -> !pull.isRefreshing());
+        String cached = new String(Files.readAllBytes(new File(main.getFilesDir(), "story.json").toPath()));
+        assertTrue(cached.contains("Hot Day"));
+    }
+
+    @Test
     public void tapOpensDetailWithCharacters() {
         openDetail(0);
         waitFor(() -> ((ViewGroup) main.findViewById(R.id.view_characters)).getChildCount() == 2);

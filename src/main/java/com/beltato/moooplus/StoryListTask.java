@@ -111,18 +111,17 @@ public class StoryListTask extends AsyncTask<String, Void, String> {
                     return;
                 }
 
-                // The raw response is cached before its status is checked, so an error response
-                // also replaces the cache.
-                FileOutputStream fos = context.openFileOutput("story.json", Context.MODE_PRIVATE);
-                fos.write(result.getBytes());
-                fos.flush();
-                fos.close();
-
                 JSONObject obj = new JSONObject(result);
 
                 // A response without "status" throws here and is reported through errorListener
                 // with the exception message.
                 if (obj.getString("status").equals("ok")) {
+                    // Only an ok response replaces the cache.
+                    FileOutputStream fos = context.openFileOutput("story.json", Context.MODE_PRIVATE);
+                    fos.write(result.getBytes());
+                    fos.flush();
+                    fos.close();
+
                     String baseUrl;
 
                     baseUrl = obj.optString("base_url");
