@@ -186,7 +186,10 @@ public class StoryLibraryTest extends StubTest {
     }
 
     @Test
-    public void actDownloadsTheStoryAndCallsTheHost() {
+    public void actDownloadsTheStoryAndCallsTheHost() throws Exception {
+        File xml = new File(stub.data, "stories/Hot Day.xml");
+        Files.write(xml.toPath(), new String(Files.readAllBytes(xml.toPath()), "UTF-8")
+                .replace("A sample story", "Cow &amp; Duck").getBytes("UTF-8")); // credits with an entity
         openDetail(0);
         main.findViewById(R.id.button_act).performClick();
         confirmDownload(null);
@@ -197,6 +200,7 @@ public class StoryLibraryTest extends StubTest {
         assertTrue(AppUtils.storageFileExists("Stories/Hot Day/cow.png"));
         assertFalse(AppUtils.storageFileExists("Stories/Hot Day/book")); // act leaves Listen's files
         assertEquals("Hot Day", StoryManager.getInstance().findStoryById(101).entry.name);
+        assertTrue(String.valueOf(StoryManager.getInstance().findStoryById(101).entry.credits.pageAt(0).text).endsWith("Cow & Duck"));
         StoryManager.getInstance().getLoadedStories().clear();
         screen.recreate(); // a new start finds the story on disk
         StoryEntry entry = StoryManager.getInstance().findStoryByName("Hot Day");

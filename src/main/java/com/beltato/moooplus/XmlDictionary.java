@@ -176,7 +176,7 @@ public class XmlDictionary {
                     break;
             }
 
-            event = parser.nextToken();
+            event = parser.next();
         }
 
         inputStream.close();
