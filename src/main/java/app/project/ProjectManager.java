@@ -115,9 +115,9 @@ public class ProjectManager {
         if (AppUtils.storageFileExists(path)) {
             // check owner
             for(Project p : projects){
+                // No owner is saved as none and loaded as "", so null and "" are the same owner.
                 if (p.getName().equalsIgnoreCase(name)
-                        && ((p.owner == null && owner == null) || (p.owner != null && p.owner.equalsIgnoreCase(owner))
-                )){
+                        && (p.owner == null ? "" : p.owner).equalsIgnoreCase(owner == null ? "" : owner)){
                     p.setStory(story);
                     p.load();
                     p.loadCastings();
