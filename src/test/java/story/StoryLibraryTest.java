@@ -255,6 +255,15 @@ public class StoryLibraryTest extends StubTest {
     }
 
     @Test
+    public void aFileListThatIsNotOkLeavesTheStoryUndownloaded() {
+        openDetail(0);
+        StoriesApi.failWith = 200; // the server answers, with a status that is not ok
+        main.findViewById(R.id.button_act).performClick();
+        dialogSaying("has not been downloaded", null);
+        assertFalse(AppUtils.storageFileExists("Stories/Hot Day.xml"));
+    }
+
+    @Test
     public void sayingNoToTheDownloadSavesNothing() {
         openDetail(0);
         main.findViewById(R.id.button_act).performClick();

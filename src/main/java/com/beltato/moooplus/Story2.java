@@ -61,7 +61,7 @@ public class Story2 implements ProgressHolder.DownloadListener {
         private String type;
         /**
          * v[0] is the filter type and an empty array gives "". Any exception is stored in error
-         * and null is returned, so onPostExecute only logs it.
+         * and null is returned, so onPostExecute logs it and reports an empty batch.
          */
         protected String doInBackground(String... v)  {
             try {
@@ -95,8 +95,8 @@ public class Story2 implements ProgressHolder.DownloadListener {
                         JSONObject obj = new JSONObject(data);
 
                         String status = obj.getString("status");
-                        // Any status other than "ok" ends here with no download and no listener
-                        // callback.
+                        // Any status other than "ok" ends here with no download, reported as an
+                        // empty batch.
                         if (status.equalsIgnoreCase("ok")) {
                             ArrayList<String> urls = new ArrayList<String>();
                             ArrayList<String> paths = new ArrayList<String>();
@@ -202,6 +202,8 @@ public class Story2 implements ProgressHolder.DownloadListener {
                                 ProgressHolder bar = ProgressHolder.getInstance();
                                 bar.getDownloader().startDownload(urls, paths, bytes, dates, false, Story2.this);
                             }
+                        } else {
+                            onBatchCompleted(null, new ArrayList<String>(), new ArrayList<Date>());
                         }
                     } catch (Exception e) {
                         error = e;
@@ -209,10 +211,11 @@ public class Story2 implements ProgressHolder.DownloadListener {
                 }
             }
 
-            // Fetch and parse errors are only logged, and the listener is not called.
+            // Fetch and parse errors are logged and reported as an empty batch.
             if (error != null) {
                 error.printStackTrace();
                 Log.d("Error", error.toString());
+                onBatchCompleted(null, new ArrayList<String>(), new ArrayList<Date>());
             }
         }
 
