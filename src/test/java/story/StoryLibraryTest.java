@@ -3,6 +3,7 @@ package story;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,12 +29,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import fragments.StoryInfoFragment;
 import stub.StoriesApi;
@@ -137,6 +143,18 @@ public class StoryLibraryTest extends StubTest {
     }
 
     @Test
+    public void aFailedAnswerLeavesTheCachedListAsItWas() throws Exception {
+        StoriesApi.failWith = 200; // the server answers, with a status that is not ok
+        SwipeRefreshLayout pull = main.findViewById(R.id.recycler_parent);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener"); // what a pull gesture calls
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        waitFor(() -> !pull.isRefreshing());
+        String cached = new String(Files.readAllBytes(new File(main.getFilesDir(), "story.json").toPath()));
+        assertTrue(cached.contains("Hot Day"));
+    }
+
+    @Test
     public void tapOpensDetailWithCharacters() {
         openDetail(0);
         waitFor(() -> ((ViewGroup) main.findViewById(R.id.view_characters)).getChildCount() == 2);
@@ -148,7 +166,30 @@ public class StoryLibraryTest extends StubTest {
     }
 
     @Test
-    public void actDownloadsTheStoryAndCallsTheHost() {
+    public void aCharacterPictureThatCannotBeReadIsFetchedAgainNextTime() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // undecodable data gives null, as on a device
+        File picture = new File(stub.data, "stories/Hot Day/cow.png");
+        byte[] good = Files.readAllBytes(picture.toPath());
+        Files.write(picture.toPath(), "not a picture".getBytes());
+        String request = "GET /stories/Hot Day/cow.png";
+        openDetail(0);
+        waitFor(() -> requestsSince(0).contains(request));
+        CountDownLatch loaded = new CountDownLatch(1); // the picture's task is done
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        assertTrue(loaded.await(20, TimeUnit.SECONDS));
+        Files.write(picture.toPath(), good);
+
+        main.onBackPressed();
+        waitFor(() -> current() != null && !(current() instanceof StoryInfoFragment));
+        openDetail(0);
+        waitFor(() -> Collections.frequency(requestsSince(0), request) == 2);
+    }
+
+    @Test
+    public void actDownloadsTheStoryAndCallsTheHost() throws Exception {
+        File xml = new File(stub.data, "stories/Hot Day.xml");
+        Files.write(xml.toPath(), new String(Files.readAllBytes(xml.toPath()), "UTF-8")
+                .replace("A sample story", "Cow &amp; Duck").getBytes("UTF-8")); // credits with an entity
         openDetail(0);
         main.findViewById(R.id.button_act).performClick();
         confirmDownload(null);
@@ -159,6 +200,7 @@ public class StoryLibraryTest extends StubTest {
         assertTrue(AppUtils.storageFileExists("Stories/Hot Day/cow.png"));
         assertFalse(AppUtils.storageFileExists("Stories/Hot Day/book")); // act leaves Listen's files
         assertEquals("Hot Day", StoryManager.getInstance().findStoryById(101).entry.name);
+        assertTrue(String.valueOf(StoryManager.getInstance().findStoryById(101).entry.credits.pageAt(0).text).endsWith("Cow & Duck"));
         StoryManager.getInstance().getLoadedStories().clear();
         screen.recreate(); // a new start finds the story on disk
         StoryEntry entry = StoryManager.getInstance().findStoryByName("Hot Day");
@@ -210,6 +252,15 @@ public class StoryLibraryTest extends StubTest {
         dialogSaying("has not been downloaded", null);
         assertFalse(AppUtils.storageFileExists("Stories/Hot Day.xml"));
         assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFileListThatIsNotOkLeavesTheStoryUndownloaded() {
+        openDetail(0);
+        StoriesApi.failWith = 200; // the server answers, with a status that is not ok
+        main.findViewById(R.id.button_act).performClick();
+        dialogSaying("has not been downloaded", null);
+        assertFalse(AppUtils.storageFileExists("Stories/Hot Day.xml"));
     }
 
     @Test
