@@ -59,6 +59,7 @@ public class StampLayer extends Layer {
         lastFrameTime = newId;
         introPosition = 0;
         loopPosition = 0;
+        inLoop = false;
         frameIndex = 0;
 
         // Clearing currentPath makes showFrame decode the bitmap again, even when frame 0 has the

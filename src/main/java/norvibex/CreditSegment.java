@@ -337,7 +337,7 @@ public class CreditSegment extends Segment
             Log.d("ASS", "Text segment no preview!");
 
             // With no preview, the segment reports itself finished right away.
-            if(listener != null)
+            if(listener != null && listener.get() != null)
                 listener.get().onStop2(this);
             return;
         }
@@ -386,13 +386,14 @@ public class CreditSegment extends Segment
     @Override
     public void stop()
     {
+        paused = false;
         for(VideoLayer videoLayer : videoLayers) {
             videoLayer.pause();
         }
 
         handler.removeCallbacks(tickRunnable);
 
-        if(listener != null)
+        if(listener != null && listener.get() != null)
             listener.get().onStop2(this);
     }
 
@@ -420,7 +421,9 @@ public class CreditSegment extends Segment
 
     @Override
     public long getDuration() {
-        // Seconds to milliseconds, for example 12.5 gives 12500.
+        // Seconds to milliseconds, for example 12.5 gives 12500; 0 without a subtitle layer.
+        if(textSegment == null)
+            return 0;
         return (long)(textSegment.duration * 1000.0f);
     }
 }

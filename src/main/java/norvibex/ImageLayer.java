@@ -24,7 +24,8 @@ public class ImageLayer extends Layer
         if(imageView != null)
         {
             ViewGroup parentView = ((ViewGroup)imageView.getParent());
-            parentView.removeView(this.imageView);
+            if(parentView != null)
+                parentView.removeView(this.imageView);
             imageView = null;
         }
     }

@@ -41,6 +41,7 @@ public class Layer
     {
         // Appending at the child count puts the layer on top.
         addTo(container, container.getChildCount());
+        setVisible(visible);
     }
 
     public void addTo(FrameLayout container, int index)

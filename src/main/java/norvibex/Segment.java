@@ -285,10 +285,14 @@ public class Segment {
                     stopBgm();
                 }
             });
-            // Synchronous prepare. A failure is only printed, and attaching carries on.
+            // Synchronous prepare. A failure is printed and drops the player, and attaching
+            // carries on without music.
             bgmPlayer.prepare();
         } catch (Exception ex) {
             ex.printStackTrace();
+            bgmPlayer.release();
+            bgmPlayer = null;
+            return;
         }
 
         bgmPlayer.setLooping(looping);
@@ -318,6 +322,8 @@ public class Segment {
             Log.d("ASS", name + " setup audio success!");
         } catch (Exception ex) {
             ex.printStackTrace();
+            audioPlayer.release();
+            audioPlayer = null;
         }
     }
 
@@ -448,7 +454,7 @@ public class Segment {
             // A missing "visible" means visible. Otherwise only "1" shows the layer.
             layerObj.setVisible(visible == null || visible.equals("1"));
 
-            String opacity = (String)XmlDictionary.getPath(layer, "rotation", "text");
+            String opacity = (String)XmlDictionary.getPath(layer, "opacity", "text");
             if (opacity != null)
                 layerObj.opacity = Float.parseFloat(opacity);
 

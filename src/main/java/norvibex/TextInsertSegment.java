@@ -170,9 +170,10 @@ public class TextInsertSegment extends Segment {
 
     @Override
     public void stop() {
+        paused = false;
         if (handler != null && ticker != null)
             handler.removeCallbacks(ticker);
-        if (listener != null)
+        if (listener != null && listener.get() != null)
             listener.get().onStop2(this);
     }
 

@@ -149,7 +149,7 @@ public class TrailerLayer extends Segment {
     }
 
     /**
-     * Previewable only when the layout file exists.
+     * Previewable only when the layout file exists and load found a video layer in it.
      */
     @Override
     public boolean canPreview() {
@@ -157,7 +157,7 @@ public class TrailerLayer extends Segment {
         if (!layoutFile.exists()) {
             return false;
         }
-        return true;
+        return this.videoLayer != null;
     }
 
     @Override
@@ -165,7 +165,7 @@ public class TrailerLayer extends Segment {
         // Without a layout, the listener is told right away that the segment finished.
         if (!this.canPreview()) {
             Log.d("ASS", "Text segment no preview!");
-            if (this.listener != null) {
+            if (this.listener != null && this.listener.get() != null) {
                 this.listener.get().onStop2(this);
             }
             return;
@@ -178,7 +178,7 @@ public class TrailerLayer extends Segment {
     @Override
     public void stop() {
         this.videoLayer.pause();
-        if (this.listener != null) {
+        if (this.listener != null && this.listener.get() != null) {
             this.listener.get().onStop2(this);
         }
     }

@@ -28,7 +28,8 @@ class VideoLayer extends Layer {
         // The null check makes a second unload a no-op.
         if (container != null) {
             ViewGroup viewGroup = (ViewGroup) container.getParent();
-            viewGroup.removeView(container);
+            if (viewGroup != null)
+                viewGroup.removeView(container);
 
             videoView = null;
             container = null;

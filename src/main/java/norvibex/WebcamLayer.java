@@ -256,7 +256,7 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
     public void onCompleted() {
         // Dropping the player makes the next play open a new one.
         this.player = null;
-        if (this.listener != null) {
+        if (this.listener != null && this.listener.get() != null) {
             this.listener.get().onStop2(this);
         }
     }

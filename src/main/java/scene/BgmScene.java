@@ -134,13 +134,15 @@ public class BgmScene {
 			try {
 				if (bgmPlayer.isPlaying())
 					bgmPlayer.stop();
-				// If the file is missing, the player stays stopped on its previous source.
+				// If the file is missing, the player stays stopped on its previous source and no
+				// track is set, so resume leaves it stopped.
 				if (AppUtils.storageFileExists(path)) {
 					bgmPlayer.reset();
 					bgmPlayer.setDataSource(AppUtils.getStoragePath(path));
 					bgmPlayer.setLooping(looping);
 					bgmPlayer.prepare();
-				}
+				} else
+					bgmPath = null;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -75,7 +75,8 @@ public class CreditsLayer extends BgmScene {
                 } else {
                     handler.removeCallbacksAndMessages(null);
                     handler = null;
-                    listener.get().onCompleted(CreditsLayer.this);
+                    if (listener != null && listener.get() != null)
+                        listener.get().onCompleted(CreditsLayer.this);
                 }
             }
         };

@@ -34,6 +34,7 @@ import java.nio.ShortBuffer;
  */
 public class TitleLayer extends VideoScene {
     private boolean playing = false;
+    private Thread playback;
 
     private TextView nameText;
     private FrameLayout maskLayer;
@@ -335,9 +336,10 @@ public class TitleLayer extends VideoScene {
 
 
 
-                // Ticks every 40 ms until pause clears playing; an exception also ends the loop.
-                // super.pause then runs on this thread.
-                while (playing) {
+                // Ticks every 40 ms until pause clears playing or a later resume starts another
+                // thread; an exception also ends the loop. super.pause then runs on this thread
+                // unless another has taken over.
+                while (playing && playback == Thread.currentThread()) {
                     try {
                         tick();
                         Thread.sleep(40);
@@ -347,9 +349,11 @@ public class TitleLayer extends VideoScene {
                     }
                 }
                 Log.d("ASS","Finish!");
-                TitleLayer.super.pause();
+                if (playback == Thread.currentThread())
+                    TitleLayer.super.pause();
             }
         });
+        playback = t;
         t.start();
     }
 

@@ -98,6 +98,11 @@ public class SpeakTest extends StubTest {
         PreviewController player = ReflectionHelpers.getField(activity, "player");
         View stopped = activity.findViewById(R.id.view_stopped), input = activity.findViewById(R.id.view_input);
         PreviewTest.idle(() -> stopped.getVisibility() == View.VISIBLE && current(player) != null);
+        // Leaving the screen and coming back shows the first segment again.
+        ViewGroup scene = activity.findViewById(R.id.view_scene);
+        c.pause().stop();
+        c.start().resume();
+        PreviewTest.idle(() -> current(player) != null && scene.getChildCount() > 0);
         List<String> shown = new ArrayList<>(Arrays.asList(current(player).name));
         PreviewTest.touch(input, 600, 600);
         PreviewTest.idle(() -> stopped.getVisibility() == View.INVISIBLE);
@@ -108,6 +113,26 @@ public class SpeakTest extends StubTest {
             return shown.size() == 6 && stopped.getVisibility() == View.VISIBLE;
         });
         assertEquals(Arrays.asList("Hot Day", "Cow", "Duck", "The pond", "Credits", "Hot Day"), shown);
+        // A segment paused, then left by a fling and flung back to, plays on to the end of the reel.
+        for (String paused : new String[]{"The pond", "Credits"}) {
+            PreviewTest.touch(input, 600, 600);
+            PreviewTest.idle(() -> stopped.getVisibility() == View.INVISIBLE);
+            PreviewTest.touch(input, 900, 600, 200);
+            PreviewTest.idle(() -> current(player).name.equals(paused));
+            boolean pond = paused.equals("The pond");
+            // The pond's layout hides one of its layers.
+            int hidden = 0;
+            for (int i = 0; pond && i < scene.getChildCount(); i++)
+                if (scene.getChildAt(i).getVisibility() == View.INVISIBLE) hidden++;
+            assertEquals(pond ? 1 : 0, hidden);
+            PreviewTest.touch(input, 600, 600);
+            PreviewTest.idle(() -> activity.findViewById(R.id.view_paused).getVisibility() == View.VISIBLE);
+            PreviewTest.touch(input, pond ? 900 : 200, 600, pond ? 200 : 900);
+            PreviewTest.idle(() -> !current(player).name.equals(paused));
+            PreviewTest.touch(input, pond ? 200 : 900, 600, pond ? 900 : 200);
+            PreviewTest.idle(() -> current(player).name.equals(paused));
+            PreviewTest.idle(() -> current(player).name.equals("Hot Day") && stopped.getVisibility() == View.VISIBLE);
+        }
         // At the end, a fling only moves on to the Cow: no take plays under the stopped overlay.
         PreviewTest.touch(input, 900, 600, 200);
         PreviewTest.idle(() -> current(player).name.equals("Cow"));

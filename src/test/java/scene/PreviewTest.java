@@ -178,9 +178,12 @@ public class PreviewTest extends StubTest {
     public static class Gallery extends ContentProvider {
         public static final List<ContentValues> rows = new ArrayList<>();
         public static File dir;
+        /** Set, the gallery's files can't be opened, as on a full or failing storage. */
+        public static boolean refuse;
 
         public static void install() throws Exception {
             rows.clear();
+            refuse = false;
             dir = Files.createTempDirectory("gallery").toFile();
             Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         }
@@ -193,6 +196,7 @@ public class PreviewTest extends StubTest {
         }
 
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            if (refuse) throw new java.io.FileNotFoundException(uri.toString());
             return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment() + ".mp4"),
                     ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_TRUNCATE);
         }
@@ -249,5 +253,15 @@ public class PreviewTest extends StubTest {
         assertEquals(millis, (long) row.getAsLong(MediaStore.Video.Media.DURATION));
         assertEquals(0, (int) row.getAsInteger(MediaStore.Video.Media.IS_PENDING));
         assertEquals(out.length(), new File(Gallery.dir, "1.mp4").length());
+
+        // A gallery that can't be written: the error is shown and the entry is left unfinished.
+        Gallery.refuse = true;
+        AlertDialog published = ShadowAlertDialog.getLatestAlertDialog();
+        screen.findViewById(R.id.button_encode).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(() -> ShadowAlertDialog.getLatestAlertDialog() != published && Gallery.rows.size() == 2
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        assertEquals(screen.getString(R.string.error), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertEquals(1, (int) Gallery.rows.get(1).getAsInteger(MediaStore.Video.Media.IS_PENDING));
     }
 }

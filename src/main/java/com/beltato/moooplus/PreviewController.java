@@ -225,8 +225,8 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
         // file.
         if (index == scenes.size() - 1) {
             finishEncoding();
-            saveVideo();
-            showPublishedMessage();
+            boolean saved = saveVideo();
+            showPublishedMessage(saved);
         }
         else {
             // The finished scene's duration becomes the start offset of the next scene.
@@ -524,7 +524,7 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
     }
 
     @SuppressLint("InlinedApi")
-    private void insertIntoGallery()
+    private boolean insertIntoGallery()
     {
         // Copies the rendered video into MediaStore under Movies/Moo-O. From Android Q a relative
         // path is used. Before Q an absolute DATA path is used, and its folder is created first.
@@ -596,7 +596,7 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
             // Copy the data from the local file path to the gallery
             byte[] buf = new byte[8192];
             int len;
-            // Copies in 8 KB chunks. An exception is logged and ends the copy.
+            // Copies in 8 KB chunks. An exception is logged, ends the copy and is reported.
             while ((len = in.read(buf)) > 0) {
                 fos.write(buf, 0, len);
             }
@@ -606,6 +606,7 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -615,13 +616,14 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
             App.getContext().getContentResolver().update(urisavedvideo, values, null, null);
         }
 
+        return true;
     }
 
-    private void saveVideo() {
-        insertIntoGallery();
+    private boolean saveVideo() {
+        return insertIntoGallery();
     }
 
-    private void showPublishedMessage() {
+    private void showPublishedMessage(final boolean saved) {
         // Called from the encoding thread, so dialog work is posted to the UI thread.
         sceneView.post(new Runnable() {
             @Override
@@ -631,8 +633,8 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
                 publishDialog = null;
 
                 new AlertDialog.Builder(getContext())
-                        .setTitle("Video Published")
-                        .setMessage("Your video is now available in the Photos Gallery.")
+                        .setTitle(saved ? "Video Published" : getContext().getString(R.string.error))
+                        .setMessage(saved ? "Your video is now available in the Photos Gallery." : "Your video could not be saved to the Photos Gallery.")
                         .setPositiveButton(android.R.string.ok, null)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .show();
@@ -678,9 +680,11 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
         // Makes onStop2 return to the first scene instead of advancing.
         pauseRequested = true;
 
+        // The scene is let go once detached, so the next switch attaches it again, even the first.
         if (currentScene != null) {
             currentScene.detachLayers();
             currentScene.stop();
+            currentScene = null;
         }
 
         Segment.stopBgm();

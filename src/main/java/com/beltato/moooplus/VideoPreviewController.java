@@ -561,7 +561,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
         }).start();
     }
 
-    private void showPublishedDialog() {
+    private void showPublishedDialog(final boolean saved) {
 
         sceneContainer.post(new Runnable() {
             @Override
@@ -570,8 +570,8 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
                 publishDialog.dismiss();
                 publishDialog = null;
                 new AlertDialog.Builder(getContext())
-                        .setTitle("Video Published")
-                        .setMessage("Your video is now available in the Photos Gallery.")
+                        .setTitle(saved ? "Video Published" : getContext().getString(R.string.error))
+                        .setMessage(saved ? "Your video is now available in the Photos Gallery." : "Your video could not be saved to the Photos Gallery.")
                         .setPositiveButton(android.R.string.ok, null)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .show();
@@ -649,8 +649,8 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
         Log.d("ENCODE", "Completed preview #" + index);
         if (index == pages.size()-1) {
             resetPublish();
-            saveToGallery();
-            showPublishedDialog();
+            boolean saved = saveToGallery();
+            showPublishedDialog(saved);
         } else {
             encodedMillis += page.getDuration();
             encodePage(pages.get(index+1), encodedMillis);
@@ -684,8 +684,8 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
         }
     }
 
-    private void saveToGallery () {
-        copyToMediaStore();
+    private boolean saveToGallery () {
+        return copyToMediaStore();
     }
 
     private void resetPublish () {
@@ -697,7 +697,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
         BgmScene.resetBgm();
     }
 
-    private void copyToMediaStore() {
+    private boolean copyToMediaStore() {
         File video_src = new File(getVideoPath());
         File video_dest = new File(createOutputName());
 
@@ -763,7 +763,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
             writeVideoFileStream = new FileOutputStream(pfd.getFileDescriptor());
 
             readVideoFileStream = new FileInputStream(video_src);
-            // Copies in 8 KB chunks; any failure is logged and the entry is still finalized below.
+            // Copies in 8 KB chunks; any failure is logged and reported, and the entry is left unfinished.
             byte[] buffer = new byte[8192];
             int len;
             while ((len = readVideoFileStream.read(buffer)) > 0) {
@@ -774,6 +774,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
             pfd.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         // Now lets tell Content Provider that our entry is completed, and it can expose it to other applications.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -782,6 +783,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
             videoDetails.put(MediaStore.Video.Media.IS_PENDING, 0);
             App.getContext().getContentResolver().update(uriSavedVideo, videoDetails, null, null);
         }
+        return true;
     }
     // endregion
 
