@@ -173,6 +173,17 @@ public class SpeakTest extends StubTest {
         assertEquals(reel, (long) row.getAsLong(MediaStore.Video.Media.DURATION));
         assertTrue(row.getAsString(MediaStore.Video.Media.DISPLAY_NAME).startsWith("Hot Day - "));
         assertEquals(video.length(), new File(PreviewTest.Gallery.dir, "1.mp4").length());
+
+        // A gallery that can't be written: the error is shown, not the published message.
+        PreviewTest.Gallery.refuse = true;
+        AlertDialog published = ShadowAlertDialog.getLatestAlertDialog();
+        for (View button : activity.getWindow().getDecorView().getTouchables())
+            if (button instanceof Button && ((Button) button).getText().toString().equals(activity.getString(R.string.speak_encode)))
+                button.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PreviewTest.idle(() -> ShadowAlertDialog.getLatestAlertDialog() != published && PreviewTest.Gallery.rows.size() == 2
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        assertEquals(activity.getString(R.string.error), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
 
     @Test
