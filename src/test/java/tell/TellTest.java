@@ -165,10 +165,10 @@ public class TellTest extends StubTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText("Farm");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(100);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        java.util.concurrent.CountDownLatch tried = new java.util.concurrent.CountDownLatch(1); // the create task is done
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(tried::countDown);
+        assertTrue(tried.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(current() instanceof TellListFragment);
         AppUtils.serverUrl = stub.url();
 
