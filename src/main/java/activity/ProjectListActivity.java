@@ -219,7 +219,7 @@ public class ProjectListActivity extends BaseActivity implements StoryListener {
         String projectName = Session.getInstance().currentUser.fullName + " - " + df.format(new Date());
         Log.d("ASS", "Project name = " + projectName);
         // Nothing is created when the preview has no entry.
-        if (preview.entry == null) return;
+        if (preview == null || preview.entry == null) return;
         AsyncTask<Object, Void, Project> task = new AsyncTask<Object, Void, Project>() {
             @Override
             protected Project doInBackground(Object... params) {
@@ -277,6 +277,8 @@ public class ProjectListActivity extends BaseActivity implements StoryListener {
                     }
                 }
             }
+            // No story matches: nothing to download, and the item is not opened.
+            if (preview == null) return;
             Log.d("ASS", "Found preview: " + preview.title);
         }
         // Not cancelable. Only onStoryReady or onStoryNotFound dismisses it.
@@ -412,6 +414,9 @@ public class ProjectListActivity extends BaseActivity implements StoryListener {
         // Reset on every start. Remote projects are fetched again each time the activity becomes
         // visible.
         projects = new ArrayList<ProjectInfo>();
+        // A story that selectItem found for an item is dropped, so the list is filtered by the
+        // "story" extra alone.
+        preview = StoryManager.getInstance().findStoryById(getIntent().getIntExtra("story", 0));
         // Local projects are enumerated on the main thread before the remote fetch begins.
         ProjectManager.getInstance().enumerateProjects();
         AsyncTask<Void, Void, Void> loadTask = new AsyncTask<Void, Void, Void>() {

@@ -57,7 +57,7 @@ import java.util.regex.Pattern;
 public class QuizActivity extends BaseActivity {
     private StoryEntry story;
 
-    ArrayList<String> words;
+    ArrayList<String> words = new ArrayList<>();
     ArrayList<String> shuffledWords;
     ArrayList<EditText> letterBoxes = new ArrayList<>();
     ArrayList<ImageView> crossMarks = new ArrayList<>();
@@ -197,8 +197,6 @@ public class QuizActivity extends BaseActivity {
         int fullScore = shuffledWords.size() * 10;
         score3Label.setText(String.valueOf(fullScore));
 
-        reportScore(score, fullScore);
-
         // Animate rocket
         float deltaY;
         boolean resetRocket = true;
@@ -245,6 +243,9 @@ public class QuizActivity extends BaseActivity {
             deltaY = -oldPosY;
         }
 
+        // Reported here, once per round: the lifting pass above returns before this.
+        reportScore(score, fullScore);
+
         // Final animation
         animateRocket(deltaY, resetRocket);
         for (View v : gameViews) {
@@ -254,7 +255,8 @@ public class QuizActivity extends BaseActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showEndScreen();
+                // onStop releases the music player when the user leaves during the delay.
+                if (bgmPlayer != null) showEndScreen();
             }
         }, 4000);
     }

@@ -45,7 +45,7 @@ import java.util.Locale;
 
 public class QuizMCQActivity extends BaseActivity {
     private StoryEntry story;
-    ArrayList<String> words, questions;
+    ArrayList<String> words = new ArrayList<>(), questions;
     HashMap<String, String[]> mcqMap;
     ArrayList<View> gameViews;
     ArrayList<View> endViews;
@@ -423,7 +423,6 @@ public class QuizMCQActivity extends BaseActivity {
             editor.apply();
         }
         scoreLabel3.setText(String.valueOf(maxScore));
-        logResult(score, maxScore);
         float y0 = -(screenHeight / 2.0f) / questions.size();
         float y1 = rocketImage.getTranslationY();
         boolean endWave = true;
@@ -460,6 +459,8 @@ public class QuizMCQActivity extends BaseActivity {
             // drop back to zero, then the poof and drop sounds.
             y1 = -y1;
         }
+        // Logged here, once per round: the lifting pass above returns before this.
+        logResult(score, maxScore);
         animateRocket(y1, endWave);
         for (View v: gameViews) {
             v.setEnabled(false);
@@ -469,7 +470,8 @@ public class QuizMCQActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                showEndScreen();
+                // onStop releases the music player when the user leaves during the delay.
+                if (bgmPlayer != null) showEndScreen();
             }
         }, 4000);
     }
@@ -560,7 +562,7 @@ public class QuizMCQActivity extends BaseActivity {
                 Log.d("SPELL", "Exception = " + e.toString());
             }
             // The first language whose list is non-empty and whose first word has an image wins,
-            // and ZH is tried first. If neither file exists, words is never assigned.
+            // and ZH is tried first. If neither file exists, words stays empty.
             if (words.size() > 0 && loadImage(words.get(0)) != null) {
                 break;
             }

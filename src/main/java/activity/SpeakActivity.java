@@ -184,7 +184,9 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((WebcamLayer)currentSegment).showFrame(frame);
+                    // onStop may have cleared the segment before this runs.
+                    if (currentSegment instanceof WebcamLayer)
+                        ((WebcamLayer)currentSegment).showFrame(frame);
                 }
             });
         } catch (Exception ex) {
@@ -363,7 +365,8 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
             @Override
             public void run() {
                 populateThumbnails();
-                selectSegment(0);
+                if (segments.size() > 0)
+                    selectSegment(0);
             }
         });
     }

@@ -74,7 +74,10 @@ public class SpeakPlayerActivity extends StoryPlayerBase implements Story2.Story
             ProjectInfo info = ProjectService.getInstance().fetchProject(id);
             Log.d("ASS", "Remote = " + info.name);
 
-            norvibex.Project story = activityRef.get().story;
+            SpeakPlayerActivity activity = activityRef.get();
+            if (activity == null)
+                return null;
+            norvibex.Project story = activity.story;
             story.remote = ProjectManager.getInstance().loadProject(info);
 
             // The base URL comes from the project's server, before the story download starts.
@@ -96,13 +99,16 @@ public class SpeakPlayerActivity extends StoryPlayerBase implements Story2.Story
 
         protected void onStoryLoaded(Story2 story)
         {
+            SpeakPlayerActivity activity = activityRef.get();
+            if (activity == null)
+                return;
             if (story == null)
             {
-                activityRef.get().onLoadFailed();
+                activity.onLoadFailed();
                 return;
             }
 
-            activityRef.get().startDownload(story);
+            activity.startDownload(story);
         }
 
         @Override

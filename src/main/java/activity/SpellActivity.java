@@ -317,6 +317,7 @@ public class SpellActivity extends BaseActivity {
      */
     void playAudio() {
         releaseAudio();
+        if (currentIndex >= annotations.size()) return;
 
         // Check for audio
         String filePath = PathUtils.resolvePath(story.getWordsDir(), annotations.get(currentIndex) + ".mp3");

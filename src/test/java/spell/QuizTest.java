@@ -13,10 +13,12 @@ import com.beltato.mooo.android.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** J18: the spelling quiz. */
 public class QuizTest extends StoryScreenTest {
@@ -109,5 +111,17 @@ public class QuizTest extends StoryScreenTest {
         quiz.findViewById(R.id.button_next).performClick();
         assertEquals("10/20", quizLog().get("status"));
         assertEquals(20, PreferenceManager.getDefaultSharedPreferences(quiz).getInt("Hot Day", 0));
+    }
+
+    @Test
+    public void aStoryWithoutAWordListEndsTheRoundAtOnceAndCanBeLeft() throws Exception {
+        openHotDay(R.id.button_spell);
+        assertTrue(storyFile("Games/EN.txt").delete());
+        assertTrue(storyFile("Games/ZH.txt").delete());
+        ActivityController<QuizActivity> screen = Robolectric.buildActivity(QuizActivity.class, new Intent().putExtra("story", "Hot Day")).setup();
+        quiz = screen.get();
+        assertEquals("WOW!", text(R.id.label_message));
+        screen.pause().stop(); // the pupil leaves before the end screen
+        idleFor(4000);
     }
 }

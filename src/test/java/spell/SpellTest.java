@@ -83,4 +83,17 @@ public class SpellTest extends StoryScreenTest {
         assertEquals("Words/sun.mp3", lastPlayed());
         assertNotNull(picture());
     }
+
+    @Test
+    public void aStoryWithoutWordsPlaysNothingOnTheAudioButton() {
+        Intent intent = openHotDay(R.id.button_spell);
+        assertTrue(storyFile("Games/EN.txt").delete());
+        assertTrue(storyFile("Games/ZH.txt").delete());
+        spell = Robolectric.buildActivity(SpellActivity.class, intent).setup().get();
+        idleFor(0);
+        assertEquals(0, ((ViewGroup) spell.findViewById(R.id.scroll_thumb)).getChildCount());
+        int sounds = played.size();
+        spell.findViewById(R.id.button_audio).performClick();
+        assertEquals(sounds, played.size());
+    }
 }
