@@ -965,16 +965,21 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
     }
 
     @Override
-    public void onStart() {
-        Log.d("ASS", "Record onStart");
-        super.onStart();
-        rebuildScenes();
+    public void onResume() {
+        super.onResume();
 
-        // The camera restarts on every start because onStop and onPause stop it.
+        // The camera restarts on every resume because onStop and onPause stop it.
         if(webcamView != null) {
             webcamView.startCamera();
             webcamView.framesEnabled = true;
         }
+    }
+
+    @Override
+    public void onStart() {
+        Log.d("ASS", "Record onStart");
+        super.onStart();
+        rebuildScenes();
 
         // A check task left over from an earlier start is cancelled, so at most one polling chain
         // runs.
@@ -1015,8 +1020,11 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
             updateTask = null;
         }
 
-        // Without a current scene, the first selection after onStart is not taken as a repeat of
-        // the old scene, and the stale scene is not released or completed again.
+        // The scene is released here. Without a current scene, the first selection after onStart
+        // is not taken as a repeat of the old scene, and the stale scene is not released or
+        // completed again.
+        if (currentScene != null)
+            currentScene.release();
         currentScene = null;
         super.onStop();
     }

@@ -120,7 +120,7 @@ public class SplashActivity extends Activity implements LoginTask.LoginListener 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Runs on every start, so startApp can run more than once per process.
+		// The splash finishes once it hands over to the next screen, so this runs once per launch.
 		checkPermissions();
 	}
 
@@ -177,6 +177,7 @@ public class SplashActivity extends Activity implements LoginTask.LoginListener 
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			startActivity(new Intent(this, LoginActivity.class));
+			finish();
 		}
 	}
 
@@ -200,6 +201,7 @@ public class SplashActivity extends Activity implements LoginTask.LoginListener 
 		Network.setBaseUrl(null);
 
 		startActivity(new Intent(this, MainActivity.class));
+		finish();
 	}
 
 	void copyModelFiles() {
@@ -266,11 +268,13 @@ public class SplashActivity extends Activity implements LoginTask.LoginListener 
 	@Override
 	public void onSuccess(LoginTask loginTask) {
 		startActivity(new Intent(this, MainActivity.class));
+		finish();
 	}
 
 	@Override
 	public void onError(Exception ex) {
 		ex.printStackTrace();
 		startActivity(new Intent(this, LoginActivity.class));
+		finish();
 	}
 }

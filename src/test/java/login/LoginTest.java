@@ -52,6 +52,7 @@ public class LoginTest extends StubTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), next(splash).getComponent().getClassName());
         assertEquals("solo", Session.getInstance().currentUser.username);
+        assertTrue(splash.isFinishing()); // a back press on the main screen leaves the app
     }
 
     @Test

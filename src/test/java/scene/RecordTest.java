@@ -282,6 +282,16 @@ public class RecordTest extends StubTest {
         assertNotNull(record.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
     }
 
+    /** A pause without a stop, as under a system dialog: the camera is on again after the resume. */
+    @Test
+    public void theCameraIsOnAgainAfterAPause() throws Exception {
+        RecordActivity record = openRecord("amy", "pear");
+        screens[3].pause().resume();
+        StrokeRecorder recorder = ReflectionHelpers.getField(record, "webcamView");
+        assertNotNull(ReflectionHelpers.getField(recorder, "camera"));
+        assertTrue(recorder.framesEnabled);
+    }
+
     /** Save pressed while recording an offline project: the take ends, the project is made on the server, the take goes up. */
     @Test
     public void saveWhileRecordingConvertsAnOfflineProject() throws Exception {
