@@ -15,7 +15,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import stub.StoriesApi;
+
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -111,6 +115,28 @@ public class QuizTest extends StoryScreenTest {
         quiz.findViewById(R.id.button_next).performClick();
         assertEquals("10/20", quizLog().get("status"));
         assertEquals(20, PreferenceManager.getDefaultSharedPreferences(quiz).getInt("Hot Day", 0));
+    }
+
+    @Test
+    public void aRoundWithNoRightAnswerPostsItsScoreOnce() throws Exception {
+        openHotDay(R.id.button_spell);
+        Files.write(storyFile("Games/EN.txt").toPath(), "sun\nhat\n".getBytes("UTF-8"));
+        ActivityController<QuizActivity> screen = Robolectric.buildActivity(QuizActivity.class, new Intent().putExtra("story", "Hot Day")).setup();
+        quiz = screen.get();
+        idleFor(0);
+        for (int w = 0; w < 2; w++) {
+            for (int i = 0; i < 3; i++) answer("zzz");
+            quiz.findViewById(R.id.button_next).performClick();
+            idleFor(0);
+        }
+        assertEquals("TRY AGAIN!", text(R.id.label_message));
+        screen.pause().stop(); // the pupil leaves while the rocket lifts and falls back
+        idleFor(3000);
+        assertEquals("0/20", quizLog().get("status"));
+        Thread.sleep(1000);
+        int posted = 0;
+        for (Map<String, String> log : new ArrayList<>(StoriesApi.activityLog)) if ("quiz".equals(log.get("action"))) posted++;
+        assertEquals(1, posted);
     }
 
     @Test
