@@ -12,6 +12,7 @@ import com.beltato.mooo.android.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -56,7 +57,8 @@ public class QuizMCQTest extends StoryScreenTest {
     @Test
     public void aPictureAnswerIsScored() {
         openHotDay(R.id.button_spell);
-        quiz = Robolectric.buildActivity(QuizMCQActivity.class, new Intent().putExtra("story", "Hot Day")).setup().get();
+        ActivityController<QuizMCQActivity> screen = Robolectric.buildActivity(QuizMCQActivity.class, new Intent().putExtra("story", "Hot Day")).setup();
+        quiz = screen.get();
         assertEquals("1/4", text(R.id.label_progress));
         listedChoices();
         Button wrong = choice(false);
@@ -76,6 +78,8 @@ public class QuizMCQTest extends StoryScreenTest {
         assertEquals("35/40", quizLog().get("status"));
         assertEquals("GOOD JOB!", text(R.id.label_message));
         assertEquals(35, android.preference.PreferenceManager.getDefaultSharedPreferences(quiz).getInt("Hot Day", 0));
+        screen.pause().stop(); // the pupil leaves before the end screen
+        idleFor(4000);
     }
 
     @Test
