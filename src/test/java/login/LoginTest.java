@@ -53,6 +53,7 @@ public class LoginTest extends StubTest {
         assertEquals(MainActivity.class.getName(), next(splash).getComponent().getClassName());
         assertEquals("solo", Session.getInstance().currentUser.username);
         assertEquals(0, Session.getInstance().currentUser.entries.size()); // solo's account comes without "classes"
+        assertTrue(splash.isFinishing()); // a back press on the main screen leaves the app
     }
 
     @Test
