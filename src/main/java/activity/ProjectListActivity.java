@@ -202,6 +202,8 @@ public class ProjectListActivity extends BaseActivity implements StoryListener {
         ProjectService projectService = ProjectService.getInstance();
         // The server story file is the story id plus ".xml", so storyId 12 becomes "12.xml".
         ProjectInfo projectInfo = projectService.createProject(name, entry.storyId + ".xml");
+        // Null when the server made no project.
+        if (projectInfo == null) return null;
         projectInfo.story = entry;
         Log.d("ASS", "Created " + projectInfo.name);
         ProjectManager projectManager = ProjectManager.getInstance();
@@ -234,7 +236,8 @@ public class ProjectListActivity extends BaseActivity implements StoryListener {
             }
             @Override
             protected void onPostExecute(Project project) {
-                openProject(project);
+                if (project != null)
+                    openProject(project);
             }
         };
         // The order of the arguments must match the casts in doInBackground.
