@@ -463,6 +463,8 @@ public class StoryInfoFragment extends androidx.fragment.app.Fragment implements
 
         Log.d("ASS", "Create new " + nameKey);
         ProjectInfo info = ProjectService.getInstance().createProject(nameKey, pathKey);
+        // Null when the server made no project.
+        if (info == null) return null;
         Hashtable<String, String> casting = new Hashtable<String, String>();
         casting.put(entry.characters.get(0).name, info.owner);
         ProjectService.getInstance().uploadCasting(info.id, casting);
@@ -549,12 +551,18 @@ public class StoryInfoFragment extends androidx.fragment.app.Fragment implements
                     StoryEntry entry = entries[0];
                     ProjectInfo info = findExistingProject(entry);
                     if (info == null) info = createSpeakProject(entry);
+                    if (info == null) return null;
                     Project project = attachProject(info, entry);
                     return project;
                 }
 
                 @Override
                 protected void onPostExecute(Project project) {
+                    // The server made no project: the dialog closes and the detail stays.
+                    if (project == null) {
+                        progressDialog.dismiss();
+                        return;
+                    }
                     VideoUploader uploader = new VideoUploader(getActivity(), AppUtils.getStoragePath(project.path), project.folderId);
                     uploader.completionListener = new VideoUploader.CompletionListener() {
                         @Override

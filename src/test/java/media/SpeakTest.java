@@ -212,6 +212,16 @@ public class SpeakTest extends StubTest {
         assertEquals("0", seconds.getText().toString());
     }
 
+    @Test
+    public void aSpeakProjectTheServerCannotMakeClosesItsDialog() throws Exception {
+        assertTrue(new File(stub.data, "projects.json.part").mkdir()); // the server can no longer store projects
+        screens.add(ActProjectsTest.storyAction("amy", "pear", R.id.button_speak));
+        String message = screens.get(0).get().getString(R.string.download_project);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))
+                && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
     /** Opens Hot Day's Speak: the download, the server project, then the recording screen. */
     private SpeakActivity openSpeak(String user, String password) {
         ActivityController<MainActivity> main = ActProjectsTest.storyAction(user, password, R.id.button_speak);

@@ -271,7 +271,7 @@ public class Story2 implements ProgressHolder.DownloadListener {
             {
                 Log.d("ASS", "Failed " + source);
 
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
 
             }
