@@ -194,21 +194,12 @@ public class TellAssignView extends FrameLayout {
                 // The picker is hidden whether or not the request succeeded; a null reply (a
                 // network or server error) gets the error dialog.
                 TellAssignView.this.setVisibility(GONE);
-                if(result != null) {
-                    new AlertDialog.Builder(getContext())
-                            .setTitle(R.string.success)
-                            .setMessage("Your story has been assigned to the members.")
-                            .setPositiveButton(android.R.string.ok, null)
-                            .setIcon(android.R.drawable.ic_dialog_alert)
-                            .show();
-                } else {
-                    new AlertDialog.Builder(getContext())
-                            .setTitle(R.string.error)
-                            .setMessage("Your story could not be assigned.")
-                            .setPositiveButton(android.R.string.ok, null)
-                            .setIcon(android.R.drawable.ic_dialog_alert)
-                            .show();
-                }
+                new AlertDialog.Builder(getContext())
+                        .setTitle(result != null ? R.string.success : R.string.error)
+                        .setMessage(result != null ? "Your story has been assigned to the members." : "Your story could not be assigned.")
+                        .setPositiveButton(android.R.string.ok, null)
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .show();
 
             }
 

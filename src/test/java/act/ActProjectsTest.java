@@ -187,9 +187,7 @@ public class ActProjectsTest extends StubTest {
         // With the server out of reach no project is made, and the list stays.
         AppUtils.serverUrl = "http://127.0.0.1:9"; // nothing listens there
         list.get().findViewById(R.id.button_new).performClick();
-        java.util.concurrent.CountDownLatch tried = new java.util.concurrent.CountDownLatch(1); // the create task is done
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(tried::countDown);
-        assertTrue(tried.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        waitForTasks(); // the create task is done
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(list.get()).getNextStartedActivity());
         AppUtils.serverUrl = stub.url();

@@ -2,7 +2,6 @@ package feed;
 
 import android.app.AlertDialog;
 import android.hardware.Camera;
-import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -31,8 +30,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import camera.StrokeRecorder;
 import fragments.BadgeFragment;
@@ -100,23 +97,9 @@ public class AccountTest extends StubTest {
         ((EditText) main.findViewById(R.id.field_name)).setText("Ben Builder");
         ((EditText) main.findViewById(R.id.field_email)).setText("ben@builder.test");
 
-        main.findViewById(R.id.button_photo).performClick(); // the countdown runs while the camera shows
-        StrokeRecorder recorder = ReflectionHelpers.getField(profile, "photoCaptureView");
-        Camera camera = ReflectionHelpers.getField(recorder, "camera");
-        byte[] frame = new byte[640 * 480 * 3 / 2];
-        Arrays.fill(frame, (byte) 120);
-        shadowOf(camera).invokePreviewCallback(frame);
-        waitFor(() -> ReflectionHelpers.getField(profile, "photoBitmap") != null);
-        main.findViewById(R.id.button_photo).performClick();
+        takePhoto(profile);
 
-        main.findViewById(R.id.button_submit).performClick();
-        waitFor(() -> {
-            try {
-                return account("ben").getString("name").equals("Ben Builder");
-            } catch (Exception e) {
-                return false; // read while the stub was writing it
-            }
-        });
+        saveAndWaitForBensName("Ben Builder");
         assertEquals("ben@builder.test", account("ben").getString("email"));
         assertTrue(account("ben").getString("photo").startsWith(stub.url() + "/images/ben-"));
     }
@@ -125,17 +108,30 @@ public class AccountTest extends StubTest {
     public void profileSaveWhosePhotoUploadFailsStillChangesTheName() throws Exception {
         ProfileFragment profile = open("ben", "plum", R.id.nav_profile, ProfileFragment.class);
         ((EditText) main.findViewById(R.id.field_name)).setText("Ben Builder");
-        main.findViewById(R.id.button_photo).performClick();
-        StrokeRecorder recorder = ReflectionHelpers.getField(profile, "photoCaptureView");
-        shadowOf((Camera) ReflectionHelpers.getField(recorder, "camera")).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
-        waitFor(() -> ReflectionHelpers.getField(profile, "photoBitmap") != null);
-        main.findViewById(R.id.button_photo).performClick();
+        takePhoto(profile);
         assertTrue(new java.io.File(stub.data, "images").createNewFile()); // the server can't keep the photo: no URL comes back
 
+        saveAndWaitForBensName("Ben Builder");
+    }
+
+    /** Starts the camera, shows it a frame after the countdown, and stops it: the profile has a photo. */
+    private void takePhoto(ProfileFragment profile) {
+        main.findViewById(R.id.button_photo).performClick(); // the countdown runs while the camera shows
+        StrokeRecorder recorder = ReflectionHelpers.getField(profile, "photoCaptureView");
+        Camera camera = ReflectionHelpers.getField(recorder, "camera");
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(frame, (byte) 120);
+        shadowOf(camera).invokePreviewCallback(frame);
+        waitFor(() -> ReflectionHelpers.getField(profile, "photoBitmap") != null);
+        main.findViewById(R.id.button_photo).performClick();
+    }
+
+    /** Presses Save and waits until ben's account on the server has the name. */
+    private void saveAndWaitForBensName(String name) {
         main.findViewById(R.id.button_submit).performClick();
         waitFor(() -> {
             try {
-                return account("ben").getString("name").equals("Ben Builder");
+                return account("ben").getString("name").equals(name);
             } catch (Exception e) {
                 return false; // read while the stub was writing it
             }
@@ -193,9 +189,7 @@ public class AccountTest extends StubTest {
         RecordTest.layout(list, 1000, 2000);
         String request = "GET /badge-service/media/badges/reader.png";
         waitFor(() -> stub.log.contains(request));
-        CountDownLatch loaded = new CountDownLatch(1); // the picture's task is done
-        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
-        assertTrue(loaded.await(20, TimeUnit.SECONDS));
+        waitForTasks(); // the picture's task is done
         Files.write(picture.toPath(), good);
 
         screen.pause().resume(); // back to the badges

@@ -3,7 +3,6 @@ package story;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,8 +37,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import fragments.StoryInfoFragment;
 import stub.StoriesApi;
@@ -174,9 +171,7 @@ public class StoryLibraryTest extends StubTest {
         String request = "GET /stories/Hot Day/cow.png";
         openDetail(0);
         waitFor(() -> requestsSince(0).contains(request));
-        CountDownLatch loaded = new CountDownLatch(1); // the picture's task is done
-        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
-        assertTrue(loaded.await(20, TimeUnit.SECONDS));
+        waitForTasks(); // the picture's task is done
         Files.write(picture.toPath(), good);
 
         main.onBackPressed();

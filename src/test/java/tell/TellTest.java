@@ -165,9 +165,7 @@ public class TellTest extends StubTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText("Farm");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        java.util.concurrent.CountDownLatch tried = new java.util.concurrent.CountDownLatch(1); // the create task is done
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(tried::countDown);
-        assertTrue(tried.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        waitForTasks(); // the create task is done
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(current() instanceof TellListFragment);
         AppUtils.serverUrl = stub.url();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import app.network.LoginTask;
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stub.FeedApi;
@@ -53,6 +56,13 @@ public abstract class StubTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Waits, for at most 20 s, until the AsyncTasks queued so far, which run one at a time, are done. */
+    public static void waitForTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
     }
 
     /** Waits for the activity that the given one starts, and returns its intent. */
