@@ -67,12 +67,12 @@ public class ProjectListActivity extends BaseActivity implements StoryListener {
 
     /**
      * Network.logStory runs only when a story is in preview. The current project goes into
-     * App.gHelper before RoleActivity starts.
+     * App.currentProject before RoleActivity starts.
      */
     private void openRoleSelection() {
         if (preview != null) Network.logStory("act", preview.id);
         App app = (App) getApplicationContext();
-        app.gHelper = ProjectManager.getCurrent();
+        app.currentProject = ProjectManager.getCurrent();
         startActivity(new Intent(this, RoleActivity.class));
     }
 

@@ -247,7 +247,7 @@ public class NotificationFragment extends androidx.fragment.app.Fragment impleme
             Network.logStory("act", preview.id);
         }
 
-        ((App)getActivity().getApplicationContext()).gHelper = ProjectManager.getCurrent();
+        ((App)getActivity().getApplicationContext()).currentProject = ProjectManager.getCurrent();
 
         Intent i = new Intent(getContext(), RoleActivity.class);
         startActivity(i);

@@ -5,7 +5,7 @@ import android.content.Context;
 
 public class App extends Application {
     private static Application instance;
-    public app.project.Project gHelper;
+    public app.project.Project currentProject;
     public norvibex.Project norviBex;
 
     public static Application getInstance() {
