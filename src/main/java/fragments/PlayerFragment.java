@@ -138,7 +138,7 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 switch(motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        likeAnimator.start2();
+                        likeAnimator.start();
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:

@@ -103,7 +103,7 @@ public class BurstAnimator {
         return spawnRotation;
     }
 
-    public void start2() {
+    public void start() {
         running = true;
         // Each call starts its own chain of waves, so calling this again while running adds a
         // second chain.
