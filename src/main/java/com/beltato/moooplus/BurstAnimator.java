@@ -98,9 +98,8 @@ public class BurstAnimator {
      */
     private double randomize(double target, double variance) {
         Random random = new Random();
-        double spawnRotation = target + variance * random.nextFloat()
+        return target + variance * random.nextFloat()
                 * (random.nextInt(2) == 0 ? -1 : 1);
-        return spawnRotation;
     }
 
     public void start() {
