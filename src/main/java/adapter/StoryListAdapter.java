@@ -52,10 +52,10 @@ public class StoryListAdapter extends RecyclerView.Adapter {
 
         story.loadThumbnail(holder.storyImage);
 
-        // A story is grayed and not clickable when it is already loaded, or when the session is
+        // A story is grayed and not clickable when it is locked, or when the session is
         // anonymous and the story has no matching entry. Clearing the listener also removes one
         // left by a recycled row.
-        if (story.loaded || (Session.getInstance().isAnonymous() && (story.findMatchingEntry() == null))) {
+        if (story.locked || (Session.getInstance().isAnonymous() && (story.findMatchingEntry() == null))) {
             AppUtils.setGrayscale(holder.storyImage, true);
             holder.storyImage.setOnClickListener(null);
         } else {
@@ -72,8 +72,8 @@ public class StoryListAdapter extends RecyclerView.Adapter {
 
         // Text and visibility are set in both branches so a recycled row never keeps the previous
         // story's state.
-        if (story.pendingPaths.contains("act")) {
-            holder.storyText.setText("x " + story.number);
+        if (story.features.contains("act")) {
+            holder.storyText.setText("x " + story.characterCount);
             holder.characterImage.setVisibility(View.VISIBLE);
         } else {
             holder.storyText.setText("No ACT function");

@@ -246,13 +246,13 @@ public class StoryFragment extends androidx.fragment.app.Fragment implements Ada
         if (stories.size() == 0) {
             if (StoryManager.getInstance().stories.size() > 0) {
                 Story2 story = StoryManager.getInstance().stories.get(0);
-                grade = story.description;
+                grade = story.level;
                 // The start value is whichever key the Hashtable yields first. It is replaced by
-                // the last key found in the story's folder, so when several codes match, iteration
+                // the last key found in the story's language, so when several codes match, iteration
                 // order decides.
                 String firstLanguage = languageNames.keys().nextElement();
                 for (String key : languageNames.keySet()) {
-                    if (story.folder.contains(key)) {
+                    if (story.language.contains(key)) {
                         firstLanguage = key;
                     }
                 }
@@ -270,9 +270,9 @@ public class StoryFragment extends androidx.fragment.app.Fragment implements Ada
         stories = new ArrayList<>();
 
         for (Story2 story : StoryManager.getInstance().stories) {
-            // Language is a substring test on the folder, so a code matches any folder that
+            // Language is a substring test, so a code matches any story language that
             // contains it.
-            boolean languageMatch = language == null || story.folder.contains(language);
+            boolean languageMatch = language == null || story.language.contains(language);
 
             boolean gradeMatch = true;
 
@@ -281,7 +281,7 @@ public class StoryFragment extends androidx.fragment.app.Fragment implements Ada
             } else {
                 if (grade != null) {
                     // Only grade, not filter text
-                    gradeMatch = story.description.equals(grade);
+                    gradeMatch = story.level.equals(grade);
                 }
             }
 
@@ -462,9 +462,9 @@ public class StoryFragment extends androidx.fragment.app.Fragment implements Ada
         HashSet<String> levelSet = new HashSet<>();
         HashSet<String> languageSet = new HashSet<>();
         for (Story2 story : StoryManager.getInstance().stories) {
-            levelSet.add(story.description);
-            // The language spinner holds raw folder values in HashSet order and is not sorted.
-            languageSet.add(story.folder);
+            levelSet.add(story.level);
+            // The language spinner holds raw language values in HashSet order and is not sorted.
+            languageSet.add(story.language);
         }
 
         ArrayList<String> itemList = new ArrayList<>(levelSet);
@@ -538,7 +538,7 @@ public class StoryFragment extends androidx.fragment.app.Fragment implements Ada
             nameList.add(item);
         }
 
-        // itemList keeps the folder values, and nameList holds the matching display text at the
+        // itemList keeps the language values, and nameList holds the matching display text at the
         // same index.
         dataAdapter = new StringListAdapter(getActivity(), R.layout.spinner_item, itemList, nameList);
         dataAdapter.setDropDownViewResource(R.layout.spinner_dropdown);

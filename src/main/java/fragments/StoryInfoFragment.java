@@ -197,12 +197,12 @@ public class StoryInfoFragment extends androidx.fragment.app.Fragment implements
     }
 
     private void updateActionButtons() {
-        Log.d("STORY", "Current preview = " + story.pendingPaths.toString());
-        // Path keys differ from action names: "book" controls listen and "Games" controls spell.
-        boolean listen = story.pendingPaths.contains("book");
-        boolean spell = story.pendingPaths.contains("Games");
-        boolean act = story.pendingPaths.contains("act");
-        boolean speak = story.pendingPaths.contains("speak");
+        Log.d("STORY", "Current preview = " + story.features.toString());
+        // Feature keys differ from action names: "book" controls listen and "Games" controls spell.
+        boolean listen = story.features.contains("book");
+        boolean spell = story.features.contains("Games");
+        boolean act = story.features.contains("act");
+        boolean speak = story.features.contains("speak");
         MainActivity.instance.refresh();
         ((ViewGroup)actButton.getParent()).setVisibility(act ? View.VISIBLE : View.GONE);
         ((ViewGroup)speakButton.getParent()).setVisibility(speak ? View.VISIBLE : View.GONE);
@@ -233,7 +233,7 @@ public class StoryInfoFragment extends androidx.fragment.app.Fragment implements
         listenButton.setEnabled(listen);
         listenButton.setAlpha(listen ? 1 : 0.5f);
 
-        if (story.loaded) {
+        if (story.locked) {
             lockedView.setVisibility(View.VISIBLE);
         }
         else {
@@ -242,7 +242,7 @@ public class StoryInfoFragment extends androidx.fragment.app.Fragment implements
         }
 
         story.loadThumbnail(thumbnail);
-        ((TextView)rootView.findViewById(R.id.text_synopsis)).setText(story.category);
+        ((TextView)rootView.findViewById(R.id.text_synopsis)).setText(story.synopsis);
 
         if (act) {
             charactersLabel.setVisibility(View.VISIBLE);
@@ -277,10 +277,10 @@ public class StoryInfoFragment extends androidx.fragment.app.Fragment implements
         int width = (thumbnail.getWidth() - 3 * CHAR_MARGIN) / 4;
         Log.d("ASS", "Width = " + width);
 
-        charactersLabel.setText(story.entries.size() > 1 ? R.string.characters : R.string.character);
+        charactersLabel.setText(story.characters.size() > 1 ? R.string.characters : R.string.character);
 
         int idx = 0;
-        for (ImageItem image : story.entries) {
+        for (ImageItem image : story.characters) {
             ImageView view = new ImageView(getActivity());
             view.setBackground(getResources().getDrawable(R.drawable.border_black_white_2dp));
             rel.addView(view);

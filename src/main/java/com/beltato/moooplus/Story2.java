@@ -233,7 +233,7 @@ public class Story2 implements ProgressHolder.DownloadListener {
 
 
     /**
-     * Thumbnails live in internal storage under Thumbs/. Only the last segment of relativePath is
+     * Thumbnails live in internal storage under Thumbs/. Only the last segment of imageUrl is
      * used, so two stories with the same file name share one thumbnail. The folder is created as a
      * side effect.
      */
@@ -241,7 +241,7 @@ public class Story2 implements ProgressHolder.DownloadListener {
     {
         File thumbsFolder = new File(MainActivity.instance.getFilesDir().getAbsolutePath() + "/Thumbs");
         thumbsFolder.mkdirs();
-        return thumbsFolder.getAbsolutePath() + "/" + PathUtils.getFileName(relativePath);
+        return thumbsFolder.getAbsolutePath() + "/" + PathUtils.getFileName(imageUrl);
     }
 
     private boolean isThumbnailExpired()
@@ -343,19 +343,19 @@ public class Story2 implements ProgressHolder.DownloadListener {
 
     public ImageView thumbView;
 
-    public int number;
+    public int characterCount;
     public int id;
-    public String category;
+    public String synopsis;
     public String title;
-    public String folder;
-    String relativePath; //eg Basics/xxxxxx.zip
+    public String language;
+    String imageUrl;
     public String fileName;
 
-    public boolean loaded = false;
+    public boolean locked = false;
 
-    public ArrayList<String> pendingPaths = new ArrayList<String>();
-    public ArrayList<ImageItem> entries = new ArrayList<ImageItem>();
-    public String description;
+    public ArrayList<String> features = new ArrayList<String>();
+    public ArrayList<ImageItem> characters = new ArrayList<ImageItem>();
+    public String level;
     public StoryEntry entry;
 
     public void downloadStoryList(Context ctx, String type)
@@ -365,7 +365,7 @@ public class Story2 implements ProgressHolder.DownloadListener {
 
     private String getStoryPath()
     {
-        return AppUtils.getStoragePath("Stories/" + relativePath);
+        return AppUtils.getStoragePath("Stories/" + imageUrl);
     }
 
     /**
@@ -395,7 +395,7 @@ public class Story2 implements ProgressHolder.DownloadListener {
             // The old image is cleared so a reused view does not show another story's picture
             // while loading.
             thumbView.setImageBitmap(null);
-            new ThumbnailDownloader().execute(new String[]{relativePath});
+            new ThumbnailDownloader().execute(new String[]{imageUrl});
         }
     }
 
@@ -460,9 +460,9 @@ public class Story2 implements ProgressHolder.DownloadListener {
     /**
      * These defaults are copied onto the matched entry by findMatchingEntry.
      */
-    boolean markedRead = false;
-    boolean markedPlayed = true;
-    boolean markedSaved = true;
+    boolean quizMcq = false;
+    boolean audioEnabled = true;
+    boolean phoneticGuide = true;
 
     /**
      * Matches storyId against fileName without its extension, so "abc.xml" matches "abc". The
@@ -474,9 +474,9 @@ public class Story2 implements ProgressHolder.DownloadListener {
         {
             Log.d("ASS", "Check " + info.storyId + " vs " + fileName);
             if (info.storyId.equals(PathUtils.stripExtension(fileName))) {
-                info.imagesLoaded = markedRead;
-                info.hasSpeech = markedPlayed;
-                info.hasAudio = markedSaved;
+                info.imagesLoaded = quizMcq;
+                info.hasSpeech = audioEnabled;
+                info.hasAudio = phoneticGuide;
                 return info;
             }
         }

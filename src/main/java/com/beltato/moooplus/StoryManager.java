@@ -108,23 +108,23 @@ public class StoryManager {
 
                 item.title = json.optString("name");
                 item.id = json.getInt("id");
-                item.category = json.optString("synopsis");
-                item.relativePath = baseUrl + json.getString("image");
-                item.description = json.optString("level");
-                item.folder = json.optString("language");
+                item.synopsis = json.optString("synopsis");
+                item.imageUrl = baseUrl + json.getString("image");
+                item.level = json.optString("level");
+                item.language = json.optString("language");
                 item.fileName = json.optString("download");
-                item.loaded = json.optBoolean("locked");
+                item.locked = json.optBoolean("locked");
                 // "speak,spell" gives [speak, spell]; a missing features value gives one empty
                 // entry, because "".split(",") has length 1.
-                item.pendingPaths = new ArrayList<>(Arrays.asList(json.optString("features", "").split(",")));
+                item.features = new ArrayList<>(Arrays.asList(json.optString("features", "").split(",")));
 
                 if (!json.optBoolean("hide_act", false))
-                    item.pendingPaths.add("act");
-                item.markedRead = json.optBoolean("quiz_mcq", false);
-                item.markedPlayed = json.optBoolean("audio_enabled", true);
-                item.markedSaved = json.optBoolean("phonetic_guide", true);
+                    item.features.add("act");
+                item.quizMcq = json.optBoolean("quiz_mcq", false);
+                item.audioEnabled = json.optBoolean("audio_enabled", true);
+                item.phoneticGuide = json.optBoolean("phonetic_guide", true);
 
-                item.entries = new ArrayList<>();
+                item.characters = new ArrayList<>();
 
                 JSONArray array = json.getJSONArray("characters");
                 for (int j = 0; j < array.length(); j++) {
@@ -133,10 +133,10 @@ public class StoryManager {
                     pikk.name = jobj.getString("name");
                     pikk.imagePath = baseUrl + jobj.getString("image");
 
-                    item.entries.add(pikk);
+                    item.characters.add(pikk);
                 }
 
-                item.number = item.entries.size();
+                item.characterCount = item.characters.size();
 
                 if (item.fileName.contains("Hot Day") || item.fileName.contains("Bedtime") ||
                         item.fileName.contains("Last Lemon")) {
