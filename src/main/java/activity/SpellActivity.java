@@ -461,8 +461,8 @@ public class SpellActivity extends BaseActivity {
 	}
 
 	public void quiz(View v) {
-		// The multiple-choice quiz is used when the story's images are loaded.
-		Intent intent = new Intent(this, story.imagesLoaded ? QuizMCQActivity.class : QuizActivity.class);
+		// The multiple-choice quiz is used when the story list marks the story quiz_mcq.
+		Intent intent = new Intent(this, story.quizMcq ? QuizMCQActivity.class : QuizActivity.class);
 		intent.putExtra("story", story.name);
 		startActivityForResult(intent, BaseActivity.REQUEST_CODE);
 	}

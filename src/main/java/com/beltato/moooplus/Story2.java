@@ -474,7 +474,7 @@ public class Story2 implements ProgressHolder.DownloadListener {
         {
             Log.d("ASS", "Check " + info.storyId + " vs " + fileName);
             if (info.storyId.equals(PathUtils.stripExtension(fileName))) {
-                info.imagesLoaded = quizMcq;
+                info.quizMcq = quizMcq;
                 info.hasSpeech = audioEnabled;
                 info.hasAudio = phoneticGuide;
                 return info;

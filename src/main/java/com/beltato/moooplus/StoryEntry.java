@@ -26,7 +26,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * cleared only when reading or parsing the file throws.
  */
 public class StoryEntry extends DefaultHandler{
-    public boolean loaded, imagesLoaded;
+    public boolean loaded, quizMcq;
     public CreditsBuilder credits;
     public Bitmap cover;
 
@@ -72,7 +72,7 @@ public class StoryEntry extends DefaultHandler{
         scenes = new ArrayList<>();
         cutscenes = new ArrayList<>();
 
-        imagesLoaded = false;
+        quizMcq = false;
         hasAudio = true;
         hasSpeech= true;
         loaded = true;
