@@ -78,9 +78,9 @@ public class StoryEntry extends DefaultHandler{
         loaded = true;
         Log.i("INIT", xml);
         xmlPath = xml;
-        int buffer = xmlPath.lastIndexOf("/");
-        storyDir = xmlPath.substring(0, buffer);
-        storyId = xmlPath.substring(buffer + 1);
+        int slash = xmlPath.lastIndexOf("/");
+        storyDir = xmlPath.substring(0, slash);
+        storyId = xmlPath.substring(slash + 1);
         storyId = storyId.substring(0, storyId.lastIndexOf("."));
 
         initFields();
@@ -123,19 +123,19 @@ public class StoryEntry extends DefaultHandler{
         linkScenes();
 
         if (wordCount == null || wordCount.trim().length() == 0) {
-            long loop = 0;
+            long words = 0;
             for (int i = 0; i < scenes.size(); i++) {
-                StoryModel.Scene pab = scenes.get(i);
-                String dummy = pab.content;
+                StoryModel.Scene scene = scenes.get(i);
+                String content = scene.content;
                 Log.d("AAA", "AAA");
-                if (dummy != null && dummy.length() > 0) {
+                if (content != null && content.length() > 0) {
                     // Counts space-separated tokens, so "The cat  sat" counts 4 because of the
                     // empty token between the double space.
-                    loop += dummy.split(" ").length;
+                    words += content.split(" ").length;
                 }
             }
 
-            wordCount = "" + loop;
+            wordCount = "" + words;
         }
 	}
 
@@ -144,16 +144,16 @@ public class StoryEntry extends DefaultHandler{
             for (int i = 0; i < scenes.size(); i++) {
                 StoryModel.Scene scene = scenes.get(i);
                 List<String> names = scene.characterNames;
-                List<ImageItem> loop = new ArrayList<>();
+                List<ImageItem> found = new ArrayList<>();
                 // Names with no matching character are dropped, not kept as null.
                 for (String name : names) {
                     ImageItem foundItem = findCharacter(name);
                     if (foundItem != null) {
-                        loop.add(foundItem);
+                        found.add(foundItem);
                     }
                 }
 
-                scene.characters = loop;
+                scene.characters = found;
             }
         } catch (Exception exc) {
             Log.i("INIT", "Asscat errur:" + exc.getMessage());
@@ -195,8 +195,8 @@ public class StoryEntry extends DefaultHandler{
         // "act" needs every scene file to exist; a story with no scenes counts as available.
         if (path.equalsIgnoreCase("act")) {
             for (StoryModel.Scene scene : scenes) {
-                File dummy = new File(AppUtils.getStoragePath(resolvePath(scene.file)));
-                if (!dummy.exists()) {
+                File sceneFile = new File(AppUtils.getStoragePath(resolvePath(scene.file)));
+                if (!sceneFile.exists()) {
                     return false;
                 }
             }
