@@ -115,7 +115,7 @@ public class BadgeFragment extends androidx.fragment.app.Fragment {
         protected List<Badge> doInBackground(Void... voids) {
             Hashtable<String, String> params = new Hashtable<>();
             params.put("username", Session.getInstance().email);
-            params.put("password", Session.getInstance().name);
+            params.put("password", Session.getInstance().password);
             String ret = Network.postForm("https://www.service.example/api/4.0/token/", params);
             // Stays empty if the token request or its parsing fails; the badges request is then
             // sent with a bare "Bearer " header.

@@ -102,7 +102,7 @@ public class LoginTask extends AsyncTask<Void, Void, String> {
                 }
 
                 Session.getInstance().currentUser = accountMember;
-                Session.getInstance().name = credentials.optString("authentication");
+                Session.getInstance().password = credentials.optString("authentication");
                 Session.getInstance().email = accountMember.username;
                 // getString throws if file_server is missing. By then currentUser has already been
                 // replaced.

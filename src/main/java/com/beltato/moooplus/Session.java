@@ -15,7 +15,7 @@ public class Session {
     public String email;
     public String authToken;
     public Member currentUser;
-    public String name;
+    public String password;
     public ArrayList<Team> groups;
 
     public static Session getInstance() {
