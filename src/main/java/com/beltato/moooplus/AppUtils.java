@@ -95,9 +95,9 @@ public class AppUtils {
 
     public static void setGrayscale(View view, boolean flag)
     {
-        // Despite its name, alpha holds the layer type. Grayscale uses a hardware layer painted
+        // layerType is a hardware layer for grayscale, painted
         // with saturation 0, and false resets to no layer and no paint.
-        int alpha = flag ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_NONE;
+        int layerType = flag ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_NONE;
         ColorMatrix matrix = null;
         Paint paint = null;
 
@@ -108,7 +108,7 @@ public class AppUtils {
             paint.setColorFilter(new ColorMatrixColorFilter(matrix));
         }
 
-        view.setLayerType(alpha, paint);
+        view.setLayerType(layerType, paint);
     }
 
     public static void writeTextFile(String text, File file) {
