@@ -40,9 +40,9 @@ public class Project {
     public Project(){
         ;
     }
-    public Project(String name){
-        AppUtils.createStorageDir(name);
-        this.path = name;
+    public Project(String path){
+        AppUtils.createStorageDir(path);
+        this.path = path;
 
         AppUtils.createStorageDir(getPhotosDir());
         AppUtils.createStorageDir(getRecordingsDir());
