@@ -126,9 +126,9 @@ public class Project {
         }catch (Exception ex){
             ex.printStackTrace();
         }
-        String path2 = AppUtils.getStoragePath(getProjectJsonFile());
+        String jsonPath = AppUtils.getStoragePath(getProjectJsonFile());
 
-        AppUtils.writeTextToPath(jo.toString(), path2);
+        AppUtils.writeTextToPath(jo.toString(), jsonPath);
     }
 
     public void setStory(StoryEntry x){
@@ -149,8 +149,8 @@ public class Project {
         }
         Log.d("Watch", "Load from " + getProjectJsonFile());
         try{
-            String path2 = AppUtils.getStoragePath(getProjectJsonFile());
-            JSONObject jo = new JSONObject(AppUtils.readStorageText(path2));
+            String jsonPath = AppUtils.getStoragePath(getProjectJsonFile());
+            JSONObject jo = new JSONObject(AppUtils.readStorageText(jsonPath));
             owner = jo.optString("owner");
             name = jo.optString("name");
             subtitle = jo.optBoolean("subtitle");
@@ -181,8 +181,8 @@ public class Project {
     }
     public String readStory(){
         try {
-            String path2 = AppUtils.getStoragePath(getProjectJsonFile());
-            JSONObject jo = new JSONObject(AppUtils.readStorageText(path2));
+            String jsonPath = AppUtils.getStoragePath(getProjectJsonFile());
+            JSONObject jo = new JSONObject(AppUtils.readStorageText(jsonPath));
             return jo.optString("story");
         } catch (Exception ex) {
             // fall back to the legacy plist
