@@ -120,11 +120,11 @@ public class ProjectListActivity extends BaseActivity implements StoryListener {
                 if (preview != null && preview.id != story.id) {
                     continue;
                 }
-                // The match ignores case. The matched story is kept in casting so that selectItem
+                // The match ignores case. The matched story is kept in listedStory so that selectItem
                 // can reuse it.
                 if (project.storyFile.equalsIgnoreCase(story.fileName)) {
                     found = true;
-                    project.casting = story;
+                    project.listedStory = story;
                     break;
                 }
             }
@@ -245,7 +245,7 @@ public class ProjectListActivity extends BaseActivity implements StoryListener {
     }
     /**
      * With no preview, the story is resolved in three steps. First by title from the story file
-     * name. Then a remote item's casting overrides that. Last, the entry name is matched against
+     * name. Then a remote item's listedStory overrides that. Last, the entry name is matched against
      * the story titles.
      */
     void selectItem(Object item) {
@@ -261,7 +261,7 @@ public class ProjectListActivity extends BaseActivity implements StoryListener {
             String name = PathUtils.stripExtension(storyFileName);
             preview = StoryManager.getInstance().findStoryByTitle(name);
             if (pendingTarget instanceof ProjectInfo) {
-                Story2 casting = ((ProjectInfo) pendingTarget).casting;
+                Story2 casting = ((ProjectInfo) pendingTarget).listedStory;
                 if (casting != null) preview = casting;
             }
             if (preview == null) {

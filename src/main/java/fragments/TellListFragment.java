@@ -240,7 +240,7 @@ public class TellListFragment extends androidx.fragment.app.Fragment implements 
         });
 
         ImageView image = (ImageView)v.findViewById(viewIds[1]);
-        pi.casting.loadThumbnail(image);
+        pi.listedStory.loadThumbnail(image);
 
         TextView textName = (TextView)v.findViewById(viewIds[2]);
         textName.setText(name);
@@ -413,16 +413,16 @@ public class TellListFragment extends androidx.fragment.app.Fragment implements 
                 if (narrator==null) {
                     for (Story2 s : StoryManager.getInstance().stories) {
                         if (pi.storyFile.equalsIgnoreCase(s.fileName)) {
-                            pi.casting = s;
+                            pi.listedStory = s;
                             ok = true;
-                            // The first matching story wins and is stored in casting.
+                            // The first matching story wins and is stored in listedStory.
                             break;
                         }
                     }
                 }
                 else {
                     if (pi.storyFile.equalsIgnoreCase(narrator.fileName)) {
-                        pi.casting = narrator;
+                        pi.listedStory = narrator;
                         ok = true;
                     }
                 }
@@ -573,7 +573,7 @@ public class TellListFragment extends androidx.fragment.app.Fragment implements 
                 // Cleared so no stale dialog is kept after the transfer.
                 progressDialog = null;
 
-                Network.logStory("tell", ((ProjectInfo)selected).casting.id);
+                Network.logStory("tell", ((ProjectInfo)selected).listedStory.id);
                 listener.get().onProjectReady(p);
             }
         };

@@ -15,7 +15,7 @@ public class ProjectInfo {
     Date createdOn;
     public Date lastUpdated;
     public String owner;
-    public Story2 casting;
+    public Story2 listedStory;
     public StoryEntry story;
     public String ownerFullname;
     public Hashtable<String, String>characters;
