@@ -129,11 +129,11 @@ public class StoryManager {
                 JSONArray array = json.getJSONArray("characters");
                 for (int j = 0; j < array.length(); j++) {
                     JSONObject jobj = array.getJSONObject(j);
-                    ImageItem pikk = new ImageItem();
-                    pikk.name = jobj.getString("name");
-                    pikk.imagePath = baseUrl + jobj.getString("image");
+                    ImageItem character = new ImageItem();
+                    character.name = jobj.getString("name");
+                    character.imagePath = baseUrl + jobj.getString("image");
 
-                    item.characters.add(pikk);
+                    item.characters.add(character);
                 }
 
                 item.characterCount = item.characters.size();
@@ -186,16 +186,16 @@ public class StoryManager {
         return null;
     }
 
-    void appendStory(String sd) {
-        // sd names the story XML inside the Stories storage folder; nothing is added when that
+    void appendStory(String fileName) {
+        // fileName is the story XML inside the Stories storage folder; nothing is added when that
         // file does not exist.
-        File file = new File(PathUtils.resolvePath(AppUtils.getStoragePath("Stories"), sd));
+        File file = new File(PathUtils.resolvePath(AppUtils.getStoragePath("Stories"), fileName));
 
         String msg;
         Log.d("StoryManager", "Append file from " + file.toString());
         if (!file.exists()) msg = "Append nothing!";
         else {
-            StoryEntry story = new StoryEntry("Stories/" + sd);
+            StoryEntry story = new StoryEntry("Stories/" + fileName);
             StoryEntry alike = findStoryByName(story.name);
 
             // A story with the same name is replaced, so a re-downloaded story supersedes the old
