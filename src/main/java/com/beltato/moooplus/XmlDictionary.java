@@ -81,7 +81,7 @@ public class XmlDictionary {
 
         boolean isArrayParent = false;
         if (nodeStack.size() >= 2) {
-            Hashtable prev = (Hashtable) nodeStack.get(nodeStack.size() - 2);
+            Hashtable prev = nodeStack.get(nodeStack.size() - 2);
             // A child of a plural-named element, such as "project" inside "projects", is always
             // stored as a list, even when there is only one.
             if (prev.get(tagName + "s") == last) // eg projects has property project
@@ -180,6 +180,6 @@ public class XmlDictionary {
         }
 
         inputStream.close();
-        return (Hashtable) nodeStack.get(0);
+        return nodeStack.get(0);
     }
 }
