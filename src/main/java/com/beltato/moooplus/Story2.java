@@ -102,7 +102,7 @@ public class Story2 implements ProgressHolder.DownloadListener {
                             ArrayList<String> paths = new ArrayList<String>();
                             ArrayList<Integer> bytes = new ArrayList<Integer>();
                             ArrayList<Date> dates = new ArrayList<Date>();
-                            long maxSize = 0;
+                            long totalSize = 0;
                             JSONArray arr = obj.getJSONArray("files");
                             for (int i = 0; i < arr.length(); i++) {
                                 JSONObject thisObj = arr.getJSONObject(i);
@@ -162,7 +162,7 @@ public class Story2 implements ProgressHolder.DownloadListener {
                                         int fileSize = thisObj.getInt("size");
                                         // The sizes are summed into a long so that many int sizes
                                         // cannot overflow the total.
-                                        maxSize += fileSize;
+                                        totalSize += fileSize;
                                         urls.add(newUrl);
                                         paths.add(absPath);
                                         bytes.add(fileSize);
@@ -174,13 +174,13 @@ public class Story2 implements ProgressHolder.DownloadListener {
 
                             // The confirmation dialog appears only when the total size is above
                             // zero.
-                            if (maxSize > 0) {
+                            if (totalSize > 0) {
                                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(contextRef.get());
 
                                 alertDialog.setTitle(R.string.alert);
                                 // Integer division by 1,000,000 gives decimal megabytes: 2,500,000
                                 // bytes shows "2 MB" and anything under 1,000,000 shows "0 MB".
-                                alertDialog.setMessage("" + (maxSize / 1000000) + " MB will be downloaded. Continue?");
+                                alertDialog.setMessage("" + (totalSize / 1000000) + " MB will be downloaded. Continue?");
 
                                 alertDialog.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
