@@ -73,8 +73,8 @@ public class Badge {
         cacheDir.mkdirs();
         // The file name comes from the URL, so different URLs with the same name share one cache
         // file.
-        String hash = PathUtils.getFileName(fullSizeUrl);
-        return new File(cacheDir, hash);
+        String fileName = PathUtils.getFileName(fullSizeUrl);
+        return new File(cacheDir, fileName);
     }
 
     private boolean needsDownload(File file) {
@@ -90,8 +90,8 @@ public class Badge {
     private File thumbFile() {
         File cacheDir = new File(MainActivity.instance.getFilesDir(), "Badges");
         cacheDir.mkdirs();
-        String hash = PathUtils.getFileName(thumbUrl);
-        return new File(cacheDir, hash);
+        String fileName = PathUtils.getFileName(thumbUrl);
+        return new File(cacheDir, fileName);
     }
 
     public void loadFullImage(ImageView imageView) {
