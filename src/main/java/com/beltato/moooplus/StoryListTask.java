@@ -72,9 +72,9 @@ public class StoryListTask extends AsyncTask<String, Void, String> {
                 Log.d("Task", "Read cache!");
 
                 // Cached copy of the last response, in app-private storage.
-                FileInputStream fos = context.openFileInput("story.json");
+                FileInputStream fis = context.openFileInput("story.json");
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(fos));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
                 StringBuilder sb = new StringBuilder();
                 String line;
                 // readLine strips line breaks; joining the lines without them is harmless for
