@@ -52,9 +52,9 @@ public class ProjectService {
 
                     info.characters = new Hashtable<String, String>();
                     info.usernames = new Hashtable<String, String>();
-                    JSONArray cListA = obj.getJSONArray("casting");
-                    for(int j=0;j<cListA.length(); j++){
-                        JSONObject c = cListA.getJSONObject(j);
+                    JSONArray castingList = obj.getJSONArray("casting");
+                    for(int j=0;j<castingList.length(); j++){
+                        JSONObject c = castingList.getJSONObject(j);
                         info.characters.put(c.getString("character"), c.getString("fullname"));
                         info.usernames.put(c.getString("character"), c.getString("username"));
                     }
@@ -102,9 +102,9 @@ public class ProjectService {
 
                 info.characters = new Hashtable<String, String>();
                 info.usernames = new Hashtable<String, String>();
-                JSONArray cListA = obj.getJSONArray("casting");
-                for(int j=0;j<cListA.length(); j++){
-                    JSONObject c = cListA.getJSONObject(j);
+                JSONArray castingList = obj.getJSONArray("casting");
+                for(int j=0;j<castingList.length(); j++){
+                    JSONObject c = castingList.getJSONObject(j);
                     info.characters.put(c.getString("character"), c.getString("fullname"));
                     info.usernames.put(c.getString("character"), c.getString("username"));
                 }
