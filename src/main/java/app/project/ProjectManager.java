@@ -102,9 +102,9 @@ public class ProjectManager {
             }
         }
 
-        String pathX = localRoot + "/" + name + "/";
-        if (AppUtils.storageFileExists(pathX)) {
-            Project ret = new Project(pathX);
+        String path = localRoot + "/" + name + "/";
+        if (AppUtils.storageFileExists(path)) {
+            Project ret = new Project(path);
             ret.load();
             return ret;
         }
