@@ -133,7 +133,7 @@ public class Project {
 
     public void setStory(StoryEntry x){
         story = x;
-        story.publisher = path;
+        story.projectPath = path;
     }
 
 

@@ -36,7 +36,7 @@ public class StoryEntry extends DefaultHandler{
     public String name;
     public String reader;
     public String illustrator;
-    public String publisher;
+    public String projectPath;
     public String language;
     public String copyright;
     public String author;
