@@ -98,12 +98,11 @@ public class BurstAnimator {
      */
     private double randomize(double target, double variance) {
         Random random = new Random();
-        double spawnRotation = target + variance * random.nextFloat()
+        return target + variance * random.nextFloat()
                 * (random.nextInt(2) == 0 ? -1 : 1);
-        return spawnRotation;
     }
 
-    public void start2() {
+    public void start() {
         running = true;
         // Each call starts its own chain of waves, so calling this again while running adds a
         // second chain.

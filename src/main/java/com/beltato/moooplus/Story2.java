@@ -102,7 +102,7 @@ public class Story2 implements ProgressHolder.DownloadListener {
                             ArrayList<String> paths = new ArrayList<String>();
                             ArrayList<Integer> bytes = new ArrayList<Integer>();
                             ArrayList<Date> dates = new ArrayList<Date>();
-                            long maxSize = 0;
+                            long totalSize = 0;
                             JSONArray arr = obj.getJSONArray("files");
                             for (int i = 0; i < arr.length(); i++) {
                                 JSONObject thisObj = arr.getJSONObject(i);
@@ -162,7 +162,7 @@ public class Story2 implements ProgressHolder.DownloadListener {
                                         int fileSize = thisObj.getInt("size");
                                         // The sizes are summed into a long so that many int sizes
                                         // cannot overflow the total.
-                                        maxSize += fileSize;
+                                        totalSize += fileSize;
                                         urls.add(newUrl);
                                         paths.add(absPath);
                                         bytes.add(fileSize);
@@ -174,13 +174,13 @@ public class Story2 implements ProgressHolder.DownloadListener {
 
                             // The confirmation dialog appears only when the total size is above
                             // zero.
-                            if (maxSize > 0) {
+                            if (totalSize > 0) {
                                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(contextRef.get());
 
                                 alertDialog.setTitle(R.string.alert);
                                 // Integer division by 1,000,000 gives decimal megabytes: 2,500,000
                                 // bytes shows "2 MB" and anything under 1,000,000 shows "0 MB".
-                                alertDialog.setMessage("" + (maxSize / 1000000) + " MB will be downloaded. Continue?");
+                                alertDialog.setMessage("" + (totalSize / 1000000) + " MB will be downloaded. Continue?");
 
                                 alertDialog.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
@@ -233,7 +233,7 @@ public class Story2 implements ProgressHolder.DownloadListener {
 
 
     /**
-     * Thumbnails live in internal storage under Thumbs/. Only the last segment of relativePath is
+     * Thumbnails live in internal storage under Thumbs/. Only the last segment of imageUrl is
      * used, so two stories with the same file name share one thumbnail. The folder is created as a
      * side effect.
      */
@@ -241,7 +241,7 @@ public class Story2 implements ProgressHolder.DownloadListener {
     {
         File thumbsFolder = new File(MainActivity.instance.getFilesDir().getAbsolutePath() + "/Thumbs");
         thumbsFolder.mkdirs();
-        return thumbsFolder.getAbsolutePath() + "/" + PathUtils.getFileName(relativePath);
+        return thumbsFolder.getAbsolutePath() + "/" + PathUtils.getFileName(imageUrl);
     }
 
     private boolean isThumbnailExpired()
@@ -343,19 +343,19 @@ public class Story2 implements ProgressHolder.DownloadListener {
 
     public ImageView thumbView;
 
-    public int number;
+    public int characterCount;
     public int id;
-    public String category;
+    public String synopsis;
     public String title;
-    public String folder;
-    String relativePath; //eg Basics/xxxxxx.zip
+    public String language;
+    String imageUrl;
     public String fileName;
 
-    public boolean loaded = false;
+    public boolean locked = false;
 
-    public ArrayList<String> pendingPaths = new ArrayList<String>();
-    public ArrayList<ImageItem> entries = new ArrayList<ImageItem>();
-    public String description;
+    public ArrayList<String> features = new ArrayList<String>();
+    public ArrayList<ImageItem> characters = new ArrayList<ImageItem>();
+    public String level;
     public StoryEntry entry;
 
     public void downloadStoryList(Context ctx, String type)
@@ -365,7 +365,7 @@ public class Story2 implements ProgressHolder.DownloadListener {
 
     private String getStoryPath()
     {
-        return AppUtils.getStoragePath("Stories/" + relativePath);
+        return AppUtils.getStoragePath("Stories/" + imageUrl);
     }
 
     /**
@@ -395,7 +395,7 @@ public class Story2 implements ProgressHolder.DownloadListener {
             // The old image is cleared so a reused view does not show another story's picture
             // while loading.
             thumbView.setImageBitmap(null);
-            new ThumbnailDownloader().execute(new String[]{relativePath});
+            new ThumbnailDownloader().execute(new String[]{imageUrl});
         }
     }
 
@@ -460,9 +460,9 @@ public class Story2 implements ProgressHolder.DownloadListener {
     /**
      * These defaults are copied onto the matched entry by findMatchingEntry.
      */
-    boolean markedRead = false;
-    boolean markedPlayed = true;
-    boolean markedSaved = true;
+    boolean quizMcq = false;
+    boolean audioEnabled = true;
+    boolean phoneticGuide = true;
 
     /**
      * Matches storyId against fileName without its extension, so "abc.xml" matches "abc". The
@@ -474,9 +474,9 @@ public class Story2 implements ProgressHolder.DownloadListener {
         {
             Log.d("ASS", "Check " + info.storyId + " vs " + fileName);
             if (info.storyId.equals(PathUtils.stripExtension(fileName))) {
-                info.imagesLoaded = markedRead;
-                info.hasSpeech = markedPlayed;
-                info.hasAudio = markedSaved;
+                info.quizMcq = quizMcq;
+                info.hasSpeech = audioEnabled;
+                info.hasAudio = phoneticGuide;
                 return info;
             }
         }
