@@ -80,7 +80,7 @@ public class TellAssignView extends FrameLayout {
 
     }
 
-    public void show2(){
+    public void show(){
         setVisibility(VISIBLE);
         classSpinner.setSelection(0);
     }

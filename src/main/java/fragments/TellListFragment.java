@@ -542,7 +542,7 @@ public class TellListFragment extends androidx.fragment.app.Fragment implements 
         }
 
         assignView.projectId = projectId;
-        assignView.show2();
+        assignView.show();
     }
 
     /**
