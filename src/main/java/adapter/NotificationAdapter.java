@@ -32,7 +32,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     public OnNotificationClickListener listener;
 
     private List<ProjectInfo> notifications;
-    private List<Boolean> selections; // Per-row flags for showing the "new" label
+    private List<Boolean> newFlags; // Per-row flags for showing the "new" label
 
     public NotificationAdapter(List<ProjectInfo> notifications) {
         this.notifications = notifications;
@@ -87,33 +87,33 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             }
         });
 
-        // Uses the thumbnail of the first story keyword whose fileName matches. With no match or
+        // Uses the thumbnail of the first story whose fileName matches. With no match or
         // no list, the image view is left as it was.
         if (StoryManager.getInstance().stories != null) {
-            for (Story2 keyword : StoryManager.getInstance().stories) {
+            for (Story2 story : StoryManager.getInstance().stories) {
                 // info.storyFile must not be null here.
-                if (info.storyFile.equals(keyword.fileName)) {
-                    keyword.loadThumbnail(holder.thumbImage);
+                if (info.storyFile.equals(story.fileName)) {
+                    story.loadThumbnail(holder.thumbImage);
                     break;
                 }
             }
         }
 
-        // selections may be null or shorter than the list, and a missing entry means no label.
+        // newFlags may be null or shorter than the list, and a missing entry means no label.
         // INVISIBLE keeps the label's space so the row layout does not shift.
         boolean hasUnreadUpdates = false;
-        if (selections != null && position < selections.size())
-            hasUnreadUpdates = selections.get(position);
+        if (newFlags != null && position < newFlags.size())
+            hasUnreadUpdates = newFlags.get(position);
         holder.newText.setVisibility(hasUnreadUpdates ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
-     * A null list becomes empty. selections is kept as given and matched to notifications by
+     * A null list becomes empty. newFlags is kept as given and matched to notifications by
      * index.
      */
-    public void setNotifications(List<ProjectInfo> notifications, List<Boolean> selections) {
+    public void setNotifications(List<ProjectInfo> notifications, List<Boolean> newFlags) {
         this.notifications = notifications != null ? notifications : new ArrayList<>();
-        this.selections = selections;
+        this.newFlags = newFlags;
         notifyDataSetChanged();
     }
 
