@@ -140,15 +140,15 @@ public class NotificationFragment extends androidx.fragment.app.Fragment impleme
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Holds the ids already marked as read. It is copied because the set returned by
         // getStringSet must not be modified in place.
-        Set<String> unreadSet = new HashSet<>(pref.getStringSet("readNotification", new HashSet<String>()));
+        Set<String> readSet = new HashSet<>(pref.getStringSet("readNotification", new HashSet<String>()));
         for (ProjectInfo info: notifications) {
             // An entry counts as new only if its id was absent before this pass, so each
             // notification shows as new once.
-            isNewList.add(!unreadSet.contains(String.valueOf(info.id)));
-            unreadSet.add(String.valueOf(info.id));
+            isNewList.add(!readSet.contains(String.valueOf(info.id)));
+            readSet.add(String.valueOf(info.id));
         }
         SharedPreferences.Editor editor = pref.edit();
-        editor.putStringSet("readNotification", unreadSet);
+        editor.putStringSet("readNotification", readSet);
         editor.apply();
 
         NotificationAdapter adapter = (NotificationAdapter)list.getAdapter();
