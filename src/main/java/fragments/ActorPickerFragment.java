@@ -42,7 +42,7 @@ import java.util.ArrayList;
 /**
  * Shows the members of a chosen class as a tile grid; tapping one reports it to the listener and
  * closes. For negative-id classes it can also add a member with a camera photo, which arrives
- * through onPhotoCaptured.
+ * through onFrame.
  */
 public class ActorPickerFragment extends androidx.fragment.app.Fragment implements StrokeRecorder.QrDetectListener {
 
@@ -455,14 +455,14 @@ public class ActorPickerFragment extends androidx.fragment.app.Fragment implemen
     }
 
     @Override
-    public void onFrame(final Bitmap mat, float skew, Quad quad, Bitmap optimised, Object obj) {
+    public void onFrame(final Bitmap frame, float time, Quad quad, Bitmap processed, Object source) {
         // Each capture replaces the previous one; assignActor uses whichever arrived last. Frames
         // come on the recorder's thread, so the view is set on the UI thread.
-        photo = mat;
+        photo = frame;
         webcamImage.post(new Runnable() {
             @Override
             public void run() {
-                webcamImage.setImageBitmap(mat);
+                webcamImage.setImageBitmap(frame);
             }
         });
     }

@@ -636,7 +636,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment
      * Keeps only the latest frame; it is both previewed and used as the photo to upload.
      */
     @Override
-    public void onFrame(final Bitmap bitmap, float v, Quad quad, Bitmap bitmap1, Object o) {
+    public void onFrame(final Bitmap bitmap, float time, Quad quad, Bitmap processed, Object source) {
         Log.d("ASS", "Onvideoframe");
         photoBitmap = bitmap;
         // Frames come on the recorder's thread; the view is changed on the UI thread.
