@@ -485,15 +485,15 @@ public class ActorPickerFragment extends androidx.fragment.app.Fragment implemen
         int classId    = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("actorPickerClass", -1);
         // Falls back to the first class when no id was stored or the stored class no longer
         // exists.
-        int selectedId = 0;
+        int selectedIndex = 0;
 
         for (int i = 0; i < Session.getInstance().groups.size(); i++)
             if (Session.getInstance().groups.get(i).id == classId) {
-                selectedId = i;
+                selectedIndex = i;
                 break;
             }
 
         // Loading the actors is left to the spinner's item-selected listener.
-        classSpinner.setSelection(selectedId);
+        classSpinner.setSelection(selectedIndex);
     }
 }
