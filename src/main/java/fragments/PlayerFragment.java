@@ -230,7 +230,7 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
      * Fills the date label, then fetches likes_count, liked and deletable for this video. The date
      * uses the day without padding, the full English month name and a 12-hour clock with AM/PM.
      */
-    void stopPlayback()
+    void loadVideoInfo()
     {
         // Load story info
         Log.d("ASS", "Load video info");
@@ -632,7 +632,7 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
             ((ViewGroup)rewardButton.getParent()).setVisibility(View.GONE);
         }
 
-        stopPlayback();
+        loadVideoInfo();
         loadMembers();
         loadVideo(video.projectId);
 
