@@ -57,7 +57,7 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
      * Created in loadVideo and handed to the uploader in downloadAssets. It is set back to null
      * once the download completes.
      */
-    ProgressDialog progressDialog2;
+    ProgressDialog downloadDialog;
     Story video;
     WebView commentWebView;
     View pausedView, stoppedView, overlayLayout, deleteButton;
@@ -337,7 +337,7 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
     }
 
     /**
-     * Expects progressDialog2 to be the dialog opened in loadVideo. On completion it is dismissed
+     * Expects downloadDialog to be the dialog opened in loadVideo. On completion it is dismissed
      * and cleared before the pages are loaded.
      */
     void downloadAssets() {
@@ -345,12 +345,12 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
         backend.completionListener = new VideoUploader.CompletionListener() {
             @Override
             public void onCompleted(ArrayList<String> resources) {
-                progressDialog2.dismiss();
-                progressDialog2 = null;
+                downloadDialog.dismiss();
+                downloadDialog = null;
                 onDownloadComplete();
             }
         };
-        backend.progressDialog = progressDialog2;
+        backend.progressDialog = downloadDialog;
         backend.start();
     }
 
@@ -579,14 +579,14 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
 
         Log.d("ASS", "Load video : " + videoId);
 
-        progressDialog2 = new ProgressDialog(getActivity());
-        progressDialog2.setTitle("Downloading the story...");
-        progressDialog2.setIndeterminate(false);
-        progressDialog2.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        progressDialog2.setCancelable(false);
-        progressDialog2.setProgress(0);
-        progressDialog2.setMax(100);
-        progressDialog2.show();
+        downloadDialog = new ProgressDialog(getActivity());
+        downloadDialog.setTitle("Downloading the story...");
+        downloadDialog.setIndeterminate(false);
+        downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        downloadDialog.setCancelable(false);
+        downloadDialog.setProgress(0);
+        downloadDialog.setMax(100);
+        downloadDialog.show();
 
         // Invoke an async task loading the Remote from server and then download it.
         new AsyncTask<Integer, Void, Project>() {
