@@ -385,10 +385,10 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
             protected String doInBackground(Integer... params) {
                 String url = PathUtils.resolvePath(AppUtils.serverUrl, "api/v3/videos/" + params[0] + "/like");
 
-                Hashtable<String, String> params2 = new Hashtable<>();
+                Hashtable<String, String> formParams = new Hashtable<>();
                 Hashtable<String, String> headers = Session.buildAuthHeaders();
 
-                return Network.postEncoded(url, params2, headers);
+                return Network.postEncoded(url, formParams, headers);
             }
 
             @Override
@@ -424,10 +424,10 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
             protected String doInBackground(Integer... params) {
                 String url = PathUtils.resolvePath(AppUtils.serverUrl, "api/v3/videos/" + params[0] + "/delete");
 
-                Hashtable<String, String> params2 = new Hashtable<>();
+                Hashtable<String, String> formParams = new Hashtable<>();
                 Hashtable<String, String> headers = Session.buildAuthHeaders();
 
-                return Network.postEncoded(url, params2, headers);
+                return Network.postEncoded(url, formParams, headers);
             }
 
             @Override
@@ -575,9 +575,9 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
      * The dialog cannot be cancelled and runs from 0 to 100 while the uploader reports progress.
      * The id passed in is a project id, which onResume() supplies from video.projectId.
      */
-    void loadVideo(int videoId) {
+    void loadVideo(int projectId) {
 
-        Log.d("ASS", "Load video : " + videoId);
+        Log.d("ASS", "Load video : " + projectId);
 
         downloadDialog = new ProgressDialog(getActivity());
         downloadDialog.setTitle("Downloading the story...");
@@ -615,7 +615,7 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
                 applyStoryInfo(result);
                 downloadAssets();
             }
-        }.execute(videoId);
+        }.execute(projectId);
     }
 
     /**
