@@ -554,7 +554,7 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
 
     /**
      * Loading about:blank first clears the previous overlay page before the new one appears. The
-     * auth headers go with this first request only. Later navigations through the client at 161
+     * auth headers go with this first request only. Later navigations through the overlay's client
      * call loadUrl without them, so only cookies travel with those.
      */
     void showOverlay(String urlString) {
