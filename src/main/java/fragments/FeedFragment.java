@@ -371,7 +371,7 @@ public class FeedFragment extends androidx.fragment.app.Fragment {
      * A thumbnail file name starting with "E" is governed by the English box, and any other name
      * by the non-English box.
      */
-    private void filterVideos(String username) {
+    private void filterVideos(String searchText) {
         ArrayList<Story> filtered = new ArrayList<>();
 
         for (Story story: videos) {
@@ -381,8 +381,8 @@ public class FeedFragment extends androidx.fragment.app.Fragment {
             List<String> toCheck = story.members;
             for (int j = 0; j < toCheck.size(); j++) {
                 String child = toCheck.get(j);
-                if (username != null && username.length() != 0) {
-                    if (!child.toLowerCase().contains(username.toLowerCase())) {
+                if (searchText != null && searchText.length() != 0) {
+                    if (!child.toLowerCase().contains(searchText.toLowerCase())) {
                         continue;
                     }
                 }
