@@ -49,7 +49,7 @@ public class StoryFragment extends androidx.fragment.app.Fragment implements Ada
     private static final String ARG_SCROLL_X = "savedScrollX";
     private static final String ARG_LAST_GRADE = "lastGrade";
     private static final String ARG_LAST_LANGUAGE = "lastLanguage";
-    private int scrollX;
+    private int scrollY;
     private Spinner languageSpinner;
     private Spinner levelSpinner;
     private TextView searchText;
@@ -97,7 +97,7 @@ public class StoryFragment extends androidx.fragment.app.Fragment implements Ada
         languageNames.put("ta", "TA");
 
         if (savedInstanceState != null) {
-            scrollX = savedInstanceState.getInt(ARG_SCROLL_X, scrollX);
+            scrollY = savedInstanceState.getInt(ARG_SCROLL_X, scrollY);
             lastGrade = savedInstanceState.getString(ARG_LAST_GRADE, lastGrade);
             lastLanguage = savedInstanceState.getString(ARG_LAST_LANGUAGE, lastLanguage);
         }
@@ -371,13 +371,13 @@ public class StoryFragment extends androidx.fragment.app.Fragment implements Ada
      * was selected in this fragment.
      */
     public interface OnStorySelectedListener {
-        void onStorySelected(Story2 uri);
+        void onStorySelected(Story2 story);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt(ARG_SCROLL_X, scrollX);
+        outState.putInt(ARG_SCROLL_X, scrollY);
         outState.putString(ARG_LAST_GRADE, lastGrade);
         outState.putString(ARG_LAST_LANGUAGE, lastLanguage);
     }
@@ -390,11 +390,11 @@ public class StoryFragment extends androidx.fragment.app.Fragment implements Ada
     @Override
     public void onPause() {
         // Captured before the base call so that onSaveInstanceState can write these values into the saved state.
-        scrollX = recyclerView.getScrollY();
+        scrollY = recyclerView.getScrollY();
         lastGrade = currentGrade;
         lastLanguage = currentLanguage;
 
-        Log.d("Scroll", "Scroll = " + scrollX);
+        Log.d("Scroll", "Scroll = " + scrollY);
         super.onPause();
     }
 
