@@ -352,9 +352,9 @@ public class TellListFragment extends androidx.fragment.app.Fragment implements 
         this.narrator = narrator;
     }
 
-    public void setProjectReadyListener(TellListFragment.ProjectReadyListener listener1) {
+    public void setProjectReadyListener(TellListFragment.ProjectReadyListener readyListener) {
         // Held weakly, so this fragment does not keep the listener from being garbage-collected.
-        listener = new WeakReference<TellListFragment.ProjectReadyListener>(listener1);
+        listener = new WeakReference<TellListFragment.ProjectReadyListener>(readyListener);
     }
 
     /**
@@ -444,10 +444,10 @@ public class TellListFragment extends androidx.fragment.app.Fragment implements 
         });
 
         // itemCount must equal items.size(), because provideView indexes items directly.
-        float factor2 = projectList.getWidth()/640f;
+        float factor = projectList.getWidth()/640f;
         projectList.columns = 1;
-        projectList.itemWidth = (int)(640*factor2);
-        projectList.itemHeight = (int)(200*factor2);
+        projectList.itemWidth = (int)(640*factor);
+        projectList.itemHeight = (int)(200*factor);
         projectList.itemCount = items.size();
         projectList.setDelegate(this);
         projectList.rebuild();
@@ -565,8 +565,8 @@ public class TellListFragment extends androidx.fragment.app.Fragment implements 
 
         progressDialog.show();
 
-        VideoUploader vf = new VideoUploader(getActivity(), AppUtils.getStoragePath(p.path), p.folderId);
-        vf.completionListener = new VideoUploader.CompletionListener() {
+        VideoUploader uploader = new VideoUploader(getActivity(), AppUtils.getStoragePath(p.path), p.folderId);
+        uploader.completionListener = new VideoUploader.CompletionListener() {
             @Override
             public void onCompleted(ArrayList<String> fileNames) {
                 progressDialog.dismiss();
@@ -577,8 +577,8 @@ public class TellListFragment extends androidx.fragment.app.Fragment implements 
                 listener.get().onProjectReady(p);
             }
         };
-        vf.progressDialog = progressDialog;
-        vf.start();
+        uploader.progressDialog = progressDialog;
+        uploader.start();
     }
 
     @Override
