@@ -346,7 +346,7 @@ public class TellFragment extends Fragment implements AnnotationView.StrokeListe
     }
 
     public static class PhotoPageFragment extends Fragment {
-        String imagePath, macroFile, layoutFile;
+        String imagePath, pageName, layoutFile;
         BlockCanvas canvas;
 
         @Override
@@ -441,10 +441,10 @@ public class TellFragment extends Fragment implements AnnotationView.StrokeListe
         @Override
         public int getItemPosition(Object object) {
             PhotoPageFragment fragment = (PhotoPageFragment) object;
-            // macroFile holds the page name itself, as set in getItem, not a path.
-            String macro = fragment.macroFile;
+            // pageName holds the page name itself, as set in getItem, not a path.
+            String name = fragment.pageName;
             for (int i = 0; i < pages.length(); ++i)
-                if (macro.equals(pages.optString(i)))
+                if (name.equals(pages.optString(i)))
                     return i;
 
             return PagerAdapter.POSITION_NONE;
@@ -453,7 +453,7 @@ public class TellFragment extends Fragment implements AnnotationView.StrokeListe
         @Override
         public Fragment getItem(int position) {
             PhotoPageFragment fragment = new PhotoPageFragment();
-            fragment.macroFile = pages.optString(position);
+            fragment.pageName = pages.optString(position);
             fragment.imagePath = imagePath(pages.optString(position));
             fragment.layoutFile = layoutPath(pages.optString(position));
 
