@@ -189,16 +189,16 @@ public class TellFragment extends Fragment implements AnnotationView.StrokeListe
                     float w = (float) action.optDouble("w");
                     float h = (float) action.optDouble("h");
 
-                    String tl = action.optString("value");
+                    String rect = action.optString("value");
                     if (action.has("value")) {
                         // the rect is stored in 1024x768 reference coordinates
                         Pattern rectPtn = Pattern.compile("\\{\\{(.+), (.+)\\}, \\{(.+), (.+)\\}\\}");
-                        Matcher m = rectPtn.matcher(tl);
+                        Matcher m = rectPtn.matcher(rect);
                         // Calling m.matches() here is what lets m.group() work below. Moving it
                         // out of the log call without keeping the call makes group() throw
                         // IllegalStateException. A value that does not match also throws; the
                         // catch then stops this pass and leaves the entry at the head of the log.
-                        Log.d("ASS", tl + " Match = " + m.matches() + " group = " + m.groupCount());
+                        Log.d("ASS", rect + " Match = " + m.matches() + " group = " + m.groupCount());
                         // Example: "{{512, 384}, {256, 192}}" on a 2048x1536 view gives x=1024,
                         // y=768, w=512, h=384.
                         x = annotationView.getWidth() * Float.parseFloat(m.group(1)) / 1024;
@@ -1061,10 +1061,10 @@ public class TellFragment extends Fragment implements AnnotationView.StrokeListe
 
         // Example: the second of five pages reads "Page\n2/5"; with no pages the label reads
         // "Page\n0/0".
-        String tl = pages.length() == 0 ? ("Page\n0/" + pages.length()) : ("Page\n" + (position + 1) + "/" + pages.length());
+        String label = pages.length() == 0 ? ("Page\n0/" + pages.length()) : ("Page\n" + (position + 1) + "/" + pages.length());
 
-        ((TextView) toolbar.findViewById(R.id.tell_label_page1)).setText(tl);
-        ((TextView) toolbar.findViewById(R.id.tell_label_page2)).setText(tl);
+        ((TextView) toolbar.findViewById(R.id.tell_label_page1)).setText(label);
+        ((TextView) toolbar.findViewById(R.id.tell_label_page2)).setText(label);
 
         // children after the first button, except the last one, need at least one page
         ViewGroup menu = toolbar.findViewById(R.id.tell_view_toolbar1);
