@@ -105,8 +105,8 @@ public class BlockCanvas extends FrameLayout {
                         addView(block);
                         // Text size scales with canvas height against a 768 reference. A canvas
                         // 1536 tall gives 40.
-                        float h = 20 * getHeight()/768.0F;
-                        block.setTextSize(h);
+                        float textSize = 20 * getHeight()/768.0F;
+                        block.setTextSize(textSize);
                         // A block that fails to load is dropped, and the remaining items still
                         // load.
                         if (!block.load(json, contentOrigin, contentSize)) {
