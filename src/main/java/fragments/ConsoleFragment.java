@@ -2,6 +2,7 @@ package fragments;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,8 +74,8 @@ public class ConsoleFragment extends androidx.fragment.app.Fragment {
                         new int[] {}
                 },
                 new int[] {
-                        0xffffffff,
-                        0xff000000
+                        Color.WHITE,
+                        Color.BLACK
                 }
         );
         textView.setTextColor(stateList);
@@ -84,7 +85,7 @@ public class ConsoleFragment extends androidx.fragment.app.Fragment {
             public void onClick(View view) {
                 // Sends the management value as the code and the label text as the action, always
                 // with opaque black as the color.
-                listener.get().onActionClick(action, textView.getText().toString(), 0xff000000);
+                listener.get().onActionClick(action, textView.getText().toString(), Color.BLACK);
             }
         });
     }

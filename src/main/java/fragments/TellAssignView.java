@@ -2,6 +2,7 @@ package fragments;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.util.AttributeSet;
@@ -132,7 +133,7 @@ public class TellAssignView extends FrameLayout {
             // row at 140.
             buttonParams.topMargin = top;
             button.setText("");
-            button.setTextColor(0xff000000);
+            button.setTextColor(Color.BLACK);
             button.setTextSize(20);
             selectButtons.add(button);
 
@@ -144,7 +145,7 @@ public class TellAssignView extends FrameLayout {
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             params.height = 40;
             params.topMargin = top;
-            textView.setTextColor(0xff000000);
+            textView.setTextColor(Color.BLACK);
             textView.setTextSize(20);
             textView.setGravity(Gravity.CENTER_VERTICAL);
             textView.setText(i == 0 ? "Select ALL" : users.get(i-1).fullName);
@@ -224,7 +225,7 @@ public class TellAssignView extends FrameLayout {
         contentLayout = (RelativeLayout)findViewById(R.id.actorpicker_layout_content);
 
         classSpinner = (Spinner)findViewById(R.id.actorpicker_spinner_class);
-        classSpinner.getBackground().setColorFilter(0xff000000, PorterDuff.Mode.SRC_ATOP);
+        classSpinner.getBackground().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
 
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getContext(), R.layout.spinner_class, classNames);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
