@@ -43,8 +43,7 @@ public class AchievementAdapter extends RecyclerView.Adapter<AchievementAdapter.
     public AchievementAdapter.AchievementHolder inflateHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         ViewGroup v = (ViewGroup) inflater.inflate(R.layout.row_achievement, parent, false);
-        AchievementAdapter.AchievementHolder holder = new AchievementAdapter.AchievementHolder(v);
-        return holder;
+        return new AchievementAdapter.AchievementHolder(v);
     }
 
     public void bindHolder(final AchievementAdapter.AchievementHolder holder, int position) {

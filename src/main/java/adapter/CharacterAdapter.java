@@ -53,8 +53,7 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
     public CharacterHolder inflateHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         ViewGroup v = (ViewGroup) inflater.inflate(R.layout.row_character, parent, false);
-        CharacterHolder holder = new CharacterHolder(v);
-        return holder;
+        return new CharacterHolder(v);
     }
 
     public void bindHolder(final CharacterHolder holder, final int position) {

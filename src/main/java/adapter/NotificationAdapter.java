@@ -56,8 +56,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     public NotificationHolder inflateHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         ViewGroup v = (ViewGroup) inflater.inflate(R.layout.row_notification, parent, false);
-        NotificationHolder holder = new NotificationHolder(v);
-        return holder;
+        return new NotificationHolder(v);
     }
 
     public void bindHolder(final NotificationHolder holder, int position) {

@@ -56,8 +56,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
     public VideoHolder inflateHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         ViewGroup v = (ViewGroup) inflater.inflate(R.layout.cell_video, parent, false);
-        VideoHolder holder = new VideoHolder(v);
-        return holder;
+        return new VideoHolder(v);
     }
 
     public void bindHolder(final VideoHolder holder, int position) {
