@@ -28,8 +28,7 @@ public class CountdownFragment extends androidx.fragment.app.Fragment {
     private final Handler handler = new Handler();
 
     public static CountdownFragment newInstance() {
-        CountdownFragment fragment = new CountdownFragment();
-        return fragment;
+        return new CountdownFragment();
     }
 
     @Override

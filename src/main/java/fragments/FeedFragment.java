@@ -207,8 +207,7 @@ public class FeedFragment extends androidx.fragment.app.Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                String text = editable.toString();
-                filterVideos(text);
+                filterVideos(editable.toString());
             }
         });
 

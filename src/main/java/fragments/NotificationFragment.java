@@ -249,8 +249,7 @@ public class NotificationFragment extends androidx.fragment.app.Fragment impleme
 
         ((App)getActivity().getApplicationContext()).gHelper = ProjectManager.getCurrent();
 
-        Intent i = new Intent(getContext(), RoleActivity.class);
-        startActivity(i);
+        startActivity(new Intent(getContext(), RoleActivity.class));
     }
 
     /**
@@ -260,8 +259,7 @@ public class NotificationFragment extends androidx.fragment.app.Fragment impleme
      * starts the app.
      */
     public void download(ProjectInfo info) {
-        ProjectManager pm = ProjectManager.getInstance();
-        Project project = pm.loadProject(info);
+        Project project = ProjectManager.getInstance().loadProject(info);
         
         project.story = info.story;
         project.loadCastings();

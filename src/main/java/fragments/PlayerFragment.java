@@ -593,12 +593,10 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
             @Override
             protected Project doInBackground(Integer... params)
             {
-                ProjectService service = ProjectService.getInstance();
-                ProjectInfo remoteInfo =  service.fetchProject(params[0]);
+                ProjectInfo remoteInfo =  ProjectService.getInstance().fetchProject(params[0]);
                 Log.d("ASS", "Remote = " + remoteInfo.name);
 
-                ProjectManager collection = ProjectManager.getInstance();
-                Project project =  collection.loadProject(remoteInfo);
+                Project project =  ProjectManager.getInstance().loadProject(remoteInfo);
                 // Sets the base URL for every later Network call in the app, not just this
                 // fragment.
                 Network.setBaseUrl(project.server);

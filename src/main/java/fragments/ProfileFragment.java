@@ -349,8 +349,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment
                     Hashtable<String, String> params = new Hashtable<>();
                     // The new password is base64-encoded before posting.
                     params.put("password", AppUtils.base64Encode(newPassword));
-                    String ret = Network.postEncoded(AppUtils.serverUrl + "/api/v3/reset_password", params, Session.buildAuthHeaders());
-                    return ret;
+                    return Network.postEncoded(AppUtils.serverUrl + "/api/v3/reset_password", params, Session.buildAuthHeaders());
                 } catch (Exception e) {
                     error = e;
                     e.printStackTrace();

@@ -552,8 +552,7 @@ public class StoryInfoFragment extends androidx.fragment.app.Fragment implements
                     ProjectInfo info = findExistingProject(entry);
                     if (info == null) info = createSpeakProject(entry);
                     if (info == null) return null;
-                    Project project = attachProject(info, entry);
-                    return project;
+                    return attachProject(info, entry);
                 }
 
                 @Override
