@@ -341,8 +341,8 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
      * and cleared before the pages are loaded.
      */
     void downloadAssets() {
-        VideoUploader backend = new VideoUploader(getActivity(), storyDir, storyName);
-        backend.completionListener = new VideoUploader.CompletionListener() {
+        VideoUploader uploader = new VideoUploader(getActivity(), storyDir, storyName);
+        uploader.completionListener = new VideoUploader.CompletionListener() {
             @Override
             public void onCompleted(ArrayList<String> resources) {
                 downloadDialog.dismiss();
@@ -350,8 +350,8 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
                 onDownloadComplete();
             }
         };
-        backend.progressDialog = downloadDialog;
-        backend.start();
+        uploader.progressDialog = downloadDialog;
+        uploader.start();
     }
 
     /**
