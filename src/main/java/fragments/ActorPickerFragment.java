@@ -42,7 +42,7 @@ import java.util.ArrayList;
 /**
  * Shows the members of a chosen class as a tile grid; tapping one reports it to the listener and
  * closes. For negative-id classes it can also add a member with a camera photo, which arrives
- * through onPhotoCaptured.
+ * through onFrame.
  */
 public class ActorPickerFragment extends androidx.fragment.app.Fragment implements StrokeRecorder.QrDetectListener {
 
@@ -455,14 +455,14 @@ public class ActorPickerFragment extends androidx.fragment.app.Fragment implemen
     }
 
     @Override
-    public void onFrame(final Bitmap mat, float skew, Quad quad, Bitmap optimised, Object obj) {
+    public void onFrame(final Bitmap frame, float time, Quad quad, Bitmap processed, Object source) {
         // Each capture replaces the previous one; assignActor uses whichever arrived last. Frames
         // come on the recorder's thread, so the view is set on the UI thread.
-        photo = mat;
+        photo = frame;
         webcamImage.post(new Runnable() {
             @Override
             public void run() {
-                webcamImage.setImageBitmap(mat);
+                webcamImage.setImageBitmap(frame);
             }
         });
     }
@@ -485,15 +485,15 @@ public class ActorPickerFragment extends androidx.fragment.app.Fragment implemen
         int classId    = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("actorPickerClass", -1);
         // Falls back to the first class when no id was stored or the stored class no longer
         // exists.
-        int selectedId = 0;
+        int selectedIndex = 0;
 
         for (int i = 0; i < Session.getInstance().groups.size(); i++)
             if (Session.getInstance().groups.get(i).id == classId) {
-                selectedId = i;
+                selectedIndex = i;
                 break;
             }
 
         // Loading the actors is left to the spinner's item-selected listener.
-        classSpinner.setSelection(selectedId);
+        classSpinner.setSelection(selectedIndex);
     }
 }

@@ -57,7 +57,7 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
      * Created in loadVideo and handed to the uploader in downloadAssets. It is set back to null
      * once the download completes.
      */
-    ProgressDialog progressDialog2;
+    ProgressDialog downloadDialog;
     Story video;
     WebView commentWebView;
     View pausedView, stoppedView, overlayLayout, deleteButton;
@@ -230,7 +230,7 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
      * Fills the date label, then fetches likes_count, liked and deletable for this video. The date
      * uses the day without padding, the full English month name and a 12-hour clock with AM/PM.
      */
-    void stopPlayback()
+    void loadVideoInfo()
     {
         // Load story info
         Log.d("ASS", "Load video info");
@@ -337,21 +337,21 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
     }
 
     /**
-     * Expects progressDialog2 to be the dialog opened in loadVideo. On completion it is dismissed
+     * Expects downloadDialog to be the dialog opened in loadVideo. On completion it is dismissed
      * and cleared before the pages are loaded.
      */
     void downloadAssets() {
-        VideoUploader backend = new VideoUploader(getActivity(), storyDir, storyName);
-        backend.completionListener = new VideoUploader.CompletionListener() {
+        VideoUploader uploader = new VideoUploader(getActivity(), storyDir, storyName);
+        uploader.completionListener = new VideoUploader.CompletionListener() {
             @Override
             public void onCompleted(ArrayList<String> resources) {
-                progressDialog2.dismiss();
-                progressDialog2 = null;
+                downloadDialog.dismiss();
+                downloadDialog = null;
                 onDownloadComplete();
             }
         };
-        backend.progressDialog = progressDialog2;
-        backend.start();
+        uploader.progressDialog = downloadDialog;
+        uploader.start();
     }
 
     /**
@@ -385,10 +385,10 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
             protected String doInBackground(Integer... params) {
                 String url = PathUtils.resolvePath(AppUtils.serverUrl, "api/v3/videos/" + params[0] + "/like");
 
-                Hashtable<String, String> params2 = new Hashtable<>();
+                Hashtable<String, String> formParams = new Hashtable<>();
                 Hashtable<String, String> headers = Session.buildAuthHeaders();
 
-                return Network.postEncoded(url, params2, headers);
+                return Network.postEncoded(url, formParams, headers);
             }
 
             @Override
@@ -424,10 +424,10 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
             protected String doInBackground(Integer... params) {
                 String url = PathUtils.resolvePath(AppUtils.serverUrl, "api/v3/videos/" + params[0] + "/delete");
 
-                Hashtable<String, String> params2 = new Hashtable<>();
+                Hashtable<String, String> formParams = new Hashtable<>();
                 Hashtable<String, String> headers = Session.buildAuthHeaders();
 
-                return Network.postEncoded(url, params2, headers);
+                return Network.postEncoded(url, formParams, headers);
             }
 
             @Override
@@ -554,7 +554,7 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
 
     /**
      * Loading about:blank first clears the previous overlay page before the new one appears. The
-     * auth headers go with this first request only. Later navigations through the client at 161
+     * auth headers go with this first request only. Later navigations through the overlay's client
      * call loadUrl without them, so only cookies travel with those.
      */
     void showOverlay(String urlString) {
@@ -575,30 +575,28 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
      * The dialog cannot be cancelled and runs from 0 to 100 while the uploader reports progress.
      * The id passed in is a project id, which onResume() supplies from video.projectId.
      */
-    void loadVideo(int videoId) {
+    void loadVideo(int projectId) {
 
-        Log.d("ASS", "Load video : " + videoId);
+        Log.d("ASS", "Load video : " + projectId);
 
-        progressDialog2 = new ProgressDialog(getActivity());
-        progressDialog2.setTitle("Downloading the story...");
-        progressDialog2.setIndeterminate(false);
-        progressDialog2.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        progressDialog2.setCancelable(false);
-        progressDialog2.setProgress(0);
-        progressDialog2.setMax(100);
-        progressDialog2.show();
+        downloadDialog = new ProgressDialog(getActivity());
+        downloadDialog.setTitle("Downloading the story...");
+        downloadDialog.setIndeterminate(false);
+        downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        downloadDialog.setCancelable(false);
+        downloadDialog.setProgress(0);
+        downloadDialog.setMax(100);
+        downloadDialog.show();
 
         // Invoke an async task loading the Remote from server and then download it.
         new AsyncTask<Integer, Void, Project>() {
             @Override
             protected Project doInBackground(Integer... params)
             {
-                ProjectService service = ProjectService.getInstance();
-                ProjectInfo remoteInfo =  service.fetchProject(params[0]);
+                ProjectInfo remoteInfo =  ProjectService.getInstance().fetchProject(params[0]);
                 Log.d("ASS", "Remote = " + remoteInfo.name);
 
-                ProjectManager collection = ProjectManager.getInstance();
-                Project project =  collection.loadProject(remoteInfo);
+                Project project =  ProjectManager.getInstance().loadProject(remoteInfo);
                 // Sets the base URL for every later Network call in the app, not just this
                 // fragment.
                 Network.setBaseUrl(project.server);
@@ -615,7 +613,7 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
                 applyStoryInfo(result);
                 downloadAssets();
             }
-        }.execute(videoId);
+        }.execute(projectId);
     }
 
     /**
@@ -632,7 +630,7 @@ public class PlayerFragment extends TellFragment implements FragmentCallback {
             ((ViewGroup)rewardButton.getParent()).setVisibility(View.GONE);
         }
 
-        stopPlayback();
+        loadVideoInfo();
         loadMembers();
         loadVideo(video.projectId);
 

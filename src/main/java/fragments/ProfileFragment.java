@@ -349,8 +349,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment
                     Hashtable<String, String> params = new Hashtable<>();
                     // The new password is base64-encoded before posting.
                     params.put("password", AppUtils.base64Encode(newPassword));
-                    String ret = Network.postEncoded(AppUtils.serverUrl + "/api/v3/reset_password", params, Session.buildAuthHeaders());
-                    return ret;
+                    return Network.postEncoded(AppUtils.serverUrl + "/api/v3/reset_password", params, Session.buildAuthHeaders());
                 } catch (Exception e) {
                     error = e;
                     e.printStackTrace();
@@ -636,7 +635,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment
      * Keeps only the latest frame; it is both previewed and used as the photo to upload.
      */
     @Override
-    public void onFrame(final Bitmap bitmap, float v, Quad quad, Bitmap bitmap1, Object o) {
+    public void onFrame(final Bitmap bitmap, float time, Quad quad, Bitmap processed, Object source) {
         Log.d("ASS", "Onvideoframe");
         photoBitmap = bitmap;
         // Frames come on the recorder's thread; the view is changed on the UI thread.
