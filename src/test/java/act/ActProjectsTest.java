@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Act projects and casting (issue 4: J10, J11), with the project folder sync and the camera view. */
+/** Act projects and casting, with the project folder sync and the camera view. */
 public class ActProjectsTest extends StubTest {
     private ActivityController<MainActivity> main;
     private ActivityController<ProjectListActivity> list;

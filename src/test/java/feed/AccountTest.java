@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Profile, password, badges, console and the in-app web page (issue 12: J26-J28). */
+/** Profile, password, badges, console and the in-app web page. */
 public class AccountTest extends StubTest {
     private ActivityController<MainActivity> screen;
     private MainActivity main;

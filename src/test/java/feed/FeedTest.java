@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The feed of published videos and its players (issue 11: J22-J24). */
+/** The feed of published videos and its players. */
 public class FeedTest extends StubTest {
     private ActivityController<MainActivity> screen;
     private MainActivity main;

@@ -30,7 +30,7 @@ import testing.StubTest;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Invitations polled by FeedPoller, shown in NotificationFragment and opened in the role screen (issue 12: J25). */
+/** Invitations polled by FeedPoller, shown in NotificationFragment and opened in the role screen. */
 public class NotificationTest extends StubTest {
     private ActivityController<MainActivity> screen;
 

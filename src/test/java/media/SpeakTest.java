@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Speak (issue 7): a take per webcam segment, the preview stepping through the segments, and Encode. */
+/** Speak: a take per webcam segment, the preview stepping through the segments, and Encode. */
 public class SpeakTest extends StubTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private File finale;

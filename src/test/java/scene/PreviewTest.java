@@ -51,7 +51,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Act preview reel, its publish and its encode (issue 6, J13 and J14). */
+/** The Act preview reel, its publish and its encode. */
 public class PreviewTest extends StubTest {
     ActivityController<PreviewActivity> preview;
     VideoPreviewController controller;

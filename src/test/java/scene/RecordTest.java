@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Act recording screen (issue 5, J12). */
+/** The Act recording screen. */
 public class RecordTest extends StubTest {
     static ActivityController<?>[] screens = new ActivityController<?>[4];
 

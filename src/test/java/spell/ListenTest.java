@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J19: the read-aloud book. */
+/** The read-aloud book. */
 public class ListenTest extends StoryScreenTest {
     private ListenActivity book;
     private ViewPager pager;

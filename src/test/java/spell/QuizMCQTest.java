@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J18: the picture quiz. The word asked is the one the pupil hears. */
+/** The picture quiz. The word asked is the one the pupil hears. */
 public class QuizMCQTest extends StoryScreenTest {
     private static final int[] ANSWERS = {R.id.button_answer1, R.id.button_answer2, R.id.button_answer3};
     private QuizMCQActivity quiz;

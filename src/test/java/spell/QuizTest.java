@@ -24,7 +24,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J18: the spelling quiz. */
+/** The spelling quiz. */
 public class QuizTest extends StoryScreenTest {
     private QuizActivity quiz;
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the word cards. */
+/** The word cards. */
 public class SpellTest extends StoryScreenTest {
     private SpellActivity spell;
 

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The story library, a story's detail and the download of its files (issue 3: J7-J9). */
+/** The story library, a story's detail and the download of its files. */
 public class StoryLibraryTest extends StubTest {
     private ActivityController<MainActivity> screen;
     private MainActivity main;

@@ -63,7 +63,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Tell (issue 10): the tellings list, assigning, and the narrated photo-page editor (J20, J21). */
+/** Tell: the tellings list, assigning, and the narrated photo-page editor. */
 public class TellTest extends StubTest {
     private ActivityController<MainActivity> screen;
     private MainActivity main;
