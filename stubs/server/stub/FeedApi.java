@@ -216,7 +216,7 @@ public class FeedApi {
         }
     }
 
-    // ---------------------------------------------------------------- profile (E17, E18)
+    // ---------------------------------------------------------------- profile
 
     static synchronized StubServer.Response updateProfile(StubServer stub, StubServer.Request request) throws Exception {
         JSONObject user = stub.user(request);
@@ -256,7 +256,7 @@ public class FeedApi {
         return StubServer.Response.json(new JSONObject().put("status", "ok"));
     }
 
-    // ---------------------------------------------------------------- badge service stand-in (E21, E22)
+    // ---------------------------------------------------------------- badge service stand-in
 
     static StubServer.Response badgeToken(StubServer stub, StubServer.Request request) throws Exception {
         java.util.Map<String, String> form = request.form();

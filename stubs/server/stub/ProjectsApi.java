@@ -19,11 +19,11 @@ import java.util.TimeZone;
  * story_file, type, folder_id, owner, created_on, last_updated, casting:[{character, username, fullname}],
  * base_tell_id, published, published_on}]}), and the file server the app syncs project folders with.
  * <ul>
- * <li>E6 GET /api/v3/projects/[?type=]: the user's projects (owned or cast in); E9 GET /api/v3/projects/invited:
- * those the user is cast or assigned in but does not own; E7 GET /api/v3/projects/{id}.</li>
- * <li>E8 POST /api/v3/projects/create (form project_name, story_file, type): a new project with an empty folder.</li>
- * <li>E10 POST /api/v3/projects/{id}/casting/ (raw JSON {character: username or full name}), owner only;
- * E11 GET .../open; E12 POST .../remove, owner only (the folder goes too); POST .../publish (ImageUploader),
+ * <li>GET /api/v3/projects/[?type=]: the user's projects (owned or cast in); GET /api/v3/projects/invited:
+ * those the user is cast or assigned in but does not own; GET /api/v3/projects/{id}.</li>
+ * <li>POST /api/v3/projects/create (form project_name, story_file, type): a new project with an empty folder.</li>
+ * <li>POST /api/v3/projects/{id}/casting/ (raw JSON {character: username or full name}), owner only;
+ * GET .../open; POST .../remove, owner only (the folder goes too); POST .../publish (ImageUploader),
  * owner or cast; POST .../assign is TellApi's.</li>
  * <li>POST /api/v3/images/upload?name= with the image as the body gives {"status":"ok","url":..}; the images
  * are served under /images/.</li>

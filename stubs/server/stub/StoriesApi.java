@@ -21,13 +21,13 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Story endpoints of the stand-in server, built from the folder stories/ of the data (see its README):
- * E4 GET /api/v3/stories, E5 GET /api/v3/stories/{id}/files, the story files and images under
- * /stories/, and E15 POST /api/v3/activities/log, whose forms are kept in {@link #activityLog}.
+ * GET /api/v3/stories, GET /api/v3/stories/{id}/files, the story files and images under
+ * /stories/, and POST /api/v3/activities/log, whose forms are kept in {@link #activityLog}.
  */
 public class StoriesApi {
     /** The form of every activity log received (action, story_id, src, version, status). */
     public static final List<Map<String, String>> activityLog = Collections.synchronizedList(new ArrayList<>());
-    /** When not 0, E4 and E5 answer with this HTTP status (a server fault). */
+    /** When not 0, the story list and the story's file list answer with this HTTP status (a server fault). */
     public static volatile int failWith = 0;
 
     static void register(StubServer stub) {
@@ -85,7 +85,7 @@ public class StoriesApi {
         return new JSONObject().put("status", "ok").put("base_url", stub.url() + "/stories/").put("stories", stories);
     }
 
-    /** E5: the story's xml, png and every file under its folder, with UTC mtime and size. */
+    /** The story's file list: its xml, png and every file under its folder, with UTC mtime and size. */
     static StubServer.Response files(StubServer stub, int storyId) throws Exception {
         for (String id : storyIds(stub)) {
             if (stub.readJson("stories/" + id + ".json").getInt("id") != storyId) continue;
