@@ -91,7 +91,7 @@ public class TellTest extends StubTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    private Story2 narrator() {
+    private Story2 hotDay() {
         waitFor(() -> StoryManager.getInstance().stories != null && StoryManager.getInstance().stories.size() > 0);
         for (Story2 s : StoryManager.getInstance().stories) if (s.fileName.equals("Hot Day.xml")) return s;
         throw new AssertionError("no Hot Day story");
@@ -126,7 +126,7 @@ public class TellTest extends StubTest {
 
     /** Opens the editor on a new telling made on the server, as a row tap would. */
     private TellFragment openEditor(String name) {
-        ProjectInfo info = ProjectService.getInstance().createProject(name + " - Tell", narrator().fileName, "tell");
+        ProjectInfo info = ProjectService.getInstance().createProject(name + " - Tell", hotDay().fileName, "tell");
         Project p = ProjectManager.getInstance().loadProject(info);
         main.onProjectReady(p);
         waitFor(() -> current() instanceof TellFragment);
@@ -224,7 +224,7 @@ public class TellTest extends StubTest {
 
     @Test
     public void assigningTwoMembersPostsTheirUsernames() throws Exception {
-        ProjectService.getInstance().createProject("Pond - Tell", narrator().fileName, "tell");
+        ProjectService.getInstance().createProject("Pond - Tell", hotDay().fileName, "tell");
         View root = openTellings().getView();
         waitFor(() -> find(root, TextView.class, new ArrayList<>()).stream().anyMatch(t -> t.getText().toString().equals("Pond")));
         TextView row = find(root, TextView.class, new ArrayList<>()).stream().filter(t -> t.getText().toString().equals("Pond")).findFirst().get();
