@@ -110,7 +110,7 @@ public class PreviewTest extends StubTest {
 
     List<String> reel() {
         List<String> names = new ArrayList<>();
-        for (BgmScene page : (List<BgmScene>) ReflectionHelpers.<List<BgmScene>>getField(controller, "pages"))
+        for (BgmScene page : ReflectionHelpers.<List<BgmScene>>getField(controller, "pages"))
             names.add(page.sceneName);
         return names;
     }
