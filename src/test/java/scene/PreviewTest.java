@@ -51,7 +51,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Act preview reel, its publish and its encode (issue 6, J13 and J14). */
+/** The Act preview reel, its publish and its encode. */
 public class PreviewTest extends StubTest {
     ActivityController<PreviewActivity> preview;
     VideoPreviewController controller;
@@ -110,7 +110,7 @@ public class PreviewTest extends StubTest {
 
     List<String> reel() {
         List<String> names = new ArrayList<>();
-        for (BgmScene page : (List<BgmScene>) ReflectionHelpers.<List<BgmScene>>getField(controller, "pages"))
+        for (BgmScene page : ReflectionHelpers.<List<BgmScene>>getField(controller, "pages"))
             names.add(page.sceneName);
         return names;
     }
