@@ -3,7 +3,7 @@ package com.a.orientation;
 import android.graphics.Point;
 import android.graphics.PointF;
 
-import com.scanner.core.ScanPoint;
+import com.google.zxing.ResultPoint;
 
 public class PointMapper 
 {
@@ -11,11 +11,11 @@ public class PointMapper
 	 * The output has one entry per input, in the same order. An unsupported orientation yields
 	 * null entries.
 	 */
-	public PointF[] mapPoints(ScanPoint[] scanPoints, boolean mirror, Orientation orientation, Point frameSize, Point sensorSize) {
+	public PointF[] mapPoints(ResultPoint[] scanPoints, boolean mirror, Orientation orientation, Point frameSize, Point sensorSize) {
 		PointF[] points = new PointF[scanPoints.length];
 		
 		int index = 0;
-		for (ScanPoint mark : scanPoints) {
+		for (ResultPoint mark : scanPoints) {
 			points[index] = mapPoint(mark, mirror, orientation, frameSize, sensorSize);
 			index += 1;
 		}
@@ -23,7 +23,7 @@ public class PointMapper
 		return points;
 	}
     
-    public PointF mapPoint(ScanPoint scanPoint, boolean mirror, Orientation orientation, Point frameSize, Point sensorSize) {
+    public PointF mapPoint(ResultPoint scanPoint, boolean mirror, Orientation orientation, Point frameSize, Point sensorSize) {
     	float sensorWidth = sensorSize.x;
     	float sensorHeight = sensorSize.y;
     	

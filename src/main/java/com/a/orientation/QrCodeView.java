@@ -17,7 +17,6 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.scanner.core.ScanPoint;
 
 import java.io.IOException;
 
@@ -142,10 +141,8 @@ public class QrCodeView extends SurfaceView implements SurfaceHolder.Callback, C
             decoding = false;
             if (result == null || camera == null) return;
             ResultPoint[] found = result.getResultPoints();
-            ScanPoint[] scanPoints = new ScanPoint[found.length];
-            for (int i = 0; i < found.length; i++) scanPoints[i] = new ScanPoint(found[i].getX(), found[i].getY());
             Orientation orientation = displayOrientation % 180 == 90 ? Orientation.PORTRAIT : Orientation.LANDSCAPE;
-            PointF[] points = mapper.mapPoints(scanPoints, mirror, orientation, new Point(getWidth(), getHeight()),
+            PointF[] points = mapper.mapPoints(found, mirror, orientation, new Point(getWidth(), getHeight()),
                     new Point(width, height));
             listener.onQrDetected(result.getText(), points);
         }
