@@ -295,7 +295,7 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
     }
 
     @Override
-    public void onStop2(final Segment uri) {
+    public void onSegmentStopped(final Segment uri) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -455,7 +455,7 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
     }
 
     /**
-     * The controls stay disabled here. Only resetControls and onStop2 enable them again.
+     * The controls stay disabled here. Only resetControls and onSegmentStopped enable them again.
      */
     public void stopRecord(View view) {
         setPlayControls(true, false);

@@ -338,7 +338,7 @@ public class CreditSegment extends Segment
 
             // With no preview, the segment reports itself finished right away.
             if(listener != null && listener.get() != null)
-                listener.get().onStop2(this);
+                listener.get().onSegmentStopped(this);
             return;
         }
 
@@ -394,7 +394,7 @@ public class CreditSegment extends Segment
         handler.removeCallbacks(tickRunnable);
 
         if(listener != null && listener.get() != null)
-            listener.get().onStop2(this);
+            listener.get().onSegmentStopped(this);
     }
 
     @Override

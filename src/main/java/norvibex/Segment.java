@@ -36,7 +36,7 @@ public class Segment {
     }
 
     public interface SegmentStopListener {
-        public void onStop2(Segment segment);
+        public void onSegmentStopped(Segment segment);
     }
 
     public interface SegmentProgressListener {

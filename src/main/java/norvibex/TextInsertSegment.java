@@ -174,7 +174,7 @@ public class TextInsertSegment extends Segment {
         if (handler != null && ticker != null)
             handler.removeCallbacks(ticker);
         if (listener != null && listener.get() != null)
-            listener.get().onStop2(this);
+            listener.get().onSegmentStopped(this);
     }
 
     private boolean paused;

@@ -70,7 +70,7 @@ public class TrailerLayer extends Segment {
             // fileName.
             videoLayer.videoPath = AppUtils.getStoragePath("animu.mp4");
 
-            // When the video ends, the segment stops and reports onStop2 to the listener.
+            // When the video ends, the segment stops and reports onSegmentStopped to the listener.
             this.videoLayer.onFinished = new Runnable() { @Override public void run() { TrailerLayer.this.stop(); }};
         }
 
@@ -166,7 +166,7 @@ public class TrailerLayer extends Segment {
         if (!this.canPreview()) {
             Log.d("ASS", "Text segment no preview!");
             if (this.listener != null && this.listener.get() != null) {
-                this.listener.get().onStop2(this);
+                this.listener.get().onSegmentStopped(this);
             }
             return;
         }
@@ -179,7 +179,7 @@ public class TrailerLayer extends Segment {
     public void stop() {
         this.videoLayer.pause();
         if (this.listener != null && this.listener.get() != null) {
-            this.listener.get().onStop2(this);
+            this.listener.get().onSegmentStopped(this);
         }
     }
 

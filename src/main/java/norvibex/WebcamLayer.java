@@ -257,7 +257,7 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
         // Dropping the player makes the next play open a new one.
         this.player = null;
         if (this.listener != null && this.listener.get() != null) {
-            this.listener.get().onStop2(this);
+            this.listener.get().onSegmentStopped(this);
         }
     }
 

@@ -279,7 +279,7 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
     }
 
     /**
-     * Only records the direction and stops the scene. onStop2 picks what comes next.
+     * Only records the direction and stops the scene. onSegmentStopped picks what comes next.
      */
     private void goNext() {
         forward = true;
@@ -296,7 +296,7 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
     // Called when current scene stops.
     // Play next scene until the end of the list is reached.
     @Override
-    public void onStop2(Segment scene) {
+    public void onSegmentStopped(Segment scene) {
         int index = scenes.indexOf(scene) + (forward ? 1 : -1);
 
         // Reset after use, so a single swipe goes back one scene and later automatic advances go
@@ -343,7 +343,7 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
     }
 
     public void onPlayClicked() {
-        // Uploads only from the stopped state. Otherwise it stops the scene, and onStop2 calls
+        // Uploads only from the stopped state. Otherwise it stops the scene, and onSegmentStopped calls
         // this again once the stopped overlay is shown.
         if (stoppedView.getVisibility() == View.VISIBLE) {
             uploadVideo();
@@ -355,7 +355,7 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
     }
 
     public void onPublishClicked() {
-        // Same deferral as onPlayClicked: publishing starts from onStop2 once playback has
+        // Same deferral as onPlayClicked: publishing starts from onSegmentStopped once playback has
         // stopped.
         if (stoppedView.getVisibility() == View.VISIBLE)
             publishVideo();
@@ -677,7 +677,7 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
         if (recorder != null)
             return;
 
-        // Makes onStop2 return to the first scene instead of advancing.
+        // Makes onSegmentStopped return to the first scene instead of advancing.
         pauseRequested = true;
 
         // The scene is let go once detached, so the next switch attaches it again, even the first.
