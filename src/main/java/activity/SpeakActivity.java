@@ -288,10 +288,10 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
             getSupportFragmentManager().beginTransaction().remove(step).commit();
 
         WebcamLayer layer = (WebcamLayer)currentSegment;
-        Log.d("ASS", "Recording path = " + layer.releaseLayers());
+        Log.d("ASS", "Recording path = " + layer.getWebcamPath());
         Log.d("ASS", "Face path = " + layer.resolvePath("face.xml"));
 
-        webcam.startRecording(layer.releaseLayers(), layer.resolvePath("face.xml"));
+        webcam.startRecording(layer.getWebcamPath(), layer.resolvePath("face.xml"));
     }
 
     @Override

@@ -131,7 +131,7 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
         for (Layer layer : this.layers) {
             if (layer instanceof ImageLayer2) {
                ImageLayer2 imageLayer = (ImageLayer2) layer;
-               imageLayer.sourcePath = this.releaseLayers();
+               imageLayer.sourcePath = this.getWebcamPath();
             }
         }
 
@@ -147,7 +147,7 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
         long duration = this.getDuration();
 
         AudioDecoder audioExtractor = new AudioDecoder();
-        audioExtractor.open(this.releaseLayers(), 0);
+        audioExtractor.open(this.getWebcamPath(), 0);
         ShortBuffer audioBuffer = audioExtractor.getSamples();
         audioBuffer.rewind();
         int samplePerFrame = AppUtils.channelCount * AppUtils.sampleRate / 25;
@@ -168,7 +168,7 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
             Canvas slaveCanvas1 = new Canvas(slaveCanvas);
 
             slaveExtractor = new FrameExtractor();
-            slaveExtractor.open(this.releaseLayers());
+            slaveExtractor.open(this.getWebcamPath());
 
             time = 0;
             while (time < duration) {
@@ -264,7 +264,7 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
     @Override
     public boolean canPreview() {
         // Both the webcam video and the layout file must exist.
-        File webcamFile = new File(this.releaseLayers());
+        File webcamFile = new File(this.getWebcamPath());
         if (!webcamFile.exists())
             return false;
 
@@ -290,7 +290,7 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
         } else {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
-                mediaMetadataRetriever.setDataSource(this.releaseLayers());
+                mediaMetadataRetriever.setDataSource(this.getWebcamPath());
                 this.showFrame(mediaMetadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST));
             } catch (IllegalArgumentException ex) {
                 ex.printStackTrace();
@@ -305,7 +305,7 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
             }
 
             this.player = new VideoPlayer(this);
-            this.player.play(this.releaseLayers(), null);
+            this.player.play(this.getWebcamPath(), null);
         }
     }
 
@@ -373,7 +373,7 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
         if (this.duration == 0) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                retriever.setDataSource(this.releaseLayers());
+                retriever.setDataSource(this.getWebcamPath());
                 this.duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             } catch (Exception ex) {
                 return 0;
@@ -401,7 +401,7 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
     /**
      * Uses the path from setWebcamPath, or webcam.mp4 in the segment folder when none was set.
      */
-    public String releaseLayers() {
+    public String getWebcamPath() {
         if (this.webcamPath == null) {
             return this.resolvePath("webcam.mp4");
         }

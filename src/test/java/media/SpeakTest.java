@@ -256,7 +256,7 @@ public class SpeakTest extends StubTest {
         speak.findViewById(R.id.button_stoprecord).performClick();
         View check = rows.getChildAt(row).findViewById(R.id.image_check);
         waitFor(() -> check.getVisibility() == View.VISIBLE && speak.findViewById(R.id.button_record).isEnabled());
-        String take = ReflectionHelpers.callInstanceMethod(((App) App.getInstance()).norviBex.segments.get(row + 1), "releaseLayers");
+        String take = ReflectionHelpers.callInstanceMethod(((App) App.getInstance()).norviBex.segments.get(row + 1), "getWebcamPath");
         RecordTest.registerMedia(new File(take));
     }
 

@@ -255,7 +255,7 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
             // Layer names are collected in preview order. Every credit segment gets the full list,
             // including credit segments that are not previewable.
             if (item instanceof WebcamLayer) {
-                String layerName = ((WebcamLayer) item).releaseLayers();
+                String layerName = ((WebcamLayer) item).getWebcamPath();
                 layerNames.add(layerName);
             }
 
