@@ -273,7 +273,7 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
 
     void playSegmentAudio() {
         if ( currentSegment instanceof WebcamLayer) {
-            ((WebcamLayer)currentSegment).setupBgm();
+            ((WebcamLayer)currentSegment).playSegmentAudio();
         }
     }
 
@@ -382,7 +382,7 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
 
         if (currentSegment != null) {
             if (currentSegment instanceof WebcamLayer) {
-                ((WebcamLayer) currentSegment).setupAudio();
+                ((WebcamLayer) currentSegment).stopSegmentAudio();
             }
             currentSegment.detachLayers();
             currentSegment = null;

@@ -93,7 +93,7 @@ public class Project
                 segment.rootDir = folder;
 
                 if (segmentTable.containsKey("audio")) {
-                    segment.label = segment.resolvePath((String) XmlDictionary.getPath(segmentTable, "audio", "text"));
+                    segment.segmentAudioPath = segment.resolvePath((String) XmlDictionary.getPath(segmentTable, "audio", "text"));
                 }
 
                 Log.d("Project", "Load segment " + segment.name);

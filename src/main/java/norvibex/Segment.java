@@ -55,9 +55,9 @@ public class Segment {
      */
     public String name;
     /**
-     * The label of the scene.
+     * The segment's own audio file, from its "audio" entry in Project.xml.
      */
-    public String label;
+    public String segmentAudioPath;
     /**
      * The title.
      */

@@ -320,41 +320,41 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
         }
     }
 
-    private MediaPlayer audioPlayer2;
+    private MediaPlayer segmentAudioPlayer;
     /**
      * Plays one clip at a time and returns false while one is still playing. The player releases
      * itself on completion.
      */
     public boolean playAudio(String audioPath) {
-        if (this.audioPlayer2 != null && this.audioPlayer2.isPlaying()) {
+        if (this.segmentAudioPlayer != null && this.segmentAudioPlayer.isPlaying()) {
             return false;
         }
 
-        this.audioPlayer2 = null;
+        this.segmentAudioPlayer = null;
 
         File file = new File(audioPath);
         if (file.exists()) {
             Log.d("SPELL", "Load audio from " + audioPath);
 
             try {
-                this.audioPlayer2 = new MediaPlayer();
-                this.audioPlayer2.setDataSource(audioPath);
-                this.audioPlayer2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                this.segmentAudioPlayer = new MediaPlayer();
+                this.segmentAudioPlayer.setDataSource(audioPath);
+                this.segmentAudioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
                         mediaPlayer.release();
-                        WebcamLayer.this.audioPlayer2 = null;
+                        WebcamLayer.this.segmentAudioPlayer = null;
                     }
                 });
 
-                this.audioPlayer2.prepare();
-                this.audioPlayer2.start();
+                this.segmentAudioPlayer.prepare();
+                this.segmentAudioPlayer.start();
                 return true;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
-            this.audioPlayer2 = null;
+            this.segmentAudioPlayer = null;
             return false;
         }
 
@@ -408,15 +408,15 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
         return this.webcamPath;
     }
 
-    public boolean setupBgm() {
-        // label is used as the audio file path.
-        return playAudio(this.label);
+    public boolean playSegmentAudio() {
+        // The segment's own audio, from its entry in Project.xml.
+        return playAudio(this.segmentAudioPath);
     }
 
-    public void setupAudio() {
+    public void stopSegmentAudio() {
         // Stopping it means playAudio's isPlaying check no longer blocks the next clip.
-        if (this.audioPlayer2 != null) {
-            this.audioPlayer2.stop();
+        if (this.segmentAudioPlayer != null) {
+            this.segmentAudioPlayer.stop();
         }
     }
 }
