@@ -111,7 +111,7 @@ public class CreditSegment extends Segment
             videoLayer.bottomMargin = src.bottomMargin;
             videoLayer.widthMode = src.widthMode;
             videoLayer.heightMode = src.heightMode;
-            // All three layers share this file until setLayerNames supplies paths.
+            // All three layers share this file until setVideoPaths supplies paths.
             videoLayer.videoPath = AppUtils.getStoragePath("animu.mp4");
 
             // Replacing at the same index keeps the layer's drawing order.
@@ -316,7 +316,7 @@ public class CreditSegment extends Segment
      * Paths go to the video layers in order. Extra paths are ignored, and layers without a path
      * keep their current one. Must run after load().
      */
-    public void setLayerNames(ArrayList<String> paths)
+    public void setVideoPaths(ArrayList<String> paths)
     {
         for(int i=0; i<videoLayers.size() && i < paths.size(); i++)
         {

@@ -246,27 +246,26 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
             return;
         }
 
-        ArrayList<String> layerNames = new ArrayList<>();
+        ArrayList<String> webcamPaths = new ArrayList<>();
 
         for (Segment item : project.segments) {
             if (!item.canPreview())
                 continue;
 
-            // Layer names are collected in preview order. Every credit segment gets the full list,
+            // Webcam paths are collected in preview order. Every credit segment gets the full list,
             // including credit segments that are not previewable.
             if (item instanceof WebcamLayer) {
-                String layerName = ((WebcamLayer) item).getWebcamPath();
-                layerNames.add(layerName);
+                webcamPaths.add(((WebcamLayer) item).getWebcamPath());
             }
 
             item.setListener(this);
             scenes.add(item);
         }
 
-        // Give the layer names to credit scenes, if any
+        // Give the webcam paths to credit scenes, if any
         for (Segment item : project.segments) {
             if (item instanceof CreditSegment)
-                ((CreditSegment) item).setLayerNames(layerNames);
+                ((CreditSegment) item).setVideoPaths(webcamPaths);
         }
     }
 
