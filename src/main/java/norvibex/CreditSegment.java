@@ -26,7 +26,7 @@ import java.util.Hashtable;
 public class CreditSegment extends Segment
 {
     private ArrayList<VideoLayer> videoLayers;
-    private SubtitleLayer textSegment;
+    private SubtitleLayer subtitleLayer;
 
     private Handler handler;
     private Runnable tickRunnable;
@@ -52,9 +52,9 @@ public class CreditSegment extends Segment
             }
         }
 
-        if(textSegment != null)
+        if(subtitleLayer != null)
         {
-            textSegment.showTextAt( time / 1000.0f);
+            subtitleLayer.showTextAt( time / 1000.0f);
         }
     }
 
@@ -66,7 +66,7 @@ public class CreditSegment extends Segment
     @Override
     public void load()
     {
-        // Without a layout file nothing is loaded, and videoLayers and textSegment stay unset.
+        // Without a layout file nothing is loaded, and videoLayers and subtitleLayer stay unset.
         if(!new File(getLayoutPath()).exists())
             return;
 
@@ -88,7 +88,7 @@ public class CreditSegment extends Segment
 
         // This must come after loadLayers because it searches the loaded layers. A null result
         // turns preview off.
-        textSegment = (SubtitleLayer) findLayer(SubtitleLayer.class);
+        subtitleLayer = (SubtitleLayer) findLayer(SubtitleLayer.class);
         videoLayers = new ArrayList<VideoLayer>();
 
         // Replace video1, video2, video3 with VideoLayer
@@ -239,8 +239,8 @@ public class CreditSegment extends Segment
                             videoLayers.get(1).showFrame(frame2);
                         if(frame3 != null && frame3.isRecycled() == false)
                             videoLayers.get(2).showFrame(frame3);
-                        if(textSegment != null)
-                            textSegment.showTextAt(pt / 1000.0f);
+                        if(subtitleLayer != null)
+                            subtitleLayer.showTextAt(pt / 1000.0f);
                         // "this" is the runnable, which wakes the render thread waiting on it
                         // below.
                         synchronized (this) {
@@ -327,7 +327,7 @@ public class CreditSegment extends Segment
     @Override
     public boolean canPreview() {
         // Preview needs the subtitle layer, because its duration drives the timeline.
-        return textSegment != null;
+        return subtitleLayer != null;
     }
 
     @Override
@@ -373,7 +373,7 @@ public class CreditSegment extends Segment
                     seekTo(playbackTime);
 
                 // Duration is in seconds; ticks repeat every 50 ms until it is reached.
-                if(playbackTime >= (textSegment.duration * 1000))
+                if(playbackTime >= (subtitleLayer.duration * 1000))
                     stop();
                 else
                     handler.postDelayed(tickRunnable, 50);
@@ -422,8 +422,8 @@ public class CreditSegment extends Segment
     @Override
     public long getDuration() {
         // Seconds to milliseconds, for example 12.5 gives 12500; 0 without a subtitle layer.
-        if(textSegment == null)
+        if(subtitleLayer == null)
             return 0;
-        return (long)(textSegment.duration * 1000.0f);
+        return (long)(subtitleLayer.duration * 1000.0f);
     }
 }
