@@ -305,9 +305,9 @@ public class CreditSegment extends Segment
         MainActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                videoLayers.get(0).showFrame((Bitmap) null);
-                videoLayers.get(1).showFrame((Bitmap) null);
-                videoLayers.get(2).showFrame((Bitmap) null);
+                videoLayers.get(0).showFrame(null);
+                videoLayers.get(1).showFrame(null);
+                videoLayers.get(2).showFrame(null);
             }
         });
     }
