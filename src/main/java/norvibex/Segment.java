@@ -408,7 +408,7 @@ public class Segment {
                 if (layerObj instanceof SubtitleLayer) {
                     SubtitleLayer sub = (SubtitleLayer) layerObj;
                     sub.duration = Float.parseFloat((String)XmlDictionary.getPath(layer, "duration", "text"));
-                    sub.text2 = (String)XmlDictionary.getPath(layer, "animStyle", "text");
+                    sub.animStyle = (String)XmlDictionary.getPath(layer, "animStyle", "text");
                     if (layer.containsKey("texts")) {
                         ArrayList<String> lines = new ArrayList<String>();
                         ArrayList<Hashtable> subs = (ArrayList<Hashtable>)XmlDictionary.getPath(layer, "texts", "text");

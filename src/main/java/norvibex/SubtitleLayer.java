@@ -12,7 +12,7 @@ import java.util.ArrayList;
  */
 public class SubtitleLayer extends TextLayer
 {
-    String text2;
+    String animStyle;
     public float duration;
 
     ArrayList<String> lines;
