@@ -53,15 +53,15 @@ public class TextLayer extends Layer {
         params.topMargin = (int)(topMargin * scaleY);
         if (widthMode != null) {
             if (widthMode.equals("stretch"))
-                params.width = -1;
+                params.width = FrameLayout.LayoutParams.MATCH_PARENT;
         }
         if (heightMode != null) {
             if (heightMode.equals("stretch"))
-                params.height = -1;
+                params.height = FrameLayout.LayoutParams.MATCH_PARENT;
         }
         // Assigned last, so the height always wraps the text (-2), even when "stretch" set it to
         // MATCH_PARENT (-1).
-        params.height = -2;
+        params.height = FrameLayout.LayoutParams.WRAP_CONTENT;
 
         textView.setLayoutParams(params);
     }
