@@ -121,7 +121,7 @@ public class TitleLayer extends VideoScene {
     public void resume() {
         // The first resume starts the playback thread; later ones only clear paused.
         if (!playing) {
-            loadPlaceholder();
+            startPlayback();
         } else if (paused) {
             paused = false;
         }
@@ -315,7 +315,7 @@ public class TitleLayer extends VideoScene {
         playing = false;
     }
 
-    void loadPlaceholder() {
+    void startPlayback() {
         lastMillis = startMillis = System.currentTimeMillis();
         playing = true;
         paused = false;
