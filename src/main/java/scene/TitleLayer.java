@@ -39,7 +39,7 @@ public class TitleLayer extends VideoScene {
     private TextView nameText;
     private FrameLayout maskLayer;
     private ImageView image;
-    private ViewGroup container2;
+    private ViewGroup sceneContainer;
 
     private boolean showName;
     private long startMillis, lastMillis;
@@ -106,8 +106,8 @@ public class TitleLayer extends VideoScene {
             offY = 0.8f;
         }
         
-        offX *= container2.getWidth();
-        offY *= container2.getHeight();
+        offX *= sceneContainer.getWidth();
+        offY *= sceneContainer.getHeight();
         
         // The mask and the image move in opposite x directions but by the same y amount.
         maskLayer.setTranslationX(-offX);
@@ -160,7 +160,7 @@ public class TitleLayer extends VideoScene {
             VideoPlayer player = new VideoPlayer(this);
             player.configure(scene.playerSettings);
             player.open(AppUtils.getStoragePath(videoPath), AppUtils.getStoragePath(audioPath));
-            Bitmap b = Bitmap.createBitmap(container2.getWidth(), container2.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap b = Bitmap.createBitmap(sceneContainer.getWidth(), sceneContainer.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);
 
             // Uses the same 40 ms stepping as the credits export; audio past its end stays silent.
@@ -193,7 +193,7 @@ public class TitleLayer extends VideoScene {
                     MainActivity.instance.runOnUiThread(runnable);
                     runnable.wait();
                 }
-                container2.draw(c);
+                sceneContainer.draw(c);
                 Bitmap b2 = Bitmap.createScaledBitmap(b, AppUtils.screenWidth, AppUtils.screenHeight, true);
                 sink.writeFrame(b2, offset + time);
                 b2.recycle();
@@ -228,7 +228,7 @@ public class TitleLayer extends VideoScene {
     @Override
     public void attachTo(ViewGroup container) {
         // The container is kept because super.attachTo receives maskLayer, not the container.
-        container2 = container;
+        sceneContainer = container;
         container.removeAllViews();
         
         
