@@ -102,8 +102,7 @@ public class VideoSlide extends BgmScene {
                         posterView.setVisibility(View.VISIBLE);
                         endView.setVisibility(View.GONE);
                         videoView.setVisibility(View.GONE);
-                        final boolean condition = frameBitmap != null;
-                        if (condition) posterView.setImageBitmap(frameBitmap);
+                        if (frameBitmap != null) posterView.setImageBitmap(frameBitmap);
                         synchronized (this) {
                             notify();
                         }
