@@ -118,7 +118,7 @@ public class PreviewActivity extends BaseActivity {
     }
 
     public void toggleSubtitle(View view) {
-        controller.setAudioEnabled(subtitleSwitch.isChecked());
+        controller.setSubtitlesEnabled(subtitleSwitch.isChecked());
         refreshLabel(subtitleSwitch);
     }
 }

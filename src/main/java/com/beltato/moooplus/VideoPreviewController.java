@@ -375,9 +375,9 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
     // endregion // Preview
 
     // region Subtitle
-    public void setAudioEnabled(boolean hasAudio) {
+    public void setSubtitlesEnabled(boolean hasSubtitles) {
         // Requires the reel to have been built by resume, since pages is null until then.
-        project.subtitle = hasAudio;
+        project.subtitle = hasSubtitles;
         project.save();
 
         for (BgmScene page : pages) {
