@@ -789,14 +789,14 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
 
     // region Events
     @Override
-    public void onFrame(final Bitmap original, final float morph, final Quad quad, final Bitmap output, final Object tag) {
+    public void onFrame(final Bitmap original, final float time, final Quad quad, final Bitmap output, final Object tag) {
         // Only VideoScene pages take rendered frames; they are applied on the UI thread, if the
         // page shown by then is one.
         sceneContainer.post(new Runnable() {
             @Override
             public void run() {
                 if (currentPage instanceof VideoScene)
-                    ((VideoScene) currentPage).applyFrame(output, morph, quad);
+                    ((VideoScene) currentPage).applyFrame(output, time, quad);
 
             }
         });
