@@ -82,13 +82,13 @@ public class BgmScene {
 	public void attachTo(ViewGroup container) {
 	}
 	
-	protected void renderFrame(AudioSink sink, long micros) {
+	protected void renderFrame(AudioSink sink, long offset) {
 	}
 	
-	protected void seekTo(long micros) {
+	protected void seekTo(long ms) {
 	}
 	
-	public void load(AudioSink sink, long micros) {
+	public void load(AudioSink sink, long offset) {
 		
 		if (bgmName != null) {
 			if (bgmTrack == null)
@@ -102,7 +102,7 @@ public class BgmScene {
 			}
 		}
 		
-		renderFrame(sink, micros);
+		renderFrame(sink, offset);
 
 		if (listener != null && listener.get() != null) {
 			if (listener.get() instanceof ProgressListener) {

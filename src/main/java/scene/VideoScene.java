@@ -289,9 +289,9 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 	}
 
 	@Override
-	protected void seekTo(long micros) {
+	protected void seekTo(long ms) {
 		if (videoReader != null) {
-			videoReader.seekTo(micros);
+			videoReader.seekTo(ms);
 		}
 	}
 
@@ -303,7 +303,7 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void renderFrame(AudioSink sink, long micros) {
+	public void renderFrame(AudioSink sink, long offset) {
 
 		// Shorts buffer
 		AudioDecoder monoDecoder = new AudioDecoder();
@@ -386,7 +386,7 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 					r11.wait();
 				}
 				frameBitmap = Bitmap.createScaledBitmap(target, AppUtils.screenWidth, AppUtils.screenHeight, true);
-				sink.writeFrame(frameBitmap, micros + t);
+				sink.writeFrame(frameBitmap, offset + t);
 				// The scaled bitmap is recycled right after writeFrame, so the sink must not keep
 				// it beyond the call.
 				frameBitmap.recycle();
@@ -419,10 +419,10 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 	
 	public void applyFrame(Bitmap bitmap, float fTime, Quad quad) {
 
-		// fTime is multiplied by 1000 into usecs before the scene is seeked.
-		long usecs = (long) (fTime * 1000);
+		// fTime is in seconds and is multiplied by 1000 into ms before the scene is seeked.
+		long ms = (long) (fTime * 1000);
 
-		scene.seekTo(usecs);
+		scene.seekTo(ms);
 
 		// ImageLayer bitmaps are cleared first, and only the target layer gets one back below.
 		for (Layer _layer : scene.layers) {
