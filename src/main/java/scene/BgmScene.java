@@ -21,7 +21,7 @@ public class BgmScene {
 	}
 	
 	public interface ProgressListener {
-		void onLoaded(BgmScene scene);
+		void onEncoded(BgmScene scene);
 		void onProgress(BgmScene scene, long milliseconds);
 	}
 	
@@ -88,7 +88,7 @@ public class BgmScene {
 	protected void seekTo(long ms) {
 	}
 	
-	public void load(AudioSink sink, long offset) {
+	public void encode(AudioSink sink, long offset) {
 		
 		if (bgmName != null) {
 			if (bgmTrack == null)
@@ -106,7 +106,7 @@ public class BgmScene {
 
 		if (listener != null && listener.get() != null) {
 			if (listener.get() instanceof ProgressListener) {
-				((ProgressListener)listener.get()).onLoaded(this);
+				((ProgressListener)listener.get()).onEncoded(this);
 			}
 		}
 	}

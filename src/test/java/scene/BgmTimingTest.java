@@ -45,7 +45,7 @@ public class BgmTimingTest extends StubTest {
             }
         };
         page.bgmName = story.getBackgroundMusicPath();
-        page.load(null, 0); // loads the track; a plain page renders nothing
+        page.encode(null, 0); // loads the track; a plain page renders nothing
 
         AudioDecoder first = new AudioDecoder();
         page.applyBgmTiming(first);

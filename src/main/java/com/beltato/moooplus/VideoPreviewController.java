@@ -165,7 +165,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
             @Override
             public void run() {
                 publishDialog.setMessage("Processing " + page.sceneName + "...");
-                // Secondary progress marks the end of the page being encoded, and onLoaded snaps
+                // Secondary progress marks the end of the page being encoded, and onEncoded snaps
                 // primary progress to it. With pages of 3000 and 5000 ms it reads 3000 during the
                 // first and 8000 during the second.
                 publishDialog.incrementSecondaryProgressBy((int) page.getDuration());
@@ -187,7 +187,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
             try { Thread.sleep(100); } catch (Exception e) { e.printStackTrace(); }
         }
         Log.d("ASS", "Ready to Encode!");
-        currentPage.load(encoder, currentPosition);
+        currentPage.encode(encoder, currentPosition);
     }
 
     /**
@@ -550,7 +550,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
 
                 // init encoder
                 encoder = new AudioSink();
-                // Must exist before encodePage, which hands it to the page's load.
+                // Must exist before encodePage, which hands it to the page's encode.
                 encoder.start(getVideoPath(), AppUtils.screenWidth, AppUtils.screenHeight, AppUtils.maxBytes, true, true);
                 // reset the bgm
                 BgmScene.resetBgm();
@@ -636,7 +636,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
 
     // Complete
     @Override
-    public void onLoaded(BgmScene page) {
+    public void onEncoded(BgmScene page) {
         // Called when a page has finished encoding. On the last page the encoder is finished
         // before the file is copied to the gallery. Any other page moves the offset on by its
         // duration and encodes the next, so pages of 3000 and 5000 ms start at 0 and 3000.
