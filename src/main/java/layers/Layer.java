@@ -91,7 +91,7 @@ public class Layer {
     }
 
     /** Shows the first frame. */
-    public void reset(int newId) {
+    public void reset(int time) {
         frameIndex = 0;
         showFrame();
     }

@@ -55,8 +55,8 @@ public class StampLayer extends Layer {
     }
 
     @Override
-    public void reset(int newId) {
-        lastFrameTime = newId;
+    public void reset(int time) {
+        lastFrameTime = time;
         introPosition = 0;
         loopPosition = 0;
         inLoop = false;
