@@ -35,8 +35,8 @@ public class StampLayer extends Layer {
                     // Once the intro frames run out, playback cycles loopFrames. For example, with
                     // 3 intro and 4 loop frames, nextFrame 9 maps to loopFrames[2].
                     if (nextFrame >= introFrames.length) {
-                        int framed = ((nextFrame - introFrames.length) % loopFrames.length + loopFrames.length) % loopFrames.length; // keep the loop index non-negative
-                        frameIndex = loopFrames[framed];
+                        int loopIndex = ((nextFrame - introFrames.length) % loopFrames.length + loopFrames.length) % loopFrames.length; // keep the loop index non-negative
+                        frameIndex = loopFrames[loopIndex];
                     } else {
                         frameIndex = introFrames[nextFrame];
                     }
