@@ -153,12 +153,12 @@ public class TextInsertSegment extends Segment {
                 if (paused)
                     startMs = startMs + (now - lastTickMs);
                 lastTickMs = now;
-                long duration = lastTickMs - startMs;
+                long elapsed = lastTickMs - startMs;
 
                 if (!paused)
-                    updateProgress(duration);
+                    updateProgress(elapsed);
 
-                if (duration >= textLayer.duration * 1000)
+                if (elapsed >= textLayer.duration * 1000)
                     stop();
                 else
                     handler.postDelayed(ticker, 50);
