@@ -188,9 +188,8 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
                 Frame frame = slaveExtractor.getFrameAt(time);
                 // A null frame clears the image, and rendering continues until the duration is
                 // reached.
-                final Bitmap slavePrescale = frame == null ? null : frame.bitmap;
+                final Bitmap frameBitmap = frame == null ? null : frame.bitmap;
 
-                final Bitmap frameBitmap = slavePrescale;
                 Runnable doDraw = new Runnable() {
                     @Override
                     public void run() {
