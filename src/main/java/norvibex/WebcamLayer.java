@@ -161,11 +161,11 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
         try {
             // Sized to the parent's current size. An unlaid-out parent of width or height 0 makes
             // createBitmap throw, which ends rendering.
-            Bitmap slaveCanvas = Bitmap.createBitmap(viewGroup.getWidth(),
+            Bitmap slaveBitmap = Bitmap.createBitmap(viewGroup.getWidth(),
                     viewGroup.getHeight(),
                     Bitmap.Config.ARGB_8888);
 
-            Canvas slaveCanvas1 = new Canvas(slaveCanvas);
+            Canvas slaveCanvas = new Canvas(slaveBitmap);
 
             slaveExtractor = new FrameExtractor();
             slaveExtractor.open(this.getWebcamPath());
@@ -208,9 +208,9 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
                 }
 
                 // Draws the whole parent, so every layer is composited into the offscreen bitmap.
-                viewGroup.draw(slaveCanvas1);
+                viewGroup.draw(slaveCanvas);
 
-                Bitmap prescale = Bitmap.createScaledBitmap(slaveCanvas, AppUtils.screenWidth, AppUtils.screenHeight, true);
+                Bitmap prescale = Bitmap.createScaledBitmap(slaveBitmap, AppUtils.screenWidth, AppUtils.screenHeight, true);
 
                 audioSink.writeFrame(prescale, time + startTime);
                 prescale.recycle();
@@ -222,7 +222,7 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
                 time += 40;
             }
 
-            slaveCanvas.recycle();
+            slaveBitmap.recycle();
 
         } catch (Exception e) {
             e.printStackTrace();
