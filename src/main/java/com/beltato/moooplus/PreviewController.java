@@ -545,7 +545,7 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
             e.printStackTrace();
         }
 
-        ContentResolver ctx = App.getContext().getContentResolver();
+        ContentResolver resolver = App.getContext().getContentResolver();
         String fName = showCasingNewVideo.getName();
 
         ContentValues values = new ContentValues();
@@ -557,7 +557,7 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
             values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
             values.put(MediaStore.Video.Media.DURATION, timeInmillisec);
 
-            urisavedvideo = ctx.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+            urisavedvideo = resolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
         } else {
             String dir = Environment.getExternalStorageDirectory().getAbsolutePath()
                     + File.separator + Environment.DIRECTORY_MOVIES + "/" + "Moo-O";
