@@ -354,7 +354,7 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 				}
 				Log.d("ASS", "Read VideoReaderFrame: " + vFrame.time );
 				// Draw
-				final Runnable r1 = new Runnable() {
+				final Runnable showRunnable = new Runnable() {
 					@Override
 					public void run() {
 						showFrame(vFrame);
@@ -363,16 +363,16 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 						}
 					}
 				};
-				// The post happens inside synchronized(r1). The runnable's synchronized(this) uses
+				// The post happens inside synchronized(showRunnable). The runnable's synchronized(this) uses
 				// that same monitor, so the UI thread cannot enter it until wait() releases it,
 				// and the notify cannot be missed. This method must not run on the UI thread, or
-				// wait() blocks the thread that would run r1.
-				synchronized(r1) {
-					MainActivity.activity.runOnUiThread(r1);
-					r1.wait();
+				// wait() blocks the thread that would run showRunnable.
+				synchronized(showRunnable) {
+					MainActivity.activity.runOnUiThread(showRunnable);
+					showRunnable.wait();
 				}
 				// Write frame
-				final Runnable r11 = new Runnable() {
+				final Runnable drawRunnable = new Runnable() {
 					@Override
 					public void run() {
 						container.draw(targetCanvas);
@@ -381,9 +381,9 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 						}
 					}
 				};
-				synchronized(r11) {
-					container.post(r11);
-					r11.wait();
+				synchronized(drawRunnable) {
+					container.post(drawRunnable);
+					drawRunnable.wait();
 				}
 				frameBitmap = Bitmap.createScaledBitmap(target, AppUtils.screenWidth, AppUtils.screenHeight, true);
 				sink.writeFrame(frameBitmap, offset + t);
