@@ -306,11 +306,11 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 	public void renderFrame(AudioSink sink, long offset) {
 
 		// Shorts buffer
-		AudioDecoder monoDecoder = new AudioDecoder();
-		monoDecoder.open(AppUtils.getStoragePath(videoPath), 0);
+		AudioDecoder audioDecoder = new AudioDecoder();
+		audioDecoder.open(AppUtils.getStoragePath(videoPath), 0);
 		// The BGM seek is applied to the decoder before its samples are read.
-		applyBgmTiming(monoDecoder);
-		ShortBuffer buffer = monoDecoder.getSamples();
+		applyBgmTiming(audioDecoder);
+		ShortBuffer buffer = audioDecoder.getSamples();
 		buffer.rewind();
 		// Audio is sliced to match the 40 ms video step of 25 frames per second. At 44100 Hz
 		// stereo that is 44100*2/25 = 3528 shorts per frame.
