@@ -104,32 +104,32 @@ public class CreditsLayer extends BgmScene {
             float s = mS / 1000f;
         
             // each line shows for 3 seconds, fading in and out over half a second
-            int imgId = 0;
-            float imgTiming = 0;
-            // Finds the last line whose start is at or before s. For example, s = 7.2 gives imgId
-            // 2 and imgTiming 6. Past the end, imgId equals size and the text is left unchanged.
+            int lineIndex = 0;
+            float lineStart = 0;
+            // Finds the last line whose start is at or before s. For example, s = 7.2 gives lineIndex
+            // 2 and lineStart 6. Past the end, lineIndex equals size and the text is left unchanged.
             for (int i = 0; i <= creditLines.size(); i++) {
                 float timing = i * 3;
                 if (s < timing)
                     break;
             
-                imgTiming = timing;
-                imgId = i;
+                lineStart = timing;
+                lineIndex = i;
             }
         
-            if (imgId < creditLines.size()) {
-                textView.setText(creditLines.get(imgId));
+            if (lineIndex < creditLines.size()) {
+                textView.setText(creditLines.get(lineIndex));
             }
         
         
-            float imgSeq = s - imgTiming;
+            float elapsed = s - lineStart;
             float alpha = 1;
             // Fades in over the first half second and out over the last half second. For example,
-            // imgSeq 2.75 gives alpha 0.5.
-            if (imgSeq <= 1 / 2f) {
-                alpha = imgSeq / (1 / 2f);
-            } else if (imgSeq >= 5 / 2f) {
-                alpha = 1 - (imgSeq - 5 / 2f) / (1 / 2f);
+            // elapsed 2.75 gives alpha 0.5.
+            if (elapsed <= 1 / 2f) {
+                alpha = elapsed / (1 / 2f);
+            } else if (elapsed >= 5 / 2f) {
+                alpha = 1 - (elapsed - 5 / 2f) / (1 / 2f);
             }
         
             textView.setAlpha(alpha);
@@ -295,12 +295,12 @@ public class CreditsLayer extends BgmScene {
     
     
         // Same half-second fades at each end of the page's own duration.
-        float imgSeq = s - timing;
+        float elapsed = s - timing;
         float alpha = 1;
-        if (imgSeq <= 1 / 2f) {
-            alpha = imgSeq / (1 / 2f);
-        } else if (imgSeq >= duration-(1/2f)) {
-            alpha = 1 - (imgSeq - (duration-(1/2f))) / (1 / 2f);
+        if (elapsed <= 1 / 2f) {
+            alpha = elapsed / (1 / 2f);
+        } else if (elapsed >= duration-(1/2f)) {
+            alpha = 1 - (elapsed - (duration-(1/2f))) / (1 / 2f);
         }
     
         textView.setAlpha(alpha);
