@@ -533,8 +533,8 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 			viewHeight = container.getMeasuredHeight();
 		}
 		if (viewWidth == 0 || viewHeight == 0) {
-			viewWidth = ((ViewGroup.LayoutParams)container.getLayoutParams()).width;
-			viewHeight = ((ViewGroup.LayoutParams)container.getLayoutParams()).height;
+			viewWidth = container.getLayoutParams().width;
+			viewHeight = container.getLayoutParams().height;
 		}
 		
 		Log.d("CREDIT", "Scene view = " + viewWidth + "x" + viewHeight);

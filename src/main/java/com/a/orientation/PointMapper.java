@@ -30,8 +30,8 @@ public class PointMapper
     	// In portrait the sensor axes are swapped, and sensor y is flipped into screen x. Example:
     	// with a 640x480 sensor and a 480x640 frame, point (0,0) maps to (480,0).
     	if (orientation == Orientation.PORTRAIT) {
-    		float xScale = (float)frameSize.x / (float)sensorHeight;
-    		float yScale = (float)frameSize.y / (float)sensorWidth;
+    		float xScale = (float)frameSize.x / sensorHeight;
+    		float yScale = (float)frameSize.y / sensorWidth;
     		
     		float xCoord = (sensorHeight - scanPoint.getY()) * xScale;
     		float yCoord = scanPoint.getX() * yScale;
@@ -43,8 +43,8 @@ public class PointMapper
     		}
     		return point;
     	} else if (orientation == Orientation.LANDSCAPE) {
-    		float xScale = (float)frameSize.x / (float)sensorWidth;
-    		float yScale = (float)frameSize.y / (float)sensorHeight;
+    		float xScale = (float)frameSize.x / sensorWidth;
+    		float yScale = (float)frameSize.y / sensorHeight;
     		
     		// In landscape both axes are flipped, which is a 180° turn.
     		float xCoord = frameSize.x - (scanPoint.getX() * xScale);

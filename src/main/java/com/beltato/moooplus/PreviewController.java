@@ -335,7 +335,7 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
     public void bind(View view, norvibex.Project project) {
         this.project = project;
 
-        sceneView = (FrameLayout) view.findViewById(R.id.view_scene);
+        sceneView = view.findViewById(R.id.view_scene);
         pausedView = view.findViewById(R.id.view_paused);
         stoppedView = view.findViewById(R.id.view_stopped);
         setupGestures(view.findViewById(R.id.view_input));
