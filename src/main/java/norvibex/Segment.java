@@ -161,8 +161,7 @@ public class Segment {
     public void renderAndFinish(final AudioSink sink, long start) {
         renderFrame(sink, start);
         if (listener != null && listener.get() != null && listener.get() instanceof SegmentProgressListener) {
-            SegmentProgressListener progressListener = (SegmentProgressListener) listener.get();
-            progressListener.onFinished(this);
+            ((SegmentProgressListener) listener.get()).onFinished(this);
         }
     }
     /**
@@ -244,8 +243,7 @@ public class Segment {
         // The name is stored before the attach loop, so the text view is built with it.
         Layer layer = findLayerById("label_user");
         if (layer instanceof TextLayer) {
-            TextLayer tl = (TextLayer) layer;
-            tl.setText(Session.getInstance().currentUser.fullName);
+            ((TextLayer) layer).setText(Session.getInstance().currentUser.fullName);
         }
 
         for (Layer lay: layers)

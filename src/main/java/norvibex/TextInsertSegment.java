@@ -36,8 +36,7 @@ public class TextInsertSegment extends Segment {
         File file = new File(getLayoutPath());
         if (!file.exists())
             return;
-        String path = getLayoutPath();
-        Hashtable dictionary = XmlDictionary.readDictionary(path);
+        Hashtable dictionary = XmlDictionary.readDictionary(getLayoutPath());
         Hashtable segment = (Hashtable) XmlDictionary.getPath(dictionary, "segment");
 
         loadBgm((Hashtable) XmlDictionary.getPath(segment, "backgroundMusic"));
@@ -102,8 +101,7 @@ public class TextInsertSegment extends Segment {
                 sink.writeFrame(bmp2, start + i);
                 bmp2.recycle();
                 if (listener != null && listener.get() != null && listener.get() instanceof SegmentProgressListener) {
-                    SegmentProgressListener progressListener = (SegmentProgressListener) listener.get();
-                    progressListener.onProgress(this, i);
+                    ((SegmentProgressListener) listener.get()).onProgress(this, i);
                 }
                 // 1000 / 25 = 40 ms per frame. Frame timestamps are start + i.
                 i += 1000/fps;
@@ -115,8 +113,7 @@ public class TextInsertSegment extends Segment {
     }
 
     private void updateProgress(long time) {
-        float sec = time / 1000.0f;
-        textLayer.showTextAt(sec);
+        textLayer.showTextAt(time / 1000.0f);
     }
 
     @Override

@@ -130,8 +130,7 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
         // Every image layer gets the webcam video as its source.
         for (Layer layer : this.layers) {
             if (layer instanceof ImageLayer2) {
-               ImageLayer2 imageLayer = (ImageLayer2) layer;
-               imageLayer.sourcePath = this.getWebcamPath();
+               ((ImageLayer2) layer).sourcePath = this.getWebcamPath();
             }
         }
 

@@ -82,8 +82,7 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
 				retriever.setDataSource(AppUtils.getStoragePath(videoPath));
-				String dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-				duration = Long.parseLong(dur);
+				duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 			} catch (Exception e) {
 				e.printStackTrace();
 				// With duration 0, the loop in renderFrame writes nothing.
@@ -427,8 +426,7 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 		// ImageLayer bitmaps are cleared first, and only the target layer gets one back below.
 		for (Layer _layer : scene.layers) {
 			if (_layer instanceof ImageLayer) {
-				ImageLayer layer = (ImageLayer) _layer;
-				layer.bitmap = null;
+				((ImageLayer) _layer).bitmap = null;
 			}
 		}
 
@@ -447,8 +445,7 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 		// through the same scene transform.
 		if (!quad.valid) {
 			newQuad.valid = true;
-			Bitmap questionMark = loadPlaceholder();
-			bitmap = questionMark;
+			bitmap = loadPlaceholder();
 			newQuad.topLeft = new PointF(0, 0);
 			newQuad.bottomLeft = new PointF(0, 1);
 			newQuad.topRight = new PointF(1, 0);
@@ -557,8 +554,7 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 			l.view.getLayoutParams().height = viewHeight;
 
 			if (l instanceof ImageLayer) {
-				ImageLayer layer = (ImageLayer) l;
-				layer.bitmap = null;
+				((ImageLayer) l).bitmap = null;
 			}
         }
 

@@ -124,8 +124,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
         sceneContainer = view.findViewById(R.id.view_scene);
         pausedView = view.findViewById(R.id.view_paused);
         stoppedView = view.findViewById(R.id.view_stopped);
-        View gestureView = view.findViewById(R.id.view_input);
-        setupGestures(gestureView);
+        setupGestures(view.findViewById(R.id.view_input));
     }
     // endregion
 
