@@ -273,7 +273,7 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
 
     void playSegmentAudio() {
         if ( currentSegment instanceof WebcamLayer) {
-            ((WebcamLayer)currentSegment).setupBgm();
+            ((WebcamLayer)currentSegment).playSegmentAudio();
         }
     }
 
@@ -288,14 +288,14 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
             getSupportFragmentManager().beginTransaction().remove(step).commit();
 
         WebcamLayer layer = (WebcamLayer)currentSegment;
-        Log.d("ASS", "Recording path = " + layer.releaseLayers());
+        Log.d("ASS", "Recording path = " + layer.getWebcamPath());
         Log.d("ASS", "Face path = " + layer.resolvePath("face.xml"));
 
-        webcam.startRecording(layer.releaseLayers(), layer.resolvePath("face.xml"));
+        webcam.startRecording(layer.getWebcamPath(), layer.resolvePath("face.xml"));
     }
 
     @Override
-    public void onStop2(final Segment uri) {
+    public void onSegmentStopped(final Segment uri) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -382,7 +382,7 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
 
         if (currentSegment != null) {
             if (currentSegment instanceof WebcamLayer) {
-                ((WebcamLayer) currentSegment).setupAudio();
+                ((WebcamLayer) currentSegment).stopSegmentAudio();
             }
             currentSegment.detachLayers();
             currentSegment = null;
@@ -455,7 +455,7 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
     }
 
     /**
-     * The controls stay disabled here. Only resetControls and onStop2 enable them again.
+     * The controls stay disabled here. Only resetControls and onSegmentStopped enable them again.
      */
     public void stopRecord(View view) {
         setPlayControls(true, false);

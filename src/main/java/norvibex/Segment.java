@@ -36,7 +36,7 @@ public class Segment {
     }
 
     public interface SegmentStopListener {
-        public void onStop2(Segment segment);
+        public void onSegmentStopped(Segment segment);
     }
 
     public interface SegmentProgressListener {
@@ -55,9 +55,9 @@ public class Segment {
      */
     public String name;
     /**
-     * The label of the scene.
+     * The segment's own audio file, from its "audio" entry in Project.xml.
      */
-    public String label;
+    public String segmentAudioPath;
     /**
      * The title.
      */
@@ -161,8 +161,7 @@ public class Segment {
     public void renderAndFinish(final AudioSink sink, long start) {
         renderFrame(sink, start);
         if (listener != null && listener.get() != null && listener.get() instanceof SegmentProgressListener) {
-            SegmentProgressListener progressListener = (SegmentProgressListener) listener.get();
-            progressListener.onFinished(this);
+            ((SegmentProgressListener) listener.get()).onFinished(this);
         }
     }
     /**
@@ -244,8 +243,7 @@ public class Segment {
         // The name is stored before the attach loop, so the text view is built with it.
         Layer layer = findLayerById("label_user");
         if (layer instanceof TextLayer) {
-            TextLayer tl = (TextLayer) layer;
-            tl.setText(Session.getInstance().currentUser.fullName);
+            ((TextLayer) layer).setText(Session.getInstance().currentUser.fullName);
         }
 
         for (Layer lay: layers)
@@ -408,7 +406,7 @@ public class Segment {
                 if (layerObj instanceof SubtitleLayer) {
                     SubtitleLayer sub = (SubtitleLayer) layerObj;
                     sub.duration = Float.parseFloat((String)XmlDictionary.getPath(layer, "duration", "text"));
-                    sub.text2 = (String)XmlDictionary.getPath(layer, "animStyle", "text");
+                    sub.animStyle = (String)XmlDictionary.getPath(layer, "animStyle", "text");
                     if (layer.containsKey("texts")) {
                         ArrayList<String> lines = new ArrayList<String>();
                         ArrayList<Hashtable> subs = (ArrayList<Hashtable>)XmlDictionary.getPath(layer, "texts", "text");

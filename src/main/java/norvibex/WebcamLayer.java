@@ -130,8 +130,7 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
         // Every image layer gets the webcam video as its source.
         for (Layer layer : this.layers) {
             if (layer instanceof ImageLayer2) {
-               ImageLayer2 imageLayer = (ImageLayer2) layer;
-               imageLayer.sourcePath = this.releaseLayers();
+               ((ImageLayer2) layer).sourcePath = this.getWebcamPath();
             }
         }
 
@@ -147,7 +146,7 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
         long duration = this.getDuration();
 
         AudioDecoder audioExtractor = new AudioDecoder();
-        audioExtractor.open(this.releaseLayers(), 0);
+        audioExtractor.open(this.getWebcamPath(), 0);
         ShortBuffer audioBuffer = audioExtractor.getSamples();
         audioBuffer.rewind();
         int samplePerFrame = AppUtils.channelCount * AppUtils.sampleRate / 25;
@@ -161,14 +160,14 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
         try {
             // Sized to the parent's current size. An unlaid-out parent of width or height 0 makes
             // createBitmap throw, which ends rendering.
-            Bitmap slaveCanvas = Bitmap.createBitmap(viewGroup.getWidth(),
+            Bitmap slaveBitmap = Bitmap.createBitmap(viewGroup.getWidth(),
                     viewGroup.getHeight(),
                     Bitmap.Config.ARGB_8888);
 
-            Canvas slaveCanvas1 = new Canvas(slaveCanvas);
+            Canvas slaveCanvas = new Canvas(slaveBitmap);
 
             slaveExtractor = new FrameExtractor();
-            slaveExtractor.open(this.releaseLayers());
+            slaveExtractor.open(this.getWebcamPath());
 
             time = 0;
             while (time < duration) {
@@ -188,9 +187,8 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
                 Frame frame = slaveExtractor.getFrameAt(time);
                 // A null frame clears the image, and rendering continues until the duration is
                 // reached.
-                final Bitmap slavePrescale = frame == null ? null : frame.bitmap;
+                final Bitmap frameBitmap = frame == null ? null : frame.bitmap;
 
-                final Bitmap frameBitmap = slavePrescale;
                 Runnable doDraw = new Runnable() {
                     @Override
                     public void run() {
@@ -209,9 +207,9 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
                 }
 
                 // Draws the whole parent, so every layer is composited into the offscreen bitmap.
-                viewGroup.draw(slaveCanvas1);
+                viewGroup.draw(slaveCanvas);
 
-                Bitmap prescale = Bitmap.createScaledBitmap(slaveCanvas, AppUtils.screenWidth, AppUtils.screenHeight, true);
+                Bitmap prescale = Bitmap.createScaledBitmap(slaveBitmap, AppUtils.screenWidth, AppUtils.screenHeight, true);
 
                 audioSink.writeFrame(prescale, time + startTime);
                 prescale.recycle();
@@ -223,7 +221,7 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
                 time += 40;
             }
 
-            slaveCanvas.recycle();
+            slaveBitmap.recycle();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -257,14 +255,14 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
         // Dropping the player makes the next play open a new one.
         this.player = null;
         if (this.listener != null && this.listener.get() != null) {
-            this.listener.get().onStop2(this);
+            this.listener.get().onSegmentStopped(this);
         }
     }
 
     @Override
     public boolean canPreview() {
         // Both the webcam video and the layout file must exist.
-        File webcamFile = new File(this.releaseLayers());
+        File webcamFile = new File(this.getWebcamPath());
         if (!webcamFile.exists())
             return false;
 
@@ -290,7 +288,7 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
         } else {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
-                mediaMetadataRetriever.setDataSource(this.releaseLayers());
+                mediaMetadataRetriever.setDataSource(this.getWebcamPath());
                 this.showFrame(mediaMetadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST));
             } catch (IllegalArgumentException ex) {
                 ex.printStackTrace();
@@ -305,7 +303,7 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
             }
 
             this.player = new VideoPlayer(this);
-            this.player.play(this.releaseLayers(), null);
+            this.player.play(this.getWebcamPath(), null);
         }
     }
 
@@ -320,41 +318,41 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
         }
     }
 
-    private MediaPlayer audioPlayer2;
+    private MediaPlayer segmentAudioPlayer;
     /**
      * Plays one clip at a time and returns false while one is still playing. The player releases
      * itself on completion.
      */
     public boolean playAudio(String audioPath) {
-        if (this.audioPlayer2 != null && this.audioPlayer2.isPlaying()) {
+        if (this.segmentAudioPlayer != null && this.segmentAudioPlayer.isPlaying()) {
             return false;
         }
 
-        this.audioPlayer2 = null;
+        this.segmentAudioPlayer = null;
 
         File file = new File(audioPath);
         if (file.exists()) {
             Log.d("SPELL", "Load audio from " + audioPath);
 
             try {
-                this.audioPlayer2 = new MediaPlayer();
-                this.audioPlayer2.setDataSource(audioPath);
-                this.audioPlayer2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                this.segmentAudioPlayer = new MediaPlayer();
+                this.segmentAudioPlayer.setDataSource(audioPath);
+                this.segmentAudioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
                         mediaPlayer.release();
-                        WebcamLayer.this.audioPlayer2 = null;
+                        WebcamLayer.this.segmentAudioPlayer = null;
                     }
                 });
 
-                this.audioPlayer2.prepare();
-                this.audioPlayer2.start();
+                this.segmentAudioPlayer.prepare();
+                this.segmentAudioPlayer.start();
                 return true;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
-            this.audioPlayer2 = null;
+            this.segmentAudioPlayer = null;
             return false;
         }
 
@@ -373,7 +371,7 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
         if (this.duration == 0) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                retriever.setDataSource(this.releaseLayers());
+                retriever.setDataSource(this.getWebcamPath());
                 this.duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             } catch (Exception ex) {
                 return 0;
@@ -401,22 +399,22 @@ public class WebcamLayer extends Segment implements VideoPlayer.PlayerListener
     /**
      * Uses the path from setWebcamPath, or webcam.mp4 in the segment folder when none was set.
      */
-    public String releaseLayers() {
+    public String getWebcamPath() {
         if (this.webcamPath == null) {
             return this.resolvePath("webcam.mp4");
         }
         return this.webcamPath;
     }
 
-    public boolean setupBgm() {
-        // label is used as the audio file path.
-        return playAudio(this.label);
+    public boolean playSegmentAudio() {
+        // The segment's own audio, from its entry in Project.xml.
+        return playAudio(this.segmentAudioPath);
     }
 
-    public void setupAudio() {
+    public void stopSegmentAudio() {
         // Stopping it means playAudio's isPlaying check no longer blocks the next clip.
-        if (this.audioPlayer2 != null) {
-            this.audioPlayer2.stop();
+        if (this.segmentAudioPlayer != null) {
+            this.segmentAudioPlayer.stop();
         }
     }
 }

@@ -21,7 +21,7 @@ public class BgmScene {
 	}
 	
 	public interface ProgressListener {
-		void onLoaded(BgmScene scene);
+		void onEncoded(BgmScene scene);
 		void onProgress(BgmScene scene, long milliseconds);
 	}
 	
@@ -82,13 +82,13 @@ public class BgmScene {
 	public void attachTo(ViewGroup container) {
 	}
 	
-	protected void renderFrame(AudioSink sink, long micros) {
+	protected void renderFrame(AudioSink sink, long offset) {
 	}
 	
-	protected void seekTo(long micros) {
+	protected void seekTo(long ms) {
 	}
 	
-	public void load(AudioSink sink, long micros) {
+	public void encode(AudioSink sink, long offset) {
 		
 		if (bgmName != null) {
 			if (bgmTrack == null)
@@ -102,11 +102,11 @@ public class BgmScene {
 			}
 		}
 		
-		renderFrame(sink, micros);
+		renderFrame(sink, offset);
 
 		if (listener != null && listener.get() != null) {
 			if (listener.get() instanceof ProgressListener) {
-				((ProgressListener)listener.get()).onLoaded(this);
+				((ProgressListener)listener.get()).onEncoded(this);
 			}
 		}
 	}

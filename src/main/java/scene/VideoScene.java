@@ -82,8 +82,7 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try {
 				retriever.setDataSource(AppUtils.getStoragePath(videoPath));
-				String dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-				duration = Long.parseLong(dur);
+				duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 			} catch (Exception e) {
 				e.printStackTrace();
 				// With duration 0, the loop in renderFrame writes nothing.
@@ -289,9 +288,9 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 	}
 
 	@Override
-	protected void seekTo(long micros) {
+	protected void seekTo(long ms) {
 		if (videoReader != null) {
-			videoReader.seekTo(micros);
+			videoReader.seekTo(ms);
 		}
 	}
 
@@ -303,14 +302,14 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void renderFrame(AudioSink sink, long micros) {
+	public void renderFrame(AudioSink sink, long offset) {
 
 		// Shorts buffer
-		AudioDecoder monoDecoder = new AudioDecoder();
-		monoDecoder.open(AppUtils.getStoragePath(videoPath), 0);
+		AudioDecoder audioDecoder = new AudioDecoder();
+		audioDecoder.open(AppUtils.getStoragePath(videoPath), 0);
 		// The BGM seek is applied to the decoder before its samples are read.
-		applyBgmTiming(monoDecoder);
-		ShortBuffer buffer = monoDecoder.getSamples();
+		applyBgmTiming(audioDecoder);
+		ShortBuffer buffer = audioDecoder.getSamples();
 		buffer.rewind();
 		// Audio is sliced to match the 40 ms video step of 25 frames per second. At 44100 Hz
 		// stereo that is 44100*2/25 = 3528 shorts per frame.
@@ -354,7 +353,7 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 				}
 				Log.d("ASS", "Read VideoReaderFrame: " + vFrame.time );
 				// Draw
-				final Runnable r1 = new Runnable() {
+				final Runnable showRunnable = new Runnable() {
 					@Override
 					public void run() {
 						showFrame(vFrame);
@@ -363,16 +362,16 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 						}
 					}
 				};
-				// The post happens inside synchronized(r1). The runnable's synchronized(this) uses
+				// The post happens inside synchronized(showRunnable). The runnable's synchronized(this) uses
 				// that same monitor, so the UI thread cannot enter it until wait() releases it,
 				// and the notify cannot be missed. This method must not run on the UI thread, or
-				// wait() blocks the thread that would run r1.
-				synchronized(r1) {
-					MainActivity.activity.runOnUiThread(r1);
-					r1.wait();
+				// wait() blocks the thread that would run showRunnable.
+				synchronized(showRunnable) {
+					MainActivity.activity.runOnUiThread(showRunnable);
+					showRunnable.wait();
 				}
 				// Write frame
-				final Runnable r11 = new Runnable() {
+				final Runnable drawRunnable = new Runnable() {
 					@Override
 					public void run() {
 						container.draw(targetCanvas);
@@ -381,12 +380,12 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 						}
 					}
 				};
-				synchronized(r11) {
-					container.post(r11);
-					r11.wait();
+				synchronized(drawRunnable) {
+					container.post(drawRunnable);
+					drawRunnable.wait();
 				}
 				frameBitmap = Bitmap.createScaledBitmap(target, AppUtils.screenWidth, AppUtils.screenHeight, true);
-				sink.writeFrame(frameBitmap, micros + t);
+				sink.writeFrame(frameBitmap, offset + t);
 				// The scaled bitmap is recycled right after writeFrame, so the sink must not keep
 				// it beyond the call.
 				frameBitmap.recycle();
@@ -419,16 +418,15 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 	
 	public void applyFrame(Bitmap bitmap, float fTime, Quad quad) {
 
-		// fTime is multiplied by 1000 into usecs before the scene is seeked.
-		long usecs = (long) (fTime * 1000);
+		// fTime is in seconds and is multiplied by 1000 into ms before the scene is seeked.
+		long ms = (long) (fTime * 1000);
 
-		scene.seekTo(usecs);
+		scene.seekTo(ms);
 
 		// ImageLayer bitmaps are cleared first, and only the target layer gets one back below.
 		for (Layer _layer : scene.layers) {
 			if (_layer instanceof ImageLayer) {
-				ImageLayer layer = (ImageLayer) _layer;
-				layer.bitmap = null;
+				((ImageLayer) _layer).bitmap = null;
 			}
 		}
 
@@ -447,8 +445,7 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 		// through the same scene transform.
 		if (!quad.valid) {
 			newQuad.valid = true;
-			Bitmap questionMark = loadPlaceholder();
-			bitmap = questionMark;
+			bitmap = loadPlaceholder();
 			newQuad.topLeft = new PointF(0, 0);
 			newQuad.bottomLeft = new PointF(0, 1);
 			newQuad.topRight = new PointF(1, 0);
@@ -533,8 +530,8 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 			viewHeight = container.getMeasuredHeight();
 		}
 		if (viewWidth == 0 || viewHeight == 0) {
-			viewWidth = ((ViewGroup.LayoutParams)container.getLayoutParams()).width;
-			viewHeight = ((ViewGroup.LayoutParams)container.getLayoutParams()).height;
+			viewWidth = container.getLayoutParams().width;
+			viewHeight = container.getLayoutParams().height;
 		}
 		
 		Log.d("CREDIT", "Scene view = " + viewWidth + "x" + viewHeight);
@@ -557,8 +554,7 @@ public class VideoScene extends BgmScene implements VideoPlayer.PlayerListener {
 			l.view.getLayoutParams().height = viewHeight;
 
 			if (l instanceof ImageLayer) {
-				ImageLayer layer = (ImageLayer) l;
-				layer.bitmap = null;
+				((ImageLayer) l).bitmap = null;
 			}
         }
 

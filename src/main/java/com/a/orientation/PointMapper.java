@@ -3,7 +3,7 @@ package com.a.orientation;
 import android.graphics.Point;
 import android.graphics.PointF;
 
-import com.scanner.core.ScanPoint;
+import com.google.zxing.ResultPoint;
 
 public class PointMapper 
 {
@@ -11,11 +11,11 @@ public class PointMapper
 	 * The output has one entry per input, in the same order. An unsupported orientation yields
 	 * null entries.
 	 */
-	public PointF[] mapPoints(ScanPoint[] scanPoints, boolean mirror, Orientation orientation, Point frameSize, Point sensorSize) {
+	public PointF[] mapPoints(ResultPoint[] scanPoints, boolean mirror, Orientation orientation, Point frameSize, Point sensorSize) {
 		PointF[] points = new PointF[scanPoints.length];
 		
 		int index = 0;
-		for (ScanPoint mark : scanPoints) {
+		for (ResultPoint mark : scanPoints) {
 			points[index] = mapPoint(mark, mirror, orientation, frameSize, sensorSize);
 			index += 1;
 		}
@@ -23,15 +23,15 @@ public class PointMapper
 		return points;
 	}
     
-    public PointF mapPoint(ScanPoint scanPoint, boolean mirror, Orientation orientation, Point frameSize, Point sensorSize) {
+    public PointF mapPoint(ResultPoint scanPoint, boolean mirror, Orientation orientation, Point frameSize, Point sensorSize) {
     	float sensorWidth = sensorSize.x;
     	float sensorHeight = sensorSize.y;
     	
     	// In portrait the sensor axes are swapped, and sensor y is flipped into screen x. Example:
     	// with a 640x480 sensor and a 480x640 frame, point (0,0) maps to (480,0).
     	if (orientation == Orientation.PORTRAIT) {
-    		float xScale = (float)frameSize.x / (float)sensorHeight;
-    		float yScale = (float)frameSize.y / (float)sensorWidth;
+    		float xScale = (float)frameSize.x / sensorHeight;
+    		float yScale = (float)frameSize.y / sensorWidth;
     		
     		float xCoord = (sensorHeight - scanPoint.getY()) * xScale;
     		float yCoord = scanPoint.getX() * yScale;
@@ -43,8 +43,8 @@ public class PointMapper
     		}
     		return point;
     	} else if (orientation == Orientation.LANDSCAPE) {
-    		float xScale = (float)frameSize.x / (float)sensorWidth;
-    		float yScale = (float)frameSize.y / (float)sensorHeight;
+    		float xScale = (float)frameSize.x / sensorWidth;
+    		float yScale = (float)frameSize.y / sensorHeight;
     		
     		// In landscape both axes are flipped, which is a 180° turn.
     		float xCoord = frameSize.x - (scanPoint.getX() * xScale);

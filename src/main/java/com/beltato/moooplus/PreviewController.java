@@ -246,27 +246,26 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
             return;
         }
 
-        ArrayList<String> layerNames = new ArrayList<>();
+        ArrayList<String> webcamPaths = new ArrayList<>();
 
         for (Segment item : project.segments) {
             if (!item.canPreview())
                 continue;
 
-            // Layer names are collected in preview order. Every credit segment gets the full list,
+            // Webcam paths are collected in preview order. Every credit segment gets the full list,
             // including credit segments that are not previewable.
             if (item instanceof WebcamLayer) {
-                String layerName = ((WebcamLayer) item).releaseLayers();
-                layerNames.add(layerName);
+                webcamPaths.add(((WebcamLayer) item).getWebcamPath());
             }
 
             item.setListener(this);
             scenes.add(item);
         }
 
-        // Give the layer names to credit scenes, if any
+        // Give the webcam paths to credit scenes, if any
         for (Segment item : project.segments) {
             if (item instanceof CreditSegment)
-                ((CreditSegment) item).setLayerNames(layerNames);
+                ((CreditSegment) item).setVideoPaths(webcamPaths);
         }
     }
 
@@ -279,7 +278,7 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
     }
 
     /**
-     * Only records the direction and stops the scene. onStop2 picks what comes next.
+     * Only records the direction and stops the scene. onSegmentStopped picks what comes next.
      */
     private void goNext() {
         forward = true;
@@ -296,7 +295,7 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
     // Called when current scene stops.
     // Play next scene until the end of the list is reached.
     @Override
-    public void onStop2(Segment scene) {
+    public void onSegmentStopped(Segment scene) {
         int index = scenes.indexOf(scene) + (forward ? 1 : -1);
 
         // Reset after use, so a single swipe goes back one scene and later automatic advances go
@@ -336,14 +335,14 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
     public void bind(View view, norvibex.Project project) {
         this.project = project;
 
-        sceneView = (FrameLayout) view.findViewById(R.id.view_scene);
+        sceneView = view.findViewById(R.id.view_scene);
         pausedView = view.findViewById(R.id.view_paused);
         stoppedView = view.findViewById(R.id.view_stopped);
         setupGestures(view.findViewById(R.id.view_input));
     }
 
     public void onPlayClicked() {
-        // Uploads only from the stopped state. Otherwise it stops the scene, and onStop2 calls
+        // Uploads only from the stopped state. Otherwise it stops the scene, and onSegmentStopped calls
         // this again once the stopped overlay is shown.
         if (stoppedView.getVisibility() == View.VISIBLE) {
             uploadVideo();
@@ -355,7 +354,7 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
     }
 
     public void onPublishClicked() {
-        // Same deferral as onPlayClicked: publishing starts from onStop2 once playback has
+        // Same deferral as onPlayClicked: publishing starts from onSegmentStopped once playback has
         // stopped.
         if (stoppedView.getVisibility() == View.VISIBLE)
             publishVideo();
@@ -546,7 +545,7 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
             e.printStackTrace();
         }
 
-        ContentResolver ctx = App.getContext().getContentResolver();
+        ContentResolver resolver = App.getContext().getContentResolver();
         String fName = showCasingNewVideo.getName();
 
         ContentValues values = new ContentValues();
@@ -558,7 +557,7 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
             values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
             values.put(MediaStore.Video.Media.DURATION, timeInmillisec);
 
-            urisavedvideo = ctx.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+            urisavedvideo = resolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
         } else {
             String dir = Environment.getExternalStorageDirectory().getAbsolutePath()
                     + File.separator + Environment.DIRECTORY_MOVIES + "/" + "Moo-O";
@@ -677,7 +676,7 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
         if (recorder != null)
             return;
 
-        // Makes onStop2 return to the first scene instead of advancing.
+        // Makes onSegmentStopped return to the first scene instead of advancing.
         pauseRequested = true;
 
         // The scene is let go once detached, so the next switch attaches it again, even the first.

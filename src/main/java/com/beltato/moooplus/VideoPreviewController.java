@@ -124,8 +124,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
         sceneContainer = view.findViewById(R.id.view_scene);
         pausedView = view.findViewById(R.id.view_paused);
         stoppedView = view.findViewById(R.id.view_stopped);
-        View gestureView = view.findViewById(R.id.view_input);
-        setupGestures(gestureView);
+        setupGestures(view.findViewById(R.id.view_input));
     }
     // endregion
 
@@ -165,7 +164,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
             @Override
             public void run() {
                 publishDialog.setMessage("Processing " + page.sceneName + "...");
-                // Secondary progress marks the end of the page being encoded, and onLoaded snaps
+                // Secondary progress marks the end of the page being encoded, and onEncoded snaps
                 // primary progress to it. With pages of 3000 and 5000 ms it reads 3000 during the
                 // first and 8000 during the second.
                 publishDialog.incrementSecondaryProgressBy((int) page.getDuration());
@@ -187,7 +186,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
             try { Thread.sleep(100); } catch (Exception e) { e.printStackTrace(); }
         }
         Log.d("ASS", "Ready to Encode!");
-        currentPage.load(encoder, currentPosition);
+        currentPage.encode(encoder, currentPosition);
     }
 
     /**
@@ -375,9 +374,9 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
     // endregion // Preview
 
     // region Subtitle
-    public void setAudioEnabled(boolean hasAudio) {
+    public void setSubtitlesEnabled(boolean hasSubtitles) {
         // Requires the reel to have been built by resume, since pages is null until then.
-        project.subtitle = hasAudio;
+        project.subtitle = hasSubtitles;
         project.save();
 
         for (BgmScene page : pages) {
@@ -550,7 +549,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
 
                 // init encoder
                 encoder = new AudioSink();
-                // Must exist before encodePage, which hands it to the page's load.
+                // Must exist before encodePage, which hands it to the page's encode.
                 encoder.start(getVideoPath(), AppUtils.screenWidth, AppUtils.screenHeight, AppUtils.maxBytes, true, true);
                 // reset the bgm
                 BgmScene.resetBgm();
@@ -636,7 +635,7 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
 
     // Complete
     @Override
-    public void onLoaded(BgmScene page) {
+    public void onEncoded(BgmScene page) {
         // Called when a page has finished encoding. On the last page the encoder is finished
         // before the file is copied to the gallery. Any other page moves the offset on by its
         // duration and encodes the next, so pages of 3000 and 5000 ms start at 0 and 3000.
@@ -789,14 +788,14 @@ public class VideoPreviewController implements BgmScene.ProgressListener, BgmSce
 
     // region Events
     @Override
-    public void onFrame(final Bitmap original, final float morph, final Quad quad, final Bitmap output, final Object tag) {
+    public void onFrame(final Bitmap original, final float time, final Quad quad, final Bitmap output, final Object tag) {
         // Only VideoScene pages take rendered frames; they are applied on the UI thread, if the
         // page shown by then is one.
         sceneContainer.post(new Runnable() {
             @Override
             public void run() {
                 if (currentPage instanceof VideoScene)
-                    ((VideoScene) currentPage).applyFrame(output, morph, quad);
+                    ((VideoScene) currentPage).applyFrame(output, time, quad);
 
             }
         });
