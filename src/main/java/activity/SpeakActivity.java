@@ -51,35 +51,35 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
     Runnable pendingAction;
 
     /**
-     * When enable is true, button_play is shown with the play label; when false, button_stopplay
-     * is shown with the stop label. animate sets the enabled state of both buttons.
+     * When idle is true, button_play is shown with the play label; when false, button_stopplay
+     * is shown with the stop label. enabled sets the enabled state of both buttons.
      */
-    private void setPlayControls(boolean enable, boolean animate) {
-        View stopplay = findViewById(R.id.button_play);
-        View play = findViewById(R.id.button_stopplay);
+    private void setPlayControls(boolean idle, boolean enabled) {
+        View play = findViewById(R.id.button_play);
+        View stopPlay = findViewById(R.id.button_stopplay);
         TextView label = (TextView)findViewById(R.id.label_play);
 
-        stopplay.setEnabled(animate);
-        play.setEnabled(animate);
-        stopplay.setVisibility(enable ? View.VISIBLE : View.INVISIBLE);
-        play.setVisibility(enable ? View.INVISIBLE : View.VISIBLE);
-        label.setText(enable ? R.string.play : R.string.stop);
+        play.setEnabled(enabled);
+        stopPlay.setEnabled(enabled);
+        play.setVisibility(idle ? View.VISIBLE : View.INVISIBLE);
+        stopPlay.setVisibility(idle ? View.INVISIBLE : View.VISIBLE);
+        label.setText(idle ? R.string.play : R.string.stop);
     }
 
     /**
      * Same pattern for recording: true shows button_record with the record label, and false shows
      * button_stoprecord with the stop label.
      */
-    private void setRecordControls(boolean enable, boolean animate) {
-        View stoprecord = findViewById(R.id.button_record);
-        View record = findViewById(R.id.button_stoprecord);
+    private void setRecordControls(boolean idle, boolean enabled) {
+        View record = findViewById(R.id.button_record);
+        View stopRecord = findViewById(R.id.button_stoprecord);
         TextView label = (TextView)findViewById(R.id.label_record);
 
-        stoprecord.setEnabled(animate);
-        record.setEnabled(animate);
-        stoprecord.setVisibility(enable ? View.VISIBLE : View.INVISIBLE);
-        record.setVisibility(enable ? View.INVISIBLE : View.VISIBLE);
-        label.setText(enable ? R.string.record : R.string.stop);
+        record.setEnabled(enabled);
+        stopRecord.setEnabled(enabled);
+        record.setVisibility(idle ? View.VISIBLE : View.INVISIBLE);
+        stopRecord.setVisibility(idle ? View.INVISIBLE : View.VISIBLE);
+        label.setText(idle ? R.string.record : R.string.stop);
     }
 
     @Override
@@ -123,9 +123,9 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
     void selectSegment(int index) {
         if (currentSegment != segments.get(index)) {
 
-            Segment oldChapter = currentSegment;
-            if (oldChapter != null) {
-                oldChapter.detachLayers();
+            Segment oldSegment = currentSegment;
+            if (oldSegment != null) {
+                oldSegment.detachLayers();
             }
 
             currentSegment = segments.get(index);
@@ -154,8 +154,8 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
             View background = row.findViewById(R.id.view_background);
             background.setBackgroundColor( i == index ? 0xff7d7d7d : 0xffdddddd);
 
-            View check = row.findViewById(R.id.image_thumbnail);
-            check.setBackgroundColor( i == index ? 0xff00ff00 : 0x00000000);
+            View thumbnail = row.findViewById(R.id.image_thumbnail);
+            thumbnail.setBackgroundColor( i == index ? 0xff00ff00 : 0x00000000);
 
             row.findViewById(R.id.button_audio).setVisibility(i == index ? View.VISIBLE : View.INVISIBLE);
 
@@ -173,7 +173,7 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
      * segment is not a WebcamLayer. Drawing happens on the UI thread.
      */
     @Override
-    public void onFrame(final Bitmap frame, final float width, final Quad points, final Bitmap qr, final Object source) {
+    public void onFrame(final Bitmap frame, final float time, final Quad points, final Bitmap qr, final Object source) {
         if (source == webcam && !webcam.framesEnabled)
             return;
 
@@ -295,7 +295,7 @@ public class SpeakActivity extends BaseActivity implements CountdownFragment.Cou
     }
 
     @Override
-    public void onStop2(final Segment uri) {
+    public void onStop2(final Segment segment) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
