@@ -35,7 +35,7 @@ import java.io.FileOutputStream;
  */
 public class RoleActivity extends BaseActivity implements ActorPickerFragment.ActorPickerListener {
 
-    private Project controller ;
+    private Project project ;
     int selectedIndex;
 
     LinearLayout rolesContainer;
@@ -47,7 +47,7 @@ public class RoleActivity extends BaseActivity implements ActorPickerFragment.Ac
      * the sound has not finished loading.
      */
     void pickRolePhoto(int index) {
-        if (!controller.isOwner())
+        if (!project.isOwner())
         {
             Toast.makeText(this,"You are not the project leader. You cannot change this assignment.",Toast.LENGTH_LONG).show();
             soundPool.play(buzzSoundId, 1, 1, 1, 0, 1);
@@ -70,8 +70,8 @@ public class RoleActivity extends BaseActivity implements ActorPickerFragment.Ac
         // The old photo is deleted before the new one is written. If the member has no thumbnail,
         // or the write fails, the character is left with no photo, but the name and username are
         // still replaced.
-        ImageItem item = controller.story.characters.get(selectedIndex);
-        String imagePath = AppUtils.getStoragePath(controller.getPhotoPath(item));
+        ImageItem item = project.story.characters.get(selectedIndex);
+        String imagePath = AppUtils.getStoragePath(project.getPhotoPath(item));
         new File(imagePath).delete();
 
         Bitmap b = actor.loadThumb();
@@ -91,8 +91,8 @@ public class RoleActivity extends BaseActivity implements ActorPickerFragment.Ac
 
         // The castings are saved locally before the service update, and then the rows are rebuilt
         // to show the new photo and name.
-        controller.saveCastings();
-        ProjectService.getInstance().updateCharacters(controller);
+        project.saveCastings();
+        ProjectService.getInstance().updateCharacters(project);
         refreshRoles();
     }
 
@@ -111,14 +111,14 @@ public class RoleActivity extends BaseActivity implements ActorPickerFragment.Ac
     }
 
     void saveProject() {
-        controller.saveCastings();
+        project.saveCastings();
     }
 
     void goToRecord() {
         saveProject();
 
         boolean needsAssignment = false;
-        for (ImageItem item : controller.story.characters)
+        for (ImageItem item : project.story.characters)
         {
             // A character counts as unassigned only when both fullName and username are null.
             // Either one being set lets it pass.
@@ -132,7 +132,7 @@ public class RoleActivity extends BaseActivity implements ActorPickerFragment.Ac
         if (needsAssignment)
         {
             // The singular message is used only when the story has exactly one character.
-            String msg = controller.story.characters.size() == 1 ? "Complete the photo and name to continue." : "Complete all photos and names to continue.";
+            String msg = project.story.characters.size() == 1 ? "Complete the photo and name to continue." : "Complete all photos and names to continue.";
 
             new AlertDialog.Builder(this)
                     .setTitle(R.string.warning)
@@ -177,12 +177,12 @@ public class RoleActivity extends BaseActivity implements ActorPickerFragment.Ac
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_role);
-        this.controller = ProjectManager.getCurrent();
+        this.project = ProjectManager.getCurrent();
 
-        setHeaderTitle(controller.story.name);
+        setHeaderTitle(project.story.name);
 
         rolesContainer = (LinearLayout) findViewById(R.id.view_roles);
-        adapter = new CharacterAdapter(controller.story.characters);
+        adapter = new CharacterAdapter(project.story.characters);
         adapter.listener = new CharacterAdapter.OnCharacterClickListener() {
             @Override
             public void onCharacterClick(int index) {
@@ -224,10 +224,10 @@ public class RoleActivity extends BaseActivity implements ActorPickerFragment.Ac
     public void onStart() {
         super.onStart();
 
-        Log.d("Role", "Current project = " + controller.getName());
+        Log.d("Role", "Current project = " + project.getName());
         // Castings are reloaded on every start, before the rows are built, so the rows reflect the
         // stored state.
-        this.controller.loadCastings();
+        this.project.loadCastings();
         refreshRoles();
     }
 
