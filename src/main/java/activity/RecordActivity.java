@@ -131,7 +131,7 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
     }
 
     @Override
-    public void onFrame(final Bitmap frame, final float fraction, final Quad borders, final Bitmap qr, final Object sender) {
+    public void onFrame(final Bitmap frame, final float time, final Quad borders, final Bitmap qr, final Object sender) {
         // While playback runs, framesEnabled is false and the recorder's own frames are dropped.
         // Frames from another sender are still applied.
         if (sender == webcamView && !webcamView.framesEnabled)
@@ -149,7 +149,7 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
                 } else
                     webcamSnapshot.setImageBitmap(frame);
 
-                ((VideoScene) currentScene).applyFrame(qr, fraction, borders);
+                ((VideoScene) currentScene).applyFrame(qr, time, borders);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -322,9 +322,9 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
         if (scene.scene.characters.size() == 0)
             return false;
 
-        ImageItem clip = scene.scene.characters.get(0);
+        ImageItem actor = scene.scene.characters.get(0);
 
-        return Session.getInstance().currentUser.username.equalsIgnoreCase(clip.username);
+        return Session.getInstance().currentUser.username.equalsIgnoreCase(actor.username);
     }
 
     void rebuildScenes() {
@@ -333,19 +333,19 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
 
         scenes = new ArrayList<BgmScene>();
 
-        int cc = 0;
+        int clipNumber = 0;
 
         // 1. video clips only
         for (Scene clip : project.story.scenes) {
             VideoScene scene = new VideoScene(clip, false);
             scene.videoPath = project.getVideoPath(clip);
             scene.audioPath = project.getXmlPath(clip);
-            scene.sceneName = ""+(++cc);
+            scene.sceneName = ""+(++clipNumber);
             scenes.add(scene);
         }
 
         // 2. video slides
-        int scount = 0;
+        int slideCount = 0;
         for (int i=0; i<project.story.cutscenes.size(); ++i) {
             Cutscene cutscene = project.story.cutscenes.get(i);
             String path = project.story.resolvePath(cutscene.relativePath);
@@ -354,9 +354,9 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
             int index = project.story.scenes.indexOf(cutscene.scene);
 
             // insert after clip
-            scenes.add(index+1+scount, scene);
+            scenes.add(index+1+slideCount, scene);
 
-            ++scount;
+            ++slideCount;
         }
 
         // callbacks
@@ -383,7 +383,7 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
         view.animate().alpha(1).setDuration(1000);
     }
 
-    void openPreview(ArrayList<String> failedFiles) {
+    void openPreview(ArrayList<String> downloadedFiles) {
         startActivity(new Intent(this, PreviewActivity.class));
     }
 
@@ -687,14 +687,14 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
 
             // Runs on the UI thread after conversion. A null project means the service reported
             // failure.
-            protected void onConverted(Project projectInfo) {
+            protected void onConverted(Project converted) {
                 Log.d("ASS", "Sync done!");
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
 
-                if (projectInfo != null) {
+                if (converted != null) {
                     // rebuild the scenes of the converted project
                     rebuildScenes();
 
@@ -717,8 +717,8 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
             }
 
             @Override
-            protected void onPostExecute(Project projectInfo) {
-                onConverted(projectInfo);
+            protected void onPostExecute(Project converted) {
+                onConverted(converted);
             }
         }.execute(project);
     }
@@ -737,11 +737,11 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
 
 
         new AsyncTask<Project, Void, Void> () {
-            protected Void uploadInBackground(Project... projectInfos) {
-                Project projectInfo = projectInfos[0];
-                Log.d("ASS", "Path = " + projectInfo.path);
-                Log.d("ASS", "Path = " + projectInfo.folderId);
-                VideoUploader videoUploader = new VideoUploader(RecordActivity.this, AppUtils.getStoragePath(projectInfo.path), projectInfo.folderId);
+            protected Void uploadInBackground(Project... projects) {
+                Project project = projects[0];
+                Log.d("ASS", "Path = " + project.path);
+                Log.d("ASS", "Path = " + project.folderId);
+                VideoUploader videoUploader = new VideoUploader(RecordActivity.this, AppUtils.getStoragePath(project.path), project.folderId);
                 // The uploader gets the dialog so it can report progress on it. Dismissal happens
                 // in onUploaded.
                 videoUploader.progressDialog = progressDialog;
@@ -796,7 +796,7 @@ public class RecordActivity extends BaseActivity implements BgmScene.CompletionL
             videoUploader.progressDialog = progressDialog;
             videoUploader.start();
         } else {
-            openPreview((ArrayList<String>) null);
+            openPreview(null);
         }
     }
 
