@@ -85,8 +85,8 @@ public class QuizActivity extends BaseActivity {
     TextView contentText;
     TextView progressLabel;
     TextView scoreLabel;
-    TextView score2Label;
-    TextView score3Label;
+    TextView resultScoreLabel;
+    TextView maxScoreLabel;
     ImageButton submitButton;
     ImageButton nextButton;
     ObjectAnimator starAnimator;
@@ -195,7 +195,7 @@ public class QuizActivity extends BaseActivity {
 
         // Calculate score
         int fullScore = shuffledWords.size() * 10;
-        score3Label.setText(String.valueOf(fullScore));
+        maxScoreLabel.setText(String.valueOf(fullScore));
 
         // Animate rocket
         float deltaY;
@@ -312,8 +312,8 @@ public class QuizActivity extends BaseActivity {
         scoreLabel = findViewById(R.id.label_score);
         // The "+N" of a right answer shows next to the score.
         ((ViewGroup) scoreLabel.getParent()).addView(bonusLabel);
-        score2Label = findViewById(R.id.label_score2);
-        score3Label = findViewById(R.id.label_score3);
+        resultScoreLabel = findViewById(R.id.label_score2);
+        maxScoreLabel = findViewById(R.id.label_score3);
         messageLabel = findViewById(R.id.label_message);
 
         // Life buttons
@@ -343,7 +343,7 @@ public class QuizActivity extends BaseActivity {
     void setScore(int score) {
         this.score = score;
         scoreLabel.setText(String.valueOf(score));
-        score2Label.setText(String.valueOf(score));
+        resultScoreLabel.setText(String.valueOf(score));
     }
 
     void reportScore(int score, int maxScore) {
@@ -377,8 +377,8 @@ public class QuizActivity extends BaseActivity {
     }
 
     void loadWords() {
-        String imagePath = story.storyDir + "/" + story.storyId + "/Games";
-        String imageFilepath = AppUtils.getStoragePath(imagePath);
+        String path = story.storyDir + "/" + story.storyId + "/Games";
+        String gamesDir = AppUtils.getStoragePath(path);
 
         String[] languages = new String[] { "ZH", "EN" };
         for (String l : languages) {
@@ -388,15 +388,15 @@ public class QuizActivity extends BaseActivity {
                 charset = "UTF-16";
             }
 
-            imagePath = imageFilepath + "/" + l + ".txt";
-            if (!new File(imagePath).exists()) {
+            path = gamesDir + "/" + l + ".txt";
+            if (!new File(path).exists()) {
                 continue;
             }
             try {
                 language = l;
                 words = new ArrayList<>();
 
-                FileInputStream fis = new FileInputStream(imagePath);
+                FileInputStream fis = new FileInputStream(path);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fis, charset));
                 String line;
 
@@ -683,9 +683,9 @@ public class QuizActivity extends BaseActivity {
                                 break;
                             }
                             if (letterBoxes.get(n).getBackground() != null) {
-                                String newValue1 = letterBoxes.get(n).getText().toString();
-                                Log.d("QUIZ", "Check " + newValue1.replace(blankMarker, "~"));
-                                if (newValue1.equals("") || newValue1.equals(blankMarker)) {
+                                String nextText = letterBoxes.get(n).getText().toString();
+                                Log.d("QUIZ", "Check " + nextText.replace(blankMarker, "~"));
+                                if (nextText.equals("") || nextText.equals(blankMarker)) {
                                     letterBoxes.get(n).requestFocus();
                                     break;
                                 }
@@ -853,10 +853,10 @@ public class QuizActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quiz);
 
-        String filePath = getIntent().getStringExtra("story");
-        loadStory(filePath);
+        String storyName = getIntent().getStringExtra("story");
+        loadStory(storyName);
 
-        story = StoryManager.getInstance().findStoryByName(filePath);
+        story = StoryManager.getInstance().findStoryByName(storyName);
 
         soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 
