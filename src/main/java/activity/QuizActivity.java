@@ -2,6 +2,7 @@ package activity;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -336,8 +337,8 @@ public class QuizActivity extends BaseActivity {
         starAnimator = ObjectAnimator.ofFloat(starImage, View.ROTATION, 0f, -10f, 0f, 10f, 0f, -10f, 0f, 10f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f);
         starAnimator.setInterpolator(null);
         starAnimator.setDuration(4000);
-        // -1 is ValueAnimator.INFINITE. restartGame cancels it.
-        starAnimator.setRepeatCount(-1);
+        // Repeats until restartGame cancels it.
+        starAnimator.setRepeatCount(ValueAnimator.INFINITE);
     }
 
     void setScore(int score) {
