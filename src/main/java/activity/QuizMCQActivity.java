@@ -58,7 +58,7 @@ public class QuizMCQActivity extends BaseActivity {
     ArrayList<ImageView> checkImages = new ArrayList<>();
     ArrayList<Button> lifeButtons;
 
-    TextView scoreLabel, scoreLabel2, scoreLabel3, hiScoreLabel;
+    TextView scoreLabel, resultScoreLabel, maxScoreLabel, hiScoreLabel;
     TextView progressLabel, messageLabel, tempLabel;
     View nextView;
     ImageView contentImage;
@@ -167,8 +167,8 @@ public class QuizMCQActivity extends BaseActivity {
         progressLabel = findViewById(R.id.label_progress);
         hiScoreLabel = findViewById(R.id.label_hiscore);
         scoreLabel = findViewById(R.id.label_score);
-        scoreLabel2 = findViewById(R.id.label_score2);
-        scoreLabel3 = findViewById(R.id.label_score3);
+        resultScoreLabel = findViewById(R.id.label_score2);
+        maxScoreLabel = findViewById(R.id.label_score3);
 
         lifeButtons = new ArrayList<>();
         ViewGroup vg = findViewById(R.id.view_life);
@@ -422,7 +422,7 @@ public class QuizMCQActivity extends BaseActivity {
             editor.putInt(story.name, hiScore);
             editor.apply();
         }
-        scoreLabel3.setText(String.valueOf(maxScore));
+        maxScoreLabel.setText(String.valueOf(maxScore));
         float y0 = -(screenHeight / 2.0f) / questions.size();
         float y1 = rocketImage.getTranslationY();
         boolean endWave = true;
@@ -517,7 +517,7 @@ public class QuizMCQActivity extends BaseActivity {
     void setScore(int value) {
         score = value;
         scoreLabel.setText(String.valueOf(value));
-        scoreLabel2.setText(String.valueOf(value));
+        resultScoreLabel.setText(String.valueOf(value));
     }
 
     void loadWords() {
@@ -633,35 +633,35 @@ public class QuizMCQActivity extends BaseActivity {
     }
 
     //returns a WRONG answer
-    String pickWrongAnswer(String question, ArrayList<String> similarWords) {
-        ArrayList<String> arrayList = new ArrayList<>();
+    String pickWrongAnswer(String question, ArrayList<String> excludedWords) {
+        ArrayList<String> candidates = new ArrayList<>();
         if (mcqMap != null && mcqMap.containsKey(question)) {
             String[] array = mcqMap.get(question);
             for (String word: array) {
-                if (!similarWords.contains(word)) {
-                    arrayList.add(word);
+                if (!excludedWords.contains(word)) {
+                    candidates.add(word);
                 }
             }
         }
         // The fallbacks run in order: the listed distractors from mcq.txt, then any word with the
         // same unit count, then any word not already chosen.
-        if (arrayList.size() == 0) {
+        if (candidates.size() == 0) {
             int count = countUnits(question);
             for (String word: questions) {
-                if (!similarWords.contains(word) && countUnits(word) == count) {
-                    arrayList.add(word);
+                if (!excludedWords.contains(word) && countUnits(word) == count) {
+                    candidates.add(word);
                 }
             }
         }
-        if (arrayList.size() == 0) {
+        if (candidates.size() == 0) {
             for (String word: questions) {
-                if (!similarWords.contains(word)) {
-                    arrayList.add(word);
+                if (!excludedWords.contains(word)) {
+                    candidates.add(word);
                 }
             }
         }
-        int r = (int)(Math.random() * arrayList.size());
-        return arrayList.get(r);
+        int r = (int)(Math.random() * candidates.size());
+        return candidates.get(r);
     }
 
     int countUnits(String input) {
