@@ -208,7 +208,7 @@ public class QuizMCQActivity extends BaseActivity {
 
         messageLabel = findViewById(R.id.label_message);
         
-        // The values 0, -10, 0, 10 repeat twice and are followed by seven zeros. With linear
+        // The values 0, -10, 0, 10 repeat twice and are followed by eight zeros. With linear
         // timing over 4000 ms, the star wobbles for about 2.1 s and then holds still for about 1.9
         // s on each repeat.
         rotateAnimator = ObjectAnimator.ofFloat(starImage, View.ROTATION, 0, -10, 0, 10, 0, -10, 0, 10, 0, 0,0,0,0,0,0,0);
