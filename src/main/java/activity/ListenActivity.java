@@ -196,10 +196,10 @@ public class ListenActivity extends BaseActivity {
         setContentView(R.layout.fragment_listen);
 
         Intent intent = getIntent();
-        String storyId = intent.getStringExtra("story");
+        String storyName = intent.getStringExtra("story");
 
-        loadStory(storyId);
-        story = StoryManager.getInstance().findStoryByName(storyId);
+        loadStory(storyName);
+        story = StoryManager.getInstance().findStoryByName(storyName);
 
         scanPages();
 
