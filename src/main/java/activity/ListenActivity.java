@@ -50,8 +50,7 @@ public class ListenActivity extends BaseActivity {
         while (true) {
             String path = String.format(Locale.US, "%s/%d.jpg", bookPath, pageCount);
             Log.d("YAY", "Check file at " + path);
-            File rfile = new File(path);
-            if (!rfile.exists())
+            if (!new File(path).exists())
                 break;
 
             ++pageCount;
@@ -94,8 +93,7 @@ public class ListenActivity extends BaseActivity {
             }
         } else {
 
-            File xdir = new File(mp3Path);
-            if (!xdir.exists()) {
+            if (!new File(mp3Path).exists()) {
                 releaseAudio();
                 currentAudioPath = null;
                 return;
@@ -146,8 +144,7 @@ public class ListenActivity extends BaseActivity {
 
         releaseAudio();
 
-        File xdir = new File(mp3Path);
-        if (xdir.exists()) {
+        if (new File(mp3Path).exists()) {
             currentAudioPath = mp3Path;
             try {
                 mediaPlayer = new MediaPlayer();
