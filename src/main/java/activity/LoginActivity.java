@@ -142,23 +142,23 @@ public class LoginActivity extends Activity implements LoginTask.LoginListener {
     void playAnimation(int index) {
         String path = null;
         String order = null;
-        int count = 3, fps = 150;
+        int count = 3, frameDuration = 150;
 
         switch (index) {
             case 0:
                 path = "bird";
                 order = "0,1,2,3,4,5,4,3,2,1";
-                fps = 200;
+                frameDuration = 200;
                 count = 6;
                 break;
             case 1:
                 path = "g";
                 count = 10;
-                fps = 100;
+                frameDuration = 100;
                 break;
             case 2:
                 path = "bear";
-                fps = 100;
+                frameDuration = 100;
                 count = 4;
                 break;
             case 3:
@@ -167,12 +167,12 @@ public class LoginActivity extends Activity implements LoginTask.LoginListener {
                 break;
             case 4:
                 path = "deer";
-                fps = 200;
+                frameDuration = 200;
                 break;
             case 5:
                 path = "fish";
                 order = "0,1,2,1";
-                fps = 200;
+                frameDuration = 200;
                 break;
             case 6:
                 path = "lion";
@@ -180,7 +180,7 @@ public class LoginActivity extends Activity implements LoginTask.LoginListener {
                 break;
             case 7:
                 path = "ostrich";
-                fps = 100;
+                frameDuration = 100;
                 count = 8;
                 break;
             case 8:
@@ -213,11 +213,11 @@ public class LoginActivity extends Activity implements LoginTask.LoginListener {
         AnimationDrawable animator = new AnimationDrawable();
         if (order == null) {
             for (Drawable frame : frames)
-                animator.addFrame(frame, fps);
+                animator.addFrame(frame, frameDuration);
         } else {
             for (String f : order.split(",")) {
                 int j = Integer.parseInt(f);
-                animator.addFrame(frames.get(j), fps);
+                animator.addFrame(frames.get(j), frameDuration);
             }
         }
         animator.setOneShot(false);
