@@ -310,14 +310,14 @@ public class ProjectListActivity extends BaseActivity implements StoryListener {
             project.loadCastings();
             // Server castings are keyed by character id. Both user and character must be present.
             // Otherwise the username is cleared and the character is left as it was.
-            for (ImageItem item2 : project.story.characters) {
-                String user = projectInfo.usernames.get(item2.id);
-                String character = projectInfo.characters.get(item2.id);
+            for (ImageItem characterItem : project.story.characters) {
+                String user = projectInfo.usernames.get(characterItem.id);
+                String character = projectInfo.characters.get(characterItem.id);
                 if (user != null && character != null) {
-                    item2.username = user;
-                    item2.fullName = character;
+                    characterItem.username = user;
+                    characterItem.fullName = character;
                 } else {
-                    item2.username = null;
+                    characterItem.username = null;
                 }
             }
             project.saveCastings();
