@@ -20,18 +20,18 @@ public class InstallActivity extends Activity {
 
         Intent intent = getIntent();
         Uri uri = intent.getData();
-        String abss = "/mnt" + uri.getPath();
-        Log.d("Installer", "abss = " + abss);
-        File f = new File(abss);
+        String path = "/mnt" + uri.getPath();
+        Log.d("Installer", "path = " + path);
+        File f = new File(path);
         Log.d("Installer", "File exists = " + f.exists());
         if (!f.exists()) {
-            abss = uri.getPath();
-            Log.d("Installer", "abss = " + abss);
-            f = new File(abss);
+            path = uri.getPath();
+            Log.d("Installer", "path = " + path);
+            f = new File(path);
         }
         // A file that is still missing fails in unzip and shows FAIL; OK then finishes.
 
-        boolean done = AppUtils.unzip(abss, "Stories");
+        boolean done = AppUtils.unzip(path, "Stories");
         Log.d("Installer", "Unzip done!");
         if (done)
             f.delete();
