@@ -67,8 +67,8 @@ public class PreviewActivity extends BaseActivity {
         View encodeButton = findViewById(R.id.button_encode);
         encodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View parent) {
-                new AlertDialog.Builder(parent.getContext())
+            public void onClick(final View view) {
+                new AlertDialog.Builder(view.getContext())
                         .setTitle(R.string.warning)
                         .setMessage(R.string.encode_message)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {

@@ -31,7 +31,7 @@ public class QRActivity extends Activity implements QrCodeView.QrCodeListener, S
     int minX, maxX, minY, maxY;
 
     @Override
-    public void onFrame(Bitmap image, float confidence, Quad quad, Bitmap warpedImage, Object ref) {
+    public void onFrame(Bitmap image, float time, Quad quad, Bitmap warpedImage, Object ref) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
