@@ -31,7 +31,7 @@ import java.util.ArrayList;
 public class SpeakPlayerActivity extends StoryPlayerBase implements Story2.StoryListener {
 
     PreviewController player;
-    Story2.StoryListener pendingDownload;
+    Story2.StoryListener previousListener;
     private ProgressDialog progressDialog;
 
 
@@ -135,7 +135,7 @@ public class SpeakPlayerActivity extends StoryPlayerBase implements Story2.Story
 
         // The story's current listener is saved and restored in onStoryReady, so this activity
         // only intercepts this download.
-        pendingDownload = story.getListener();
+        previousListener = story.getListener();
         story.setListener(this);
 
         // The shared holder lets the download code update this same dialog.
@@ -172,8 +172,8 @@ public class SpeakPlayerActivity extends StoryPlayerBase implements Story2.Story
     @Override
     public void onStoryReady(Story2 sender) {
         // The original listener is restored first, so later story events go back to it.
-        sender.setListener(pendingDownload);
-        pendingDownload = null;
+        sender.setListener(previousListener);
+        previousListener = null;
 
         // After the story is ready, download the video folder.
         Project remoteStory = story.remote;
