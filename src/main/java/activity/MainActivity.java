@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements StoryFragment.OnS
     @Override
     public void onStoryReady(Story2 story, ProjectInfo info) {
         Intent intent = new Intent(this, ProjectListActivity.class);
-        intent.putExtra("story", (int) story.id);
+        intent.putExtra("story", story.id);
         startActivity(intent);
     }
 

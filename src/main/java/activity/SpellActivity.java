@@ -259,7 +259,7 @@ public class SpellActivity extends BaseActivity {
 					float margin = thumbnailContainer.getMeasuredWidth() * 0.025f;
 					float w = thumbnailContainer.getMeasuredWidth() * 0.3f;
 					layoutParams.width = (int)w;
-					layoutParams.height = (int)(layoutParams.width * 3 / 4);
+					layoutParams.height = layoutParams.width * 3 / 4;
 					layoutParams.leftMargin = (int)((w + margin) * (i%3) + margin);
                     layoutParams.topMargin = (int)((layoutParams.height + margin) * (i/3) + margin);
                     layoutParams.bottomMargin = (int)margin;
