@@ -38,7 +38,10 @@ public class ListenActivity extends BaseActivity {
 
     private void hideSystemUi() {
         // immersive sticky full screen, navigation hidden
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     void scanPages() {
@@ -50,8 +53,7 @@ public class ListenActivity extends BaseActivity {
         while (true) {
             String path = String.format(Locale.US, "%s/%d.jpg", bookPath, pageCount);
             Log.d("YAY", "Check file at " + path);
-            File rfile = new File(path);
-            if (!rfile.exists())
+            if (!new File(path).exists())
                 break;
 
             ++pageCount;
@@ -94,8 +96,7 @@ public class ListenActivity extends BaseActivity {
             }
         } else {
 
-            File xdir = new File(mp3Path);
-            if (!xdir.exists()) {
+            if (!new File(mp3Path).exists()) {
                 releaseAudio();
                 currentAudioPath = null;
                 return;
@@ -146,8 +147,7 @@ public class ListenActivity extends BaseActivity {
 
         releaseAudio();
 
-        File xdir = new File(mp3Path);
-        if (xdir.exists()) {
+        if (new File(mp3Path).exists()) {
             currentAudioPath = mp3Path;
             try {
                 mediaPlayer = new MediaPlayer();
@@ -196,10 +196,10 @@ public class ListenActivity extends BaseActivity {
         setContentView(R.layout.fragment_listen);
 
         Intent intent = getIntent();
-        String storyId = intent.getStringExtra("story");
+        String storyName = intent.getStringExtra("story");
 
-        loadStory(storyId);
-        story = StoryManager.getInstance().findStoryByName(storyId);
+        loadStory(storyName);
+        story = StoryManager.getInstance().findStoryByName(storyName);
 
         scanPages();
 
