@@ -84,7 +84,7 @@ public class SpeakPreviewActivity extends BaseActivity {
     }
 
     public void publish(View view) {
-        player.onPlayClicked();
+        player.onUploadClicked();
     }
 
     /**

@@ -47,7 +47,7 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
     private Segment currentScene;
     private norvibex.Project project;
 
-    private boolean pauseRequested, playRequested;
+    private boolean pauseRequested, uploadRequested;
     private boolean forward = true;
 
     private View stoppedView, pausedView;
@@ -302,10 +302,10 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
         // forward.
         forward = true;
 
-        // Stepping past either end, or a stop caused by a play or pause request, returns to the
+        // Stepping past either end, or a stop caused by an upload or pause request, returns to the
         // first scene and shows the stopped overlay. pauseRequested stays set until a tap resumes,
         // so until then every stop resets to the start.
-        if (index < 0 || index >= scenes.size() || playRequested || pauseRequested) {
+        if (index < 0 || index >= scenes.size() || uploadRequested || pauseRequested) {
             playFirstScene();
             sceneView.post(new Runnable() {
                 @Override
@@ -315,11 +315,11 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
 
                     if (publishRequested)
                         publishVideo();
-                    if (playRequested)
-                        onPlayClicked();
+                    if (uploadRequested)
+                        onUploadClicked();
 
                     // Cleared only after the pending actions above have run.
-                    playRequested = publishRequested = false;
+                    uploadRequested = publishRequested = false;
                 }
             });
 
@@ -341,20 +341,20 @@ public class PreviewController implements Segment.SegmentProgressListener, Segme
         setupGestures(view.findViewById(R.id.view_input));
     }
 
-    public void onPlayClicked() {
+    public void onUploadClicked() {
         // Uploads only from the stopped state. Otherwise it stops the scene, and onSegmentStopped calls
         // this again once the stopped overlay is shown.
         if (stoppedView.getVisibility() == View.VISIBLE) {
             uploadVideo();
         }
         else {
-            playRequested = true;
+            uploadRequested = true;
             currentScene.stop();
         }
     }
 
     public void onPublishClicked() {
-        // Same deferral as onPlayClicked: publishing starts from onSegmentStopped once playback has
+        // Same deferral as onUploadClicked: publishing starts from onSegmentStopped once playback has
         // stopped.
         if (stoppedView.getVisibility() == View.VISIBLE)
             publishVideo();
