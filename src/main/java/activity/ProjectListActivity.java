@@ -261,8 +261,8 @@ public class ProjectListActivity extends BaseActivity implements StoryListener {
             String name = PathUtils.stripExtension(storyFileName);
             preview = StoryManager.getInstance().findStoryByTitle(name);
             if (pendingTarget instanceof ProjectInfo) {
-                Story2 casting = ((ProjectInfo) pendingTarget).listedStory;
-                if (casting != null) preview = casting;
+                Story2 listedStory = ((ProjectInfo) pendingTarget).listedStory;
+                if (listedStory != null) preview = listedStory;
             }
             if (preview == null) {
                 StoryEntry entry = null;
