@@ -595,7 +595,7 @@ public class ProfileFragment extends androidx.fragment.app.Fragment
         emailField.setText(authUser.email);
         ((View)schoolText.getParent()).setVisibility(authUser.hasEntries() ? View.VISIBLE : View.GONE);
         ((View)classText.getParent()).setVisibility(authUser.hasEntries() ? View.VISIBLE : View.GONE);
-        schoolText.setText(authUser.bio);
+        schoolText.setText(authUser.school);
         // One class name per line, each followed by a newline.
         StringBuilder classes_ = new StringBuilder();
         if (authUser.entries != null)

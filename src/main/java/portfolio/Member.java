@@ -31,8 +31,8 @@ public class Member {
 	public String photo;
 	public String email;
 	public String username;
-	public String nickname;
-	public String bio;
+	public String country;
+	public String school;
 	public int userId;
 	public boolean enabled;
 	public JSONObject details;

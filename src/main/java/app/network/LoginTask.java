@@ -62,8 +62,8 @@ public class LoginTask extends AsyncTask<Void, Void, String> {
                 // The opt* getters return defaults ("" or 0) for missing keys instead of throwing.
                 accountMember.userId = json.optInt("user_id");
                 accountMember.username = json.optString("username");
-                accountMember.nickname = json.optString("country");
-                accountMember.bio = json.optString("school");
+                accountMember.country = json.optString("country");
+                accountMember.school = json.optString("school");
                 accountMember.fullName = json.optString("name");
                 accountMember.photo = json.optString("photo");
                 accountMember.email = json.optString("email");
